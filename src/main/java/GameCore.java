@@ -1163,7 +1163,7 @@ public final class GameCore extends Canvas implements Runnable
 
       switch(pendingAction2) {
         case 0:
-          updateLoadStep();
+          loadNextStep();
           break;
         case 1:
           updateState();
@@ -1181,10 +1181,10 @@ public final class GameCore extends Canvas implements Runnable
           updateIdle();
           break;
         case 10:
-          loadStage();
+          loadStepMap();
           break;
         case 11:
-          advanceLoad();
+          loadStepGlobal();
           break;
         case 12:
           updateStage();
@@ -1234,28 +1234,28 @@ public final class GameCore extends Canvas implements Runnable
           updateItemInput();
           break;
         case 24:
-          updateInput();
+          updateMessage();
           break;
         case 25:
           checkMenuTransition();
           return;
         case 100:
-          updateSplash();
+          updateIntroScreen();
           break;
         case 101:
-          updateIntro();
+          resetLevelState();
           break;
         case 200:
-          resetLevelState();
+          updateLoading();
           break;
         case 201:
           updateMapInput();
           break;
         case 202:
-          updateLoading();
+          updateDialog();
           break;
         case 203:
-          updateDialog();
+          updateTitle();
           break;
         case 204:
           handleInput();
@@ -1293,22 +1293,22 @@ public final class GameCore extends Canvas implements Runnable
             paintScreen(graphics);
             break;
           case 4:
-            paintGame(graphics);
+            paintState(graphics);
             break;
           case 5:
             paintPreview(graphics);
             break;
           case 10:
-            paintTitle(graphics);
+            drawLoadingScreen(graphics);
             break;
           case 11:
-            paintLoading(graphics);
+            drawUnloadingScreen(graphics);
             break;
           case 12:
             drawTitle(graphics);
             break;
           case 13:
-            paintStage(graphics);
+            paintShop(graphics);
             break;
           case 14:
             paintScreen(graphics);
@@ -1320,22 +1320,22 @@ public final class GameCore extends Canvas implements Runnable
             drawMenu(graphics);
             break;
           case 24:
-            drawTitleScreen(graphics);
+            paintMessage(graphics);
             break;
           case 25:
             drawResultsScreen(graphics);
             break;
           case 100:
-            paintIntro(graphics);
+            paintIntroScreen(graphics);
             break;
           case 101:
             paintBackground(graphics);
             break;
           case 200:
-            paintEnding(graphics);
+            paintIntro(graphics);
             break;
           case 201:
-            paintResult(graphics);
+            paintCapture(graphics);
             // Each draw in state 201 uses up one ammoCount; at 0 the method returns right after
             // drawing.
             if(ammoCount == 0) {
@@ -1347,16 +1347,16 @@ public final class GameCore extends Canvas implements Runnable
             drawLevelPreview(graphics);
             break;
           case 203:
-            paintCredits(graphics);
+            paintAbout(graphics);
             break;
           case 204:
             paintScreen(graphics);
             break;
           case 205:
-            paintSelection(graphics, false);
+            paintPhotoSelect(graphics, false);
             break;
           case 206:
-            paintSelection(graphics, true);
+            paintPhotoSelect(graphics, true);
             break;
           default:
             break;
@@ -1982,7 +1982,7 @@ public final class GameCore extends Canvas implements Runnable
         if ((code = command & 0xffff) >= 84 && code <= 96) {
             selectedButton = buttonCodes[code - 84];
             if (extraFlag == -1) {
-                restartLevel(buttonCodes[code - 84]);
+                jumpToMap(buttonCodes[code - 84]);
                 resetTimers();
                 return;
             }
@@ -2014,14 +2014,14 @@ public final class GameCore extends Canvas implements Runnable
                 currentLevel = extraFlag;
                 pendingReload = true;
                 menuOpen = false;
-                loadBackground();
+                loadMapTitle();
                 pendingIndex = -1;
                 setState(10);
                 selectedIndex = -1;
                 paintState = -1;
                 return;
             case 3:
-                showMenu(mainMenu);
+                pushFlags(mainMenu);
                 return;
             case 4:
                 initMenu(1, 0, 4);
@@ -2091,15 +2091,15 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 22:
                 cursorIndex = 0;
-                resetGame();
+                newGame();
                 return;
             case 23:
                 cursorIndex = 1;
-                resetGame();
+                newGame();
                 return;
             case 24:
                 cursorIndex = 2;
-                resetGame();
+                newGame();
                 return;
             case 26:
                 // Wipes all progress: level 1, no saved level, no flags, no earned coins, nothing
@@ -2116,7 +2116,7 @@ public final class GameCore extends Canvas implements Runnable
                 saveGame(true);
                 setKeyMode(10);
                 popState();
-                enterScreen(28, true);
+                showMessage(28, true);
                 return;
             case 27:
             // Leaving a menu saves settings from the main menu, and releases and persists records
@@ -2171,7 +2171,7 @@ public final class GameCore extends Canvas implements Runnable
             case 33:
                 // The "yes" answer of the 32/34/33 dialog, reusing the button stored when the
                 // dialog was opened.
-                restartLevel(selectedButton);
+                jumpToMap(selectedButton);
                 resetTimers();
                 return;
             case 35:
@@ -2212,7 +2212,7 @@ public final class GameCore extends Canvas implements Runnable
                 bonusRank++;
                 pendingReload = true;
                 menuOpen = false;
-                loadBackground();
+                loadMapTitle();
                 pendingIndex = -1;
                 setState(10);
                 stateTimer = 0;
@@ -2268,7 +2268,7 @@ public final class GameCore extends Canvas implements Runnable
                 if (currentLevel == -1) {
                     currentLevel = 5;
                 }
-                loadBackground();
+                loadMapTitle();
                 flagWon = true;
                 setState(12);
                 break;
@@ -2283,7 +2283,7 @@ public final class GameCore extends Canvas implements Runnable
                     if (code == 67) {
                         forceRedraw = true;
                         saveGame(true);
-                        Sound.play(bytesToString(levelBytes, 0, levelBytes.length), 0);
+                        OverlayMenu.play(bytesToString(levelBytes, 0, levelBytes.length), 0);
                         return;
                     }
                     break;
@@ -2297,7 +2297,7 @@ public final class GameCore extends Canvas implements Runnable
                         mapFlags[index] |= 0x20000;
                     }
                 }
-                showMenu(mapFlags);
+                pushFlags(mapFlags);
                 return;
             case 393:
                 // The purchase goes through only when coinsEarned covers the cost, which is then
@@ -2309,8 +2309,8 @@ public final class GameCore extends Canvas implements Runnable
                     if (currentLevel2 == 0 || currentLevel2 == 11) {
                         // Items 0 and 11 raise baseSpeed by 15 and refill health to it. Items 1
                         // and 12 add 10 to bonus.
-                        Actor.baseSpeed += 15;
-                        Actor.health = Actor.baseSpeed;
+                        Actor.maxEnergy += 15;
+                        Actor.energy = Actor.maxEnergy;
                     }
                     if (currentLevel2 == 1 || currentLevel2 == 12) {
                         Actor.bonus += 10;
@@ -2396,7 +2396,7 @@ public final class GameCore extends Canvas implements Runnable
                 renderMap(graphics);
                 drawActors(graphics);
                 paintActors(graphics);
-                refreshHud();
+                tickEffects();
                 drawOverlay(graphics);
                 selectedIndex = -65;
                 graphics.setClip(0, 0, 176, 220);
@@ -2625,10 +2625,10 @@ public final class GameCore extends Canvas implements Runnable
                     sprites[39] = new SpriteFont();
                     textFont = sprites[39];
                     textFont.lineSpacing = 4;
-                    textFont.load(getResourceBytes(0), 0);
+                    textFont.load(loadResource(0), 0);
                     sprites[40] = new SpriteFont();
                     smallFont = sprites[40];
-                    smallFont.load(getResourceBytes(1), 0);
+                    smallFont.load(loadResource(1), 0);
                     return;
                 }
             case 7:
@@ -2636,7 +2636,7 @@ public final class GameCore extends Canvas implements Runnable
                     loadStep++;
                     curveTable = new short[181];
                     int pos = 0;
-                    byte[] curveBytes = getResourceBytes(5);
+                    byte[] curveBytes = loadResource(5);
                     // 181 little-endian 16-bit values
                     for (int index = 0; index < 181; index++) {
                         // Each pair of bytes is read low byte first, so 0x34 then 0x12 gives
@@ -2650,7 +2650,7 @@ public final class GameCore extends Canvas implements Runnable
             case 8:
                 loadStep++;
                 sprites[41] = new SpriteFont();
-                sprites[41].load(getResourceBytes(0), 0);
+                sprites[41].load(loadResource(0), 0);
                 if (isAllowedId(41)) {
                     sprites[41].drawBounds(0, 0, -1, -1);
                 }
@@ -2829,11 +2829,11 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             case 1:
                 appProperty = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(appPropertyKey);
-                Platform.init(GloftCHUK.getInstance(), getInstance(), 176, 220);
+                OverlayMenu.init(GloftCHUK.getInstance(), getInstance(), 176, 220);
                 for (int i = 0; i < codes.length; i++) {
                     // Code entries equal to 67 get bit 0x20000 set when the Platform reports no
                     // support.
-                    if (codes[i] == 67 && !Platform.isSupported()) {
+                    if (codes[i] == 67 && !OverlayMenu.isSupported()) {
                         codes[i] |= 0x20000;
                     }
                 }
@@ -2949,7 +2949,7 @@ public final class GameCore extends Canvas implements Runnable
                 confirmed = true;
                 // Last start-up step: marks confirmation, applies the codes table with argument 1
                 // and switches to state 2.
-                applyCodes(codes, 1);
+                loadLevel(codes, 1);
                 setState(2);
                 break;
         }
@@ -3113,7 +3113,7 @@ public final class GameCore extends Canvas implements Runnable
                         slowTimer = 3000L;
                         effectSprites.setAnimation(36);
                         heroState = null;
-                        hero.setState(0);
+                        hero.setAction(0);
 
                         // Type 5 also retires every kind-23 block by setting its kind to 0.
                         for (index = 0; index < blocks.length; ++index) {
@@ -3207,7 +3207,7 @@ public final class GameCore extends Canvas implements Runnable
                 slowTimer = 3000L;
                 effectSprites.setAnimation(36);
                 heroState = null;
-                hero.setState(0);
+                hero.setAction(0);
             }
         }
 
@@ -3277,11 +3277,11 @@ public final class GameCore extends Canvas implements Runnable
                     // and in the decorations slots.
                     actor = new Actor((byte) 4, params, 11, x, y, ++Actor.nextId);
                     addActor(actor);
-                    addToSlots(actor, decorations);
+                    addToGroup(actor, decorations);
                 }
             }
         }
-        drawSpritesInRect(21);
+        stopSoundIfCurrent(21);
         // params[6] == 1 also starts an 80-tick eventTimer with sound 17.
         if (activeEvent.params[6] == 1) {
             eventTimer = 80;
@@ -3467,14 +3467,14 @@ public final class GameCore extends Canvas implements Runnable
                     // Every object and enemy in the group receives event 22. When several match,
                     // actors[index] keeps the last one found, with enemies2 checked after
                     // activeObjects.
-                    if (activeObjects[i] != null && activeObjects[i].groupId == groupId) {
+                    if (activeObjects[i] != null && activeObjects[i].id == groupId) {
                         actors[index] = activeObjects[i];
                         activeObjects[i].onEvent(22, -1, -1);
                     }
                 }
 
                 for (int i = 0; i < enemyCount; i++) {
-                    if (enemies2[i] != null && enemies2[i].groupId == groupId) {
+                    if (enemies2[i] != null && enemies2[i].id == groupId) {
                         actors[index] = enemies2[i];
                         enemies2[i].onEvent(22, -1, -1);
                     }
@@ -3514,7 +3514,7 @@ public final class GameCore extends Canvas implements Runnable
             actor.onEvent(23, -1, -1);
             // Bound actors of kind 2 are also reset to state 0 on release.
             if (actor.kind == 2) {
-                actor.setState(0);
+                actor.setAction(0);
             }
         }
 
@@ -3545,7 +3545,7 @@ public final class GameCore extends Canvas implements Runnable
             if (digitCodes[i] == levelId) {
                 startLevel(i);
                 if ((hero.flags & 524288) != 0 && Actor.followTarget != null) {
-                    Actor.followTarget.startAction(5);
+                    Actor.followTarget.setAction(5);
                 }
 
                 return true;
@@ -3647,7 +3647,7 @@ public final class GameCore extends Canvas implements Runnable
      * and then moves to state 111.
      */
     private static void finishLevel() {
-        drawSpritesInRect(30);
+        stopSoundIfCurrent(30);
         hero.onEvent(23, -1, -1);
 
         for (int i = 0; i < activeStart; i++) {
@@ -3784,21 +3784,21 @@ public final class GameCore extends Canvas implements Runnable
         // The attached actor and object are animated and updated on every call, even after the
         // script has ended, so they keep moving while other slots of the group finish.
         if (scriptActors[slot] != null) {
-            scriptActors[slot].animate();
+            scriptActors[slot].refreshAnimation();
             scriptActors[slot].update();
             // Type-specific countdowns drop by one per tick and stop at zero.
-            if (scriptActors[slot].type == 3 && scriptActors[slot].vars[16] > 0) {
-                scriptActors[slot].vars[16]--;
+            if (scriptActors[slot].kind == 3 && scriptActors[slot].params[16] > 0) {
+                scriptActors[slot].params[16]--;
             }
-            if (scriptActors[slot].type == 17 && scriptActors[slot].vars[3] > 0) {
-                scriptActors[slot].vars[3]--;
+            if (scriptActors[slot].kind == 17 && scriptActors[slot].params[3] > 0) {
+                scriptActors[slot].params[3]--;
             }
-            if (scriptActors[slot].type == 2 && Actor.sharedTimer > 0) {
+            if (scriptActors[slot].kind == 2 && Actor.sharedTimer > 0) {
                 Actor.sharedTimer--;
             }
         }
         if (scriptObjects[slot] != null) {
-            scriptObjects[slot].animate();
+            scriptObjects[slot].refreshAnimation();
             scriptObjects[slot].update();
         }
         // An ended slot reports true only on the call after the one that ran its last frame.
@@ -3825,9 +3825,9 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             if (cameraMode == 110) {
                                 // Sets the view's top-left corner. For example, first = 40 and
-                                // second = 16 give camera.x = -10240 and camera.y = -4096.
-                                camera.x = -(first << 8);
-                                camera.y = -(second << 8);
+                                // second = 16 give camera.posX = -10240 and camera.posY = -4096.
+                                camera.posX = -(first << 8);
+                                camera.posY = -(second << 8);
                                 cameraTarget = null;
                             }
                             break;
@@ -3840,11 +3840,11 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             if (cameraMode == 110) {
                                 // Centers the view on the given point. With viewWidth 176, a point
-                                // x of 100 gives left = 12 and camera.x = -3072.
+                                // x of 100 gives left = 12 and camera.posX = -3072.
                                 int left = first - viewWidth / 2;
                                 int top = second - viewHeight / 2;
-                                camera.x = -(left << 8);
-                                camera.y = -(top << 8);
+                                camera.posX = -(left << 8);
+                                camera.posY = -(top << 8);
                                 cameraTarget = null;
                             }
                             break;
@@ -3866,8 +3866,8 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // The actor is moved at once, and positioned is cleared; the stepwise
                             // glide below clears it the same way.
-                            scriptActors[slot].x = first << 8;
-                            scriptActors[slot].y = second << 8;
+                            scriptActors[slot].posX = first << 8;
+                            scriptActors[slot].posY = second << 8;
                             scriptActors[slot].positioned = false;
                             break;
                         }
@@ -3878,22 +3878,22 @@ public final class GameCore extends Canvas implements Runnable
                             // 0, 2, 3 and 4 of the main actor's animation set. So animation 5
                             // becomes entry 3 plus 1. Other values, or any value for another
                             // actor, are used unchanged.
-                            if (scriptActors[slot] == partnerActor && Actor.mainActor != null) {
+                            if (scriptActors[slot] == partnerActor && Actor.playerActor != null) {
                                 // the partner's animations follow the main actor's set
                                 if (animation >= 0 && animation <= 1) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.mainActor.vars[1]][0] + animation - 0);
+                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation - 0);
                                     break;
                                 }
                                 if (animation >= 2 && animation <= 3) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.mainActor.vars[1]][2] + animation - 2);
+                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][2] + animation - 2);
                                     break;
                                 }
                                 if (animation >= 4 && animation <= 5) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.mainActor.vars[1]][3] + animation - 4);
+                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][3] + animation - 4);
                                     break;
                                 }
                                 if (animation >= 6 && animation <= 7) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.mainActor.vars[1]][4] + animation - 6);
+                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][4] + animation - 6);
                                     break;
                                 }
                                 scriptActors[slot].setAnimation(animation);
@@ -4008,8 +4008,8 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // Object slots are placed like actor slots, but nothing is cleared
                             // afterwards.
-                            scriptObjects[slot].x = first << 8;
-                            scriptObjects[slot].y = second << 8;
+                            scriptObjects[slot].posX = first << 8;
+                            scriptObjects[slot].posY = second << 8;
                             break;
                         }
                     case 42:
@@ -4124,15 +4124,15 @@ public final class GameCore extends Canvas implements Runnable
                         // Only the first opcode of the next frame is examined: its code is at pos
                         // + 3 and its two shorts at pos + 4 and pos + 6. The glide runs on ticks
                         // now + 1 through nextTime - 1, and the frame then sets the exact spot.
-                        // Example: camera.x = 0, target x 30, frames 4 ticks apart gives a step of
+                        // Example: camera.posX = 0, target x 30, frames 4 ticks apart gives a step of
                         // -7680 / 4 = -1920. Three steps reach -5760, then the frame sets -7680.
                         // Integer division truncates, so small remainders are left to that final
                         // placement.
                         if (scriptData[pos + 3] == 11) {
                             int targetY = readShort(scriptData, pos + 6) << 8;
                             int targetX = readShort(scriptData, pos + 4) << 8;
-                            scriptStepX[slot] = (-targetX - camera.x) / (nextTime - now);
-                            scriptStepY[slot] = (-targetY - camera.y) / (nextTime - now);
+                            scriptStepX[slot] = (-targetX - camera.posX) / (nextTime - now);
+                            scriptStepY[slot] = (-targetY - camera.posY) / (nextTime - now);
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
@@ -4140,24 +4140,24 @@ public final class GameCore extends Canvas implements Runnable
                             // pixels before conversion to fixed point.
                             int targetY = readShort(scriptData, pos + 6) - viewHeight / 2 << 8;
                             int targetX = readShort(scriptData, pos + 4) - viewWidth / 2 << 8;
-                            scriptStepX[slot] = (-targetX - camera.x) / (nextTime - now);
-                            scriptStepY[slot] = (-targetY - camera.y) / (nextTime - now);
+                            scriptStepX[slot] = (-targetX - camera.posX) / (nextTime - now);
+                            scriptStepY[slot] = (-targetY - camera.posY) / (nextTime - now);
                         }
                         break;
                     case 2:
                         if (scriptData[pos + 3] == 21) {
                             int targetY = readShort(scriptData, pos + 6) << 8;
                             int targetX = readShort(scriptData, pos + 4) << 8;
-                            scriptStepX[slot] = (targetX - scriptActors[slot].x) / (nextTime - now);
-                            scriptStepY[slot] = (targetY - scriptActors[slot].y) / (nextTime - now);
+                            scriptStepX[slot] = (targetX - scriptActors[slot].posX) / (nextTime - now);
+                            scriptStepY[slot] = (targetY - scriptActors[slot].posY) / (nextTime - now);
                         }
                         break;
                     case 3:
                         if (scriptData[pos + 3] == 41) {
                             int targetX = readShort(scriptData, pos + 4) << 8;
                             int targetY = readShort(scriptData, pos + 6) << 8;
-                            scriptStepX[slot] = (targetX - scriptObjects[slot].x) / (nextTime - now);
-                            scriptStepY[slot] = (targetY - scriptObjects[slot].y) / (nextTime - now);
+                            scriptStepX[slot] = (targetX - scriptObjects[slot].posX) / (nextTime - now);
+                            scriptStepY[slot] = (targetY - scriptObjects[slot].posY) / (nextTime - now);
                         }
                         break;
                     default:
@@ -4167,17 +4167,17 @@ public final class GameCore extends Canvas implements Runnable
         } else if ((scriptOptions[slot] & 1) != 0) {
             switch (scriptTargets[slot]) {
                 case 1:
-                    camera.x += scriptStepX[slot];
-                    camera.y += scriptStepY[slot];
+                    camera.posX += scriptStepX[slot];
+                    camera.posY += scriptStepY[slot];
                     break;
                 case 2:
-                    scriptActors[slot].x += scriptStepX[slot];
-                    scriptActors[slot].y += scriptStepY[slot];
+                    scriptActors[slot].posX += scriptStepX[slot];
+                    scriptActors[slot].posY += scriptStepY[slot];
                     scriptActors[slot].positioned = false;
                     break;
                 case 3:
-                    scriptObjects[slot].x += scriptStepX[slot];
-                    scriptObjects[slot].y += scriptStepY[slot];
+                    scriptObjects[slot].posX += scriptStepX[slot];
+                    scriptObjects[slot].posY += scriptStepY[slot];
                     break;
                 default:
                     break;
@@ -4189,7 +4189,7 @@ public final class GameCore extends Canvas implements Runnable
     /** Runs the active scripts of the current group; returns true when all of them have ended. */
     private static boolean updateScripts() {
         // Actors are refreshed before any script reads or moves them this tick.
-        refreshActors();
+        updateActors();
         boolean done = true;
         for (int i = 0; i < groupSize; i++) {
             if (scriptActive[groupStart + i]) {
@@ -4201,8 +4201,8 @@ public final class GameCore extends Canvas implements Runnable
         // The lock is applied after the scripts, so it overrides any scripted camera movement this
         // tick.
         if (cameraTarget != null) {
-            camera.x = -cameraTarget.x - cameraOffsetX;
-            camera.y = -cameraTarget.y - cameraOffsetY;
+            camera.posX = -cameraTarget.posX - cameraOffsetX;
+            camera.posY = -cameraTarget.posY - cameraOffsetY;
         }
         // All actors are updated once after the scripts, with the camera already settled.
         for (int i = 0; i < actorCount; i++) {
@@ -4219,9 +4219,9 @@ public final class GameCore extends Canvas implements Runnable
         for (int i = 0; i < scriptCount; i++) {
             if (scriptActive[i] && runScript(i)) {
                 if ((scriptOptions[i] & 2) != 0) {
-                    startScript(i, true);
+                    activateFrame(i, true);
                 } else {
-                    stopScript(i);
+                    deactivateFrame(i);
                 }
             }
         }
@@ -4252,7 +4252,7 @@ public final class GameCore extends Canvas implements Runnable
             // Fast-forwarding needs every active slot in the group to reach its end. With skipping
             // set, no sounds play during the loop.
             while (!updateScripts()) {}
-            onScriptsDone();
+            finishLevel();
             endCutscene();
             skipping = false;
             setState(5);
@@ -4268,25 +4268,25 @@ public final class GameCore extends Canvas implements Runnable
                 viewTop = 0;
             }
             viewHeight = 220 - 2 * letterbox;
-            // 512 is two pixels in fixed point, so the 8 growth ticks move camera.y by 4096 in
+            // 512 is two pixels in fixed point, so the 8 growth ticks move camera.posY by 4096 in
             // total.
-            camera.y -= 512;
+            camera.posY -= 512;
         }
         // onScriptsDone runs when every active slot in the group has ended.
         if (updateScripts()) {
-            onScriptsDone();
+            finishLevel();
         }
     }
 
     private static void drawScene(Graphics graphics) {
-        drawWorld(graphics);
+        drawActors(graphics);
         // The camera is updated after drawing, so each frame shows the position from before this
         // update.
         updateCamera();
     }
 
     private static void paintCutscene(Graphics graphics) {
-        drawBackground(graphics);
+        renderMap(graphics);
         // Bars above and below the view strip are filled with borderColor. The clip then confines
         // the scene to the strip and is reset afterwards for the hint text.
         graphics.setClip(0, 0, 176, 220);
@@ -4301,7 +4301,7 @@ public final class GameCore extends Canvas implements Runnable
         if (skippable && hintDelay <= 0) {
             graphics.setClip(0, 0, 176, 220);
             hudFont.setPalette(0);
-            hudFont.drawTextOn(graphics, getText(82), 88, viewTop + 193, 17);
+            hudFont.drawTextOn(graphics, getSpriteBytes(82), 88, viewTop + 193, 17);
         }
     }
 
@@ -4312,8 +4312,8 @@ public final class GameCore extends Canvas implements Runnable
     private static void handleCommand(int command, int arg1, int arg2) {
         switch (command) {
             case -6:
-                setSetting((byte) arg1);
-                setSettingValue((byte) arg2);
+                setHudMode((byte) arg1);
+                setHudSubMode((byte) arg2);
                 return;
             case -4:
                 showMenu(false);
@@ -4322,7 +4322,7 @@ public final class GameCore extends Canvas implements Runnable
                 resumeGame();
                 return;
             case -1:
-                restartLevel(false, false, 0, true);
+                spawnObjects(false, false, 0, true);
                 return;
             case 10:
                 return;
@@ -4335,7 +4335,7 @@ public final class GameCore extends Canvas implements Runnable
                 // equals arg1. If no group matches, the old slots stay stopped and groupStart and
                 // groupSize keep their values.
                 for (int i = 0; i < groupSize; i++) {
-                    stopScript(groupStart + i);
+                    deactivateFrame(groupStart + i);
                 }
                 for (int group = 0; group < scriptGroupCount; group++) {
                     if (scriptGroupIds[group] == arg1) {
@@ -4349,7 +4349,7 @@ public final class GameCore extends Canvas implements Runnable
                         groupStart = start;
                         groupSize = scriptGroupSizes[group];
                         for (int i = 0; i < groupSize; i++) {
-                            startScript(groupStart + i, false);
+                            activateFrame(groupStart + i, false);
                         }
                     }
                 }
@@ -4392,8 +4392,8 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             case 200:
                 // Clears any dialog before showing text 79 with the value 20.
-                clearDialog();
-                showMessage(getText(79), 20);
+                saveSnapshot();
+                setPendingData(getSpriteBytes(79), 20);
                 return;
             default:
                 break;
@@ -4404,30 +4404,30 @@ public final class GameCore extends Canvas implements Runnable
      * Restores the full 176 by 220 view and hands the camera back to the player actor.
      */
     private static void endCutscene() {
-        refreshActors();
+        updateActors();
         letterbox = 0;
         fadeLevel = 0;
         viewTop = 0;
         viewHeight = 220;
-        camera.y -= 4096;
+        camera.posY -= 4096;
         // -1 sets every bit of eventFlags.
         eventFlags = -1;
         focusActor = playerActor;
-        followActor(playerActor);
-        setCameraMode(0);
+        centerCamera(playerActor);
+        setState2(0);
     }
 
     /**
      * Same layout as paintCutscene, without the skip hint.
      */
     private static void paintLetterboxed(Graphics graphics) {
-        drawBackground(graphics);
+        renderMap(graphics);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(borderColor);
         graphics.fillRect(0, 0, 176, viewTop);
         graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
         graphics.setClip(0, viewTop, 176, viewHeight);
-        drawWorld(graphics);
+        drawActors(graphics);
         updateCamera();
     }
 
@@ -4435,7 +4435,7 @@ public final class GameCore extends Canvas implements Runnable
     private static void sendActorEvent(int id, int arg1, int arg2, int arg3) {
         for (int i = 0; i < actorCount; i++) {
             if (actors[i] != null && actors[i].id == id) {
-                actors[i].sendEvent(arg1, arg2, arg3);
+                actors[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
@@ -4443,13 +4443,13 @@ public final class GameCore extends Canvas implements Runnable
             // Props are read without a null check, so every slot below propCount must hold an
             // actor.
             if (props[i].id == id) {
-                props[i].sendEvent(arg1, arg2, arg3);
+                props[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
         for (int i = 0; i < particleCount; i++) {
             if (particles[i] != null && particles[i].id == id) {
-                particles[i].sendEvent(arg1, arg2, arg3);
+                particles[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
@@ -4475,7 +4475,7 @@ public final class GameCore extends Canvas implements Runnable
      * Compares the two actors' fixed-point positions using isNear's square, with range in pixels.
      */
     public static boolean actorsNear(Actor first, Actor second, int range) {
-        return isNear(first.x, first.y, second.x, second.y, range);
+        return isNear(first.posX, first.posY, second.posX, second.posY, range);
     }
 
     private static void paintPhotoSelect(Graphics graphics, boolean confirm) {
@@ -4485,14 +4485,14 @@ public final class GameCore extends Canvas implements Runnable
         SpriteFont.setTarget(graphics);
         // With no photos, only a message and soft keys 58 and 66 are drawn.
         if (photoCount == 0) {
-            mainFont.drawText(getText(57), 88, 110, 3);
-            drawSoftKeys(graphics, 58, 66);
+            mainFont.drawText(getSpriteBytes(57), 88, 110, 3);
+            drawHints(graphics, 58, 66);
             return;
         }
         if (PhotoStore.photos[photoIndex] != null) {
             sprites[0].drawPanel(90, 95, 175, 0);
             // The photo is drawn with its bottom edge at y 140, horizontally centered on x 95.
-            Actor.drawImage(PhotoStore.photos[photoIndex], photoWidths[photoIndex], photoHeights[photoIndex], photoWidths[photoIndex] / 2, photoHeights[photoIndex], 95 - photoWidths[photoIndex] / 2, 140 - photoHeights[photoIndex], 0, 0);
+            Actor.drawEffect(PhotoStore.photos[photoIndex], photoWidths[photoIndex], photoHeights[photoIndex], photoWidths[photoIndex] / 2, photoHeights[photoIndex], 95 - photoWidths[photoIndex] / 2, 140 - photoHeights[photoIndex], 0, 0);
         }
         if (photoCount > 1) {
             // Each arrow frame is held for 3 ticks. With 4 frames the period is 12, and tick 7
@@ -4502,7 +4502,7 @@ public final class GameCore extends Canvas implements Runnable
             sprites[8].drawFrame(graphics, 3, tickCount % period / 3, 166, 110, 0);
         }
         // The right soft key label depends on confirm: 61 when set, 59 otherwise.
-        drawSoftKeys(graphics, 58, confirm ? 61 : 59);
+        drawHints(graphics, 58, confirm ? 61 : 59);
     }
 
     private static void paintAbout(Graphics graphics) {
@@ -4514,22 +4514,22 @@ public final class GameCore extends Canvas implements Runnable
         sprites[41].drawSprite(screenGraphics, 0, 88, 120, 0);
         drawBand(screenGraphics, 38, 20, -3004672, -181746, 16777215);
         mainFont.setPalette(0);
-        mainFont.drawText(getText(6), 88, 48, 3);
+        mainFont.drawText(getSpriteBytes(6), 88, 48, 3);
         drawBand(screenGraphics, 60, 100, -847151431, -843467302, 16777215);
-        short[] lines = mainFont.wrapLines(getText(49), 166);
+        short[] lines = mainFont.wrapLines(getSpriteBytes(49), 166);
         mainFont.setPalette(0);
         mainFont.lineGap = 4;
-        mainFont.drawWrappedOn(screenGraphics, getText(49), lines, 88, 110, 0, -1, 3);
+        mainFont.drawWrappedOn(screenGraphics, getSpriteBytes(49), lines, 88, 110, 0, -1, 3);
         drawBand(screenGraphics, 175, 20, -847151431, -843467302, 16777215);
         mainFont.setPalette(0);
-        mainFont.drawTextOn(screenGraphics, getText(8), tickerX, 185, 6);
+        mainFont.drawTextOn(screenGraphics, getSpriteBytes(8), tickerX, 185, 6);
         // scrolling ticker line
         tickerX -= 4;
-        int width = mainFont.stringWidth(getText(8));
+        int width = mainFont.stringWidth(getSpriteBytes(8));
         if (tickerX < -(176 + width - 10)) {
             tickerX = 186;
         }
-        drawSoftKeys(screenGraphics, 58, 65);
+        drawHints(screenGraphics, 58, 65);
         SpriteFont.setTarget(graphics);
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(backBuffer, 0, 0, 0);
@@ -4545,8 +4545,8 @@ public final class GameCore extends Canvas implements Runnable
         // since hudFont is shared.
         int savedGap = hudFont.lineGap;
         hudFont.lineGap = 4;
-        byte[] body = getText(541);
-        byte[] title = getText(7);
+        byte[] body = getSpriteBytes(541);
+        byte[] title = getSpriteBytes(7);
         short[] titleLines = hudFont.wrapLines(title, 172);
         hudFont.drawWrapped(title, titleLines, 88, 10, 0, -1, 17);
         int savedPalette = hudFont.palette;
@@ -4557,9 +4557,9 @@ public final class GameCore extends Canvas implements Runnable
         // loadStep advances once per paint, so the progress bar shows values 0 to 9 over ten
         // paints. After that, label 75 replaces label 76 and the bar is no longer drawn.
         if (loadStep >= 10) {
-            drawLabel(hudFont, graphics, 75, 88, 188, 3);
+            drawSprite(hudFont, graphics, 75, 88, 188, 3);
         } else {
-            drawLabel(hudFont, graphics, 76, 88, 188, 3);
+            drawSprite(hudFont, graphics, 76, 88, 188, 3);
             drawProgress(graphics, 200, loadStep++, 10);
         }
         hudFont.lineGap = savedGap;
@@ -4593,10 +4593,10 @@ public final class GameCore extends Canvas implements Runnable
                 // The counter shows the number of the next photo out of three, from photoCount +
                 // 1.
                 hudFont.drawStringOn(graphics, new StringBuffer().append("").append(photoCount + 1).append("/3").toString(), 88, 20, 3);
-                hudFont.drawTextOn(graphics, getText(9), 88, 40, 3);
-                hudFont.drawTextOn(graphics, getText(10), 88, 200, 3);
-                hudFont.drawTextOn(graphics, getText(58), 173, 217, 40);
-                hudFont.drawTextOn(graphics, getText(59), 3, 217, 36);
+                hudFont.drawTextOn(graphics, getSpriteBytes(9), 88, 40, 3);
+                hudFont.drawTextOn(graphics, getSpriteBytes(10), 88, 200, 3);
+                hudFont.drawTextOn(graphics, getSpriteBytes(58), 173, 217, 40);
+                hudFont.drawTextOn(graphics, getSpriteBytes(59), 3, 217, 36);
                 // A zero-size clip makes any later drawing in this paint invisible.
                 graphics.setClip(0, 0, 0, 0);
                 return;
@@ -4659,7 +4659,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static byte dirY;
 
 	// Fills a triangle with its base at (px, py); type 0 points up, 1 down, 2 left, 3 right.
-	private static void drawHatch(final Graphics g, final int px, final int py, final int iter, final int color,
+	private static void drawArrow(final Graphics g, final int px, final int py, final int iter, final int color,
 			final int type) {
 		g.setColor(color);
 
@@ -4694,7 +4694,7 @@ public final class GameCore extends Canvas implements Runnable
 		// sized by tileWidths and cellHeights at the same index.
 		if (VideoCapture.frames[animStep] != null) {
 			sprites[0].drawCellParts(90, 95, 175, 0);
-			Actor.drawRotatedTexture(VideoCapture.frames[animStep], tileWidths[animStep], cellHeights[animStep],
+			Actor.drawEffect(VideoCapture.frames[animStep], tileWidths[animStep], cellHeights[animStep],
 					tileWidths[animStep] / 2, cellHeights[animStep], 95 - tileWidths[animStep] / 2,
 					140 - cellHeights[animStep], 0, 0);
 		}
@@ -5461,7 +5461,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	public static void focusOn(final Actor target) {
+	public static void centerCamera(final Actor target) {
 		// Places the target at pixel (88, 126); when the hero is attached to a kind 15 parent, x
 		// comes from the parent's position less its frame bounds.
 		if (target == hero && hero.parent != null && hero.parent.kind == 15) {
@@ -5752,8 +5752,8 @@ public final class GameCore extends Canvas implements Runnable
         }
         switch (controlMode) {
 	    case 0: // '\0'
-	    rebuildActorList();
-	    advanceSprites();
+	    updateAllScripts();
+	    updateActors();
             if(energy != -1) {
              controlMode = energy;
              energy = 0;
@@ -5784,21 +5784,21 @@ public final class GameCore extends Canvas implements Runnable
 	    break;
 
 	    case 1: // '\001'
-            checkAdvance();
+            updatePages();
 	    break;
 
 	    case 11: // '\013'
-            updateStateTimer();
+            updateMessageScreen();
 	    // Mode 11 returns here, so updateCamera is skipped for it.
 	    return;
 
 	    case 110:
             updateBonusTimer();
-            updateFrame();
+            updateCutscene();
 	    break;
 
 	    case 111:
-            resetScene();
+            endCutscene();
 	    break;
          }
         if(pendingAction2 == 4)
@@ -5904,12 +5904,12 @@ public final class GameCore extends Canvas implements Runnable
   if((selectedIndex & 0x20) != 0) {
    // The health-bar flag stays set while health keeps changing on even ticks. Once it is stable,
    // the flag clears, but the bar below is still drawn this call.
-   if(Actor.health != lastCursor && animTick % 2 == 0) {
-    lastCursor = Actor.health;
+   if(Actor.energy != lastCursor && animTick % 2 == 0) {
+    lastCursor = Actor.energy;
    } else {
     selectedIndex &= ~0x20;
    }
-   if(Actor.health > 0) {
+   if(Actor.energy > 0) {
     // The bar is 45 pixels wide plus 5 for each of completedFlags[0] and [11] above 1. The end-cap
     // cells shift by one for each. The fill is barWidth * health / baseSpeed, e.g. half health at
     // width 45 gives 22.
@@ -5928,11 +5928,11 @@ public final class GameCore extends Canvas implements Runnable
     }
     sprites[8].drawCellParts(graphics, leftCell, 20, 4, 0);
     graphics.setColor(0xffa200);
-    graphics.fillRect(23, 6, barWidth * Actor.health / Actor.baseSpeed - 2, 1);
+    graphics.fillRect(23, 6, barWidth * Actor.energy / Actor.maxEnergy - 2, 1);
     graphics.setColor(0xff0000);
-    graphics.fillRect(22, 7, barWidth * Actor.health / Actor.baseSpeed, 4);
+    graphics.fillRect(22, 7, barWidth * Actor.energy / Actor.maxEnergy, 4);
     graphics.setColor(0xb61200);
-    graphics.fillRect(23, 11, barWidth * Actor.health / Actor.baseSpeed - 2, 1);
+    graphics.fillRect(23, 11, barWidth * Actor.energy / Actor.maxEnergy - 2, 1);
     sprites[8].drawCellParts(graphics, rightCell, 20, 4, 0);
     if(Actor.phase != 30 && (activeEvent == null || activeEvent.params[2] != 9) && (boss == null || boss.kind != 0))
      Actor.drawHealthSegments(graphics, 20, 18, Actor.experience);
@@ -5982,7 +5982,7 @@ public final class GameCore extends Canvas implements Runnable
   // Hero info is shown before the value switch and again after the post-switch countdown has
   // expired.
   if(heroState != null && (heroState.params[1] != heroState.params[3] || heroState.params[4] < 0))
-   drawHeroInfo(graphics);
+   drawHint(graphics);
  }
 
  private static void drawStatusBar(Graphics graphics) {
@@ -6145,7 +6145,7 @@ public final class GameCore extends Canvas implements Runnable
    firstFrame = true;
   switch(controlMode) {
   case 0: // '\0'
-   paintSceneOverlay(graphics);
+   renderMap(graphics);
    drawActors(graphics);
    paintActors(graphics);
    tickEffects();
@@ -6154,21 +6154,21 @@ public final class GameCore extends Canvas implements Runnable
    break;
 
   case 1: // '\001'
-   drawPageFlip(graphics);
+   paintPages(graphics);
    break;
 
   case 11: // '\013'
    drawHud(graphics);
-   paintTitle2(graphics);
+   paintMessageScreen(graphics);
    break;
 
   case 110: // 'n'
-   paintBackground2(graphics);
+   paintCutscene(graphics);
    drawOverlay(graphics);
    break;
 
   case 111: // 'o'
-   drawResetScene(graphics);
+   paintLetterboxed(graphics);
    tickEffects();
    break;
   }
@@ -6675,7 +6675,7 @@ public final class GameCore extends Canvas implements Runnable
 		resetState();
 		messageTextId = textId;
 		messageResume = resume;
-		changeState(24);
+		setState(24);
 		// Marks the screen dirty so the first paint draws it.
 		screenDirty = -1;
 	}
@@ -6690,10 +6690,10 @@ public final class GameCore extends Canvas implements Runnable
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 220);
 			drawBar(screenGraphics, 65, 90, -847151431, -843467302, 16777215);
-			short[] lines = mainFont.wrapLines(getText(messageTextId), 172);
+			short[] lines = mainFont.wrapLines(getSpriteBytes(messageTextId), 172);
 			mainFont.setFrame(0);
 			mainFont.lineSpacing = 4;
-			mainFont.drawWrappedLinesOn(screenGraphics, getText(messageTextId), lines, 88, 90, 0, -1, 3);
+			mainFont.drawWrappedLinesOn(screenGraphics, getSpriteBytes(messageTextId), lines, 88, 90, 0, -1, 3);
 			// The extra small-font text appears only once the message has been up for five ticks.
 			if (stateTick >= 5) {
 				smallFont.setFrame(0);
@@ -6705,11 +6705,11 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void updateMessage() {
-		// Runs refreshDisplay(true) once, on the first tick, and only when the message was opened
+		// Runs saveGame(true) once, on the first tick, and only when the message was opened
 		// with resume set.
 		if (stateTick == 1 && messageResume) {
 			messageResume = false;
-			refreshDisplay(true);
+			saveGame(true);
 		}
 		// Input is ignored for the first five ticks; tick 5 forces a repaint so the extra text
 		// appears.
@@ -6732,7 +6732,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		// The hint uses the actor's second message id, and a negative id shows no hint.
 		if (dialogActor.messageIds[1] >= 0) {
-			byte[] text = getText(dialogActor.messageIds[1]);
+			byte[] text = getSpriteBytes(dialogActor.messageIds[1]);
 			short[] lines = smallFont.wrapLines(text, 156);
 			// Line spacing is shared font state, so it is saved here and restored after drawing.
 			int savedSpacing = smallFont.lineSpacing;
@@ -6748,7 +6748,7 @@ public final class GameCore extends Canvas implements Runnable
 			sprites[10].drawCell(gfx, 75, 14, 28 + boxHeight / 2, 0);
 			smallFont.drawWrappedLines(text, lines, 94, 28 + boxHeight / 2, 0, -1, 3);
 			// The hint target is signalled on every frame the box is drawn.
-			Actor.hintTarget.signal(1);
+			Actor.hintTarget.onEvent(1, 0, 0);
 			smallFont.lineSpacing = savedSpacing;
 		}
 	}
@@ -6758,9 +6758,9 @@ public final class GameCore extends Canvas implements Runnable
 		fillBlendRect(gfx, 0, 66, 176, 50, 16711680, 15967766);
 		sprites[9].drawCellParts(17, 8, 104, 0);
 		mainFont.setFrame(0);
-		short[] lines = mainFont.wrapLines(getText(textId), 130);
+		short[] lines = mainFont.wrapLines(getSpriteBytes(textId), 130);
 		mainFont.lineSpacing = 2;
-		mainFont.drawWrappedLinesOn(gfx, getText(textId), lines, 98, 91, 0, -1, 3);
+		mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(textId), lines, 98, 91, 0, -1, 3);
 		gfx.setColor(16777215);
 		// One-pixel lines along the top and bottom edges of the band.
 		gfx.fillRect(0, 66, 176, 1);
@@ -6822,27 +6822,27 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void finishPages() {
-		setMode(0);
-		resetView();
+		setState2(0);
+		stopSound();
 		// A hero target of kind 15 and variant 33 takes priority over the level type when choosing
 		// the next mode.
 		if (hero.target != null && hero.target.kind == 15 && hero.target.variant == 33) {
-			enterMode(24);
+			playSound(24);
 		} else if (levelTypes[currentLevel] == 2) {
-			enterMode(18);
+			playSound(18);
 		} else if (levelTypes[currentLevel] == 1) {
-			enterMode(20);
+			playSound(20);
 		} else {
-			enterMode(23);
+			playSound(23);
 		}
-		applyMode();
+		updateActors();
 		// Mode 110 calls advanceStep until stepCount reaches 16, instead of calling startMode.
 		if (modeId == 110) {
 			while (stepCount < 16) {
-				advanceStep();
+				updateCutscene();
 			}
 		} else {
-			startMode();
+			updateAllScripts();
 		}
 	}
 
@@ -6871,8 +6871,8 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			mainFont.setFrame(0);
 			drawBar(gfx, 17, 20, -3004672, -181746, 16777215);
-			mainFont.drawString(getText(pageLayouts[currentLevel][0]), 88, 27, 3);
-			short[] lines = mainFont.wrapLines(getText(pageLayouts[currentLevel][pageIndex]), 166);
+			mainFont.drawString(getSpriteBytes(pageLayouts[currentLevel][0]), 88, 27, 3);
+			short[] lines = mainFont.wrapLines(getSpriteBytes(pageLayouts[currentLevel][pageIndex]), 166);
 			mainFont.lineSpacing = 5;
 			// Line heights plus spacing between lines; text taller than 148 pixels scrolls instead
 			// of being centred.
@@ -6889,14 +6889,14 @@ public final class GameCore extends Canvas implements Runnable
 				} else {
 					scrollY = 116;
 				}
-				mainFont.drawWrappedLinesOn(gfx, getText(pageLayouts[currentLevel][pageIndex]), lines, 88, scrollY, 0, -1, 17);
+				mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, scrollY, 0, -1, 17);
 				gfx.setClip(0, 0, 176, 220);
 				return;
 			}
 			// Centres a bar 10 pixels taller than the text; a 100-pixel text gives a bar at y 55
 			// that is 110 pixels tall.
 			drawBar(gfx, (220 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 16777215);
-			mainFont.drawWrappedLinesOn(gfx, getText(pageLayouts[currentLevel][pageIndex]), lines, 88, 110, 0, -1, 3);
+			mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, 110, 0, -1, 3);
 		}
 	}
 
@@ -7121,7 +7121,7 @@ public final class GameCore extends Canvas implements Runnable
 		int[] points = new int[60];
 		if (fullReset)
 		{
-			clearActors();
+			clearAllLists();
 		}
 		// Ids restart from the record values on a full reset or respawn; otherwise they are
 		// shifted past the highest id from the previous pass.
@@ -7131,7 +7131,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		idOffset = maxObjectId;
 		Actor.warpCount = 0;
-		resetActorLists(true);
+		resetEffects(true);
 		Actor.active = false;
 		while (pos < levelData.length)
 		{
@@ -7227,7 +7227,7 @@ public final class GameCore extends Canvas implements Runnable
 						{
 							player = new Actor((byte) 2, new int[]{0}, 6, 0, 0, id);
 							Actor.companion = new Actor((byte) 14, new int[]{2, 0, -1, 50}, 25, x, y, ++Actor.nextId);
-							registerActor(Actor.companion);
+							addActor(Actor.companion);
 							addToGroup(Actor.companion, actorsOfType14);
 							Actor.companion.flags |= 0x40000;
 							player.variant = 0;
@@ -7244,18 +7244,18 @@ public final class GameCore extends Canvas implements Runnable
 						Actor.controlMode = Actor.defaultControlMode;
 						Actor.activeCompanion = Actor.companion;
 						player.setAction(0);
-						registerActor(player);
+						addActor(player);
 						Actor.startPoint = player.getPoint(0, 0);
 						Actor.stepCounter = 0;
 						Actor.tickCounter = 0;
 						player.target = null;
-						player.carried = null;
-						Actor.grabbedActor = null;
+						player.heldItem = null;
+						Actor.grabbed = null;
 						Actor.touchedActor = null;
 						Actor.platformActor = null;
 						Actor.indicator = new Actor((byte) 17, new int[]{10, 37, 7, 0, -1}, 10, 0, 0, ++Actor.nextId);
 						Actor.indicator.flags |= 0x40000;
-						addToLayer(Actor.indicator, (byte) 7);
+						insertActor(Actor.indicator, (byte) 7);
 						// Positions are 8-bit fixed point, so tile-space x 30 becomes 7680.
 						player.posX = x << 8;
 						player.posY = y << 8;
@@ -7277,15 +7277,15 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addToGroup(actor = new Actor((byte) 3, params, params[2], x, y, id), actorsOfType3);
-						actor.setBehavior(5);
-						registerActor(actor);
+						actor.setAction(5);
+						addActor(actor);
 						targetCount++;
 						continue;
 					}
 				case 4:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 4, params, 11, x, y, id));
+						addActor(actor = new Actor((byte) 4, params, 11, x, y, id));
 						addToGroup(actor, actorsOfType4);
 						continue;
 					}
@@ -7304,14 +7304,14 @@ public final class GameCore extends Canvas implements Runnable
 				case 6:
 					{
 						Actor actor;
-						addToLayer(actor = new Actor((byte) 5, params, 10, x, y, id), (byte) 7);
+						insertActor(actor = new Actor((byte) 5, params, 10, x, y, id), (byte) 7);
 						continue;
 					}
 				case 7:
 					{
 						Actor actor;
 						addToGroup(actor = new Actor((byte) 6, params, params[2], x, y, id), actorsOfType6);
-						registerActor(actor);
+						addActor(actor);
 						// Reads params[18] from the constructed actor's own params rather than
 						// from the local array.
 						targetCount += actor.params[18];
@@ -7320,19 +7320,19 @@ public final class GameCore extends Canvas implements Runnable
 				case 8:
 					{
 						Actor actor;
-						addToLayer(actor = new Actor((byte) 7, params, -1, x, y, id), (byte) 2);
+						insertActor(actor = new Actor((byte) 7, params, -1, x, y, id), (byte) 2);
 						continue;
 					}
 				case 9:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 8, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 8, params, params[0], x, y, id));
 						continue;
 					}
 				case 10:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 10, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 10, params, params[0], x, y, id));
 						addToGroup(actor, actorsOfType10);
 						continue;
 					}
@@ -7340,27 +7340,27 @@ public final class GameCore extends Canvas implements Runnable
 				case 11:
 					if (!respawn)
 					{
-						addBackgroundActor(new Actor((byte) 11, params, -1, x, y, id));
+						addBody(new Actor((byte) 11, params, -1, x, y, id));
 					}
 					continue;
 				case 12:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 12, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 12, params, params[0], x, y, id));
 						addToGroup(actor, actorsOfType12);
 						continue;
 					}
 				case 13:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 14, params, 25, x, y, id));
+						addActor(actor = new Actor((byte) 14, params, 25, x, y, id));
 						addToGroup(actor, actorsOfType14);
 						continue;
 					}
 				case 14:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 15, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 15, params, params[0], x, y, id));
 						addToGroup(actor, actorsOfType15);
 						continue;
 					}
@@ -7368,101 +7368,101 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						// The layer is taken from the actor's params[9] after construction.
-						addToLayer(actor = new Actor((byte) 16, params, params[0], x, y, id), (byte) actor.params[9]);
+						insertActor(actor = new Actor((byte) 16, params, params[0], x, y, id), (byte) actor.params[9]);
 						addToGroup(actor, actorsOfType16);
 						continue;
 					}
 				case 16:
 					{
 						Actor actor;
-						addToLayer(actor = new Actor((byte) 17, params, params[0], x, y, id), (byte) params[2]);
+						insertActor(actor = new Actor((byte) 17, params, params[0], x, y, id), (byte) params[2]);
 						continue;
 					}
 				case 17:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 18, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 18, params, params[0], x, y, id));
 						continue;
 					}
 				case 18:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 19, params, 25, x, y, id));
+						addActor(actor = new Actor((byte) 19, params, 25, x, y, id));
 						addToGroup(actor, actorsOfType19);
 						continue;
 					}
 				case 19:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 20, params, 25, x, y, id));
+						addActor(actor = new Actor((byte) 20, params, 25, x, y, id));
 						continue;
 					}
 				case 20:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 21, params, 33, x, y, id));
+						addActor(actor = new Actor((byte) 21, params, 33, x, y, id));
 						actorOfType21 = actor;
 						continue;
 					}
 				case 21:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 22, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 22, params, params[0], x, y, id));
 						addToGroup(actor, actorsOfType22);
 						continue;
 					}
 				case 22:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 23, params, 35, x, y, id));
+						addActor(actor = new Actor((byte) 23, params, 35, x, y, id));
 						addToGroup(actor, actorsOfType23);
 						continue;
 					}
 				case 23:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 24, params, 36, x, y, id));
+						addActor(actor = new Actor((byte) 24, params, 36, x, y, id));
 						actorOfType24 = actor;
 						continue;
 					}
 				case 24:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 25, params, 37, x, y, id));
+						addActor(actor = new Actor((byte) 25, params, 37, x, y, id));
 						addToGroup(actor, actorsOfType25);
 						continue;
 					}
 				case 25:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 26, params, 37, x, y, id));
+						addActor(actor = new Actor((byte) 26, params, 37, x, y, id));
 						addToGroup(actor, actorsOfType26);
 						continue;
 					}
 				case 26:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 27, params, 38, x, y, id));
+						addActor(actor = new Actor((byte) 27, params, 38, x, y, id));
 						actorOfType27 = actor;
 						continue;
 					}
 				case 27:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 28, params, 38, x, y, id));
+						addActor(actor = new Actor((byte) 28, params, 38, x, y, id));
 						continue;
 					}
 				case 28:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 30, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 30, params, params[0], x, y, id));
 						actorOfType30 = actor;
 						continue;
 					}
 				case 29:
 					{
 						Actor actor;
-						registerActor(actor = new Actor((byte) 31, params, params[0], x, y, id));
+						addActor(actor = new Actor((byte) 31, params, params[0], x, y, id));
 						actorOfType31 = actor;
 						continue;
 					}
@@ -7510,7 +7510,7 @@ public final class GameCore extends Canvas implements Runnable
 		{
 			restoreSnapshot(snapshot);
 			restorePosition = false;
-			afterRestore();
+			restoreScores();
 		}
 		// Walks all 706 actor slots so postLoad runs on every registered actor, including any
 		// state restored from the snapshot.
@@ -7565,19 +7565,19 @@ public final class GameCore extends Canvas implements Runnable
 		// Stores the level number together with the snapshot bytes.
 		snapshotLevel = (byte) currentLevel;
 		snapshot = createSnapshot();
-		afterSnapshot();
+		saveScores();
 	}
 
 	/**
 	 * Switches to state 4 with menu mode 11 and restarts the screen timer; both dirty flags are
 	 * set to -1 to force a full repaint.
 	 */
-	public static void showMessage(int id)
+	public static void enterMenu(int id)
 	{
 		messageId = id;
 		setState(4);
 		menuSelection = -1;
-		setMenuMode(11);
+		setState2(11);
 		screenTimer = 0;
 		bufferDirty = -1;
 		screenDirty = -1;
@@ -7631,10 +7631,10 @@ public final class GameCore extends Canvas implements Runnable
 			if (messageId == 70)
 			{
 				textFont.setPalette(1);
-				textFont.drawTextShadowed(getText(69), 88, 79, 3);
+				textFont.drawTextShadowed(getSpriteBytes(69), 88, 79, 3);
 			}
 			textFont.setPalette(0);
-			byte[] text = getText(messageId);
+			byte[] text = getSpriteBytes(messageId);
 			short[] lines = textFont.wrapLines(text, 172);
 			textFont.drawWrapped(text, lines, 88, 110 + (messageId == 70 ? 1 : -10), 0, -1, 3);
 		}
@@ -7643,7 +7643,7 @@ public final class GameCore extends Canvas implements Runnable
 		// The prompt blinks with animFrame: palette 0 for frames 0 to 3 of every 8, palette 1 for
 		// 4 to 7. It is drawn straight to the screen, so it updates without a rebuild.
 		smallFont.setPalette(animFrame % 8 < 4 ? 0 : 1);
-		smallFont.drawText(getText(75), 88, 220 - (messageId == 70 ? 29 : 23), 3);
+		smallFont.drawText(getSpriteBytes(75), 88, 220 - (messageId == 70 ? 29 : 23), 3);
 	}
 
 	private static void paintIntroScreen(Graphics graphics)
@@ -7657,7 +7657,7 @@ public final class GameCore extends Canvas implements Runnable
 			// not loaded), a banner with title text 77 and body text 78.
 			if (introShown)
 			{
-				text = getText(364);
+				text = getSpriteBytes(364);
 			}
 			else
 			{
@@ -7671,10 +7671,10 @@ public final class GameCore extends Canvas implements Runnable
 					imgGraphics.setColor(0);
 					imgGraphics.fillRect(0, 0, 176, 220);
 				}
-				text = getText(78);
+				text = getSpriteBytes(78);
 				drawBanner(imgGraphics, 8, 20, -3004672, -181746, 16777215);
 				textFont.setPalette(0);
-				textFont.drawText(getText(77), 88, 18, 3);
+				textFont.drawText(getSpriteBytes(77), 88, 18, 3);
 			}
 			drawBanner(imgGraphics, 30, 160, -847151431, -843467302, 16777215);
 			short[] lines = textFont.wrapLines(text, 172);
@@ -7703,7 +7703,7 @@ public final class GameCore extends Canvas implements Runnable
 		// intro page and restarts its timer.
 		if (screenTimer >= 30 && keyStates != 0 && (keyStates & 0x400000) == 0 && (keyStates & 0x200000) == 0)
 		{
-			if (!introShown && Storage.hasData())
+			if (!introShown && OverlayMenu.hasData())
 			{
 				introShown = true;
 				screenTimer = 0;
@@ -7712,15 +7712,15 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			// The codes are stored before leaving the intro. With stored data, dialog 67 opens in
 			// state 2; otherwise progress is reset and state 11 follows.
-			storeValues(codes, 1);
+			loadLevel(codes, 1);
 			setState(2);
-			if (Storage.hasData())
+			if (OverlayMenu.hasData())
 			{
-				prepareDialog();
+				releaseSprites();
 				openDialog(67);
 				return;
 			}
-			resetProgress();
+			pushState();
 			setState(11);
 		}
 	}
@@ -7738,14 +7738,14 @@ public final class GameCore extends Canvas implements Runnable
 		paintShopFrame(true);
 		if (ownedItems[shopIndex] == 1)
 		{
-			textFont.drawText(getText(389), 88, 193, 1);
+			textFont.drawText(getSpriteBytes(389), 88, 193, 1);
 		}
 		switch (shopPage)
 		{
 			case 0:
 				imgGraphics.setClip(0, 0, 176, 148);
 				paintShopList(imgGraphics);
-				paintShopPrice(imgGraphics);
+				drawPlayer(imgGraphics);
 				// Items 0 and 11 show the shopPreview actor instead of stat bars.
 				if (shopIndex != 0 && shopIndex != 11)
 				{
@@ -7754,7 +7754,7 @@ public final class GameCore extends Canvas implements Runnable
 				imgGraphics.setClip(0, 0, 176, 220);
 				if (shopIndex == 0 || shopIndex == 11)
 				{
-					shopPreview.paint(imgGraphics);
+					shopPreview.draw(imgGraphics);
 				}
 				// cursorBlink moves the cursor between x 58 and x 62.
 				if (cursorBlink)
@@ -7770,7 +7770,7 @@ public final class GameCore extends Canvas implements Runnable
 			case 2:
 				{
 					paintShopList(imgGraphics);
-					short[] lines = smallFont.wrapLines(getText(401), 140);
+					short[] lines = smallFont.wrapLines(getSpriteBytes(401), 140);
 					int left = 0;
 					int top = 0;
 					int boxWidth;
@@ -7784,7 +7784,7 @@ public final class GameCore extends Canvas implements Runnable
 					}
 					else
 					{
-						boxWidth = smallFont.textWidth(getText(401));
+						boxWidth = smallFont.textWidth(getSpriteBytes(401));
 						boxHeight = 25;
 					}
 					shopDialog.paintMessage(imgGraphics, 401, boxWidth, boxHeight);
@@ -7796,8 +7796,8 @@ public final class GameCore extends Canvas implements Runnable
 				{
 					fillGradient(imgGraphics, 0, 100, 176, 60, -847151431, -843467302);
 					textFont.setPalette(1);
-					short[] lines = textFont.wrapLines(getText(397), 146);
-					textFont.drawWrapped(getText(397), lines, 88, 120, 0, -1, 1);
+					short[] lines = textFont.wrapLines(getSpriteBytes(397), 146);
+					textFont.drawWrapped(getSpriteBytes(397), lines, 88, 120, 0, -1, 1);
 					paintCursor(imgGraphics, 58, 66);
 					break;
 				}
@@ -7821,9 +7821,9 @@ public final class GameCore extends Canvas implements Runnable
 					imgGraphics.drawRect(8, 62, 160, 63);
 					if (shopIndex != 0 && shopIndex != 11)
 					{
-						textFont.drawText(getText(398), 21, 55, 20);
-						textFont.drawText(getText(399), 21, 67, 20);
-						textFont.drawText(getText(400), 21, 79, 20);
+						textFont.drawText(getSpriteBytes(398), 21, 55, 20);
+						textFont.drawText(getSpriteBytes(399), 21, 67, 20);
+						textFont.drawText(getSpriteBytes(400), 21, 79, 20);
 						// Each row reads the value pair at 4+2·row and 5+2·row, scaled by 55/100,
 						// so 80 becomes a 44-pixel bar. The green bar is drawn over the red one,
 						// and rows sit 12 pixels apart from y 55.
@@ -7843,7 +7843,7 @@ public final class GameCore extends Canvas implements Runnable
 					}
 					else
 					{
-						textFont.drawText(getText(402), 21, 67, 20);
+						textFont.drawText(getSpriteBytes(402), 21, 67, 20);
 						imgGraphics.setColor(0);
 						imgGraphics.drawRect(70, 67, 85, 7);
 						imgGraphics.setColor(16711680);
@@ -7852,15 +7852,15 @@ public final class GameCore extends Canvas implements Runnable
 						imgGraphics.setColor(65280);
 					}
 					textFont.setPalette(0);
-					short[] lines = textFont.wrapLines(getText(shopItems[shopIndex][1]), 150);
-					textFont.drawWrappedTo(imgGraphics, getText(shopItems[shopIndex][1]), lines, 88, 183, 0, -1, 3);
-					paintShopPrice(imgGraphics);
+					short[] lines = textFont.wrapLines(getSpriteBytes(shopItems[shopIndex][1]), 150);
+					textFont.drawWrappedTo(imgGraphics, getSpriteBytes(shopItems[shopIndex][1]), lines, 88, 183, 0, -1, 3);
+					drawPlayer(imgGraphics);
 					paintShopFrame(false);
 					if (ownedItems[shopIndex] == 1)
 					{
-						textFont.drawText(getText(403), 88, 193, 1);
+						textFont.drawText(getSpriteBytes(403), 88, 193, 1);
 					}
-					textFont.drawText(getText(404), 88, 192, 1);
+					textFont.drawText(getSpriteBytes(404), 88, 192, 1);
 					break;
 				}
 			default:
@@ -8034,7 +8034,7 @@ public final class GameCore extends Canvas implements Runnable
                     npcActor = null;
                     bossActor = null;
                     setState(10);
-                    loadBackground();
+                    loadMapTitle();
                     return;
                 }
                 // 条目切换逻辑，跳过不可用的条目
@@ -8752,7 +8752,7 @@ public final class GameCore extends Canvas implements Runnable
     /**
      * 添加子弹并登记到所有角色中。
      */
-    private static void addBullet(Actor actor)
+    private static void addEventActor(Actor actor)
     {
         // The cap of 256 is checked before registering, so a rejected bullet never takes a
         // registry slot.
@@ -8773,13 +8773,13 @@ public final class GameCore extends Canvas implements Runnable
     /**
      * 把角色放入数组中第一个空位或已失效的位置。
      */
-    public static void putInFreeSlot(Actor actor, Actor actors[])
+    public static void addToGroup(Actor actor, Actor actors[])
     {
         for(int i = 0; i < actors.length; i++)
         {
             // A slot with state 0 counts as free and is overwritten. If no slot qualifies, the
             // actor is not stored.
-            if(actors[i] == null || actors[i].state == 0)
+            if(actors[i] == null || actors[i].kind == 0)
             {
                 actors[i] = actor;
                 return;
@@ -8796,7 +8796,7 @@ public final class GameCore extends Canvas implements Runnable
     {
         for(int i = 0; i < actors.length; i++)
         {
-            if(actors[i] != null && actors[i].state != 0 && actors[i].id == id)
+            if(actors[i] != null && actors[i].kind != 0 && actors[i].id == id)
                 return i;
         }
         return -1;
@@ -8821,7 +8821,7 @@ public final class GameCore extends Canvas implements Runnable
             {
                 // A dead actor (state 0) is unregistered and leaves a null hole. The holes are
                 // counted in removed and filled during compaction.
-                if(actor.state == 0)
+                if(actor.kind == 0)
                 {
                     for(int j = 0; j < 706; j++)
                     {
@@ -8850,7 +8850,7 @@ public final class GameCore extends Canvas implements Runnable
             // An enemy in state 3, showing one of the listed animations on a new frame while on
             // screen, spawns a type-13 actor with sprite 22. The spawn is placed at the enemy's
             // front edge (bounds[0] when facing 1, otherwise bounds[2]) one pixel below its feet.
-            if(enemies[i] != null && enemies[i].state == 3
+            if(enemies[i] != null && enemies[i].kind == 3
                && (enemies[i].frameX == 16 + enemies[i].facing
                    || enemies[i].frameX == 18 + enemies[i].facing
                    || enemies[i].frameX == 22 + enemies[i].facing
@@ -9140,7 +9140,7 @@ public final class GameCore extends Canvas implements Runnable
         if (GameCore.entryCount == 368 || GameCore.enemyCount == 50) return;
         GameCore.enemies2[GameCore.enemyCount] = new Actor((byte)1, new int[]{is[2]}, is[1], x, y, z);
         GameCore.enemies2[GameCore.enemyCount].flags |= 65536;
-        GameCore.enemies2[GameCore.enemyCount].setLayer(is[3]);
+        GameCore.enemies2[GameCore.enemyCount].setFacing(is[3]);
         if (is[4] == 0) {
             GameCore.enemies2[GameCore.enemyCount].flags |= 262144;
         }
@@ -9152,17 +9152,17 @@ public final class GameCore extends Canvas implements Runnable
         // this entry's side slot.
         switch (is[0]) {
             case 0: {
-                GameCore.enemies2[GameCore.enemyCount].moveDelay = 6;
+                GameCore.enemies2[GameCore.enemyCount].layer = 6;
                 GameCore.entrySide[GameCore.entryCount] = 0;
                 break;
             }
             case 1: {
-                GameCore.enemies2[GameCore.enemyCount].moveDelay = 7;
+                GameCore.enemies2[GameCore.enemyCount].layer = 7;
                 GameCore.entrySide[GameCore.entryCount] = 1;
                 break;
             }
             case 2: {
-                GameCore.enemies2[GameCore.enemyCount].moveDelay = 2;
+                GameCore.enemies2[GameCore.enemyCount].layer = 2;
                 GameCore.entrySide[GameCore.entryCount] = 0;
                 break;
             }
@@ -9398,8 +9398,8 @@ public final class GameCore extends Canvas implements Runnable
         Actor actor = GameCore.enemies2[GameCore.entryIndex[entry]];
         // Actor entries with moveDelay 2 or less are not painted here; addObject gives type 2 a
         // moveDelay of 2, so those actors never draw through this path.
-        if (actor.moveDelay > 2) {
-            actor.paintLayer(graphics);
+        if (actor.layer > 2) {
+            actor.draw(graphics);
         }
     }
 
@@ -9767,7 +9767,7 @@ public final class GameCore extends Canvas implements Runnable
 			pos++;
 			boolean found = false;
 			for (int j = 0; j < objectCountA; j++) {
-				if (activeObjects[j].groupId == tag) {
+				if (activeObjects[j].id == tag) {
 					// Negating again restores the kind of an object found in the stream, and
 					// setting j past the end stops the search at the first match.
 					activeObjects[j].kind = (byte) -activeObjects[j].kind;
@@ -9778,7 +9778,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			if (!found) {
 				for (int j = 0; j < effectCount; j++) {
-					if (bullets[j].groupId == tag) {
+					if (bullets[j].id == tag) {
 						pos += bullets[j].load(data, pos);
 						found = true;
 						j = effectCount;
@@ -11106,8 +11106,8 @@ public final class GameCore extends Canvas implements Runnable
                         // 15 draws content.
                         extraFlag = (byte) currentLevel;
                         clearAllLists();
-                        saveGame();
-                        refreshDisplay(true);
+                        saveSnapshot();
+                        saveGame(true);
                     }
             }
 
@@ -11116,7 +11116,7 @@ public final class GameCore extends Canvas implements Runnable
             screenPhase++;
             SpriteFont.setGraphics(g);
             if (needsRedraw) {
-                refreshDisplay(true);
+                saveGame(true);
                 needsRedraw = false;
             }
         }
@@ -11167,8 +11167,8 @@ public final class GameCore extends Canvas implements Runnable
             if (screenPhase < 15) {
                 extraFlag = (byte) currentLevel;
                 clearAllLists();
-                saveGame();
-                refreshDisplay(true);
+                saveSnapshot();
+                saveGame(true);
             }
             resetTimers();
             setState(12);
@@ -11341,7 +11341,7 @@ public final class GameCore extends Canvas implements Runnable
       messageTimer = 0;
       messageIndex = 0;
       eventTimer = 0;
-      activeEvent = -1;
+      activeEvent = null;
       eventCount = 0;
       hudVisible = true;
       hudMode = 0;
@@ -11436,12 +11436,12 @@ public final class GameCore extends Canvas implements Runnable
          savedEnergy = Actor.energy;
       }
 
-      resetActors(true);
+      saveGame(true);
       // Map number 1000 never becomes currentMap. It starts the ending and clears both key fields
       // so that a held key does not carry over.
       if(map == 1000) {
          endingState = -1;
-         startEnding();
+         resetStack();
          setState(100);
          creditsShown = false;
          pressedKey = -1;
@@ -11454,14 +11454,14 @@ public final class GameCore extends Canvas implements Runnable
          // truncates toward zero, so a negative coordinate rounds toward zero, not down.
          spawnY = y / 16 * 16 << 8;
          player.setAction(0);
-         player.setDirection(direction);
+         player.setFacing(direction);
          loadMapTitle();
          // Checkpoint maps save progress and go to state 25. They also reset the meter fields to
          // 88 and set bonusTimer to -1. Other maps go straight to state 10.
          if(checkpoint) {
             loadStep = -1;
             checkpointSaved = false;
-            saveCheckpoint();
+            resetRoundScore();
             setState(25);
             bonusTimer = -1;
             meterValue = 88;
@@ -11501,7 +11501,7 @@ public final class GameCore extends Canvas implements Runnable
 
       enteringMap = true;
       resumingMap = false;
-      resetProgress();
+      resetTimers();
       resetMapState();
    }
 
@@ -11550,7 +11550,7 @@ public final class GameCore extends Canvas implements Runnable
          popScreen();
       }
 
-      closeScreens();
+      pushState();
       previousMap = -1;
       currentMap = map;
       enteringMap = true;
@@ -11564,7 +11564,7 @@ public final class GameCore extends Canvas implements Runnable
    private static void loadMapTitle() {
       // The title text id is 99 plus the value at index 41, so that value chooses which title is
       // shown.
-      mapTitle = getText(99 + getValue(41));
+      mapTitle = getSpriteBytes(99 + randomInt(41));
    }
 
    /**
@@ -11583,9 +11583,9 @@ public final class GameCore extends Canvas implements Runnable
       short[] titleLines = null;
       int textY = 73;
       if(reachedCheckpoint != -1) {
-         byte[] banner = getText(97);
-         byte[] checkpointName = getText(84 + reachedCheckpoint);
-         banner = joinText(banner, checkpointName);
+         byte[] banner = getSpriteBytes(97);
+         byte[] checkpointName = getSpriteBytes(84 + reachedCheckpoint);
+         banner = concatBytes(banner, checkpointName);
          titleFont.setColor(0);
          titleFont.lineSpacing = 6;
          titleLines = titleFont.wrapText(banner, 168);
@@ -11610,7 +11610,7 @@ public final class GameCore extends Canvas implements Runnable
          textFont.setColor(frameCounter % 14 < 7?0:1);
          // frameCounter % 14 below 7 selects colour 0 and otherwise colour 1. The prompt therefore
          // switches every 7 frames once loadStep reaches 14.
-         textFont.drawText(getText(75), 88, 188, 3);
+         textFont.drawText(getSpriteBytes(75), 88, 188, 3);
       } else {
          drawTextById(textFont, graphics, 76, 88, 188, 3);
          // The bar here is scaled to 12 steps, while the unloading screen scales it to 6, the last
@@ -11636,15 +11636,15 @@ public final class GameCore extends Canvas implements Runnable
    private static void loadStepMap() {
       switch(loadStep) {
       case 0:
-         stopSounds();
+         stopSound();
          splashImage = null;
          break;
       case 1:
          loadStartTime = System.currentTimeMillis();
-         stopMusic();
+         stopSound();
          releaseSprites();
          clearLevelData();
-         loadLevel();
+         clearTileTables();
 
          // All 39 flags are cleared first, so slots from the previous map are loaded only if this
          // map asks for them again.
@@ -11681,9 +11681,9 @@ public final class GameCore extends Canvas implements Runnable
          spriteNeeded[25] = true;
          break;
       case 2:
-         openPack("/d13", false);
-         loadTileset();
-         closePack();
+         loadResourceIndex("/d13", false);
+         loadLevelMaps();
+         clearResources();
          break;
       case 3:
          loadEvents();
@@ -11767,21 +11767,21 @@ public final class GameCore extends Canvas implements Runnable
          // The theme sprite is reloaded only when the theme differs from loadedTheme, which step
          // 13 sets, or when the slot is empty. changeMap always empties it.
          if(mapThemes[currentMap] != loadedTheme || sprites[45] == null) {
-            openPack("/d10", true);
+            loadResourceIndex("/d10", true);
             sprites[45] = new SpriteFont();
-            sprites[45].load(readEntry(mapThemes[currentMap]), 0);
-            closePack();
+            sprites[45].load(loadResource(mapThemes[currentMap]), 0);
+            clearResources();
             break;
          }
          break;
       case 5:
-         openPack("/d3", false);
+         loadResourceIndex("/d3", false);
 
          int part;
          for(part = 0; part < 7; ++part) {
             if(part == 5) {
-               closePack();
-               openPack("/d3_1", false);
+               clearResources();
+               loadResourceIndex("/d3_1", false);
             }
 
             // Slots 0 to 4 come from "/d3" entries 0 to 4, and slots 5 and 6 from "/d3_1" entries
@@ -11789,9 +11789,9 @@ public final class GameCore extends Canvas implements Runnable
             if(spriteNeeded[0 + part] && sprites[0 + part] == null && ((currentMap != 6 && currentMap != 10) || 0 + part != 2)) {
                sprites[0 + part] = new SpriteFont();
                if(part >= 5) {
-                  sprites[0 + part].load(readEntry(part - 5), 0);
+                  sprites[0 + part].load(loadResource(part - 5), 0);
                } else {
-                  sprites[0 + part].load(readEntry(part), 0);
+                  sprites[0 + part].load(loadResource(part), 0);
                }
 
                // Frames 42 and 46 are built for slots 0, 1, 5 and 6. mirrorFrames is true only for
@@ -11817,7 +11817,7 @@ public final class GameCore extends Canvas implements Runnable
                      // 7 + p − 5 reads entries 2 and 3 of "/d3_1", which is the open pack when
                      // slot 5 loads. Slot 1 reads entries 9 and 10 of "/d3", and slot 4 reads
                      // entries 11 and 12.
-                     palettes[p] = readEntry(7 + p - 5);
+                     palettes[p] = loadResource(7 + p - 5);
                   }
 
                   for(p = 0; p < 2; ++p) {
@@ -11830,7 +11830,7 @@ public final class GameCore extends Canvas implements Runnable
 
                   int p;
                   for(p = 0; p < 2; ++p) {
-                     palettes[p] = readEntry(9 + p);
+                     palettes[p] = loadResource(9 + p);
                   }
 
                   for(p = 0; p < 2; ++p) {
@@ -11843,7 +11843,7 @@ public final class GameCore extends Canvas implements Runnable
 
                   int p;
                   for(p = 0; p < 2; ++p) {
-                     palettes[p] = readEntry(11 + p);
+                     palettes[p] = loadResource(11 + p);
                   }
 
                   for(p = 0; p < 2; ++p) {
@@ -11857,7 +11857,7 @@ public final class GameCore extends Canvas implements Runnable
             sprites[1] = null;
          }
 
-         closePack();
+         clearResources();
          break;
       case 6:
          // Slot 7 is kept across loads by releaseSprites. If map 7 has stripped frame 0 or 2 from
@@ -11866,23 +11866,23 @@ public final class GameCore extends Canvas implements Runnable
             sprites[7] = null;
          }
 
-         openPack("/d4", false);
+         loadResourceIndex("/d4", false);
 
          for(part = 0; part < 5; ++part) {
             if(spriteNeeded[7 + part] && sprites[7 + part] == null) {
                sprites[7 + part] = new SpriteFont();
-               sprites[7 + part].load(readEntry(part), 0);
+               sprites[7 + part].load(loadResource(part), 0);
             }
          }
 
-         closePack();
+         clearResources();
          if(currentMap == 7) {
             sprites[7].frames[0] = null;
             sprites[7].frames[2] = null;
          }
          break;
       case 7:
-         openPack("/d5", false);
+         loadResourceIndex("/d5", false);
 
          for(idx = 0; idx < 10; ++idx) {
             // Slots 12 to 21 load from "/d5" entries 0 to 5 and "/d5_1" entries 0 to 3, with slot
@@ -11890,83 +11890,83 @@ public final class GameCore extends Canvas implements Runnable
             // happens.
             if(currentMap != 7 || 12 + idx != 21) {
                if(idx == 6) {
-                  closePack();
-                  openPack("/d5_1", false);
+                  clearResources();
+                  loadResourceIndex("/d5_1", false);
                }
 
                if(spriteNeeded[12 + idx] && sprites[12 + idx] == null) {
                   sprites[12 + idx] = new SpriteFont();
                   if(idx >= 6) {
-                     sprites[12 + idx].load(readEntry(idx - 6), 0);
+                     sprites[12 + idx].load(loadResource(idx - 6), 0);
                   } else {
-                     sprites[12 + idx].load(readEntry(idx), 0);
+                     sprites[12 + idx].load(loadResource(idx), 0);
                   }
                }
             }
          }
 
-         closePack();
+         clearResources();
          break;
       case 8:
-         openPack("/d6", false);
+         loadResourceIndex("/d6", false);
 
          for(idx = 0; idx < 5; ++idx) {
             // Slots 22 to 26 load from "/d6". Slot 25 is skipped on maps 5, 7, 9 and 10 even when
             // events ask for it.
             if((currentMap != 5 && currentMap != 7 && currentMap != 9 && currentMap != 10 || 22 + idx != 25) && spriteNeeded[22 + idx] && sprites[22 + idx] == null) {
                sprites[22 + idx] = new SpriteFont();
-               sprites[22 + idx].load(readEntry(idx), 0);
+               sprites[22 + idx].load(loadResource(idx), 0);
             }
          }
 
-         closePack();
+         clearResources();
          break;
       case 9:
-         openPack("/d7", false);
+         loadResourceIndex("/d7", false);
 
          // Slots 27 to 29 load from "/d7" entries 0 to 2, and slots 30 to 33 from "/d7_1" entries
          // 0 to 3.
          for(idx = 0; idx < 7; ++idx) {
             if(idx == 3) {
-               closePack();
-               openPack("/d7_1", false);
+               clearResources();
+               loadResourceIndex("/d7_1", false);
             }
 
             if(spriteNeeded[27 + idx] && sprites[27 + idx] == null) {
                sprites[27 + idx] = new SpriteFont();
                if(idx >= 3) {
-                  sprites[27 + idx].load(readEntry(idx - 3), 0);
+                  sprites[27 + idx].load(loadResource(idx - 3), 0);
                } else {
-                  sprites[27 + idx].load(readEntry(idx), 0);
+                  sprites[27 + idx].load(loadResource(idx), 0);
                }
             }
          }
 
-         closePack();
+         clearResources();
          break;
       case 10:
-         openPack("/d8", false);
+         loadResourceIndex("/d8", false);
 
          for(idx = 0; idx < 4; ++idx) {
             if(spriteNeeded[34 + idx] && sprites[34 + idx] == null) {
                sprites[34 + idx] = new SpriteFont();
-               sprites[34 + idx].load(readEntry(idx), 0);
+               sprites[34 + idx].load(loadResource(idx), 0);
             }
          }
 
-         closePack();
+         clearResources();
          break;
       case 11:
-         openPack("/d9", false);
+         loadResourceIndex("/d9", false);
 
          for(idx = 0; idx < 1; ++idx) {
             if(spriteNeeded[38] && sprites[38] == null) {
                sprites[38] = new SpriteFont();
-               sprites[38].load(readEntry(0), 0);
+               sprites[38].load(loadResource(0), 0);
             }
          }
 
-         closePack();
+         clearResources();
          break;
       case 12:
          int slot;
@@ -12059,7 +12059,7 @@ public final class GameCore extends Canvas implements Runnable
             // A fresh entry starts scene 1 with sceneTimer set to -999. A resume calls startPlay
             // instead. Both paths set sceneState to 1.
             if(freshStart) {
-               startScene(1);
+               setState2(1);
                sceneTimer = -999;
             } else {
                startPlay();
@@ -12106,7 +12106,7 @@ public final class GameCore extends Canvas implements Runnable
    private static void loadStepGlobal() {
       switch(loadStep) {
       case 0:
-         stopSounds();
+         stopSound();
          SpriteFont.clearCache();
          break;
       case 1:
@@ -12116,29 +12116,29 @@ public final class GameCore extends Canvas implements Runnable
          break;
       case 3:
          clearLevelData();
-         loadLevel();
+         clearTileTables();
          break;
       case 4:
-         openPack("/d2", true);
+         loadResourceIndex("/d2", true);
          break;
       case 5:
          ++reloadCount;
          sprites[41] = new SpriteFont();
-         sprites[41].load(readEntry(0), 0);
+         sprites[41].load(loadResource(0), 0);
          if(isPrerendered(41)) {
             sprites[41].renderPalette(0, 0, -1, -1);
             sprites[41].releaseData();
          }
 
-         closePack();
+         clearResources();
          // Same check as load step 6: slot 7 is reloaded from "/d4" entry 0 if map 7 stripped its
          // frames.
          if(sprites[7].frames[0] == null || sprites[7].frames[2] == null) {
             sprites[7] = null;
-            openPack("/d4", false);
+            loadResourceIndex("/d4", false);
             sprites[7] = new SpriteFont();
-            sprites[7].load(readEntry(0), 0);
-            closePack();
+            sprites[7].load(loadResource(0), 0);
+            clearResources();
          }
          break;
       case 6:

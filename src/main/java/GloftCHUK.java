@@ -1,11 +1,14 @@
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.midlet.MIDletStateChangeException;
 
 public class GloftCHUK extends MIDlet
 {
   public static final long _id = -1L;
-  private GameMain game;
-  private static GloftCHUK instance;
+  private GameCore game;
+  static GloftCHUK instance;
+  public static boolean demoRunning;
   public static String exitUrl;
+  private SmsWrapperCanvas wrapper;
   
   public static GloftCHUK getInstance() {
 	return instance;
@@ -14,11 +17,16 @@ public class GloftCHUK extends MIDlet
   public GloftCHUK() {
 	  //Define object
 	 instance = this;
-     game = new GameMain();    
   }
 
-  public void startApp() {
-    game.start();
+  public void startApp() throws MIDletStateChangeException {
+    // The game is built or shown only while play is allowed (unlocked, or the demo is running);
+    // otherwise the trial wrapper takes the display, on every start and resume.
+    if (!SmsWrapperCanvas.isAppUnlocked()) {
+      if (wrapper == null) wrapper = new SmsWrapperCanvas();
+      wrapper.showOnDisplay();
+    } else if (game == null) game = new GameCore();
+    else game.showDisplay();
   }
   public void pauseApp(){}
   
@@ -33,7 +41,7 @@ public class GloftCHUK extends MIDlet
 	  }
 	  catch (Exception localException) {}
 	}
-	GameMain.shutdown();
+	GameCore.shutdownGame();
 	notifyDestroyed();
   }
 }

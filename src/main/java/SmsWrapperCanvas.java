@@ -332,8 +332,9 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
    }
 
    public void removeCommands() {
-      this.removeCommand(leftCommand);
-      this.removeCommand(rightCommand);
+      // MicroEmulator throws on removeCommand(null), which MIDP ignores; no command is ever added
+      if (leftCommand != null) this.removeCommand(leftCommand);
+      if (rightCommand != null) this.removeCommand(rightCommand);
    }
 
    public void commandAction(Command command, Displayable displayable) {

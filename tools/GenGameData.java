@@ -1,0 +1,407 @@
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import javax.imageio.ImageIO;
+
+/**
+ * Writes the game's packed resources into src/main/resources in their plainest working form:
+ * plain-label texts, fonts rasterised from a JDK font, a cosine table, blank (flat-fill) sprite
+ * banks, one short MIDI tone per sound and a blank splash. Run from the repository root:
+ * java tools/GenGameData.java
+ *
+ * Formats, as GameCore and SpriteFont read them (all little-endian):
+ * pack: u16 N, N x u32 offsets (entry i = [off[i], off[i+1]) of the data after the index), data.
+ * /s: u32 count, count x u32 end offsets, blob (at most 32767 bytes).
+ * bank (SpriteFont.load): tiles, parts, cells, rects, anim frames, rows, 2 skipped bytes,
+ * u32 flags 0x01000000, palettes (0x8888 ARGB), compression 0x64F0 (run-length) and per-tile data.
+ */
+public class GenGameData {
+    static final String OUT = "src/main/resources/";
+    static final int TEXTS = 543;
+
+    public static void main(String[] args) throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        new File(OUT).mkdirs();
+        String[] t = texts();
+        String charset = t[439];
+        write("s", textTable(t));
+        write("d1", pack(font(charset, new Font("SansSerif", Font.BOLD, 11)),
+                font(charset, new Font("SansSerif", Font.PLAIN, 10)), null, null, null, cosTable()));
+        write("d2", pack(screens(0xFF203048, 0xFF305068)));
+        write("a", pack(blank(1, 1, 0xFFFFD000, 1)));
+        write("d4", pack(blank(4, 4, 0x80000000, 3), blank(32, 16, 0xFFFF8000, 1),
+                blank(32, 64, 0xFF00C0C0, 1), blank(128, 128, 0xFFC0C000, 1), blank(32, 32, 0xFFC000C0, 1)));
+        write("d12", pack());
+        write("snd", sounds());
+        write("g", png(splash()));
+    }
+
+    // ---- texts ----------------------------------------------------------------------------
+
+    static String[] texts() {
+        String[] t = new String[TEXTS];
+        for (int i = 0; i < TEXTS; i++) t[i] = "text " + i;
+        // Title menu rows, the commands they run in handleCommand, and their dialogs.
+        set(t, 0, "Quit to title", "New game", "Continue", "Options", "About", "Exit", "Camera",
+                "Photo for the hero", "Your photos can be shown on the hero.", "Fit the face in the oval",
+                "5: snap, arrows: move, 5: crop");
+        set(t, 12, "Sound: on", "Sound: off", "Vibration: on", "Vibration: off", "Difficulty: easy",
+                "Difficulty: normal", "Difficulty: hard", "Reset progress", "Help", "Difficulty", "Easy",
+                "Normal", "Hard", "Delete all progress?", "Yes", "No", "Progress deleted.",
+                "Start a new game? The saved game will be lost.", "Yes", "No", "Play this level?", "Yes", "No",
+                "Resume", "Exit the game?", "Yes", "No", "Quit to the title menu?", "Yes", "No",
+                "Enable sound?", "Yes", "No", "Restart level", "Restart this level?", "Yes", "No",
+                "Take up to 3 photos and show one on the hero.", "Take photo", "Choose photo",
+                "Photo on hero: off", "Photo on hero: on", "3 photos kept. Delete them and take a new one?",
+                "Yes", "No", "No photos yet", "Back", "Select", "Paused", "Delete", "Next", "Skip", "Shop",
+                "OK", " ", "More games");
+        set(t, 69, "Time is up!", "The time limit ran out.");
+        set(t, 75, "Press any key", "Loading", "The end", "You finished the last level.", "Script message");
+        set(t, 81, "Title screen footer", "0: skip", "Level select");
+        for (int i = 0; i < 13; i++) t[84 + i] = "Level " + (i + 1);
+        t[97] = "Unlocked: ";
+        for (int i = 99; i < 313; i++) t[i] = "Map " + (i - 99);
+        // Briefing pages: pageLayouts[level] = {title, page, ...}; named by the level select row
+        // (buttonCodes) that starts the level.
+        int[][] brief = {{313, 314, 315}, {316, 317}, {318, 319}, {332, 333}, {334, 335}, {320, 321},
+                {322, 323}, {324, 325}, {}, {336, 337}, {338, 339}, {326, 327}, {328, 329}, {330, 331}, {}};
+        int[] rows = {0, 1, 2, 5, 6, 7, 11, 12, 13, 3, 4, 9, 10};
+        for (int r = 0; r < rows.length; r++) {
+            int[] b = brief[rows[r]];
+            t[b[0]] = "Level " + (r + 1) + " briefing";
+            for (int p = 1; p < b.length; p++) t[b[p]] = "Level " + (r + 1) + " briefing, page " + p + ".";
+        }
+        // Help: page headings 341, 346, 354, 357, 360, 362 and the lines laid out under them.
+        int[] heads = {341, 346, 354, 357, 360, 362};
+        for (int p = 0; p < 6; p++) t[heads[p]] = "Help page " + (p + 1);
+        int[][] lines = {{342, 343, 344, 345}, {347, 348, 349, 351, 352, 353}, {355, 356}, {358, 359}, {361}, {363}};
+        for (int p = 0; p < 6; p++)
+            for (int l = 0; l < lines[p].length; l++)
+                t[lines[p][l]] = "Help page " + (p + 1) + ", line " + (l + 1) + ".";
+        t[364] = "More games page";
+        t[365] = "Loading";
+        // Results lines (drawResultsScreen).
+        set(t, 367, "Level results");
+        set(t, 369, "Time", "Counts:", "Count 1", "Count 2", "Count 3", "Count 4", "Count 5", "Retry bonus",
+                "Extra", "Count 6", "Level score", "Grade", "Coins", "New in the shop:");
+        // Shop.
+        set(t, 389, "5: buy");
+        set(t, 391, "Buy this item?");
+        set(t, 393, "Buy", "Cancel", "Not available yet", "Bought", "Not enough coins.", "Stat 1", "Stat 2",
+                "Stat 3", "Shop message", "Health", "5: buy", "Shop page hint", "In-game banner",
+                "Leaving this area");
+        // keyMap: name id (col 0) and description id (col 1) of the 15 shop items.
+        int[][] items = {{407, 421}, {416, 430}, {420, 434}, {414, 428}, {418, 432}, {409, 423}, {419, 433},
+                {411, 425}, {410, 424}, {413, 427}, {414, 428}, {408, 422}, {417, 431}, {412, 426}, {415, 429}};
+        for (int i = 0; i < items.length; i++) {
+            t[items[i][0]] = "Shop item " + (i + 1);
+            t[items[i][1]] = "Shop item " + (i + 1) + ": description.";
+        }
+        items(t, items[0], "Health +15", "Raises maximum health by 15.");
+        items(t, items[11], "Health +15 (2)", "Raises maximum health by 15.");
+        items(t, items[1], "Bonus +10", "Adds 10 to the bonus.");
+        items(t, items[12], "Bonus +10 (2)", "Adds 10 to the bonus.");
+        items(t, items[2], "Power level 1", "Raises the power level to 1.");
+        items(t, items[4], "Power level 2", "Raises the power level to 2.");
+        items(t, items[6], "Power level 3", "Raises the power level to 3.");
+        items(t, items[3], "Shop item 4 / 11", "Shop item 4 / 11: description.");
+        set(t, 435, "Easy: lower score bonuses", "Normal: middle score bonuses", "Hard: higher score bonuses");
+        // The font's character set: byte b is glyph (position of b here); ASCII 32..126.
+        StringBuilder cs = new StringBuilder();
+        for (char c = 32; c < 127; c++) cs.append(c);
+        t[439] = cs.toString();
+        // About pages: entries 441..535, pages split by entries that are exactly "*"; the
+        // MIDlet-Version is appended to entry 443.
+        t[441] = "About";
+        t[442] = "A MIDP 2.0 game, 176x220.";
+        t[443] = "Version ";
+        for (int i = 444; i <= 535; i++) t[i] = (i - 444) % 8 == 0 ? "*" : "About line " + i;
+        set(t, 537, "TIME", "GOAL", "More games", "More games (new)",
+                "Hold the face in the oval, then press 5 to take the photo.", "COUNT");
+        return t;
+    }
+
+    static void set(String[] t, int id, String... s) {
+        System.arraycopy(s, 0, t, id, s.length);
+    }
+
+    static void items(String[] t, int[] ids, String name, String desc) {
+        t[ids[0]] = name;
+        t[ids[1]] = desc;
+    }
+
+    static byte[] textTable(String[] t) {
+        Buf head = new Buf();
+        Buf blob = new Buf();
+        head.u32(t.length);
+        for (String s : t) {
+            for (char c : s.toCharArray()) blob.u8(c == '\n' ? 10 : c);
+            head.u32(blob.size());
+        }
+        if (blob.size() > 32767) throw new IllegalStateException("text blob too big");
+        head.bytes(blob.toByteArray());
+        return head.toByteArray();
+    }
+
+    // ---- fonts ----------------------------------------------------------------------------
+
+    /**
+     * Glyph g is part g of cell 0 and tile g (the character at position g of the character set);
+     * tile 0 is the space (its height is the line height). Parts 95..255 show the blank tile 0, so
+     * a byte missing from the set (glyph 255) draws nothing. Palette: 0 clear, 1 fill, 2 outline.
+     */
+    static byte[] font(String charset, Font f) {
+        BufferedImage img = new BufferedImage(64, 64, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        g.setFont(f);
+        FontMetrics fm = g.getFontMetrics();
+        int top = 64, bottom = 0;
+        boolean[][][] ink = new boolean[charset.length()][][];
+        for (int i = 1; i < charset.length(); i++) {
+            ink[i] = render(img, g, charset.charAt(i), fm.getAscent() + 4);
+            for (int y = 0; y < 64; y++)
+                for (int x = 0; x < 64; x++)
+                    if (ink[i][y][x]) { top = Math.min(top, y); bottom = Math.max(bottom, y); }
+        }
+        int h = bottom - top + 3;
+        Bank b = new Bank();
+        b.tile(fm.charWidth(' ') + 1, h, new int[(fm.charWidth(' ') + 1) * h]);
+        for (int i = 1; i < charset.length(); i++) {
+            int x0 = 64, x1 = -1;
+            for (int y = 0; y < 64; y++)
+                for (int x = 0; x < 64; x++)
+                    if (ink[i][y][x]) { x0 = Math.min(x0, x); x1 = Math.max(x1, x); }
+            int w = x1 - x0 + 3;
+            int[] px = new int[w * h];
+            for (int y = 0; y < h; y++)
+                for (int x = 0; x < w; x++) {
+                    if (ink(ink[i], x0 + x - 1, top + y - 1)) px[y * w + x] = 1;
+                    else for (int d = 0; d < 9; d++)
+                        if (ink(ink[i], x0 + x - 2 + d % 3, top + y - 2 + d / 3)) px[y * w + x] = 2;
+                }
+            b.tile(w, h, px);
+        }
+        for (int p = 0; p < 256; p++) b.part(p < charset.length() ? p : 0, 0, 0);
+        b.cell(255, 0);
+        b.cell(1, 0);
+        int[] fill = {0xFFFFFFFF, 0xFFFFE040, 0xFF909090, 0xFF80FF80, 0xFF80C0FF};
+        for (int c : fill) b.palette(0x00000000, c, 0xFF000000);
+        return b.bytes();
+    }
+
+    static boolean[][] render(BufferedImage img, Graphics2D g, char c, int baseline) {
+        g.setComposite(java.awt.AlphaComposite.Clear);
+        g.fillRect(0, 0, 64, 64);
+        g.setComposite(java.awt.AlphaComposite.SrcOver);
+        g.setColor(Color.WHITE);
+        g.drawString(String.valueOf(c), 4, baseline);
+        boolean[][] r = new boolean[64][64];
+        for (int y = 0; y < 64; y++)
+            for (int x = 0; x < 64; x++) r[y][x] = (img.getRGB(x, y) >>> 24) > 127;
+        return r;
+    }
+
+    static boolean ink(boolean[][] a, int x, int y) {
+        return x >= 0 && y >= 0 && x < 64 && y < 64 && a[y][x];
+    }
+
+    /** 181 values of 256 * cos(degrees), 0..180 (GameCore.sinDeg/cosDeg, SpriteFont 8.8 rotation). */
+    static byte[] cosTable() {
+        Buf b = new Buf();
+        for (int d = 0; d <= 180; d++) b.u16((int) Math.round(256 * Math.cos(Math.toRadians(d))));
+        return b.toByteArray();
+    }
+
+    // ---- blank banks ----------------------------------------------------------------------
+
+    /** /d2 #0: cell 0 = menu background, cell 1 = title picture, both 176x220 drawn at (88,120). */
+    static byte[] screens(int menu, int title) {
+        Bank b = new Bank();
+        b.tile(176, 220, new int[176 * 220]);
+        int[] px = new int[176 * 220];
+        java.util.Arrays.fill(px, 1);
+        b.tile(176, 220, px);
+        b.part(0, -88, -120);
+        b.part(1, -88, -120);
+        b.cell(1, 0);
+        b.cell(1, 0);
+        b.row(0);
+        b.palette(menu, title);
+        return b.bytes();
+    }
+
+    /**
+     * A bank of flat 6x6 markers centred on each cell's origin: `cells` cells of one part, `rows`
+     * animation rows of one frame (row r shows cell r % cells), `sets` copies of the palette.
+     */
+    static byte[] blank(int cells, int rows, int argb, int sets) {
+        Bank b = new Bank();
+        int[] px = new int[36];
+        b.tile(6, 6, px);
+        for (int i = 0; i < cells; i++) {
+            b.part(0, -3, -3);
+            b.cell(1, 0);
+        }
+        for (int r = 0; r < rows; r++) b.row(r % cells);
+        for (int s = 0; s < sets; s++) b.palette(argb);
+        return b.bytes();
+    }
+
+    static class Bank {
+        List<int[]> tiles = new ArrayList<>();
+        List<int[]> parts = new ArrayList<>();
+        List<int[]> cells = new ArrayList<>();
+        List<int[]> frames = new ArrayList<>();
+        List<Integer> rows = new ArrayList<>();
+        List<int[]> palettes = new ArrayList<>();
+
+        int tile(int w, int h, int[] px) {
+            int[] t = new int[2 + w * h];
+            t[0] = w;
+            t[1] = h;
+            System.arraycopy(px, 0, t, 2, w * h);
+            tiles.add(t);
+            return tiles.size() - 1;
+        }
+
+        void part(int tile, int dx, int dy) {
+            parts.add(new int[]{tile, dx, dy});
+        }
+
+        void cell(int partCount, int layers) {
+            cells.add(new int[]{partCount, layers});
+        }
+
+        /** An animation row of one frame showing `cell` for 2 ticks. */
+        void row(int... cellsInRow) {
+            for (int c : cellsInRow) frames.add(new int[]{c, 2, 0, 0, 0});
+            rows.add(cellsInRow.length);
+        }
+
+        void palette(int... argb) {
+            palettes.add(argb);
+        }
+
+        byte[] bytes() {
+            Buf b = new Buf();
+            b.u8(0);
+            b.u16(tiles.size());
+            for (int[] t : tiles) b.u8(t[0]);
+            for (int[] t : tiles) b.u8(t[1]);
+            b.u16(parts.size());
+            for (int[] p : parts) b.u8(p[0]);
+            for (int[] p : parts) b.u16(p[1]);
+            for (int[] p : parts) b.u16(p[2]);
+            for (int[] p : parts) b.u8(0);
+            b.u16(cells.size());
+            for (int[] c : cells) { b.u8(c[0]); b.u8(c[1]); }
+            b.u16(0);
+            b.u16(frames.size());
+            for (int k = 0; k < 5; k++)
+                for (int[] f : frames) b.u8(f[k]);
+            b.u16(rows.size());
+            for (int r : rows) b.u8(r);
+            b.u16(0);
+            b.u32(0x01000000);
+            int size = palettes.get(0).length;
+            b.u16(0x8888);
+            b.u8(palettes.size());
+            b.u8(size & 0xFF);
+            for (int[] p : palettes)
+                for (int c : p) b.u32(c);
+            b.u16(0x64F0);
+            int shift = 32 - Integer.numberOfLeadingZeros(size - 1);
+            for (int[] t : tiles) {
+                Buf d = new Buf();
+                int n = t[0] * t[1];
+                for (int i = 0; i < n; ) {
+                    int run = 1;
+                    while (i + run < n && t[2 + i + run] == t[2 + i] && run <= (255 >> shift)) run++;
+                    d.u8((run - 1) << shift | t[2 + i]);
+                    i += run;
+                }
+                b.u16(d.size());
+                b.bytes(d.toByteArray());
+            }
+            return b.toByteArray();
+        }
+    }
+
+    // ---- sounds, images, packs ------------------------------------------------------------
+
+    /** /snd: 32 one-note format-0 MIDI files (first byte 'M' selects audio/midi). */
+    static byte[] sounds() {
+        byte[][] e = new byte[32][];
+        for (int i = 0; i < 32; i++) {
+            Buf trk = new Buf();
+            int note = 60 + (i * 5) % 24;
+            trk.bytes(new byte[]{0, (byte) 0xC0, 80, 0, (byte) 0x90, (byte) note, 100, 48, (byte) 0x80,
+                    (byte) note, 0, 0, (byte) 0xFF, 0x2F, 0});
+            Buf m = new Buf();
+            m.bytes("MThd".getBytes());
+            m.be32(6);
+            m.be16(0);
+            m.be16(1);
+            m.be16(96);
+            m.bytes("MTrk".getBytes());
+            m.be32(trk.size());
+            m.bytes(trk.toByteArray());
+            e[i] = m.toByteArray();
+        }
+        return pack(e);
+    }
+
+    static BufferedImage splash() {
+        BufferedImage img = new BufferedImage(96, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(0xC0C0C0));
+        g.fillRect(0, 0, 96, 48);
+        return img;
+    }
+
+    static byte[] png(BufferedImage img) throws Exception {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", o);
+        return o.toByteArray();
+    }
+
+    /** A pack; a null entry is stored with size 0 (loadResource returns null for it). */
+    static byte[] pack(byte[]... entries) {
+        Buf b = new Buf();
+        b.u16(entries.length + 1);
+        int off = 0;
+        b.u32(0);
+        for (byte[] e : entries) {
+            off += e == null ? 0 : e.length;
+            b.u32(off);
+        }
+        for (byte[] e : entries)
+            if (e != null) b.bytes(e);
+        return b.toByteArray();
+    }
+
+    static void write(String name, byte[] data) throws Exception {
+        try (FileOutputStream o = new FileOutputStream(OUT + name)) {
+            o.write(data);
+        }
+        System.out.println(name + ": " + data.length + " bytes");
+    }
+
+    static class Buf extends ByteArrayOutputStream {
+        void u8(int v) { write(v); }
+        void u16(int v) { write(v); write(v >> 8); }
+        void u32(int v) { u16(v); u16(v >> 16); }
+        void be16(int v) { write(v >> 8); write(v); }
+        void be32(int v) { be16(v >> 16); be16(v); }
+        void bytes(byte[] b) { write(b, 0, b.length); }
+    }
+}
