@@ -14,7 +14,8 @@ import javax.imageio.ImageIO;
 /**
  * Writes the game's packed resources into src/main/resources in their plainest working form:
  * plain-label texts, fonts rasterised from a JDK font, a cosine table, blank (flat-fill) sprite
- * banks, one short MIDI tone per sound and a blank splash. Run from the repository root:
+ * banks, one short MIDI tone per sound, a blank splash, small level packs and the camera mask.
+ * Run from the repository root:
  * java tools/GenGameData.java
  *
  * Formats, as GameCore and SpriteFont read them (all little-endian):
@@ -34,14 +35,190 @@ public class GenGameData {
         String charset = t[439];
         write("s", textTable(t));
         write("d1", pack(font(charset, new Font("SansSerif", Font.BOLD, 11)),
-                font(charset, new Font("SansSerif", Font.PLAIN, 10)), null, null, null, cosTable()));
+                font(charset, new Font("SansSerif", Font.PLAIN, 9)), null, null, null, cosTable()));
         write("d2", pack(screens(0xFF203048, 0xFF305068)));
         write("a", pack(blank(1, 1, 0xFFFFD000, 1)));
-        write("d4", pack(blank(4, 4, 0x80000000, 3), blank(32, 16, 0xFFFF8000, 1),
+        write("d4", pack(blank(4, 4, 0x80000000, 3), blank(32, 16, 0xFFFF8000, 1, 17),
                 blank(32, 64, 0xFF00C0C0, 1), blank(128, 128, 0xFFC0C000, 1), blank(32, 32, 0xFFC000C0, 1)));
         write("d12", pack());
         write("snd", sounds());
         write("g", png(splash()));
+        levels();
+    }
+
+    // ---- level packs (state 10 loadStepMap, shop, camera) -----------------------------------
+
+    static final int W = 40, H = 15, GROUND = 12;
+
+    /**
+     * /d13: for level L (0..15) entry L = tile map (W x H bytes, row-major, one cell of the theme
+     * bank per 16x16 tile: 0 sky, 1 ground, 2 wall, 3 ledge), L+16 = u16 width, u16 height,
+     * L+32 = object records, L+48 = level script. Levels 8 and 14 also serve as the extension maps
+     * of 7 and 12 (levelFlags). Sprite slot packs hold blank banks; /d10 holds the three themes.
+     */
+    static void levels() throws Exception {
+        byte[][] d13 = new byte[64][];
+        for (int l = 0; l < 16; l++) {
+            int w = l == 8 || l == 14 ? 20 : W;
+            byte[] map = new byte[w * H];
+            for (int y = 0; y < H; y++)
+                for (int x = 0; x < w; x++) {
+                    int t = y >= GROUND ? 1 : 0;
+                    if (y < GROUND && (x == 0 || x == w - 1) && w == W) t = 2;
+                    if (w == W && x >= 14 && x <= 16 && y >= GROUND - 2 && y < GROUND) t = 2;
+                    if (w == W && x >= 22 && x <= 26 && y == GROUND - 4) t = 3;
+                    map[y * w + x] = (byte) t;
+                }
+            Buf head = new Buf();
+            head.u16(w);
+            head.u16(H);
+            d13[l] = map;
+            d13[l + 16] = head.toByteArray();
+            d13[l + 32] = records(l, w);
+            d13[l + 48] = script(l == 0);
+        }
+        write("d13", pack(d13));
+        write("d10", pack(theme(0xFF80C0FF, 0xFF806040, 0xFF808080, 0xFF40A040),
+                theme(0xFF204080, 0xFF504030, 0xFF606060, 0xFF308030),
+                theme(0xFFFFC080, 0xFFA08040, 0xFF907050, 0xFF60A040)));
+        byte[] remap = {0, 0, 0, 0};
+        write("d3", pack(actors(0xFFE04040, 128), actors(0xFF40E040, 128), actors(0xFF4040E0, 128),
+                actors(0xFFE0E040, 128), actors(0xFFE040E0, 128), null, null, null, null, remap, remap, remap, remap));
+        write("d3_1", pack(actors(0xFFFF6000, 256), actors(0xFF00A0FF, 256), remap, remap));
+        write("d5", pack(actors(0xFFC06060, 64), actors(0xFF60C060, 64), actors(0xFF6060C0, 64),
+                actors(0xFFC0C060, 64), actors(0xFFC060C0, 64), actors(0xFF60C0C0, 64)));
+        write("d5_1", pack(actors(0xFFA04000, 64), actors(0xFF00A040, 64), actors(0xFF4000A0, 64),
+                actors(0xFFA0A000, 64)));
+        write("d6", pack(actors(0xFF804000, 64), actors(0xFF008040, 64), actors(0xFF400080, 64),
+                actors(0xFF808000, 64), actors(0xFF800080, 64)));
+        write("d7", pack(actors(0xFFFF8080, 64), actors(0xFF80FF80, 64), actors(0xFF8080FF, 64)));
+        write("d7_1", pack(actors(0xFFFFC080, 64), actors(0xFFC0FF80, 64), actors(0xFF80C0FF, 64),
+                actors(0xFFFF80C0, 64)));
+        write("d8", pack(shop(), actors(0xFF404040, 64), actors(0xFF606060, 64), actors(0xFF909090, 64)));
+        write("d9", pack(actors(0xFFB0B0B0, 64)));
+        write("mask", png(mask()));
+    }
+
+    /** Records: u8 n, u16 kind, u16 id, s16 x, s16 y, (n-4) x s16 params, u16 points (0). */
+    static byte[] records(int level, int w) {
+        Buf b = new Buf();
+        int floor = GROUND * 16;
+        if (w == W) {
+            rec(b, 2, 1, 40, floor, 0, 0);                              // player start, facing 0
+            rec(b, 3, 2, 200, floor, 0, 0, 21, 0, 0, 0, 0, 0);         // enemy, sprite slot params[2]
+            rec(b, 13, 3, 120, floor, 0, 0, 0, 1);                     // item to take (actor kind 14)
+            rec(b, 15, 4, 300, floor, 22, 0, 0, 0, 0, 0, 0, 0, 0, 6);  // crate, sprite params[0], layer params[9]
+            rec(b, 12, 5, 400, floor - 64, 22, 0, 0, 0, 0, 1);         // platform, sprite params[0]
+            rec(b, 100, 6, (W - 3) * 16, floor - 48, 32, 48);          // end zone, 32x48
+        } else {
+            rec(b, 0, 1, 0, 0, 0, 0, -1);                              // tile stamp, skipped (params[2] < 0)
+        }
+        return b.toByteArray();
+    }
+
+    static void rec(Buf b, int kind, int id, int x, int y, int... params) {
+        b.u8(4 + params.length);
+        b.u16(kind);
+        b.u16(id);
+        b.u16(x);
+        b.u16(y);
+        for (int p : params) b.u16(p);
+        b.u16(0);
+    }
+
+    /**
+     * Level script: u8 segment count, per segment (u16 id, u8 track count), then per track: u8 type
+     * (1 = camera), u8 flags (1 = glide between key frames), u16 key-frame count, key frames of
+     * u16 time, u8 opcode count, opcodes (11 = camera to x, y). With a cutscene: segment 1 pans
+     * the camera from (0,0) to (64,0) over 60 ticks.
+     */
+    static byte[] script(boolean cutscene) {
+        Buf b = new Buf();
+        if (!cutscene) {
+            b.u8(0);
+            return b.toByteArray();
+        }
+        b.u8(1);
+        b.u16(1);
+        b.u8(1);
+        b.u8(1);
+        b.u8(1);
+        b.u16(2);
+        b.u16(1);
+        b.u8(1);
+        b.u8(11);
+        b.u16(0);
+        b.u16(0);
+        b.u16(60);
+        b.u8(1);
+        b.u8(11);
+        b.u16(64);
+        b.u16(0);
+        return b.toByteArray();
+    }
+
+    /** A theme bank (slot 45): cell c is the 16x16 flat tile min(c, 3) drawn at the tile corner. */
+    static byte[] theme(int... colours) {
+        Bank b = new Bank();
+        for (int t = 0; t < 4; t++) {
+            int[] px = new int[256];
+            java.util.Arrays.fill(px, t);
+            b.tile(16, 16, px);
+        }
+        for (int c = 0; c < 16; c++) {
+            b.part(Math.min(c, 3), 0, 0);
+            b.cell(1, 0);
+        }
+        b.row(0);
+        b.palette(colours);
+        return b.bytes();
+    }
+
+    /**
+     * An actor bank: 64 flat 16x24 tiles standing on the origin (bottom centre, so the frame
+     * bounds give a 16x24 hit box), `cells` cells (cell c shows tile c % 64) and 256 animation
+     * rows of one frame (row r shows cell r % cells).
+     */
+    static byte[] actors(int argb, int cells) {
+        Bank b = new Bank();
+        for (int t = 0; t < 64; t++) b.tile(16, 24, new int[16 * 24]);
+        for (int c = 0; c < cells; c++) {
+            b.part(c % 64, -8, -24);
+            b.cell(1, 0);
+        }
+        for (int r = 0; r < 256; r++) b.row(r % cells);
+        b.palette(argb);
+        return b.bytes();
+    }
+
+    /** Slot 34: cell 0 = shop background 176x220 drawn from (88,220), cell 1 empty, then actor cells. */
+    static byte[] shop() {
+        Bank b = new Bank();
+        b.tile(176, 220, new int[176 * 220]);
+        int[] px = new int[16 * 24];
+        java.util.Arrays.fill(px, 1);
+        b.tile(16, 24, px);
+        b.part(0, -88, -220);
+        b.cell(1, 0);
+        b.cell(0, 0);
+        for (int c = 2; c < 64; c++) {
+            b.part(1, -8, -24);
+            b.cell(1, 0);
+        }
+        for (int r = 0; r < 256; r++) b.row(2 + r % 62);
+        b.palette(0xFF283850, 0xFFD0A060);
+        return b.bytes();
+    }
+
+    /** /mask: 60x60 reference for the face crop; opaque black outside the oval (made transparent). */
+    static BufferedImage mask() {
+        BufferedImage img = new BufferedImage(60, 60, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.BLACK);
+        g.fillRect(0, 0, 60, 60);
+        g.setColor(Color.WHITE);
+        g.fillOval(8, 0, 44, 60);
+        return img;
     }
 
     // ---- texts ----------------------------------------------------------------------------
@@ -51,8 +228,8 @@ public class GenGameData {
         for (int i = 0; i < TEXTS; i++) t[i] = "text " + i;
         // Title menu rows, the commands they run in handleCommand, and their dialogs.
         set(t, 0, "Quit to title", "New game", "Continue", "Options", "About", "Exit", "Camera",
-                "Photo for the hero", "Your photos can be shown on the hero.", "Fit the face in the oval",
-                "5: snap, arrows: move, 5: crop");
+                "Photo for the hero", "Your photos can be shown on the hero.", "Face in the oval",
+                "5: snap/crop, arrows: move");
         set(t, 12, "Sound: on", "Sound: off", "Vibration: on", "Vibration: off", "Difficulty: easy",
                 "Difficulty: normal", "Difficulty: hard", "Reset progress", "Help", "Difficulty", "Easy",
                 "Normal", "Hard", "Delete all progress?", "Yes", "No", "Progress deleted.",
@@ -168,6 +345,7 @@ public class GenGameData {
         boolean[][][] ink = new boolean[charset.length()][][];
         for (int i = 1; i < charset.length(); i++) {
             ink[i] = render(img, g, charset.charAt(i), fm.getAscent() + 4);
+            if (!Character.isLetterOrDigit(charset.charAt(i))) continue;
             for (int y = 0; y < 64; y++)
                 for (int x = 0; x < 64; x++)
                     if (ink[i][y][x]) { top = Math.min(top, y); bottom = Math.max(bottom, y); }
@@ -242,14 +420,17 @@ public class GenGameData {
     /**
      * A bank of flat 6x6 markers centred on each cell's origin: `cells` cells of one part, `rows`
      * animation rows of one frame (row r shows cell r % cells), `sets` copies of the palette.
+     * Cells listed in `empty` have no part (nothing drawn).
      */
-    static byte[] blank(int cells, int rows, int argb, int sets) {
+    static byte[] blank(int cells, int rows, int argb, int sets, int... empty) {
         Bank b = new Bank();
         int[] px = new int[36];
         b.tile(6, 6, px);
         for (int i = 0; i < cells; i++) {
-            b.part(0, -3, -3);
-            b.cell(1, 0);
+            boolean none = false;
+            for (int e : empty) none |= e == i;
+            if (!none) b.part(0, -3, -3);
+            b.cell(none ? 0 : 1, 0);
         }
         for (int r = 0; r < rows; r++) b.row(r % cells);
         for (int s = 0; s < sets; s++) b.palette(argb);

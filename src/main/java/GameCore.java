@@ -229,7 +229,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static int animFrame;
 	public static short[] digitCodes;
 	public static byte[] itemData;
-	public static int cameraX;
 	public static short[] frameOffsets;
 	public static byte[] scriptData;
 	public static boolean[] frameActive;
@@ -248,10 +247,8 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean gameOver2=false;
 	public static Actor currentSprite;
 	public static int cameraX2;
-	public static int cameraY;
 	public static short[] flagTable = new short[128];
 	public static Actor previousPlayer;
-	public static int lastY;
 	public static boolean scripting = false;
 	public static VideoCapture resources;
 	public static boolean exitRequested2 = false;
@@ -360,7 +357,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static int scoreStep;
 	public static byte[] scoreDigits;
 	public static int viewLeft;
-	public static int viewTop;
 	public static int viewRight;
 	public static int viewBottom;
 	/**
@@ -1604,14 +1600,14 @@ public final class GameCore extends Canvas implements Runnable
     // The codes and help menus get neither a title box nor a background panel.
     if(currentFlags != codes && currentFlags != helpFlags) {
       if((currentFlags[0] & '\uffff') != 66) {
-        drawPanel(graphics, top - 32, 26, -3004672, -181746, 16777215);
+        drawBar(graphics, top - 32, 26, -3004672, -181746, 16777215);
         textFont.setFrame(0);
         short[] lines = textFont.wrapLines(getImageBytes(currentFlags[0] & '\uffff'), 176);
         textFont.lineSpacing = 4;
         textFont.drawWrappedLines(getImageBytes(currentFlags[0] & '\uffff'), lines, 88, top - 16 - 3, 0, -1, 3);
       }
 
-      drawPanel(graphics, top - 4, height + 32 + 2, -847151431, -843467302, 16777215);
+      drawBar(graphics, top - 4, height + 32 + 2, -847151431, -843467302, 16777215);
     }
 
     int first = 1;
@@ -1747,7 +1743,7 @@ public final class GameCore extends Canvas implements Runnable
 
       if(currentFlags == gameFlags) {
         // scrolling description line below the menu
-        drawPanel(graphics, 175, 20, -847151431, -843467302, 16777215);
+        drawBar(graphics, 175, 20, -847151431, -843467302, 16777215);
         textFont.setFrame(0);
         textFont.drawText(graphics, getSpriteBytes(435 + menuCursor - 1), command, 185, 6);
         // Moves the description 3 pixels left per paint and restarts it at the right edge once its
@@ -1960,7 +1956,6 @@ public final class GameCore extends Canvas implements Runnable
     public static long loadStartMillis;
     public static int hudScale;
     public static int menuType;
-    public static int scrollOffset;
     public static int dialogState;
     public static int animOffset;
     public static int coins;
@@ -2307,7 +2302,7 @@ public final class GameCore extends Canvas implements Runnable
                     coins -= keyMap[currentLevel2][10];
                     completedFlags[currentLevel2]++;
                     if (currentLevel2 == 0 || currentLevel2 == 11) {
-                        // Items 0 and 11 raise baseSpeed by 15 and refill health to it. Items 1
+                        // Items 0 and 11 raise maxEnergy by 15 and refill energy to it. Items 1
                         // and 12 add 10 to bonus.
                         Actor.maxEnergy += 15;
                         Actor.energy = Actor.maxEnergy;
@@ -2408,8 +2403,8 @@ public final class GameCore extends Canvas implements Runnable
                 // boardWidth 220 and attackTimer 0 give baseY 47; the 31-pixel title panel starts
                 // at 15 and its text is centred at 31.
                 int baseY = attackTimer + (boardWidth - 126) / 2;
-                drawPanel(graphics, baseY - 32, 31, -3004672, -181746, 16777215);
-                drawPanel(graphics, baseY, 126, -847151431, -843467302, 16777215);
+                drawBar(graphics, baseY - 32, 31, -3004672, -181746, 16777215);
+                drawBar(graphics, baseY, 126, -847151431, -843467302, 16777215);
                 textFont.setFrame(0);
                 textFont.drawText(getSpriteBytes(60), 88, baseY - 16, 3);
                 drawRows(graphics);
@@ -2479,7 +2474,7 @@ public final class GameCore extends Canvas implements Runnable
                 SpriteFont.setGraphics(graphics);
                 graphics.setClip(0, 0, 176, 220);
                 int lineHeight = textFont.getLineHeight();
-                drawFrame(graphics, 1, 75, 174, 92, -847151431, -843467302);
+                fillBlendRectArgb(graphics, 1, 75, 174, 92, -847151431, -843467302);
                 byte[] textBytes = getSpriteBytes(cursorX2);
                 textFont.setFrame(0);
                 textFont.lineSpacing = 4;
@@ -2488,7 +2483,7 @@ public final class GameCore extends Canvas implements Runnable
                 // added. For example, 3 lines with lineHeight 10 and spacing 4 give 5 * 14 = 70, a
                 // box from y 40 to 110, where the answer rows begin.
                 int blockHeight = ((lineWidths = textFont.wrapLines(textBytes, 176))[0] + 2) * (textFont.lineSpacing + lineHeight);
-                drawFrame(graphics, 1, 75 - (blockHeight >> 1), 174, blockHeight, -3004672, -181746);
+                fillBlendRectArgb(graphics, 1, 75 - (blockHeight >> 1), 174, blockHeight, -3004672, -181746);
                 graphics.setColor(-1);
                 graphics.drawLine(1, 75 - (blockHeight >> 1), 174, 75 - (blockHeight >> 1));
                 graphics.drawLine(1, 75 + (blockHeight >> 1), 174, 75 + (blockHeight >> 1));
@@ -2496,7 +2491,7 @@ public final class GameCore extends Canvas implements Runnable
                 // Answer rows are 16 pixels tall from y 110. Cursor 0 highlights 110 to 126, where
                 // the first answer is drawn at 118; cursor 1 highlights 126 to 142, with text at
                 // 134.
-                drawFrame(graphics, 1, 110 + menuCursor * 16, 174, 16, -3004672, -181746);
+                fillBlendRectArgb(graphics, 1, 110 + menuCursor * 16, 174, 16, -3004672, -181746);
                 graphics.setColor(-1);
                 graphics.drawLine(1, 110 + menuCursor * 16, 174, 110 + menuCursor * 16);
                 graphics.drawLine(1, 110 + (menuCursor + 1) * 16, 174, 110 + (menuCursor + 1) * 16);
@@ -2522,12 +2517,12 @@ public final class GameCore extends Canvas implements Runnable
             // The full-screen version pads by three lines and centres the message at 55 instead of
             // 75.
             int blockHeight = ((lineWidths = textFont.wrapLines(textBytes, 176))[0] + 3) * (textFont.lineSpacing + lineHeight);
-            drawFrame(graphics, 0, 55 - (blockHeight >> 1), 176, blockHeight, -3004672, -181746);
+            fillBlendRectArgb(graphics, 0, 55 - (blockHeight >> 1), 176, blockHeight, -3004672, -181746);
             graphics.setColor(-1);
             graphics.drawLine(0, 55 - (blockHeight >> 1), 176, 55 - (blockHeight >> 1));
             graphics.drawLine(0, 55 + (blockHeight >> 1), 176, 55 + (blockHeight >> 1));
             textFont.drawWrappedLines(textBytes, lineWidths, 88, 56, 0, -1, 3);
-            drawFrame(graphics, 0, 110 + menuCursor * 16, 176, 16, -3004672, -181746);
+            fillBlendRectArgb(graphics, 0, 110 + menuCursor * 16, 176, 16, -3004672, -181746);
             graphics.setColor(-1);
             graphics.drawLine(0, 110 + menuCursor * 16, 176, 110 + menuCursor * 16);
             graphics.drawLine(0, 110 + (menuCursor + 1) * 16, 176, 110 + (menuCursor + 1) * 16);
@@ -2652,7 +2647,7 @@ public final class GameCore extends Canvas implements Runnable
                 sprites[41] = new SpriteFont();
                 sprites[41].load(loadResource(0), 0);
                 if (isAllowedId(41)) {
-                    sprites[41].drawBounds(0, 0, -1, -1);
+                    sprites[41].buildFrames(0, 0, -1, -1);
                 }
                 clearResources();
                 return;
@@ -2665,7 +2660,7 @@ public final class GameCore extends Canvas implements Runnable
                     // character index before state 101 begins.
                     if ((currentTimeMillis = System.currentTimeMillis()) < loadStartMillis || currentTimeMillis - loadStartMillis > 3000L) {
                         loadStep = -1;
-                        loadResource("/s");
+                        loadTexts("/s");
                         clearResources();
                         textFont.charIndex = buildLookupTable();
                         smallFont.charIndex = textFont.charIndex;
@@ -2697,7 +2692,7 @@ public final class GameCore extends Canvas implements Runnable
      * Earlier resources are cleared before resourcePath changes. Any exception, including a
      * missing resource, makes it return false.
      */
-    private static boolean loadResource(String path) {
+    private static boolean loadTexts(String path) {
         clearResources();
         resourcePath = path;
         try {
@@ -2808,8 +2803,6 @@ public final class GameCore extends Canvas implements Runnable
     public static Actor effectSprites;
     public static long slowTimer;
     public static Actor cameraTarget;
-    public static int levelState;
-    public static Actor hero;
     public static Actor camera;
     public static int menuIndex;
     public static int menuCount;
@@ -3113,7 +3106,7 @@ public final class GameCore extends Canvas implements Runnable
                         slowTimer = 3000L;
                         effectSprites.setAnimation(36);
                         heroState = null;
-                        hero.setAction(0);
+                        player.setAction(0);
 
                         // Type 5 also retires every kind-23 block by setting its kind to 0.
                         for (index = 0; index < blocks.length; ++index) {
@@ -3207,7 +3200,7 @@ public final class GameCore extends Canvas implements Runnable
                 slowTimer = 3000L;
                 effectSprites.setAnimation(36);
                 heroState = null;
-                hero.setAction(0);
+                player.setAction(0);
             }
         }
 
@@ -3295,7 +3288,7 @@ public final class GameCore extends Canvas implements Runnable
      * 1-byte frame count, and the frames follow. Every frame-indexed array is sized from the
      * summed frame counts, and the buffer is kept as scriptData for later reads.
      */
-    private static void loadLevel(byte[] data) {
+    private static void applyMapLayout(byte[] data) {
         frameCount = 0;
         // Offsets are held in shorts, so frame positions beyond 32767 do not fit.
         short pos = 1;
@@ -3526,7 +3519,7 @@ public final class GameCore extends Canvas implements Runnable
         // 110 is the value startLevel passes to setState2. In that case the running segment is
         // finished first, so its hero event and state change happen before every frame is
         // released.
-        if (levelState == 110) {
+        if (controlMode == 110) {
             finishLevel();
         }
 
@@ -3544,7 +3537,7 @@ public final class GameCore extends Canvas implements Runnable
             // Linear search, so the first segment with a matching id wins.
             if (digitCodes[i] == levelId) {
                 startLevel(i);
-                if ((hero.flags & 524288) != 0 && Actor.followTarget != null) {
+                if ((player.flags & 524288) != 0 && Actor.followTarget != null) {
                     Actor.followTarget.setAction(5);
                 }
 
@@ -3588,7 +3581,7 @@ public final class GameCore extends Canvas implements Runnable
         }
 
         needRedraw = 0;
-        lastY = 0;
+        letterbox = 0;
         attackTimer = 0;
         boardWidth = 220;
         previousPlayer = cameraTarget;
@@ -3648,7 +3641,7 @@ public final class GameCore extends Canvas implements Runnable
      */
     private static void finishLevel() {
         stopSoundIfCurrent(30);
-        hero.onEvent(23, -1, -1);
+        player.onEvent(23, -1, -1);
 
         for (int i = 0; i < activeStart; i++) {
             deactivateFrame(activeBase + i);
@@ -3672,15 +3665,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * instance is painted.
 	 */
     public static int subState;
-    /**
-     * Pixel sizes per photo, read with the same index as PhotoStore.photos when the picker draws a
-     * photo.
-     */
-    public static final int[] photoWidths;
-    public static final int[] photoHeights;
     public static int eventFlags;
-    public static SpriteFont mainFont;
-    public static SpriteFont hudFont;
     public static int currentScreen;
     public static int nextScreen;
     public static int previousScreen;
@@ -3688,54 +3673,18 @@ public final class GameCore extends Canvas implements Runnable
     public static int level;
     private static long lastFrameTime;
     private static long frameDelay;
-    public static int tickCount;
     public static int[] keyBuffer;
     public static int tickerX;
     public static int menuTop;
     public static int loadTotal;
     public static int textScroll;
-    public static int scriptGroupCount;
-    public static short[] scriptGroupIds;
-    public static byte[] scriptGroupSizes;
-    public static int scriptCount;
-    public static boolean[] scriptActive;
-    /**
-     * Ticks counted per slot; a frame fires only on the tick where this count equals the frame's
-     * stored time exactly.
-     */
-    public static int[] scriptTimers;
-    /** What each script slot moves: 1 = camera, 2 = its actor, 3 = its object. */
-    public static byte[] scriptTargets;
-    /**
-     * Bit value 1 makes a slot glide toward its next key frame between frames. Bit value 2 makes
-     * updateAllScripts restart the slot when it ends instead of stopping it.
-     */
-    public static byte[] scriptOptions;
-    /**
-     * Start of the frame most recently executed by each slot.
-     */
-    public static int[] scriptLastPos;
-    /** Read position of each script slot; -1 once the script has ended. */
-    public static int[] scriptPos;
-    /**
-     * Exclusive end of each slot's bytes; a frame that reads up to or past it marks the slot
-     * ended.
-     */
-    public static int[] scriptEnd;
-    /**
-     * Per-tick movement toward the next key frame, in fixed point; zeroed each time a frame fires.
-     */
-    public static int[] scriptStepX;
-    public static int[] scriptStepY;
-    public static Actor[] scriptActors;
-    public static Actor[] scriptObjects;
     /**
      * The current group is the contiguous slot range from groupStart to groupStart + groupSize -
      * 1, chosen by command 35.
      */
     public static int groupSize;
     public static int groupStart;
-    public static boolean skippable;
+    public static int followOffsetX;
     public static int cameraOffsetY;
     /**
      * Letterbox bar height in pixels; updateCutscene grows it by 2 per tick up to 16.
@@ -3745,75 +3694,52 @@ public final class GameCore extends Canvas implements Runnable
      * True while a skip fast-forwards the scripts; sound opcode 105 is muted while it is set.
      */
     public static boolean skipping;
-    public static PhotoStore photoStore;
     public static boolean repaintPending;
-    public static Image overlayImage;
     public static int infoPage;
-    public static int photoIndex;
-    public static int overlayOffsetX;
-    public static int overlayOffsetY;
-    public static int flashTimer;
-    public static int photoCount;
+    public static long flashTimer;
     /**
-     * Script camera opcodes 11 and 12 act only while this equals 110.
+     * Fill colour of the HUD and letterbox bands; commands 110 to 113 make updateGame bounce it
+     * between backgroundColor and cameraLimit in steps of cameraRange.
      */
     public static int cameraMode;
     public static Actor partnerActor;
-    public static int borderColor;
-    public static int shakeTime;
-    public static int shakeRange;
-    public static int shakeSpeed;
-    public static int shakeX;
-    public static int shakeY;
-    public static int hintDelay;
     public static int fadeLevel;
-    public static int viewWidth;
-    public static int viewHeight;
-    public static int actorCount;
-    public static Actor[] props;
-    public static int propCount;
-    public static int particleCount;
-    public static Actor[] particles;
-    /**
-     * Bit value 1 requests a cutscene skip when skippable is true.
-     */
-    public static int keyFlags;
 
     /** Advances the script in the given slot by one tick; returns true once the script has ended. */
     private static boolean runScript(int slot) {
         // The attached actor and object are animated and updated on every call, even after the
         // script has ended, so they keep moving while other slots of the group finish.
-        if (scriptActors[slot] != null) {
-            scriptActors[slot].refreshAnimation();
-            scriptActors[slot].update();
+        if (actors[slot] != null) {
+            actors[slot].refreshAnimation();
+            actors[slot].update();
             // Type-specific countdowns drop by one per tick and stop at zero.
-            if (scriptActors[slot].kind == 3 && scriptActors[slot].params[16] > 0) {
-                scriptActors[slot].params[16]--;
+            if (actors[slot].kind == 3 && actors[slot].params[16] > 0) {
+                actors[slot].params[16]--;
             }
-            if (scriptActors[slot].kind == 17 && scriptActors[slot].params[3] > 0) {
-                scriptActors[slot].params[3]--;
+            if (actors[slot].kind == 17 && actors[slot].params[3] > 0) {
+                actors[slot].params[3]--;
             }
-            if (scriptActors[slot].kind == 2 && Actor.sharedTimer > 0) {
+            if (actors[slot].kind == 2 && Actor.sharedTimer > 0) {
                 Actor.sharedTimer--;
             }
         }
-        if (scriptObjects[slot] != null) {
-            scriptObjects[slot].refreshAnimation();
-            scriptObjects[slot].update();
+        if (effects[slot] != null) {
+            effects[slot].refreshAnimation();
+            effects[slot].update();
         }
         // An ended slot reports true only on the call after the one that ran its last frame.
-        if (scriptPos[slot] == -1) {
+        if (frameCursor[slot] == -1) {
             return true;
         }
-        scriptTimers[slot]++;
+        frameTimers[slot]++;
         // The frame time is re-read every tick; the frame's opcodes wait until the timer reaches
         // it.
-        short frameTime = readShort(scriptData, scriptPos[slot]);
-        if (scriptTimers[slot] == frameTime) {
+        short frameTime = readShort(scriptData, frameCursor[slot]);
+        if (frameTimers[slot] == frameTime) {
             // Skips the two-byte time to reach the opcode count. After that, pos walks through the
             // arguments, so each case must consume exactly its own bytes or every later opcode is
             // misread.
-            int pos = scriptPos[slot] + 2;
+            int pos = frameCursor[slot] + 2;
             int opCount = scriptData[pos++] & 0xff;
             for (int op = 0; op < opCount; op++) {
                 switch (scriptData[pos++] & 0xff) {
@@ -3823,12 +3749,12 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             short second = readShort(scriptData, pos);
                             pos += 2;
-                            if (cameraMode == 110) {
+                            if (controlMode == 110) {
                                 // Sets the view's top-left corner. For example, first = 40 and
                                 // second = 16 give camera.posX = -10240 and camera.posY = -4096.
                                 camera.posX = -(first << 8);
                                 camera.posY = -(second << 8);
-                                cameraTarget = null;
+                                currentSprite = null;
                             }
                             break;
                         }
@@ -3838,25 +3764,25 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             short second = readShort(scriptData, pos);
                             pos += 2;
-                            if (cameraMode == 110) {
-                                // Centers the view on the given point. With viewWidth 176, a point
+                            if (controlMode == 110) {
+                                // Centers the view on the given point. With clipWidth 176, a point
                                 // x of 100 gives left = 12 and camera.posX = -3072.
-                                int left = first - viewWidth / 2;
-                                int top = second - viewHeight / 2;
+                                int left = first - clipWidth / 2;
+                                int top = second - boardWidth / 2;
                                 camera.posX = -(left << 8);
                                 camera.posY = -(top << 8);
-                                cameraTarget = null;
+                                currentSprite = null;
                             }
                             break;
                         }
                     case 13:
                         // One byte is passed over before the two offset shorts.
                         pos++;
-                        cameraOffsetX = readShort(scriptData, pos);
+                        followOffsetX = readShort(scriptData, pos);
                         pos += 2;
                         cameraOffsetY = readShort(scriptData, pos);
                         pos += 2;
-                        if (cameraMode == 110) {}
+                        if (controlMode == 110) {}
                         break;
                     case 21:
                         {
@@ -3866,9 +3792,9 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // The actor is moved at once, and positioned is cleared; the stepwise
                             // glide below clears it the same way.
-                            scriptActors[slot].posX = first << 8;
-                            scriptActors[slot].posY = second << 8;
-                            scriptActors[slot].positioned = false;
+                            actors[slot].posX = first << 8;
+                            actors[slot].posY = second << 8;
+                            actors[slot].positioned = false;
                             break;
                         }
                     case 22:
@@ -3878,7 +3804,7 @@ public final class GameCore extends Canvas implements Runnable
                             // 0, 2, 3 and 4 of the main actor's animation set. So animation 5
                             // becomes entry 3 plus 1. Other values, or any value for another
                             // actor, are used unchanged.
-                            if (scriptActors[slot] == partnerActor && Actor.playerActor != null) {
+                            if (actors[slot] == partnerActor && Actor.playerActor != null) {
                                 // the partner's animations follow the main actor's set
                                 if (animation >= 0 && animation <= 1) {
                                     partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation - 0);
@@ -3896,10 +3822,10 @@ public final class GameCore extends Canvas implements Runnable
                                     partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][4] + animation - 6);
                                     break;
                                 }
-                                scriptActors[slot].setAnimation(animation);
+                                actors[slot].setAnimation(animation);
                                 break;
                             }
-                            scriptActors[slot].setAnimation(animation);
+                            actors[slot].setAnimation(animation);
                             break;
                         }
                     case 23:
@@ -3909,10 +3835,10 @@ public final class GameCore extends Canvas implements Runnable
                             // If bit 0x800000 is present, the mask is replaced by 0x40000 alone;
                             // otherwise every bit of the mask is set.
                             if ((mask & 0x800000) != 0) {
-                                scriptActors[slot].flags |= 0x40000;
+                                actors[slot].flags |= 0x40000;
                                 break;
                             }
-                            scriptActors[slot].flags |= mask;
+                            actors[slot].flags |= mask;
                             break;
                         }
                     case 24:
@@ -3921,10 +3847,10 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 4;
                             // Same rule as opcode 23, but clearing bits instead of setting them.
                             if ((mask & 0x800000) != 0) {
-                                scriptActors[slot].flags &= ~0x40000;
+                                actors[slot].flags &= ~0x40000;
                                 break;
                             }
-                            scriptActors[slot].flags &= ~mask;
+                            actors[slot].flags &= ~mask;
                             break;
                         }
                     case 31:
@@ -3977,7 +3903,7 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // Opcodes 37 to 39 pass one to three shorts to handleCommand, with -1
                             // filling the missing ones.
-                            handleCommand(first, -1, -1);
+                            handleEvent(first, -1, -1);
                             break;
                         }
                     case 38:
@@ -3986,7 +3912,7 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             short second = readShort(scriptData, pos);
                             pos += 2;
-                            handleCommand(first, second, -1);
+                            handleEvent(first, second, -1);
                             break;
                         }
                     case 39:
@@ -3997,7 +3923,7 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             short third = readShort(scriptData, pos);
                             pos += 2;
-                            handleCommand(first, second, third);
+                            handleEvent(first, second, third);
                             break;
                         }
                     case 41:
@@ -4008,14 +3934,14 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // Object slots are placed like actor slots, but nothing is cleared
                             // afterwards.
-                            scriptObjects[slot].posX = first << 8;
-                            scriptObjects[slot].posY = second << 8;
+                            effects[slot].posX = first << 8;
+                            effects[slot].posY = second << 8;
                             break;
                         }
                     case 42:
                         {
                             int animation = scriptData[pos++] & 0xff;
-                            scriptObjects[slot].setAnimation(animation);
+                            effects[slot].setAnimation(animation);
                             break;
                         }
                     case 43:
@@ -4023,10 +3949,10 @@ public final class GameCore extends Canvas implements Runnable
                             int mask = readInt(scriptData, pos);
                             pos += 4;
                             if ((mask & 0x800000) != 0) {
-                                scriptObjects[slot].flags |= 0x40000;
+                                effects[slot].flags |= 0x40000;
                                 break;
                             }
-                            scriptObjects[slot].flags |= mask;
+                            effects[slot].flags |= mask;
                             break;
                         }
                     case 44:
@@ -4034,10 +3960,10 @@ public final class GameCore extends Canvas implements Runnable
                             int mask = readInt(scriptData, pos);
                             pos += 4;
                             if ((mask & 0x800000) != 0) {
-                                scriptObjects[slot].flags &= ~0x40000;
+                                effects[slot].flags &= ~0x40000;
                                 break;
                             }
-                            scriptObjects[slot].flags &= ~mask;
+                            effects[slot].flags &= ~mask;
                             break;
                         }
                     case 100:
@@ -4046,14 +3972,14 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // Opcodes 100 and 101 are shortcuts for commands 2 and 0 with a single
                             // argument.
-                            handleCommand(2, first, -1);
+                            handleEvent(2, first, -1);
                             break;
                         }
                     case 101:
                         {
                             short first = readShort(scriptData, pos);
                             pos += 2;
-                            handleCommand(0, first, -1);
+                            handleEvent(0, first, -1);
                             break;
                         }
                     case 102:
@@ -4062,7 +3988,7 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             // The third argument is a signed byte, so stored values above 127
                             // arrive negative.
-                            handleCommand(31, first, (short) scriptData[pos++]);
+                            handleEvent(31, first, (short) scriptData[pos++]);
                             break;
                         }
                     case 103:
@@ -4084,7 +4010,7 @@ public final class GameCore extends Canvas implements Runnable
                             pos += 2;
                             short second = readShort(scriptData, pos);
                             pos += 2;
-                            handleCommand(160, first, second);
+                            handleEvent(160, first, second);
                             break;
                         }
                     case 105:
@@ -4102,23 +4028,23 @@ public final class GameCore extends Canvas implements Runnable
             }
             // Steps are reset so a slot whose next frame has no move target stays still between
             // frames.
-            scriptStepX[slot] = 0;
-            scriptStepY[slot] = 0;
-            scriptLastPos[slot] = scriptPos[slot];
+            frameAnimX[slot] = 0;
+            frameAnimY[slot] = 0;
+            frameTargets[slot] = frameCursor[slot];
             // If this frame consumed the last bytes, the slot is marked ended. Otherwise pos now
             // points at the next frame's time.
-            if (pos >= scriptEnd[slot]) {
-                scriptPos[slot] = -1;
+            if (pos >= frameEnds[slot]) {
+                frameCursor[slot] = -1;
             } else {
-                scriptPos[slot] = pos;
-                int now = scriptTimers[slot];
+                frameCursor[slot] = pos;
+                int now = frameTimers[slot];
                 short nextTime = readShort(scriptData, pos);
                 // spread the movement to the next key frame over the ticks until it
-                switch (scriptTargets[slot]) {
+                switch (collisionData[slot]) {
                     case 1:
-                        // No camera glide while cameraTarget is set, since updateScripts
+                        // No camera glide while currentSprite is set, since updateScripts
                         // overwrites the camera position after the scripts run.
-                        if (cameraTarget != null) {
+                        if (currentSprite != null) {
                             break;
                         }
                         // Only the first opcode of the next frame is examined: its code is at pos
@@ -4131,53 +4057,53 @@ public final class GameCore extends Canvas implements Runnable
                         if (scriptData[pos + 3] == 11) {
                             int targetY = readShort(scriptData, pos + 6) << 8;
                             int targetX = readShort(scriptData, pos + 4) << 8;
-                            scriptStepX[slot] = (-targetX - camera.posX) / (nextTime - now);
-                            scriptStepY[slot] = (-targetY - camera.posY) / (nextTime - now);
+                            frameAnimX[slot] = (-targetX - camera.posX) / (nextTime - now);
+                            frameAnimY[slot] = (-targetY - camera.posY) / (nextTime - now);
                             break;
                         }
                         if (scriptData[pos + 3] == 12) {
                             // Subtraction binds before the shift, so half the view is taken off in
                             // pixels before conversion to fixed point.
-                            int targetY = readShort(scriptData, pos + 6) - viewHeight / 2 << 8;
-                            int targetX = readShort(scriptData, pos + 4) - viewWidth / 2 << 8;
-                            scriptStepX[slot] = (-targetX - camera.posX) / (nextTime - now);
-                            scriptStepY[slot] = (-targetY - camera.posY) / (nextTime - now);
+                            int targetY = readShort(scriptData, pos + 6) - boardWidth / 2 << 8;
+                            int targetX = readShort(scriptData, pos + 4) - clipWidth / 2 << 8;
+                            frameAnimX[slot] = (-targetX - camera.posX) / (nextTime - now);
+                            frameAnimY[slot] = (-targetY - camera.posY) / (nextTime - now);
                         }
                         break;
                     case 2:
                         if (scriptData[pos + 3] == 21) {
                             int targetY = readShort(scriptData, pos + 6) << 8;
                             int targetX = readShort(scriptData, pos + 4) << 8;
-                            scriptStepX[slot] = (targetX - scriptActors[slot].posX) / (nextTime - now);
-                            scriptStepY[slot] = (targetY - scriptActors[slot].posY) / (nextTime - now);
+                            frameAnimX[slot] = (targetX - actors[slot].posX) / (nextTime - now);
+                            frameAnimY[slot] = (targetY - actors[slot].posY) / (nextTime - now);
                         }
                         break;
                     case 3:
                         if (scriptData[pos + 3] == 41) {
                             int targetX = readShort(scriptData, pos + 4) << 8;
                             int targetY = readShort(scriptData, pos + 6) << 8;
-                            scriptStepX[slot] = (targetX - scriptObjects[slot].posX) / (nextTime - now);
-                            scriptStepY[slot] = (targetY - scriptObjects[slot].posY) / (nextTime - now);
+                            frameAnimX[slot] = (targetX - effects[slot].posX) / (nextTime - now);
+                            frameAnimY[slot] = (targetY - effects[slot].posY) / (nextTime - now);
                         }
                         break;
                     default:
                         break;
                 }
             }
-        } else if ((scriptOptions[slot] & 1) != 0) {
-            switch (scriptTargets[slot]) {
+        } else if ((frameFlags[slot] & 1) != 0) {
+            switch (collisionData[slot]) {
                 case 1:
-                    camera.posX += scriptStepX[slot];
-                    camera.posY += scriptStepY[slot];
+                    camera.posX += frameAnimX[slot];
+                    camera.posY += frameAnimY[slot];
                     break;
                 case 2:
-                    scriptActors[slot].posX += scriptStepX[slot];
-                    scriptActors[slot].posY += scriptStepY[slot];
-                    scriptActors[slot].positioned = false;
+                    actors[slot].posX += frameAnimX[slot];
+                    actors[slot].posY += frameAnimY[slot];
+                    actors[slot].positioned = false;
                     break;
                 case 3:
-                    scriptObjects[slot].posX += scriptStepX[slot];
-                    scriptObjects[slot].posY += scriptStepY[slot];
+                    effects[slot].posX += frameAnimX[slot];
+                    effects[slot].posY += frameAnimY[slot];
                     break;
                 default:
                     break;
@@ -4192,7 +4118,7 @@ public final class GameCore extends Canvas implements Runnable
         updateActors();
         boolean done = true;
         for (int i = 0; i < groupSize; i++) {
-            if (scriptActive[groupStart + i]) {
+            if (frameActive[groupStart + i]) {
                 // The &= does not short-circuit, so every active slot runs every tick even once
                 // one reports unfinished. Inactive slots count as ended.
                 done &= runScript(groupStart + i);
@@ -4200,13 +4126,13 @@ public final class GameCore extends Canvas implements Runnable
         }
         // The lock is applied after the scripts, so it overrides any scripted camera movement this
         // tick.
-        if (cameraTarget != null) {
-            camera.posX = -cameraTarget.posX - cameraOffsetX;
-            camera.posY = -cameraTarget.posY - cameraOffsetY;
+        if (currentSprite != null) {
+            camera.posX = -currentSprite.posX - followOffsetX;
+            camera.posY = -currentSprite.posY - cameraOffsetY;
         }
         // All actors are updated once after the scripts, with the camera already settled.
-        for (int i = 0; i < actorCount; i++) {
-            actors[i].update();
+        for (int i = 0; i < objectCount; i++) {
+            activeObjects[i].update();
         }
         return done;
     }
@@ -4216,9 +4142,9 @@ public final class GameCore extends Canvas implements Runnable
      * when option bit 2 is set, or stopped otherwise, in the same tick.
      */
     private static void updateAllScripts() {
-        for (int i = 0; i < scriptCount; i++) {
-            if (scriptActive[i] && runScript(i)) {
-                if ((scriptOptions[i] & 2) != 0) {
+        for (int i = 0; i < frameCount; i++) {
+            if (frameActive[i] && runScript(i)) {
+                if ((frameFlags[i] & 2) != 0) {
                     activateFrame(i, true);
                 } else {
                     deactivateFrame(i);
@@ -4231,10 +4157,10 @@ public final class GameCore extends Canvas implements Runnable
      * Draws every slot's object that exists, in slot order, so later slots are drawn after earlier
      * ones.
      */
-    private static void drawScriptObjects(Graphics graphics) {
-        for (int i = 0; i < scriptCount; i++) {
+    private static void paintActors(Graphics graphics) {
+        for (int i = 0; i < frameCount; i++) {
             Actor object;
-            if ((object = scriptObjects[i]) != null) {
+            if ((object = effects[i]) != null) {
                 object.draw(graphics);
             }
         }
@@ -4246,7 +4172,7 @@ public final class GameCore extends Canvas implements Runnable
      */
     private static void updateCutscene() {
         skipping = false;
-        if (skippable && (keyFlags & 1) != 0) {
+        if (gameOver2 && (inputFlags & 1) != 0) {
             // skip: run the remaining scripts to their end at once
             skipping = true;
             // Fast-forwarding needs every active slot in the group to reach its end. With skipping
@@ -4259,15 +4185,15 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         // The bars grow 2 pixels per tick, so they reach 16 after 8 ticks. The view then spans
-        // viewTop 16 to 204, a height of 188, and fadeLevel has reached 96.
+        // attackTimer 16 to 204, a height of 188, and fadeLevel has reached 96.
         if (letterbox < 16) {
             letterbox += 2;
             fadeLevel += 12;
-            viewTop = 0 + letterbox;
-            if (viewTop < 0) {
-                viewTop = 0;
+            attackTimer = 0 + letterbox;
+            if (attackTimer < 0) {
+                attackTimer = 0;
             }
-            viewHeight = 220 - 2 * letterbox;
+            boardWidth = 220 - 2 * letterbox;
             // 512 is two pixels in fixed point, so the 8 growth ticks move camera.posY by 4096 in
             // total.
             camera.posY -= 512;
@@ -4287,21 +4213,21 @@ public final class GameCore extends Canvas implements Runnable
 
     private static void paintCutscene(Graphics graphics) {
         renderMap(graphics);
-        // Bars above and below the view strip are filled with borderColor. The clip then confines
+        // Bars above and below the view strip are filled with cameraMode. The clip then confines
         // the scene to the strip and is reset afterwards for the hint text.
         graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(borderColor);
-        graphics.fillRect(0, 0, 176, viewTop);
-        graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
-        graphics.setClip(0, viewTop, 176, viewHeight);
+        graphics.setColor(cameraMode);
+        graphics.fillRect(0, 0, 176, attackTimer);
+        graphics.fillRect(0, attackTimer + boardWidth, 176, 220 - attackTimer - boardWidth);
+        graphics.setClip(0, attackTimer, 176, boardWidth);
         drawScene(graphics);
         graphics.setClip(0, 0, 176, 220);
-        // The skip hint shows only when skipping is allowed and hintDelay has run down to zero or
+        // The skip hint shows only when skipping is allowed and needRedraw has run down to zero or
         // below.
-        if (skippable && hintDelay <= 0) {
+        if (gameOver2 && needRedraw <= 0) {
             graphics.setClip(0, 0, 176, 220);
-            hudFont.setPalette(0);
-            hudFont.drawTextOn(graphics, getSpriteBytes(82), 88, viewTop + 193, 17);
+            smallFont.setFrame(0);
+            smallFont.drawText(graphics, getSpriteBytes(82), 88, attackTimer + 193, 17);
         }
     }
 
@@ -4309,17 +4235,17 @@ public final class GameCore extends Canvas implements Runnable
      * Executes a numbered command from scripts or menus; commands not listed, and the empty cases,
      * do nothing.
      */
-    private static void handleCommand(int command, int arg1, int arg2) {
+    private static void handleEvent(int command, int arg1, int arg2) {
         switch (command) {
             case -6:
                 setHudMode((byte) arg1);
                 setHudSubMode((byte) arg2);
                 return;
             case -4:
-                showMenu(false);
+                resetEffects(false);
                 return;
             case -3:
-                resumeGame();
+                initSnow();
                 return;
             case -1:
                 spawnObjects(false, false, 0, true);
@@ -4337,17 +4263,17 @@ public final class GameCore extends Canvas implements Runnable
                 for (int i = 0; i < groupSize; i++) {
                     deactivateFrame(groupStart + i);
                 }
-                for (int group = 0; group < scriptGroupCount; group++) {
-                    if (scriptGroupIds[group] == arg1) {
+                for (int group = 0; group < flagCount; group++) {
+                    if (digitCodes[group] == arg1) {
                         // Groups are stored back to back, so a group's first slot is the sum of
                         // the sizes before it. With sizes {3, 2, 4}, group 2 starts at slot 5 and
                         // covers slots 5 to 8.
                         int start = 0;
                         for (int i = 0; i < group; i++) {
-                            start += scriptGroupSizes[i];
+                            start += itemData[i];
                         }
                         groupStart = start;
-                        groupSize = scriptGroupSizes[group];
+                        groupSize = itemData[group];
                         for (int i = 0; i < groupSize; i++) {
                             activateFrame(groupStart + i, false);
                         }
@@ -4355,31 +4281,31 @@ public final class GameCore extends Canvas implements Runnable
                 }
                 break;
             case 110:
-                // Commands 110 and 111 set the same shakeRange and differ only in shakeSpeed,
-                // which 111 doubles. Command 112 zeroes both and sets shakeX and shakeY to -1.
+                // Commands 110 and 111 set the same cameraLimit and differ only in cameraRange,
+                // which 111 doubles. Command 112 zeroes both and sets focusX and focusY to -1.
                 // Command 113 uses arg1 and arg2 as pixel coordinates converted to fixed point.
-                shakeTime = 0;
-                shakeRange = 4194304;
-                shakeSpeed = 262144;
+                cameraMode = 0;
+                cameraLimit = 4194304;
+                cameraRange = 262144;
                 return;
             case 111:
-                shakeTime = 0;
-                shakeRange = 4194304;
-                shakeSpeed = 524288;
+                cameraMode = 0;
+                cameraLimit = 4194304;
+                cameraRange = 524288;
                 return;
             case 112:
-                shakeTime = 0;
-                shakeRange = 0;
-                shakeSpeed = 0;
-                shakeX = -1;
-                shakeY = -1;
+                cameraMode = 0;
+                cameraLimit = 0;
+                cameraRange = 0;
+                focusX = -1;
+                focusY = -1;
                 return;
             case 113:
-                shakeTime = 0;
-                shakeRange = 4194304;
-                shakeSpeed = 262144;
-                shakeX = arg1 << 8;
-                shakeY = arg2 << 8;
+                cameraMode = 0;
+                cameraLimit = 4194304;
+                cameraRange = 262144;
+                focusX = arg1 << 8;
+                focusY = arg2 << 8;
                 return;
             case 120:
                 return;
@@ -4407,13 +4333,13 @@ public final class GameCore extends Canvas implements Runnable
         updateActors();
         letterbox = 0;
         fadeLevel = 0;
-        viewTop = 0;
-        viewHeight = 220;
+        attackTimer = 0;
+        boardWidth = 220;
         camera.posY -= 4096;
         // -1 sets every bit of eventFlags.
         eventFlags = -1;
-        focusActor = playerActor;
-        centerCamera(playerActor);
+        cameraTarget = previousPlayer;
+        centerCamera(previousPlayer);
         setState2(0);
     }
 
@@ -4423,33 +4349,33 @@ public final class GameCore extends Canvas implements Runnable
     private static void paintLetterboxed(Graphics graphics) {
         renderMap(graphics);
         graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(borderColor);
-        graphics.fillRect(0, 0, 176, viewTop);
-        graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
-        graphics.setClip(0, viewTop, 176, viewHeight);
+        graphics.setColor(cameraMode);
+        graphics.fillRect(0, 0, 176, attackTimer);
+        graphics.fillRect(0, attackTimer + boardWidth, 176, 220 - attackTimer - boardWidth);
+        graphics.setClip(0, attackTimer, 176, boardWidth);
         drawActors(graphics);
         updateCamera();
     }
 
     /** Passes an event to the first actor, prop or particle with the given id. */
     private static void sendActorEvent(int id, int arg1, int arg2, int arg3) {
-        for (int i = 0; i < actorCount; i++) {
-            if (actors[i] != null && actors[i].id == id) {
-                actors[i].onEvent(arg1, arg2, arg3);
+        for (int i = 0; i < objectCount; i++) {
+            if (activeObjects[i] != null && activeObjects[i].id == id) {
+                activeObjects[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
-        for (int i = 0; i < propCount; i++) {
-            // Props are read without a null check, so every slot below propCount must hold an
+        for (int i = 0; i < effectCount; i++) {
+            // Props are read without a null check, so every slot below effectCount must hold an
             // actor.
-            if (props[i].id == id) {
-                props[i].onEvent(arg1, arg2, arg3);
+            if (bullets[i].id == id) {
+                bullets[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
-        for (int i = 0; i < particleCount; i++) {
-            if (particles[i] != null && particles[i].id == id) {
-                particles[i].onEvent(arg1, arg2, arg3);
+        for (int i = 0; i < enemyCount; i++) {
+            if (enemies2[i] != null && enemies2[i].id == id) {
+                enemies2[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
@@ -4482,24 +4408,24 @@ public final class GameCore extends Canvas implements Runnable
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(0);
         graphics.fillRect(0, 0, 176, 220);
-        SpriteFont.setTarget(graphics);
+        SpriteFont.setGraphics(graphics);
         // With no photos, only a message and soft keys 58 and 66 are drawn.
-        if (photoCount == 0) {
-            mainFont.drawText(getSpriteBytes(57), 88, 110, 3);
+        if (animStep == 0) {
+            textFont.drawText(getSpriteBytes(57), 88, 110, 3);
             drawHints(graphics, 58, 66);
             return;
         }
-        if (PhotoStore.photos[photoIndex] != null) {
-            sprites[0].drawPanel(90, 95, 175, 0);
+        if (VideoCapture.frames[fuelLevel] != null) {
+            sprites[0].drawCellParts(90, 95, 175, 0);
             // The photo is drawn with its bottom edge at y 140, horizontally centered on x 95.
-            Actor.drawEffect(PhotoStore.photos[photoIndex], photoWidths[photoIndex], photoHeights[photoIndex], photoWidths[photoIndex] / 2, photoHeights[photoIndex], 95 - photoWidths[photoIndex] / 2, 140 - photoHeights[photoIndex], 0, 0);
+            Actor.drawEffect(VideoCapture.frames[fuelLevel], tileWidths[fuelLevel], cellHeights[fuelLevel], tileWidths[fuelLevel] / 2, cellHeights[fuelLevel], 95 - tileWidths[fuelLevel] / 2, 140 - cellHeights[fuelLevel], 0, 0);
         }
-        if (photoCount > 1) {
+        if (animStep > 1) {
             // Each arrow frame is held for 3 ticks. With 4 frames the period is 12, and tick 7
             // shows frame 2.
-            int period = sprites[8].getFrameCount(2) * 3;
-            sprites[8].drawFrame(graphics, 2, tickCount % period / 3, 10, 110, 0);
-            sprites[8].drawFrame(graphics, 3, tickCount % period / 3, 166, 110, 0);
+            int period = sprites[8].getRowWidth(2) * 3;
+            sprites[8].drawCell(graphics, 2, animTick % period / 3, 10, 110, 0);
+            sprites[8].drawCell(graphics, 3, animTick % period / 3, 166, 110, 0);
         }
         // The right soft key label depends on confirm: 61 when set, 59 otherwise.
         drawHints(graphics, 58, confirm ? 61 : 59);
@@ -4509,28 +4435,28 @@ public final class GameCore extends Canvas implements Runnable
         // Everything is drawn into the back buffer first and copied to the target Graphics at the
         // end. The SpriteFont target is switched back before the copy.
         screenGraphics.setClip(0, 0, 176, 220);
-        SpriteFont.setTarget(screenGraphics);
-        sprites[41].setPalette(0);
-        sprites[41].drawSprite(screenGraphics, 0, 88, 120, 0);
-        drawBand(screenGraphics, 38, 20, -3004672, -181746, 16777215);
-        mainFont.setPalette(0);
-        mainFont.drawText(getSpriteBytes(6), 88, 48, 3);
-        drawBand(screenGraphics, 60, 100, -847151431, -843467302, 16777215);
-        short[] lines = mainFont.wrapLines(getSpriteBytes(49), 166);
-        mainFont.setPalette(0);
-        mainFont.lineGap = 4;
-        mainFont.drawWrappedOn(screenGraphics, getSpriteBytes(49), lines, 88, 110, 0, -1, 3);
-        drawBand(screenGraphics, 175, 20, -847151431, -843467302, 16777215);
-        mainFont.setPalette(0);
-        mainFont.drawTextOn(screenGraphics, getSpriteBytes(8), tickerX, 185, 6);
+        SpriteFont.setGraphics(screenGraphics);
+        sprites[41].setFrame(0);
+        sprites[41].drawCellParts(screenGraphics, 0, 88, 120, 0);
+        drawBar(screenGraphics, 38, 20, -3004672, -181746, 16777215);
+        textFont.setFrame(0);
+        textFont.drawText(getSpriteBytes(6), 88, 48, 3);
+        drawBar(screenGraphics, 60, 100, -847151431, -843467302, 16777215);
+        short[] lines = textFont.wrapLines(getSpriteBytes(49), 166);
+        textFont.setFrame(0);
+        textFont.lineSpacing = 4;
+        textFont.drawLines(screenGraphics, getSpriteBytes(49), lines, 88, 110, 0, -1, 3);
+        drawBar(screenGraphics, 175, 20, -847151431, -843467302, 16777215);
+        textFont.setFrame(0);
+        textFont.drawText(screenGraphics, getSpriteBytes(8), tickerX, 185, 6);
         // scrolling ticker line
         tickerX -= 4;
-        int width = mainFont.stringWidth(getSpriteBytes(8));
+        int width = textFont.getTextWidth(getSpriteBytes(8));
         if (tickerX < -(176 + width - 10)) {
             tickerX = 186;
         }
         drawHints(screenGraphics, 58, 65);
-        SpriteFont.setTarget(graphics);
+        SpriteFont.setGraphics(graphics);
         graphics.setClip(0, 0, 176, 220);
         graphics.drawImage(backBuffer, 0, 0, 0);
     }
@@ -4543,60 +4469,60 @@ public final class GameCore extends Canvas implements Runnable
         infoPage = 4;
         // Line gap and palette are changed for this screen only and restored before returning,
         // since hudFont is shared.
-        int savedGap = hudFont.lineGap;
-        hudFont.lineGap = 4;
+        int savedGap = smallFont.lineSpacing;
+        smallFont.lineSpacing = 4;
         byte[] body = getSpriteBytes(541);
         byte[] title = getSpriteBytes(7);
-        short[] titleLines = hudFont.wrapLines(title, 172);
-        hudFont.drawWrapped(title, titleLines, 88, 10, 0, -1, 17);
-        int savedPalette = hudFont.palette;
-        hudFont.setPalette(3);
-        short[] bodyLines = hudFont.wrapLines(body, 172);
-        hudFont.drawWrapped(body, bodyLines, 88, 100, 0, -1, 17);
-        hudFont.setPalette(savedPalette);
+        short[] titleLines = smallFont.wrapLines(title, 172);
+        smallFont.drawWrappedLines(title, titleLines, 88, 10, 0, -1, 17);
+        int savedPalette = smallFont.currentFrame;
+        smallFont.setFrame(3);
+        short[] bodyLines = smallFont.wrapLines(body, 172);
+        smallFont.drawWrappedLines(body, bodyLines, 88, 100, 0, -1, 17);
+        smallFont.setFrame(savedPalette);
         // loadStep advances once per paint, so the progress bar shows values 0 to 9 over ten
         // paints. After that, label 75 replaces label 76 and the bar is no longer drawn.
         if (loadStep >= 10) {
-            drawSprite(hudFont, graphics, 75, 88, 188, 3);
+            drawSprite(smallFont, graphics, 75, 88, 188, 3);
         } else {
-            drawSprite(hudFont, graphics, 76, 88, 188, 3);
+            drawSprite(smallFont, graphics, 76, 88, 188, 3);
             drawProgress(graphics, 200, loadStep++, 10);
         }
-        hudFont.lineGap = savedGap;
+        smallFont.lineSpacing = savedGap;
     }
 
     private static void paintCapture(Graphics graphics) {
         // Nothing is drawn until a preview image exists.
-        if (PhotoStore.preview == null) {
+        if (VideoCapture.snapshot == null) {
             return;
         }
-        if (photoStore != null) {
+        if (resources != null) {
             // The preview is drawn centered on screen only while capturing with no repaint
             // pending.
-            if (photoStore.capturing && !repaintPending) {
+            if (resources.ready && !repaintPending) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.fillRect(0, 0, 176, 220);
-                graphics.drawImage(PhotoStore.preview, 88, 110, 3);
-                if (overlayImage != null) {
+                graphics.drawImage(VideoCapture.snapshot, 88, 110, 3);
+                if (backBuffer2 != null) {
                     // guide ellipse with arrows on its four sides
                     graphics.setColor(16711680);
                     // The ellipse's bounding box starts at x 73 plus the offset and is 44 by 60,
                     // so it is centered on x 95 and y 110 plus the offsets. The arrows sit just
                     // outside its top, bottom, left and right edges.
-                    graphics.drawArc(65 + overlayOffsetX + 8, 80 + overlayOffsetY, 44, 60, 0, 360);
-                    drawArrow(graphics, 95 + overlayOffsetX, 80 + overlayOffsetY - 2, 5, 16711680, 0);
-                    drawArrow(graphics, 95 + overlayOffsetX, 140 + overlayOffsetY + 2, 5, 16711680, 1);
-                    drawArrow(graphics, 65 + overlayOffsetX - 2, 110 + overlayOffsetY, 5, 16711680, 2);
-                    drawArrow(graphics, 125 + overlayOffsetX + 2, 110 + overlayOffsetY, 5, 16711680, 3);
+                    graphics.drawArc(65 + overlayX + 8, 80 + energyLevel, 44, 60, 0, 360);
+                    drawArrow(graphics, 95 + overlayX, 80 + energyLevel - 2, 5, 16711680, 0);
+                    drawArrow(graphics, 95 + overlayX, 140 + energyLevel + 2, 5, 16711680, 1);
+                    drawArrow(graphics, 65 + overlayX - 2, 110 + energyLevel, 5, 16711680, 2);
+                    drawArrow(graphics, 125 + overlayX + 2, 110 + energyLevel, 5, 16711680, 3);
                 }
-                // The counter shows the number of the next photo out of three, from photoCount +
+                // The counter shows the number of the next photo out of three, from animStep +
                 // 1.
-                hudFont.drawStringOn(graphics, new StringBuffer().append("").append(photoCount + 1).append("/3").toString(), 88, 20, 3);
-                hudFont.drawTextOn(graphics, getSpriteBytes(9), 88, 40, 3);
-                hudFont.drawTextOn(graphics, getSpriteBytes(10), 88, 200, 3);
-                hudFont.drawTextOn(graphics, getSpriteBytes(58), 173, 217, 40);
-                hudFont.drawTextOn(graphics, getSpriteBytes(59), 3, 217, 36);
+                smallFont.drawString(graphics, new StringBuffer().append("").append(animStep + 1).append("/3").toString(), 88, 20, 3);
+                smallFont.drawText(graphics, getSpriteBytes(9), 88, 40, 3);
+                smallFont.drawText(graphics, getSpriteBytes(10), 88, 200, 3);
+                smallFont.drawText(graphics, getSpriteBytes(58), 173, 217, 40);
+                smallFont.drawText(graphics, getSpriteBytes(59), 3, 217, 36);
                 // A zero-size clip makes any later drawing in this paint invisible.
                 graphics.setClip(0, 0, 0, 0);
                 return;
@@ -5016,10 +4942,10 @@ public final class GameCore extends Canvas implements Runnable
 			drawBackground();
 			// Rebuilds the full menu into backBuffer through screenGraphics: header panel with
 			// title, body panel, hints, then the page contents.
-			drawPanel(screenGraphics, 0, 19, -3004672, -181746, 16777215);
+			drawBar(screenGraphics, 0, 19, -3004672, -181746, 16777215);
 			textFont.setFrame(0);
 			textFont.drawText(screenGraphics, getSpriteBytes(menuType == 0 ? 20 : 4), 88, 10, 3);
-			drawPanel(screenGraphics, 20, 195, -847151431, -843467302, 16777215);
+			drawBar(screenGraphics, 20, 195, -847151431, -843467302, 16777215);
 			drawHints(screenGraphics, 58, 66);
 			textFont.lineSpacing = 2;
 			textFont.setFrame(0);
@@ -5247,13 +5173,13 @@ public final class GameCore extends Canvas implements Runnable
 			int step;
 			// When following the hero in phase 30 the step grows with the parent's params[10]: the
 			// speed in pixels plus a tenth of it, at least 2 more pixels.
-			if ((step = hero.parent.params[10] / 10 >> 8) < 2) {
+			if ((step = player.parent.params[10] / 10 >> 8) < 2) {
 				step = 2;
 			}
-			pad = (hero.parent.params[10] >> 8) + step;
-		} else if (cameraTarget.kind == 2 && hero.parent != null && hero.parent.kind == 12
-				&& hero.parent.params[0] == 2) {
-			speedUp = hero.parent.params[5];
+			pad = (player.parent.params[10] >> 8) + step;
+		} else if (cameraTarget.kind == 2 && player.parent != null && player.parent.kind == 12
+				&& player.parent.params[0] == 2) {
+			speedUp = player.parent.params[5];
 		}
 		if (camX < itemCount2 << 8) {
 			// Values 2, 3, 0 and 1 of frameTick each block one of the four moves; a nonzero
@@ -5413,7 +5339,7 @@ public final class GameCore extends Canvas implements Runnable
 		case 2:
 			cameraMode2 = 0;
 			centerCamera();
-			cameraTarget = hero;
+			cameraTarget = player;
 			break;
 		case 3:
 			centerCamera();
@@ -5464,9 +5390,9 @@ public final class GameCore extends Canvas implements Runnable
 	public static void centerCamera(final Actor target) {
 		// Places the target at pixel (88, 126); when the hero is attached to a kind 15 parent, x
 		// comes from the parent's position less its frame bounds.
-		if (target == hero && hero.parent != null && hero.parent.kind == 15) {
-			final int[] clip = hero.parent.getFrameBounds();
-			int tileX = (hero.parent.posX >> 8) - clip[0];
+		if (target == player && player.parent != null && player.parent.kind == 15) {
+			final int[] clip = player.parent.getFrameBounds();
+			int tileX = (player.parent.posX >> 8) - clip[0];
 			camera.posX = -target.posX + (tileX << 8);
 			camera.posY = -target.posY + 32256;
 		} else {
@@ -5604,7 +5530,7 @@ public final class GameCore extends Canvas implements Runnable
    for(int col = 14; col < mapWidthTiles; col++)
     mapBytes[col + row * mapWidthTiles] = bgBytes[(col - 14) + row * dataSize];
   }
-  loadLevel(true, widened, 14, false);
+  spawnObjects(true, widened, 14, false);
  }
 
  private static void setState2(int i) {
@@ -5719,8 +5645,8 @@ public final class GameCore extends Canvas implements Runnable
 	if(freezeTimer > 0L)
             freezeTimer -= frameDelta;
 	if(focusX != -1) {
-            int dx = (hero.posX - focusX) >> 8;
-            int dy = (hero.posY - focusY) >> 8;
+            int dx = (player.posX - focusX) >> 8;
+            int dy = (player.posY - focusY) >> 8;
             int distSq = dx * dx + dy * dy;
             int maxDistSq = 0x64000;
             // The speed falls from 8 at distance 0 to 4 at squared distance 0x64000. Halfway,
@@ -5911,7 +5837,7 @@ public final class GameCore extends Canvas implements Runnable
    }
    if(Actor.energy > 0) {
     // The bar is 45 pixels wide plus 5 for each of completedFlags[0] and [11] above 1. The end-cap
-    // cells shift by one for each. The fill is barWidth * health / baseSpeed, e.g. half health at
+    // cells shift by one for each. The fill is barWidth * energy / maxEnergy, e.g. half energy at
     // width 45 gives 22.
     int barWidth = 45;
     int leftCell = 1;
@@ -5964,7 +5890,7 @@ public final class GameCore extends Canvas implements Runnable
   // bossTimer counts down here in the paint path. Sound 25 starts when it equals 30, and at 0 the
   // level is entered at Actor.entryPoint.
   if(Actor.phase == 57 || bossTimer > 0) {
-   drawBanner(graphics, 406);
+   drawLabelBanner(graphics, 406);
    cueFrame = 30;
    if(bossTimer == cueFrame) {
     stopSound();
@@ -5973,10 +5899,10 @@ public final class GameCore extends Canvas implements Runnable
    if(bossTimer > 0) {
     bossTimer--;
     if(bossTimer == 0)
-     enterLevel(Actor.entryPoint, 0, 0, 0);
+     changeMap(Actor.entryPoint, 0, 0, 0);
    }
   } else if(bannerTimer > 0) {
-   drawBanner(graphics, 405);
+   drawLabelBanner(graphics, 405);
    bannerTimer--;
   }
   // Hero info is shown before the value switch and again after the post-switch countdown has
@@ -6188,20 +6114,17 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public static int screenDirty;
 	public static int gameState;
-	public static int stateTick;
 	public static int nextState;
 	public static int prevState;
 	public static byte[] resourceBuffer;
 	public static int menuScroll;
 	public static int keyCode;
 	public static byte[] mapEventData;
-	public static int stepCount;
 	public static DataStore dataStore;
 	public static int timeLeft;
 	public static int livesLeft;
 	public static int bonusValue;
 	public static Actor dialogActor;
-	public static int modeId;
 	public static byte[] textBuf;
 	public static int comboCount;
 	public static byte[] mPendingMessageData;
@@ -6216,7 +6139,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static byte[] extMapBytes;
 	public static byte[] extBuffer;
 	public static byte[] extLayerData;
-	public static int keyMask;
 
 	// Scrolls the wrapping tile buffer so that it shows the map at the given pixel position.
 	private static void panTo(int gotoX, int gotoY) {
@@ -6690,14 +6612,14 @@ public final class GameCore extends Canvas implements Runnable
 			screenGraphics.setColor(0);
 			screenGraphics.fillRect(0, 0, 176, 220);
 			drawBar(screenGraphics, 65, 90, -847151431, -843467302, 16777215);
-			short[] lines = mainFont.wrapLines(getSpriteBytes(messageTextId), 172);
-			mainFont.setFrame(0);
-			mainFont.lineSpacing = 4;
-			mainFont.drawWrappedLinesOn(screenGraphics, getSpriteBytes(messageTextId), lines, 88, 90, 0, -1, 3);
+			short[] lines = textFont.wrapLines(getSpriteBytes(messageTextId), 172);
+			textFont.setFrame(0);
+			textFont.lineSpacing = 4;
+			textFont.drawLines(screenGraphics, getSpriteBytes(messageTextId), lines, 88, 90, 0, -1, 3);
 			// The extra small-font text appears only once the message has been up for five ticks.
-			if (stateTick >= 5) {
+			if (stateTimer >= 5) {
 				smallFont.setFrame(0);
-				drawFontText(smallFont, screenGraphics, 75, 88, 117, 3);
+				drawSprite(smallFont, screenGraphics, 75, 88, 117, 3);
 			}
 		}
 		// Copies the whole buffer every frame, even when nothing was redrawn.
@@ -6707,22 +6629,22 @@ public final class GameCore extends Canvas implements Runnable
 	private static void updateMessage() {
 		// Runs saveGame(true) once, on the first tick, and only when the message was opened
 		// with resume set.
-		if (stateTick == 1 && messageResume) {
+		if (stateTimer == 1 && messageResume) {
 			messageResume = false;
 			saveGame(true);
 		}
 		// Input is ignored for the first five ticks; tick 5 forces a repaint so the extra text
 		// appears.
-		if (stateTick < 5) {
+		if (stateTimer < 5) {
 			return;
 		}
-		if (stateTick == 5) {
+		if (stateTimer == 5) {
 			screenDirty = -1;
 		}
 		// Any key outside bits 0x400000 and 0x200000 closes the message, as does passing 60 ticks.
-		if (keyMask != 0 && (keyMask & 0x400000) == 0 && (keyMask & 0x200000) == 0 || stateTick > 60) {
+		if (inputFlags != 0 && (inputFlags & 0x400000) == 0 && (inputFlags & 0x200000) == 0 || stateTimer > 60) {
 			screenDirty = -1;
-			leaveMessage();
+			popState();
 		}
 	}
 
@@ -6745,7 +6667,7 @@ public final class GameCore extends Canvas implements Runnable
 			gfx.fillRect(14, 28, 160, boxHeight + 0);
 			gfx.setColor(16711680);
 			gfx.drawRect(14, 28, 160, boxHeight + 0);
-			sprites[10].drawCell(gfx, 75, 14, 28 + boxHeight / 2, 0);
+			sprites[10].drawCellParts(gfx, 75, 14, 28 + boxHeight / 2, 0);
 			smallFont.drawWrappedLines(text, lines, 94, 28 + boxHeight / 2, 0, -1, 3);
 			// The hint target is signalled on every frame the box is drawn.
 			Actor.hintTarget.onEvent(1, 0, 0);
@@ -6753,14 +6675,14 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawBanner(Graphics gfx, int textId) {
+	private static void drawLabelBanner(Graphics gfx, int textId) {
 		// Band from y 66 to 116, drawn before the icon and text so they lie on top of it.
 		fillBlendRect(gfx, 0, 66, 176, 50, 16711680, 15967766);
 		sprites[9].drawCellParts(17, 8, 104, 0);
-		mainFont.setFrame(0);
-		short[] lines = mainFont.wrapLines(getSpriteBytes(textId), 130);
-		mainFont.lineSpacing = 2;
-		mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(textId), lines, 98, 91, 0, -1, 3);
+		textFont.setFrame(0);
+		short[] lines = textFont.wrapLines(getSpriteBytes(textId), 130);
+		textFont.lineSpacing = 2;
+		textFont.drawLines(gfx, getSpriteBytes(textId), lines, 98, 91, 0, -1, 3);
 		gfx.setColor(16777215);
 		// One-pixel lines along the top and bottom edges of the band.
 		gfx.fillRect(0, 66, 176, 1);
@@ -6826,7 +6748,7 @@ public final class GameCore extends Canvas implements Runnable
 		stopSound();
 		// A hero target of kind 15 and variant 33 takes priority over the level type when choosing
 		// the next mode.
-		if (hero.target != null && hero.target.kind == 15 && hero.target.variant == 33) {
+		if (player.target != null && player.target.kind == 15 && player.target.variant == 33) {
 			playSound(24);
 		} else if (levelTypes[currentLevel] == 2) {
 			playSound(18);
@@ -6837,8 +6759,8 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		updateActors();
 		// Mode 110 calls advanceStep until stepCount reaches 16, instead of calling startMode.
-		if (modeId == 110) {
-			while (stepCount < 16) {
+		if (controlMode == 110) {
+			while (letterbox < 16) {
 				updateCutscene();
 			}
 		} else {
@@ -6848,13 +6770,13 @@ public final class GameCore extends Canvas implements Runnable
 
 	private static void updatePages() {
 		// Either key group advances one page per update.
-		if ((keyMask & 0x408000) != 0 || (keyMask & 0x4020) != 0) {
+		if ((inputFlags & 0x408000) != 0 || (inputFlags & 0x4020) != 0) {
 			pageIndex++;
 		}
 		// Stepping past the last page ends the sequence, and the skip keys end it from any page
 		// except the last.
 		if (pageIndex > pageLayouts[currentLevel].length - 1
-				|| (keyMask & 0x810000) != 0 && pageIndex != pageLayouts[currentLevel].length - 1) {
+				|| (inputFlags & 0x810000) != 0 && pageIndex != pageLayouts[currentLevel].length - 1) {
 			finishPages();
 		}
 	}
@@ -6865,18 +6787,18 @@ public final class GameCore extends Canvas implements Runnable
 			gfx.fillRect(0, 0, 176, 220);
 			// The last page gets a different right soft key label.
 			if (pageIndex == pageLayouts[currentLevel].length - 1) {
-				drawSoftKeyLabels(gfx, 62, 66);
+				drawHints(gfx, 62, 66);
 			} else {
-				drawSoftKeyLabels(gfx, 62, 63);
+				drawHints(gfx, 62, 63);
 			}
-			mainFont.setFrame(0);
+			textFont.setFrame(0);
 			drawBar(gfx, 17, 20, -3004672, -181746, 16777215);
-			mainFont.drawString(getSpriteBytes(pageLayouts[currentLevel][0]), 88, 27, 3);
-			short[] lines = mainFont.wrapLines(getSpriteBytes(pageLayouts[currentLevel][pageIndex]), 166);
-			mainFont.lineSpacing = 5;
+			textFont.drawText(getSpriteBytes(pageLayouts[currentLevel][0]), 88, 27, 3);
+			short[] lines = textFont.wrapLines(getSpriteBytes(pageLayouts[currentLevel][pageIndex]), 166);
+			textFont.lineSpacing = 5;
 			// Line heights plus spacing between lines; text taller than 148 pixels scrolls instead
 			// of being centred.
-			int textHeight = mainFont.getLineHeight() * lines[0] + mainFont.lineSpacing * (lines[0] - 1);
+			int textHeight = textFont.getLineHeight() * lines[0] + textFont.lineSpacing * (lines[0] - 1);
 			if (textHeight > 148) {
 				// Text taller than the page scrolls upwards and restarts from the bottom.
 				drawBar(gfx, 42, 158, -847151431, -843467302, 16777215);
@@ -6889,14 +6811,14 @@ public final class GameCore extends Canvas implements Runnable
 				} else {
 					scrollY = 116;
 				}
-				mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, scrollY, 0, -1, 17);
+				textFont.drawLines(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, scrollY, 0, -1, 17);
 				gfx.setClip(0, 0, 176, 220);
 				return;
 			}
 			// Centres a bar 10 pixels taller than the text; a 100-pixel text gives a bar at y 55
 			// that is 110 pixels tall.
 			drawBar(gfx, (220 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 16777215);
-			mainFont.drawWrappedLinesOn(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, 110, 0, -1, 3);
+			textFont.drawLines(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, 110, 0, -1, 3);
 		}
 	}
 
@@ -6971,9 +6893,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static int frameDuration;
 
-	public static Image imgBuffer;
 
-	public static Graphics imgGraphics;
 
 	public static int cameraSpeed;
 
@@ -6985,7 +6905,6 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static int tempC;
 
-	public static byte focusMode;
 
 	public static int gameTimer;
 
@@ -7093,11 +7012,6 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static byte snapshotLevel;
 
-	/**
-	 * Key bits read by the update routines; 0x400000 and 0x200000 are left out when checking for
-	 * "any key".
-	 */
-	public static int keyStates;
 
 	public static int money;
 
@@ -7508,7 +7422,7 @@ public final class GameCore extends Canvas implements Runnable
 		// top of it.
 		if (snapshotPending)
 		{
-			restoreSnapshot(snapshot);
+			applySaveData(snapshot);
 			restorePosition = false;
 			restoreScores();
 		}
@@ -7522,7 +7436,7 @@ public final class GameCore extends Canvas implements Runnable
 				actor.postLoad();
 			}
 		}
-		finishSpawning();
+		buildSpatialGrid();
 		snapshotPending = false;
 		if (!respawn)
 		{
@@ -7547,10 +7461,10 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		if (!respawn)
 		{
-			focusActor = player;
-			focusMode = 0;
-			focusX = 0;
-			focusY = 0;
+			cameraTarget = player;
+			cameraMode2 = 0;
+			cursorPos = 0;
+			alphaLevel = 0;
 		}
 	}
 
@@ -7564,7 +7478,7 @@ public final class GameCore extends Canvas implements Runnable
 	{
 		// Stores the level number together with the snapshot bytes.
 		snapshotLevel = (byte) currentLevel;
-		snapshot = createSnapshot();
+		snapshot = buildSaveData();
 		saveScores();
 	}
 
@@ -7593,14 +7507,14 @@ public final class GameCore extends Canvas implements Runnable
 			playSound(19);
 		}
 		// any key other than the two soft keys restarts the level
-		if (screenTimer > 6 && keyStates != 0 && (keyStates & 0x400000) == 0 && (keyStates & 0x200000) == 0)
+		if (screenTimer > 6 && inputFlags != 0 && (inputFlags & 0x400000) == 0 && (inputFlags & 0x200000) == 0)
 		{
 			// Counts the retry and sets snapshotPending, so the reload restores the saved snapshot
 			// instead of a fresh level; state 10 then takes over.
 			retryCount++;
 			snapshotPending = true;
 			snapshotRequested = false;
-			resetLevel();
+			loadMapTitle();
 			pendingScreen = -1;
 			setState(10);
 			stateTimer = 0;
@@ -7617,32 +7531,32 @@ public final class GameCore extends Canvas implements Runnable
 		if (bufferDirty != 0)
 		{
 			bufferDirty = 0;
-			imgGraphics.setClip(0, 0, 176, 220);
-			imgGraphics.setColor(0);
-			imgGraphics.fillRect(0, 0, 176, 220);
-			imgGraphics.setColor(0);
-			imgGraphics.fillRect(0, 70, 176, 80);
-			imgGraphics.setColor(16711680);
-			imgGraphics.drawLine(0, 69, 176, 69);
-			imgGraphics.drawLine(0, 150, 176, 150);
-			SpriteFont.setGraphics(imgGraphics);
+			screenGraphics.setClip(0, 0, 176, 220);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 176, 220);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 70, 176, 80);
+			screenGraphics.setColor(16711680);
+			screenGraphics.drawLine(0, 69, 176, 69);
+			screenGraphics.drawLine(0, 150, 176, 150);
+			SpriteFont.setGraphics(screenGraphics);
 			// Message 70 also draws text 69 as a heading and moves the body to y 111; other
 			// messages put the body at y 100.
 			if (messageId == 70)
 			{
-				textFont.setPalette(1);
-				textFont.drawTextShadowed(getSpriteBytes(69), 88, 79, 3);
+				textFont.setFrame(1);
+				textFont.drawText(getSpriteBytes(69), 88, 79, 3);
 			}
-			textFont.setPalette(0);
+			textFont.setFrame(0);
 			byte[] text = getSpriteBytes(messageId);
 			short[] lines = textFont.wrapLines(text, 172);
-			textFont.drawWrapped(text, lines, 88, 110 + (messageId == 70 ? 1 : -10), 0, -1, 3);
+			textFont.drawWrappedLines(text, lines, 88, 110 + (messageId == 70 ? 1 : -10), 0, -1, 3);
 		}
-		graphics.drawImage(imgBuffer, 0, 0, 0);
+		graphics.drawImage(backBuffer, 0, 0, 0);
 		SpriteFont.setGraphics(graphics);
 		// The prompt blinks with animFrame: palette 0 for frames 0 to 3 of every 8, palette 1 for
 		// 4 to 7. It is drawn straight to the screen, so it updates without a rebuild.
-		smallFont.setPalette(animFrame % 8 < 4 ? 0 : 1);
+		smallFont.setFrame(animFrame % 8 < 4 ? 0 : 1);
 		smallFont.drawText(getSpriteBytes(75), 88, 220 - (messageId == 70 ? 29 : 23), 3);
 	}
 
@@ -7650,8 +7564,8 @@ public final class GameCore extends Canvas implements Runnable
 	{
 		if (bufferDirty != 0)
 		{
-			imgGraphics.setColor(0);
-			imgGraphics.fillRect(0, 0, 176, 220);
+			screenGraphics.setColor(0);
+			screenGraphics.fillRect(0, 0, 176, 220);
 			byte[] text;
 			// The second page shows only text 364. The first shows sprite 41 (or black if it is
 			// not loaded), a banner with title text 77 and body text 78.
@@ -7663,33 +7577,33 @@ public final class GameCore extends Canvas implements Runnable
 			{
 				if (sprites[41] != null)
 				{
-					sprites[41].setPalette(1);
-					sprites[41].drawFrame(imgGraphics, 0, 88, 120, 0);
+					sprites[41].setFrame(1);
+					sprites[41].drawCellParts(screenGraphics, 0, 88, 120, 0);
 				}
 				else
 				{
-					imgGraphics.setColor(0);
-					imgGraphics.fillRect(0, 0, 176, 220);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(0, 0, 176, 220);
 				}
 				text = getSpriteBytes(78);
-				drawBanner(imgGraphics, 8, 20, -3004672, -181746, 16777215);
-				textFont.setPalette(0);
+				drawBar(screenGraphics, 8, 20, -3004672, -181746, 16777215);
+				textFont.setFrame(0);
 				textFont.drawText(getSpriteBytes(77), 88, 18, 3);
 			}
-			drawBanner(imgGraphics, 30, 160, -847151431, -843467302, 16777215);
+			drawBar(screenGraphics, 30, 160, -847151431, -843467302, 16777215);
 			short[] lines = textFont.wrapLines(text, 172);
-			textFont.setPalette(0);
+			textFont.setFrame(0);
 			textFont.lineSpacing = 4;
-			textFont.drawWrappedTo(imgGraphics, text, lines, 88, 110, 0, -1, 3);
+			textFont.drawLines(screenGraphics, text, lines, 88, 110, 0, -1, 3);
 			// The key prompt appears only from tick 30 on, the same tick at which
 			// updateIntroScreen requests a rebuild.
 			if (screenTimer >= 30)
 			{
-				smallFont.setPalette(0);
-				drawText(smallFont, imgGraphics, 75, 88, 198, 3);
+				smallFont.setFrame(0);
+				drawSprite(smallFont, screenGraphics, 75, 88, 198, 3);
 			}
 		}
-		graphics.drawImage(imgBuffer, 0, 0, 0);
+		graphics.drawImage(backBuffer, 0, 0, 0);
 	}
 
 	private static void updateIntroScreen()
@@ -7701,7 +7615,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		// Keys are accepted from tick 30 on. With stored data, the first press shows the second
 		// intro page and restarts its timer.
-		if (screenTimer >= 30 && keyStates != 0 && (keyStates & 0x400000) == 0 && (keyStates & 0x200000) == 0)
+		if (screenTimer >= 30 && inputFlags != 0 && (inputFlags & 0x400000) == 0 && (inputFlags & 0x200000) == 0)
 		{
 			if (!introShown && OverlayMenu.hasData())
 			{
@@ -7717,7 +7631,7 @@ public final class GameCore extends Canvas implements Runnable
 			if (OverlayMenu.hasData())
 			{
 				releaseSprites();
-				openDialog(67);
+				handleCommand(67);
 				return;
 			}
 			pushState();
@@ -7729,13 +7643,13 @@ public final class GameCore extends Canvas implements Runnable
 	{
 		// The whole shop is repainted into imgBuffer on every call, with the background made of
 		// sprite 34 frames 0 and 1.
-		imgGraphics.setClip(0, 0, 176, 220);
-		imgGraphics.setColor(4899);
-		imgGraphics.fillRect(0, 0, 176, 220);
-		SpriteFont.setGraphics(imgGraphics);
-		sprites[34].drawFrameAt(0, 88, 220, 0);
-		sprites[34].drawFrameAt(1, 88, 220, 0);
-		paintShopFrame(true);
+		screenGraphics.setClip(0, 0, 176, 220);
+		screenGraphics.setColor(4899);
+		screenGraphics.fillRect(0, 0, 176, 220);
+		SpriteFont.setGraphics(screenGraphics);
+		sprites[34].drawCellParts(0, 88, 220, 0);
+		sprites[34].drawCellParts(1, 88, 220, 0);
+		drawShopItem(true);
 		if (ownedItems[shopIndex] == 1)
 		{
 			textFont.drawText(getSpriteBytes(389), 88, 193, 1);
@@ -7743,33 +7657,33 @@ public final class GameCore extends Canvas implements Runnable
 		switch (shopPage)
 		{
 			case 0:
-				imgGraphics.setClip(0, 0, 176, 148);
-				paintShopList(imgGraphics);
-				drawPlayer(imgGraphics);
+				screenGraphics.setClip(0, 0, 176, 148);
+				drawBossActor(screenGraphics);
+				drawPlayer(screenGraphics);
 				// Items 0 and 11 show the shopPreview actor instead of stat bars.
 				if (shopIndex != 0 && shopIndex != 11)
 				{
-					paintShopStats(imgGraphics);
+					drawNpc(screenGraphics);
 				}
-				imgGraphics.setClip(0, 0, 176, 220);
+				screenGraphics.setClip(0, 0, 176, 220);
 				if (shopIndex == 0 || shopIndex == 11)
 				{
-					shopPreview.draw(imgGraphics);
+					shopPreview.draw(screenGraphics);
 				}
 				// cursorBlink moves the cursor between x 58 and x 62.
 				if (cursorBlink)
 				{
-					paintCursor(imgGraphics, 58, 66);
+					drawHints(screenGraphics, 58, 66);
 					break;
 				}
-				paintCursor(imgGraphics, 62, 66);
+				drawHints(screenGraphics, 62, 66);
 				break;
 			case 1:
-				paintShopList(imgGraphics);
+				drawBossActor(screenGraphics);
 				break;
 			case 2:
 				{
-					paintShopList(imgGraphics);
+					drawBossActor(screenGraphics);
 					short[] lines = smallFont.wrapLines(getSpriteBytes(401), 140);
 					int left = 0;
 					int top = 0;
@@ -7784,21 +7698,21 @@ public final class GameCore extends Canvas implements Runnable
 					}
 					else
 					{
-						boxWidth = smallFont.textWidth(getSpriteBytes(401));
+						boxWidth = smallFont.getTextWidth(getSpriteBytes(401));
 						boxHeight = 25;
 					}
-					shopDialog.paintMessage(imgGraphics, 401, boxWidth, boxHeight);
+					shopDialog.paintMessage(screenGraphics, 401, boxWidth, boxHeight);
 					break;
 				}
 			case 3:
 				// not enough money for the selected item
 				if (money < shopItems[shopIndex][10])
 				{
-					fillGradient(imgGraphics, 0, 100, 176, 60, -847151431, -843467302);
-					textFont.setPalette(1);
+					fillBlendRectArgb(screenGraphics, 0, 100, 176, 60, -847151431, -843467302);
+					textFont.setFrame(1);
 					short[] lines = textFont.wrapLines(getSpriteBytes(397), 146);
-					textFont.drawWrapped(getSpriteBytes(397), lines, 88, 120, 0, -1, 1);
-					paintCursor(imgGraphics, 58, 66);
+					textFont.drawWrappedLines(getSpriteBytes(397), lines, 88, 120, 0, -1, 1);
+					drawHints(screenGraphics, 58, 66);
 					break;
 				}
 				// An owned item opens a confirmation with texts 391, 394 and 393 and marks the
@@ -7807,18 +7721,18 @@ public final class GameCore extends Canvas implements Runnable
 				{
 					screenDirty = -1;
 					confirmPending = true;
-					showConfirm(391, 394, 393);
+					setSceneArgs(391, 394, 393);
 				}
 				break;
 			case 4:
 				{
-					textFont.setPalette(0);
-					imgGraphics.setColor(0);
-					imgGraphics.fillRect(3, 1, 170, 129);
-					imgGraphics.setColor(-138846);
-					imgGraphics.fillRect(5, 3, 166, 125);
-					imgGraphics.setColor(0);
-					imgGraphics.drawRect(8, 62, 160, 63);
+					textFont.setFrame(0);
+					screenGraphics.setColor(0);
+					screenGraphics.fillRect(3, 1, 170, 129);
+					screenGraphics.setColor(-138846);
+					screenGraphics.fillRect(5, 3, 166, 125);
+					screenGraphics.setColor(0);
+					screenGraphics.drawRect(8, 62, 160, 63);
 					if (shopIndex != 0 && shopIndex != 11)
 					{
 						textFont.drawText(getSpriteBytes(398), 21, 55, 20);
@@ -7829,33 +7743,33 @@ public final class GameCore extends Canvas implements Runnable
 						// and rows sit 12 pixels apart from y 55.
 						for (int row = 0; row < 3; row++)
 						{
-							imgGraphics.setColor(0);
-							imgGraphics.drawRect(70, 55 + row * 12, 85, 7);
-							imgGraphics.setColor(16711680);
+							screenGraphics.setColor(0);
+							screenGraphics.drawRect(70, 55 + row * 12, 85, 7);
+							screenGraphics.setColor(16711680);
 							int maxStat;
 							int maxWidth = (maxStat = shopItems[shopIndex][4 + row * 2]) * 55 / 100;
-							imgGraphics.fillRect(71, 55 + row * 12 + 1, maxWidth, 6);
-							imgGraphics.setColor(65280);
+							screenGraphics.fillRect(71, 55 + row * 12 + 1, maxWidth, 6);
+							screenGraphics.setColor(65280);
 							int stat;
 							int statWidth = (stat = shopItems[shopIndex][5 + row * 2]) * 55 / 100;
-							imgGraphics.fillRect(71, 55 + row * 12 + 1, statWidth, 6);
+							screenGraphics.fillRect(71, 55 + row * 12 + 1, statWidth, 6);
 						}
 					}
 					else
 					{
 						textFont.drawText(getSpriteBytes(402), 21, 67, 20);
-						imgGraphics.setColor(0);
-						imgGraphics.drawRect(70, 67, 85, 7);
-						imgGraphics.setColor(16711680);
+						screenGraphics.setColor(0);
+						screenGraphics.drawRect(70, 67, 85, 7);
+						screenGraphics.setColor(16711680);
 						int barValue = 0;
-						imgGraphics.fillRect(71, 68, 8, 6);
-						imgGraphics.setColor(65280);
+						screenGraphics.fillRect(71, 68, 8, 6);
+						screenGraphics.setColor(65280);
 					}
-					textFont.setPalette(0);
+					textFont.setFrame(0);
 					short[] lines = textFont.wrapLines(getSpriteBytes(shopItems[shopIndex][1]), 150);
-					textFont.drawWrappedTo(imgGraphics, getSpriteBytes(shopItems[shopIndex][1]), lines, 88, 183, 0, -1, 3);
-					drawPlayer(imgGraphics);
-					paintShopFrame(false);
+					textFont.drawLines(screenGraphics, getSpriteBytes(shopItems[shopIndex][1]), lines, 88, 183, 0, -1, 3);
+					drawPlayer(screenGraphics);
+					drawShopItem(false);
 					if (ownedItems[shopIndex] == 1)
 					{
 						textFont.drawText(getSpriteBytes(403), 88, 193, 1);
@@ -7869,14 +7783,14 @@ public final class GameCore extends Canvas implements Runnable
 		// Points SpriteFont back at the screen graphics before the buffer is copied out.
 		SpriteFont.setGraphics(graphics);
 		graphics.setClip(0, 0, 176, 220);
-		graphics.drawImage(imgBuffer, 0, 0, 0);
+		graphics.drawImage(backBuffer, 0, 0, 0);
 	}
 	/*
 	 * Runs a menu for picking entries and the staged loading before it, and keeps the actor lists that
 	 * the update and draw passes share. updateStage builds the menu one step per call and ends in
 	 * state 13. From then on updateMenu reads inputFlags and moves the four menu actors through
 	 * phaseId, and the draw helpers render them using camera offsets and fixed-point positions. During
-	 * play, insertActor, addBullet and addBody fill shared arrays. updateActors steps every actor,
+	 * play, insertActor, addEventActor and addBody fill shared arrays. updateActors steps every actor,
 	 * removes dead ones and holds back new ones until its loop ends. drawActors then sorts the actors
 	 * and draws them between map tiles.
 	 */
@@ -8613,7 +8527,7 @@ public final class GameCore extends Canvas implements Runnable
         sprites[7].setFrame(difficultyTable[currentLevel]);
         sprites[7].setFrame(2);
 
-        sprites[7].drawFrame(graphics, 0, x, y, 0);
+        sprites[7].drawCellParts(graphics, 0, x, y, 0);
     }
 
     /**
@@ -8817,7 +8731,7 @@ public final class GameCore extends Canvas implements Runnable
             Actor actor;
             // The hero is skipped here and advanced separately below, after its previous position
             // is saved.
-            if((actor = activeObjects[i]) != hero && actor != null)
+            if((actor = activeObjects[i]) != player && actor != null)
             {
                 // A dead actor (state 0) is unregistered and leaves a null hole. The holes are
                 // counted in removed and filled during compaction.
@@ -8840,9 +8754,9 @@ public final class GameCore extends Canvas implements Runnable
         }
         for(int i = 0; i < layerActorCount; i++)
             layerActors[i].update();
-        hero.prevX = hero.posX;
-        hero.prevY = hero.posY;
-        hero.updateMotion();
+        player.prevX = player.posX;
+        player.prevY = player.posY;
+        player.updateMotion();
         // 敌人在特定动画的新帧上且在屏幕内时生成新对象
         for(int i = 0; i < enemies.length; i++)
         {
@@ -8859,15 +8773,15 @@ public final class GameCore extends Canvas implements Runnable
                && Actor.isOnScreen(bounds = enemies[i].getBounds())
                && enemies[i].lastAnimFrame != enemies[i].animFrame)
             {
-                // The data holds 3, the enemy's height above its feet ((posY >> 8) - bounds[1])
+                // The data holds 3, the enemy's height above its feet ((posY - bounds[1]) >> 8)
                 // and 0. Pre-incrementing Actor.nextId gives the spawn a new id.
                 addActor(new Actor((byte)13,
                                    new int[]
                                    {
-                                       3, (enemies[i].posY >> 8) - bounds[1], 0
+                                       3, (enemies[i].posY - bounds[1]) >> 8, 0
                                    },
                                    22,
-                                   enemies[i].facing == 1 ? bounds[0] : bounds[2],
+                                   (enemies[i].facing == 1 ? bounds[0] : bounds[2]) >> 8,
                                    (enemies[i].posY >> 8) + 1,
                                    ++Actor.nextId));
             }
@@ -8920,7 +8834,7 @@ public final class GameCore extends Canvas implements Runnable
         for(int i = 0; i < objectCount; i++)
             sortKeys[i] = (activeObjects[i].layer << 28) + (activeObjects[i].posY >> 8 << 18)
                           + (-activeObjects[i].posX >> 8 << 8) + (activeObjects[i].id & 0xff);
-        sortDrawOrder(0, objectCount - 1);
+        sortByKey(0, objectCount - 1);
         // Bullets and layer actors at layer 2 or below are drawn before everything else, so they
         // sit behind the sorted actors and tiles.
         for(int i = 0; i < bulletCount; i++)
@@ -8953,14 +8867,14 @@ public final class GameCore extends Canvas implements Runnable
         int foregroundCount = cellCounts[1];
         for(int i = 0; i < foregroundCount; i++)
             drawTile(graphics, foregroundTiles[i]);
-        drawTopLayer(graphics);
+        drawOverlay(graphics);
     }
 	/*
 	 * Holds the game's shared state in static fields and provides the bookkeeping and persistence
 	 * around it. Level scenery and placed actors are registered as entries in parallel arrays through
-	 * addEntry and addObject. buildSpatialGrid then sorts those entries into 64-pixel cells, so
+	 * placeTiles and spawnArea. buildSpatialGrid then sorts those entries into 64-pixel cells, so
 	 * collectCellEntries can gather the entries of one side near a view rectangle, in y-then-x order,
-	 * for drawEntry to paint. clearAllLists empties every actor list and counter, and drawOverlay
+	 * for drawTile to paint. clearAllLists empties every actor list and counter, and drawOverlay
 	 * paints tooltips over the scene. Progress is stored as one little-endian record in an MIDP record
 	 * store through saveOrLoadRecord and the byte helpers.
 	 */
@@ -8991,7 +8905,7 @@ public final class GameCore extends Canvas implements Runnable
         // The hero's tooltip takes its three arguments from the static counters on Actor rather
         // than from the hero's own params.
         if (Actor.deathCount > 0 && Actor.goldCount != 198) {
-            GameCore.hero.drawTooltip(graphics, Actor.goldCount, Actor.freezeTimer, Actor.chargeLevel);
+            GameCore.player.drawTooltip(graphics, Actor.goldCount, Actor.freezeTimer, Actor.chargeLevel);
         }
     }
 
@@ -9120,7 +9034,7 @@ public final class GameCore extends Canvas implements Runnable
      * Coordinates and index are narrowed to short and kind and side to byte, so callers must keep
      * them within those ranges.
      */
-    private static void addEntry(int side, int kind, int index, int x, int y) {
+    private static void placeTiles(int side, int kind, int index, int x, int y) {
         if (GameCore.entryCount == 368) return;
         GameCore.entryKinds[GameCore.entryCount] = (byte)kind;
         GameCore.entryIndex[GameCore.entryCount] = (short)index;
@@ -9133,10 +9047,10 @@ public final class GameCore extends Canvas implements Runnable
     /**
      * Creates an actor from the descriptor in the array and registers it as an entry with kind -1.
      * is[1] and is[2] go to the constructor, is[3] sets the layer, is[4] of 0 sets flag bit
-     * 262144, and is[0] picks the moveDelay and side. The call does nothing when either the entry
+     * 262144, and is[0] picks the layer and side. The call does nothing when either the entry
      * table (368) or the actor table (50) is full.
      */
-    private static void addObject(int x, int y, int z, int[] is) {
+    private static void spawnArea(int x, int y, int z, int[] is) {
         if (GameCore.entryCount == 368 || GameCore.enemyCount == 50) return;
         GameCore.enemies2[GameCore.enemyCount] = new Actor((byte)1, new int[]{is[2]}, is[1], x, y, z);
         GameCore.enemies2[GameCore.enemyCount].flags |= 65536;
@@ -9148,7 +9062,7 @@ public final class GameCore extends Canvas implements Runnable
         GameCore.entryIndex[GameCore.entryCount] = (short)GameCore.enemyCount;
         GameCore.entryX[GameCore.entryCount] = (short)x;
         GameCore.entryY[GameCore.entryCount] = (short)y;
-        // Values of is[0] other than 0, 1 and 2 leave the default moveDelay and write nothing to
+        // Values of is[0] other than 0, 1 and 2 leave the default layer and write nothing to
         // this entry's side slot.
         switch (is[0]) {
             case 0: {
@@ -9219,7 +9133,7 @@ public final class GameCore extends Canvas implements Runnable
         int totalRefs = 0;
         for (short entry = 0; entry < GameCore.entryCount; ++entry) {
             if (GameCore.entryKinds[entry] >= 0) {
-                GameCore.sprites[GameCore.entryKinds[entry]].measureBounds(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
+                GameCore.sprites[GameCore.entryKinds[entry]].measureCellParts(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
             } else {
                 GameCore.enemies2[GameCore.entryIndex[entry]].getBounds();
                 Object placeholder = null;
@@ -9263,7 +9177,7 @@ public final class GameCore extends Canvas implements Runnable
             int maxCol;
             int maxRow;
             if (GameCore.entryKinds[entry] >= 0) {
-                GameCore.sprites[GameCore.entryKinds[entry]].measureBounds(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
+                GameCore.sprites[GameCore.entryKinds[entry]].measureCellParts(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
                 minCol = bounds[0] / 64;
                 minRow = bounds[1] / 64;
                 maxCol = bounds[2] / 64;
@@ -9386,7 +9300,7 @@ public final class GameCore extends Canvas implements Runnable
         GameCore.sortByPosition(0, GameCore.cellCounts[bucket] - 1, bucketEntries, GameCore.entryY, GameCore.entryX);
     }
 
-    private static void drawEntry(Graphics graphics, int entry) {
+    private static void drawTile(Graphics graphics, int entry) {
         // Converts the camera position from fixed point to pixels and adds the entry's level
         // offset plus the shake offsets cameraOffsetX and attackTimer.
         int x = (GameCore.camera.posX >> 8) + GameCore.entryX[entry] + GameCore.cameraOffsetX;
@@ -9396,8 +9310,8 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         Actor actor = GameCore.enemies2[GameCore.entryIndex[entry]];
-        // Actor entries with moveDelay 2 or less are not painted here; addObject gives type 2 a
-        // moveDelay of 2, so those actors never draw through this path.
+        // Actor entries with layer 2 or less are not painted here; spawnArea gives type 2 a
+        // layer of 2, so those actors never draw through this path.
         if (actor.layer > 2) {
             actor.draw(graphics);
         }
@@ -9852,7 +9766,7 @@ public final class GameCore extends Canvas implements Runnable
 		if (effectAlpha != 0 && effectTarget != 0) {
 			// Because && binds tighter than ||, bossActive alone selects the stronger 128 setting,
 			// and the difficulty test only qualifies the phase and frame check.
-			if (Actor.bossActive || (Actor.phase == 20 && (hero.frameX == 61 || hero.frameX == 62)) && difficultyTable[currentLevel] == 2) {
+			if (Actor.bossActive || (Actor.phase == 20 && (player.frameX == 61 || player.frameX == 62)) && difficultyTable[currentLevel] == 2) {
 				effectTarget = 128;
 				effectHigh = 96;
 				effectLow = 6;
@@ -10647,7 +10561,7 @@ public final class GameCore extends Canvas implements Runnable
             g.setColor(16711680);
         }
         // The panel is always drawn on screenGraphics, whatever Graphics is passed in.
-        drawPanel(screenGraphics, 18 + dialogY, 200, -847151431, -843467302, 16777215);
+        drawBar(screenGraphics, 18 + dialogY, 200, -847151431, -843467302, 16777215);
     }
 
     // Steps through the results screen one line per phase; each line slides in before its score is added.
@@ -10704,8 +10618,8 @@ public final class GameCore extends Canvas implements Runnable
                             if (completedFlags[i] == 0 && keyMap[i][3] == effectDelay) {
                                 completedFlags[i] = 1;
                                 if (drawTitle) {
-                                    drawPanel(screenGraphics, cursorY2 - 18 + 1, 33, -3004672, -181746, 16777215);
-                                    drawPanel(screenGraphics, cursorY2 + 18, 39, -847151431, -843467302, 16777215);
+                                    drawBar(screenGraphics, cursorY2 - 18 + 1, 33, -3004672, -181746, 16777215);
+                                    drawBar(screenGraphics, cursorY2 + 18, 39, -847151431, -843467302, 16777215);
                                     textFont.setFrame(1);
                                     byte[] buf = getSpriteBytes(382);
                                     short[] info = textFont.wrapLines(buf, 172);
@@ -10732,8 +10646,8 @@ public final class GameCore extends Canvas implements Runnable
                     {
                         cursorY2 = 27 + dialogY;
                         screenGraphics.setClip(0, 0, 176, 220);
-                        drawPanel(screenGraphics, 0 + dialogY + 1, 18, -3004672, -181746, 16777215);
-                        drawPanel(screenGraphics, 18 + dialogY, 200, -847151431, -843467302, 16777215);
+                        drawBar(screenGraphics, 0 + dialogY + 1, 18, -3004672, -181746, 16777215);
+                        drawBar(screenGraphics, 18 + dialogY, 200, -847151431, -843467302, 16777215);
                         textFont.setFrame(1);
                         textFont.drawText(getSpriteBytes(367), 88, 9 + dialogY - 2, 3);
                         // Starts the first sliding line at its reset position.
@@ -11226,9 +11140,6 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 
    public static final int[] presetValues;
-   public static int pressedKey;
-   public static int releasedKey;
-   public static SpriteFont titleFont;
    public static int gameMode;
    public static boolean optionEnabled;
    private static long lastTickTime;
@@ -11253,7 +11164,6 @@ public final class GameCore extends Canvas implements Runnable
    public static int viewX;
    public static int viewY;
    public static int viewOffset;
-   public static Actor cameraActor;
    public static int fadeTarget;
    public static int fadeSpeed;
    public static int checkpointsReached;
@@ -11261,18 +11171,10 @@ public final class GameCore extends Canvas implements Runnable
    public static int previousMap;
    public static int musicTrack;
    public static int musicVolume;
-   public static int timerTicks;
    public static int dialogLine;
    public static int dialogPage;
    public static int messageIndex;
    public static int savedEnergy;
-   public static boolean hudVisible;
-   public static int hudTimer;
-   public static byte hudMode;
-   public static byte hudSubMode;
-   public static int hudValue;
-   public static int hudTarget;
-   public static int scrollLimit;
    public static int sceneState;
    public static int sceneTimer;
    /**
@@ -11285,7 +11187,6 @@ public final class GameCore extends Canvas implements Runnable
     * event pass.
     */
    public static final int[] mapOverlays;
-   public static int eventCount;
    /**
     * The position of a map in this array, plus one, is the checkpoint count that reaching it
     * grants. checkpointsReached never goes down.
@@ -11301,7 +11202,6 @@ public final class GameCore extends Canvas implements Runnable
    public static int tileOffset;
    public static byte[] objectData;
    public static byte[] overlayEventData;
-   public static boolean scrollLocked;
    public static boolean resumingMap;
    public static boolean enteringMap;
    public static byte[] mapTitle;
@@ -11317,8 +11217,6 @@ public final class GameCore extends Canvas implements Runnable
    public static boolean mirrorFrames;
    public static boolean creditsShown;
    public static byte[] progressFlags;
-   public static boolean eventLock;
-   public static byte endingState;
    /**
     * Packed entries as described in load step 12. -1 marks an unused entry.
     */
@@ -11341,22 +11239,22 @@ public final class GameCore extends Canvas implements Runnable
       messageTimer = 0;
       messageIndex = 0;
       eventTimer = 0;
-      activeEvent = null;
-      eventCount = 0;
-      hudVisible = true;
-      hudMode = 0;
-      hudSubMode = 0;
-      hudValue = 0;
-      hudTarget = 0;
-      hudTimer = 0;
+      bossTimer = -1;
+      exitCount = 0;
+      firstFrame = true;
+      dirX = 0;
+      dirY = 0;
+      moveX = 0;
+      moveY = 0;
+      pauseCount = 0;
       applyMapLayout(mapLayout);
-      setSoftKeys(4);
-      scrollOffset = 0;
-      scrollLimit = 220;
-      focusActor = null;
-      partnerActor = null;
+      setKeyMode(4);
+      attackTimer = 0;
+      boardWidth = 220;
+      activeEvent = null;
+      heroState = null;
       comboCount = 0;
-      eventLock = false;
+      deferAdds = false;
       // If the map has an overlay, both entry flags are cleared before the main pass and
       // remembered here. Without an overlay this code leaves them as they are, so the single pass
       // sees them.
@@ -11372,7 +11270,7 @@ public final class GameCore extends Canvas implements Runnable
          resumingMap = false;
       }
 
-      runEvents(false, false, 0, true);
+      spawnObjects(false, false, 0, true);
       if(mapOverlays[currentMap] != -1) {
          // the overlay's events run with the entry flags the main events did not get
          byte[] savedEvents = eventData;
@@ -11388,11 +11286,11 @@ public final class GameCore extends Canvas implements Runnable
          // The overlay pass gets eventOffset - eventBase as its start. eventData must be put back
          // afterwards, or every later reader of eventData would see the overlay bytes. After this
          // pass the restored entry flags stay true unless runEvents changes them.
-         runEvents(false, false, eventOffset - eventBase, false);
+         spawnObjects(false, false, eventOffset - eventBase, false);
          eventData = savedEvents;
       }
 
-      queueEvent(112, -1, -1);
+      handleEvent(112, -1, -1);
    }
 
    /**
@@ -11437,15 +11335,15 @@ public final class GameCore extends Canvas implements Runnable
       }
 
       saveGame(true);
-      // Map number 1000 never becomes currentMap. It starts the ending and clears both key fields
-      // so that a held key does not carry over.
+      // Map number 1000 never becomes currentMap. It starts the ending and asks for a full
+      // redraw.
       if(map == 1000) {
-         endingState = -1;
+         extraFlag = -1;
          resetStack();
          setState(100);
          creditsShown = false;
-         pressedKey = -1;
-         releasedKey = -1;
+         selectedIndex = -1;
+         paintState = -1;
       } else {
          currentMap = map;
          // spawn position snapped to the 16-pixel grid, in 8.8 fixed point
@@ -11476,7 +11374,7 @@ public final class GameCore extends Canvas implements Runnable
          // copies the inverse of resumingMap into freshStart.
          enteringMap = true;
          resumingMap = false;
-         pressedKey = -1;
+         selectedIndex = -1;
       }
    }
 
@@ -11506,38 +11404,38 @@ public final class GameCore extends Canvas implements Runnable
    }
 
    /**
-    * Shared tail of newGame and jumpToMap. Both key fields are cleared so a key held during the
-    * transition is not read as fresh input, and the camera is pointed back at the player.
+    * Shared tail of newGame and jumpToMap. selectedIndex and paintState at -1 ask for a full
+    * redraw, and the camera is pointed back at the player.
     */
    private static void resetMapState() {
-      pressedKey = -1;
-      releasedKey = -1;
-      hudVisible = true;
-      cameraActor = player;
-      cameraMode = 0;
-      cameraX = 0;
-      cameraY = 0;
-      timerTicks = 0;
+      selectedIndex = -1;
+      paintState = -1;
+      firstFrame = true;
+      cameraTarget = player;
+      cameraMode2 = 0;
+      cursorPos = 0;
+      alphaLevel = 0;
+      fadeTimer = 0;
       loadMapTitle();
       reachedCheckpoint = -1;
       setState(10);
-      scrollLocked = false;
-      hudMode = 0;
-      hudSubMode = 0;
-      hudValue = 0;
-      hudTarget = 0;
-      hudTimer = 0;
+      restorePosition = false;
+      dirX = 0;
+      dirY = 0;
+      moveX = 0;
+      moveY = 0;
+      pauseCount = 0;
    }
 
    /**
     * The int is cast to byte, so any value outside -128..127 wraps around.
     */
    public static void setHudMode(int mode) {
-      hudMode = (byte)mode;
+      dirX = (byte)mode;
    }
 
    public static void setHudSubMode(int mode) {
-      hudSubMode = (byte)mode;
+      dirY = (byte)mode;
    }
 
    /**
@@ -11547,7 +11445,7 @@ public final class GameCore extends Canvas implements Runnable
     */
    private static void jumpToMap(int map) {
       while(screenDepth >= 1) {
-         popScreen();
+         popState();
       }
 
       pushState();
@@ -11577,7 +11475,7 @@ public final class GameCore extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.setClip(0, 0, 176, 220);
       graphics.fillRect(0, 0, 176, 220);
-      textFont.setColor(0);
+      textFont.setFrame(0);
       textFont.lineSpacing = 6;
       short[] lines = null;
       short[] titleLines = null;
@@ -11586,33 +11484,33 @@ public final class GameCore extends Canvas implements Runnable
          byte[] banner = getSpriteBytes(97);
          byte[] checkpointName = getSpriteBytes(84 + reachedCheckpoint);
          banner = concatBytes(banner, checkpointName);
-         titleFont.setColor(0);
-         titleFont.lineSpacing = 6;
-         titleLines = titleFont.wrapText(banner, 168);
-         drawBanner(graphics, 5, 44, -3004672, -181746, 16777215);
-         titleFont.drawWrapped(graphics, banner, titleLines, 88, 10, 0, -1, 17);
+         textFont.setFrame(0);
+         textFont.lineSpacing = 6;
+         titleLines = textFont.wrapLines(banner, 168);
+         drawBar(graphics, 5, 44, -3004672, -181746, 16777215);
+         textFont.drawLines(graphics, banner, titleLines, 88, 10, 0, -1, 17);
          textY = 110;
       }
 
-      lines = textFont.wrapText(mapTitle, 168);
+      lines = textFont.wrapLines(mapTitle, 168);
       // lines[0] is multiplied by the line height, so it serves as the number of wrapped lines.
       // The subtitle is then placed half that height plus 16 below textY.
-      int textHeight = lines[0] * (textFont.getHeight() + textFont.lineSpacing);
-      textFont.drawWrapped(graphics, mapTitle, lines, 88, textY, 0, -1, 3);
+      int textHeight = lines[0] * (textFont.getLineHeight() + textFont.lineSpacing);
+      textFont.drawLines(graphics, mapTitle, lines, 88, textY, 0, -1, 3);
       if(mapSubtitle != null) {
-         lines = textFont.wrapText(mapSubtitle, 168);
-         textFont.drawWrapped(graphics, mapSubtitle, lines, 172, textY + textHeight / 2 + 16, 0, -1, 24);
+         lines = textFont.wrapLines(mapSubtitle, 168);
+         textFont.drawLines(graphics, mapSubtitle, lines, 172, textY + textHeight / 2 + 16, 0, -1, 24);
       }
 
-      textFont.setColor(0);
+      textFont.setFrame(0);
       if(loadStep == 14) {
          // blinking prompt once loading has finished
-         textFont.setColor(frameCounter % 14 < 7?0:1);
+         textFont.setFrame(frameCounter % 14 < 7?0:1);
          // frameCounter % 14 below 7 selects colour 0 and otherwise colour 1. The prompt therefore
          // switches every 7 frames once loadStep reaches 14.
          textFont.drawText(getSpriteBytes(75), 88, 188, 3);
       } else {
-         drawTextById(textFont, graphics, 76, 88, 188, 3);
+         drawSprite(textFont, graphics, 76, 88, 188, 3);
          // The bar here is scaled to 12 steps, while the unloading screen scales it to 6, the last
          // case of loadStepGlobal.
          drawProgressBar(graphics, 204, loadStep, 12);
@@ -11624,7 +11522,7 @@ public final class GameCore extends Canvas implements Runnable
       graphics.setColor(0);
       graphics.setClip(0, 0, 176, 220);
       graphics.fillRect(0, 0, 176, 220);
-      drawTextById(textFont, graphics, 76, 88, 110, 3);
+      drawSprite(textFont, graphics, 76, 88, 110, 3);
       drawProgressBar(graphics, 146, loadStep, 6);
    }
 
@@ -11686,7 +11584,7 @@ public final class GameCore extends Canvas implements Runnable
          clearResources();
          break;
       case 3:
-         loadEvents();
+         initCache();
          int pos = 0;
          int[] params = new int[22];
 
@@ -11729,8 +11627,8 @@ public final class GameCore extends Canvas implements Runnable
                spriteNeeded[params[0]] = true;
                // Type 10 also loads one animation. If that animation is still missing afterwards,
                // the slot is emptied so a later step loads it again.
-               loadSpriteAnimation(params[0], params[3]);
-               if(sprites[params[0]] != null && (sprites[params[0]].animations == null || sprites[params[0]].animations[params[3]] == null)) {
+               cacheInsert(params[0], params[3]);
+               if(sprites[params[0]] != null && (sprites[params[0]].cachedBounds == null || sprites[params[0]].cachedBounds[params[3]] == null)) {
                   sprites[params[0]] = null;
                }
                break;
@@ -11804,8 +11702,8 @@ public final class GameCore extends Canvas implements Runnable
                      mirrorFrames = true;
                   }
 
-                  sprites[0 + part].buildFrame(42);
-                  sprites[0 + part].buildFrame(46);
+                  sprites[0 + part].cacheCellParts(42);
+                  sprites[0 + part].cacheCellParts(46);
                   mirrorFrames = false;
                }
 
@@ -11821,7 +11719,7 @@ public final class GameCore extends Canvas implements Runnable
                   }
 
                   for(p = 0; p < 2; ++p) {
-                     sprites[5].loadPalette(p, palettes[p]);
+                     sprites[5].setRemap(p, palettes[p]);
                   }
                }
 
@@ -11834,7 +11732,7 @@ public final class GameCore extends Canvas implements Runnable
                   }
 
                   for(p = 0; p < 2; ++p) {
-                     sprites[1].loadPalette(p, palettes[p]);
+                     sprites[1].setRemap(p, palettes[p]);
                   }
                }
 
@@ -11847,7 +11745,7 @@ public final class GameCore extends Canvas implements Runnable
                   }
 
                   for(p = 0; p < 2; ++p) {
-                     sprites[4].loadPalette(p, palettes[p]);
+                     sprites[4].setRemap(p, palettes[p]);
                   }
                }
             }
@@ -11862,7 +11760,7 @@ public final class GameCore extends Canvas implements Runnable
       case 6:
          // Slot 7 is kept across loads by releaseSprites. If map 7 has stripped frame 0 or 2 from
          // it, it is discarded here so the loop reloads it whole.
-         if(sprites[7].frames[0] == null || sprites[7].frames[2] == null) {
+         if(sprites[7].images[0] == null || sprites[7].images[2] == null) {
             sprites[7] = null;
          }
 
@@ -11877,8 +11775,8 @@ public final class GameCore extends Canvas implements Runnable
 
          clearResources();
          if(currentMap == 7) {
-            sprites[7].frames[0] = null;
-            sprites[7].frames[2] = null;
+            sprites[7].images[0] = null;
+            sprites[7].images[2] = null;
          }
          break;
       case 7:
@@ -11977,41 +11875,41 @@ public final class GameCore extends Canvas implements Runnable
                   // For example, an entry of 0x001F0004 preloads frame 4 of slot 31. Entries are
                   // checked only for slots that spriteNeeded marks.
                   if(preloadFrames[entry] != -1 && (preloadFrames[entry] & -65536) >> 16 == slot) {
-                     sprites[slot].preloadFrame(preloadFrames[entry] & '\uffff');
+                     sprites[slot].cacheCell(preloadFrames[entry] & '\uffff');
                   }
                }
             }
          }
 
          if(sprites[26] != null) {
-            sprites[26].buildFrame(3);
-            sprites[26].buildFrame(5);
-            sprites[26].buildFrame(7);
+            sprites[26].cacheCellParts(3);
+            sprites[26].cacheCellParts(5);
+            sprites[26].cacheCellParts(7);
          }
 
          for(slot = 1; slot < 39; ++slot) {
             // Slots 1 to 38, except 9, that have palette data and are prerendered get every
             // palette rendered. Their data is then released, so a palette cannot be rendered again
             // without reloading the slot.
-            if(sprites[slot] != null && sprites[slot].paletteData != null && isPrerendered(slot) && slot != 9) {
-               for(int p = 0; p < sprites[slot].paletteCount; ++p) {
-                  sprites[slot].renderPalette(p, 0, -1, -1);
+            if(sprites[slot] != null && sprites[slot].decodedPixels != null && isAllowedId(slot) && slot != 9) {
+               for(int p = 0; p < sprites[slot].frameSetCount; ++p) {
+                  sprites[slot].buildFrames(p, 0, -1, -1);
                }
 
                if(currentMap == 7) {
                   int frame;
                   if(slot == 31) {
                      for(frame = 58; frame < 77; ++frame) {
-                        sprites[slot].frames[frame] = null;
+                        sprites[slot].images[frame] = null;
                      }
                   } else if(slot == 32) {
                      for(frame = 36; frame < 89; ++frame) {
-                        sprites[slot].frames[frame] = null;
+                        sprites[slot].images[frame] = null;
                      }
                   }
                }
 
-               sprites[slot].releaseData();
+               sprites[slot].releaseBuffers();
             }
          }
 
@@ -12019,15 +11917,15 @@ public final class GameCore extends Canvas implements Runnable
          // addition to the ranges removed from slots 31 and 32 above.
          if(currentMap == 7) {
             for(slot = 25; slot < 39; ++slot) {
-               sprites[19].frames[0][slot] = null;
+               sprites[19].images[0][slot] = null;
             }
 
             for(slot = 57; slot < 74; ++slot) {
-               sprites[19].frames[0][slot] = null;
+               sprites[19].images[0][slot] = null;
             }
 
             for(slot = 43; slot < 88; ++slot) {
-               sprites[20].frames[0][slot] = null;
+               sprites[20].images[0][slot] = null;
             }
          }
 
@@ -12049,8 +11947,8 @@ public final class GameCore extends Canvas implements Runnable
          System.currentTimeMillis();
          long elapsed = 0L;
          // wait for a key other than the soft keys before leaving the loading screen
-         if(keyState != 0 && (keyState & 4194304) == 0 && (keyState & 2097152) == 0 && (keyState & 1048576) == 0) {
-            setSoftKeys(4);
+         if(inputFlags != 0 && (inputFlags & 4194304) == 0 && (inputFlags & 2097152) == 0 && (inputFlags & 1048576) == 0) {
+            setKeyMode(4);
             setState(4);
             if(currentMap != previousMap) {
                previousMap = currentMap;
@@ -12062,7 +11960,7 @@ public final class GameCore extends Canvas implements Runnable
                setState2(1);
                sceneTimer = -999;
             } else {
-               startPlay();
+               finishPages();
             }
 
             sceneState = 1;
@@ -12092,7 +11990,7 @@ public final class GameCore extends Canvas implements Runnable
       }
 
       sprites[45] = null;
-      if(isPrerendered(41)) {
+      if(isAllowedId(41)) {
          sprites[41] = null;
       }
 
@@ -12125,15 +12023,15 @@ public final class GameCore extends Canvas implements Runnable
          ++reloadCount;
          sprites[41] = new SpriteFont();
          sprites[41].load(loadResource(0), 0);
-         if(isPrerendered(41)) {
-            sprites[41].renderPalette(0, 0, -1, -1);
-            sprites[41].releaseData();
+         if(isAllowedId(41)) {
+            sprites[41].buildFrames(0, 0, -1, -1);
+            sprites[41].releaseBuffers();
          }
 
          clearResources();
          // Same check as load step 6: slot 7 is reloaded from "/d4" entry 0 if map 7 stripped its
          // frames.
-         if(sprites[7].frames[0] == null || sprites[7].frames[2] == null) {
+         if(sprites[7].images[0] == null || sprites[7].images[2] == null) {
             sprites[7] = null;
             loadResourceIndex("/d4", false);
             sprites[7] = new SpriteFont();
@@ -12146,7 +12044,7 @@ public final class GameCore extends Canvas implements Runnable
 
          // Pops down through depth 0, so every screen is closed before loadingDone is set.
          while(screenDepth >= 0) {
-            popScreen();
+            popState();
          }
 
          loadingDone = true;

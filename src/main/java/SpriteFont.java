@@ -2403,8 +2403,8 @@ public final class SpriteFont {
 
         int[] x2rot = new int[4];
         int[] y2rot = new int[4];
-        int sine = GameCore.sin(angle);
-        int cosine = GameCore.cos(angle);
+        int sine = GameCore.sinDeg(angle);
+        int cosine = GameCore.cosDeg(angle);
 
         for (int i = 0; i < 4; i++) {
             // The >> 8 treats the sin and cos results as 8.8 fixed point.
