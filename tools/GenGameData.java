@@ -48,13 +48,17 @@ public class GenGameData {
 
     // ---- level packs (state 10 loadStepMap, shop, camera) -----------------------------------
 
-    static final int W = 40, H = 15, GROUND = 12;
+    static final int W = 40, H = 15, TOP = 6;
+    /** The levels in level select order (GameCore.buttonCodes): each exit leads to the next one. */
+    static final int[] ORDER = {0, 1, 2, 5, 6, 7, 11, 12, 13, 3, 4, 9, 10};
 
     /**
      * /d13: for level L (0..15) entry L = tile map (W x H bytes, row-major, one cell of the theme
-     * bank per 16x16 tile: 0 sky, 1 ground, 2 wall, 3 ledge), L+16 = u16 width, u16 height,
-     * L+32 = object records, L+48 = level script. Levels 8 and 14 also serve as the extension maps
-     * of 7 and 12 (levelFlags). Sprite slot packs hold blank banks; /d10 holds the three themes.
+     * bank per 16x16 tile), L+16 = u16 width, u16 height, L+32 = object records, L+48 = level
+     * script. Seen from the side: the hero walks on the floor (rows TOP..H-1, tiles 0 and 1);
+     * tiles 0x80..0xFE are walls (the back wall above the floor and a pillar on it). Levels 8 and
+     * 14 are the extension maps of 7 and 12 (levelFlags, repeated while the view scrolls on), so
+     * they hold those levels' exits. Sprite slot packs hold blank banks; /d10 holds the three themes.
      */
     static void levels() throws Exception {
         byte[][] d13 = new byte[64][];
@@ -63,10 +67,8 @@ public class GenGameData {
             byte[] map = new byte[w * H];
             for (int y = 0; y < H; y++)
                 for (int x = 0; x < w; x++) {
-                    int t = y >= GROUND ? 1 : 0;
-                    if (y < GROUND && (x == 0 || x == w - 1) && w == W) t = 2;
-                    if (w == W && x >= 14 && x <= 16 && y >= GROUND - 2 && y < GROUND) t = 2;
-                    if (w == W && x >= 22 && x <= 26 && y == GROUND - 4) t = 3;
+                    int t = y < TOP ? 0x80 : y == TOP ? 1 : 0;
+                    if (w == W && x >= 14 && x <= 15 && y >= 12 && y <= 13) t = 0x81;
                     map[y * w + x] = (byte) t;
                 }
             Buf head = new Buf();
@@ -78,16 +80,17 @@ public class GenGameData {
             d13[l + 48] = script(l == 0);
         }
         write("d13", pack(d13));
-        write("d10", pack(theme(0xFF80C0FF, 0xFF806040, 0xFF808080, 0xFF40A040),
-                theme(0xFF204080, 0xFF504030, 0xFF606060, 0xFF308030),
-                theme(0xFFFFC080, 0xFFA08040, 0xFF907050, 0xFF60A040)));
+        write("d10", pack(theme(0xFF806040, 0xFF604830, 0xFF80A0C0, 0xFF808080),
+                theme(0xFF504030, 0xFF403020, 0xFF204080, 0xFF606060),
+                theme(0xFFA08040, 0xFF806030, 0xFFFFC080, 0xFF907050)));
         byte[] remap = {0, 0, 0, 0};
         write("d3", pack(actors(0xFFE04040, 128), actors(0xFF40E040, 128), actors(0xFF4040E0, 128),
                 actors(0xFFE0E040, 128), actors(0xFFE040E0, 128), null, null, null, null, remap, remap, remap, remap));
         write("d3_1", pack(actors(0xFFFF6000, 256), actors(0xFF00A0FF, 256), remap, remap));
         write("d5", pack(actors(0xFFC06060, 64), actors(0xFF60C060, 64), actors(0xFF6060C0, 64),
                 actors(0xFFC0C060, 64), actors(0xFFC060C0, 64), actors(0xFF60C0C0, 64)));
-        write("d5_1", pack(actors(0xFFA04000, 64), actors(0xFF00A040, 64), actors(0xFF4000A0, 64),
+        // Slots 19 and 20: on level 7 load step 12 drops their tile images up to 73 and 87.
+        write("d5_1", pack(actors(0xFFA04000, 64), actors(0xFF00A040, 96, 96), actors(0xFF4000A0, 96, 96),
                 actors(0xFFA0A000, 64)));
         write("d6", pack(actors(0xFF804000, 64), actors(0xFF008040, 64), actors(0xFF400080, 64),
                 actors(0xFF808000, 64), actors(0xFF800080, 64)));
@@ -99,21 +102,42 @@ public class GenGameData {
         write("mask", png(mask()));
     }
 
-    /** Records: u8 n, u16 kind, u16 id, s16 x, s16 y, (n-4) x s16 params, u16 points (0). */
+    /**
+     * Records: u8 n, u16 kind, u16 id, s16 x, s16 y, (n-4) x s16 params, u16 points (0); x, y in
+     * pixels, the feet (a zone's top-left corner). Enemies use slot 21, which step 7 skips on level
+     * 7 (slot 22 there); the energy item (slot 25) is left out where step 8 skips that slot. Level 7
+     * also asks for slots 19 and 20, which its load step 12 needs.
+     */
     static byte[] records(int level, int w) {
         Buf b = new Buf();
-        int floor = GROUND * 16;
+        int floor = TOP * 16, depth = (H - TOP) * 16;
         if (w == W) {
-            rec(b, 2, 1, 40, floor, 0, 0);                              // player start, facing 0
-            rec(b, 3, 2, 200, floor, 0, 0, 21, 0, 0, 0, 0, 0);         // enemy, sprite slot params[2]
-            rec(b, 13, 3, 120, floor, 0, 0, 0, 1);                     // item to take (actor kind 14)
-            rec(b, 15, 4, 300, floor, 22, 0, 0, 0, 0, 0, 0, 0, 0, 6);  // crate, sprite params[0], layer params[9]
-            rec(b, 12, 5, 400, floor - 64, 22, 0, 0, 0, 0, 1);         // platform, sprite params[0]
-            rec(b, 100, 6, (W - 3) * 16, floor - 48, 32, 48);          // end zone, 32x48
-        } else {
-            rec(b, 0, 1, 0, 0, 0, 0, -1);                              // tile stamp, skipped (params[2] < 0)
+            rec(b, 2, 1, 40, 160, 0, 0);                                 // player, facing params[0]
+            rec(b, 3, 2, 260, 160, 0, 0, level == 7 ? 22 : 21, 1, 0, 30, 8); // enemy: sprite [2], speed [3], health [5], damage [6]
+            rec(b, 4, 3, 120, 190);                                      // score item (kind 4)
+            if (level != 5 && level != 7 && level != 9 && level != 10)
+                rec(b, 18, 4, 160, 120);                                 // energy item (kind 19)
+            rec(b, 15, 5, 340, 200, 22, 0, 0, 0, 0, 0, 0, 0, 0, 6);      // crate (kind 16): sprite [0], layer [9]
+            rec(b, 12, 6, 420, 140, 2, 0, 0, 0, 0, 1, 64);               // platform: [0] 2 moves (sprite 2), [5] speed, [6] range
+            if (level == 0)
+                rec(b, 105, 7, 0, floor, 96, depth, 1);                  // zone at the start: plays script segment 1
+            if (level == 7) {
+                rec(b, 17, 8, 200, 100, 19);                             // decorations (kind 18), sprite [0]
+                rec(b, 17, 9, 240, 100, 20);
+            }
         }
+        if (w == W && level != 7 && level != 12)
+            rec(b, 100, 10, w * 16 - 48, floor, 48, depth, next(level)); // exit zone 48 x depth into map [2]
+        if (w != W)
+            rec(b, 100, 10, 128, floor, 48, depth, next(level == 8 ? 7 : 12));
         return b.toByteArray();
+    }
+
+    /** The level after l in level select order; after the last, the ending (map 1000). */
+    static int next(int l) {
+        for (int i = 0; i < ORDER.length - 1; i++)
+            if (ORDER[i] == l) return ORDER[i + 1];
+        return 1000;
     }
 
     static void rec(Buf b, int kind, int id, int x, int y, int... params) {
@@ -157,7 +181,7 @@ public class GenGameData {
         return b.toByteArray();
     }
 
-    /** A theme bank (slot 45): cell c is the 16x16 flat tile min(c, 3) drawn at the tile corner. */
+    /** A theme bank (slot 45): cell c (a map tile value) is a flat 16x16 tile drawn at the tile corner: floor, floor edge, wall, pillar. */
     static byte[] theme(int... colours) {
         Bank b = new Bank();
         for (int t = 0; t < 4; t++) {
@@ -165,8 +189,8 @@ public class GenGameData {
             java.util.Arrays.fill(px, t);
             b.tile(16, 16, px);
         }
-        for (int c = 0; c < 16; c++) {
-            b.part(Math.min(c, 3), 0, 0);
+        for (int c = 0; c < 256; c++) {
+            b.part(c < 0x80 ? c & 1 : 2 + (c & 1), 0, 0);
             b.cell(1, 0);
         }
         b.row(0);
@@ -175,15 +199,19 @@ public class GenGameData {
     }
 
     /**
-     * An actor bank: 64 flat 16x24 tiles standing on the origin (bottom centre, so the frame
-     * bounds give a 16x24 hit box), `cells` cells (cell c shows tile c % 64) and 256 animation
+     * An actor bank: `tiles` flat 16x24 tiles standing on the origin (bottom centre, so the frame
+     * bounds give a 16x24 hit box), `cells` cells (cell c shows tile c % tiles) and 256 animation
      * rows of one frame (row r shows cell r % cells).
      */
     static byte[] actors(int argb, int cells) {
+        return actors(argb, cells, 64);
+    }
+
+    static byte[] actors(int argb, int cells, int tiles) {
         Bank b = new Bank();
-        for (int t = 0; t < 64; t++) b.tile(16, 24, new int[16 * 24]);
+        for (int t = 0; t < tiles; t++) b.tile(16, 24, new int[16 * 24]);
         for (int c = 0; c < cells; c++) {
-            b.part(c % 64, -8, -24);
+            b.part(c % tiles, -8, -24);
             b.cell(1, 0);
         }
         for (int r = 0; r < 256; r++) b.row(r % cells);

@@ -226,7 +226,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static int cursorY = -1;
 	public static int bossTimer = -1;
 	public static byte[] levelData;
-	public static int animFrame;
 	public static short[] digitCodes;
 	public static byte[] itemData;
 	public static short[] frameOffsets;
@@ -543,35 +542,23 @@ public final class GameCore extends Canvas implements Runnable
 		10
 	};
 	public static int lastLoadedLevel = -1;
-	public static byte[] levelBytes;
 	public static byte[] levelBackup;
 	public static int bufferSize;
-	public static int dataSize;
-	public static int mapWidth;
 	public static int mapHeight;
 	public static int tileCount;
-	public static byte[] bgBytes;
 	public static byte[] attrData;
 	public static byte[] backupBytes;
 	public static boolean needsReload = false;
 	public static int playerWorldX;
 	public static int playerWorldY;
 	public static int savedState;
-	public static boolean pendingReload = false;
-	public static boolean menuOpen = false;
 	public static int selectedButton;
-	public static byte[] titleImage;
-	public static byte[] overlayImageData;
 	public static long lastFrameMillis;
-	public static int pendingIndex;
-	public static boolean[] unlockedFlags = new boolean[39];
 	public static boolean introShown = false;
 	public static boolean sceneReady = false;
 	public static boolean wasPaused = false;
 	public static boolean useAltPalette = false;
-	public static int spawnCount;
 	public static int maxRow;
-	public static int mapOffsetX;
 	public static int currentMenu;
 	public static boolean inGame = false;
 	public static boolean actionPending = false;
@@ -667,7 +654,7 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public static int[] sortKeys = new int[450];
 	public static Actor[] activeObjects = new Actor[450];
-	public static int objectCountA = 0;
+	public static int objectCount = 0;
 	public static Actor[] bullets = new Actor[256];
 	public static int effectCount = 0;
 	public static int deferredCount = 0;
@@ -728,7 +715,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static Random random = new Random();
 	public static short[] curveTable;
 	public static int[] cacheKeys;
-	public static boolean hasBonusA = true;
+	public static boolean hasBonusA = false;
 	public static boolean hasBonusB = true;
 	public static int soundIndex = -2;
 	public static int soundLoops = 1;
@@ -800,7 +787,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static short charm;
 	public static short savedCountMax;
 	public static short savedCountX;
-	public static short countY;
 	public static short screenPhase;
 	public static int dialogX;
 	public static int cursorY2;
@@ -1124,7 +1110,6 @@ public final class GameCore extends Canvas implements Runnable
 	 * drawRows and drawCursorRow lay it out from that measurement, updateScroll keeps the cursor row
 	 * in view, and handleInput moves the cursor and dispatches commands.
 	 */
-  public static final int[] valueTable;
   /**
    * X position of the scrolling description text; 186 starts it just past the 176-pixel-wide
    * screen.
@@ -1401,7 +1386,7 @@ public final class GameCore extends Canvas implements Runnable
     stateTimer = 0;
   }
 
-  private static void resetStack() {
+  static void resetStack() {
     pendingLoads = -1;
     stateTimer = 0;
   }
@@ -1545,7 +1530,7 @@ public final class GameCore extends Canvas implements Runnable
   private static void drawTitle2(Graphics graphics) {
     graphics.setClip(0, 206, 176, 14);
     if(inGameFlag) {
-      graphics.setColor(backgroundColor);
+      graphics.setColor(cameraMode);
       graphics.fillRect(0, 220, 176, 0);
     } else {
       sprites[41].setFrame(0);
@@ -1946,11 +1931,6 @@ public final class GameCore extends Canvas implements Runnable
 	 * per value of stateTimer and ends by reading the packed "/s" resource through readStreamData into
 	 * spriteBlobs[0] and spriteOffsets[0].
 	 */
-	/**
-	 * Every field shown is static, so all the methods here read and write one shared set of values
-	 * rather than per-instance state.
-	 */
-    public static int creditsY;
     public static int cursorX2;
     public static int blinkTimer;
     public static long loadStartMillis;
@@ -1995,22 +1975,22 @@ public final class GameCore extends Canvas implements Runnable
                 if (extraFlag == -1) {
                     pushState();
                     loadLevel(gameFlags, cursorIndex + 1);
-                    creditsY = 186;
+                    tickerX = 186;
                     setState(14);
                     return;
                 }
                 setSceneArgs(29, 31, 30);
                 return;
             case 2:
-                // Continues from the saved level held in extraFlag. pendingIndex, selectedIndex
+                // Continues from the saved level held in extraFlag. reachedCheckpoint, selectedIndex
                 // and paintState are reset so state 10 starts with nothing selected and a full
                 // redraw.
                 pushState();
                 currentLevel = extraFlag;
-                pendingReload = true;
-                menuOpen = false;
+                resumingMap = true;
+                enteringMap = false;
                 loadMapTitle();
-                pendingIndex = -1;
+                reachedCheckpoint = -1;
                 setState(10);
                 selectedIndex = -1;
                 paintState = -1;
@@ -2039,7 +2019,7 @@ public final class GameCore extends Canvas implements Runnable
                 }
             case 6:
                 pushState();
-                creditsY = 186;
+                tickerX = 186;
                 setState(203);
                 stopSound();
                 return;
@@ -2149,7 +2129,7 @@ public final class GameCore extends Canvas implements Runnable
                 }
                 saveGame(true);
                 loadLevel(gameFlags, cursorIndex + 1);
-                creditsY = 186;
+                tickerX = 186;
                 setState(14);
                 return;
             case 31:
@@ -2205,10 +2185,10 @@ public final class GameCore extends Canvas implements Runnable
                 popState();
                 popState();
                 bonusRank++;
-                pendingReload = true;
-                menuOpen = false;
+                resumingMap = true;
+                enteringMap = false;
                 loadMapTitle();
-                pendingIndex = -1;
+                reachedCheckpoint = -1;
                 setState(10);
                 stateTimer = 0;
                 selectedIndex = -1;
@@ -2395,7 +2375,7 @@ public final class GameCore extends Canvas implements Runnable
                 drawOverlay(graphics);
                 selectedIndex = -65;
                 graphics.setClip(0, 0, 176, 220);
-                graphics.setColor(backgroundColor);
+                graphics.setColor(cameraMode);
                 graphics.fillRect(0, 0, 176, 0);
                 graphics.fillRect(0, 220, 176, 0);
                 int pad = 0;
@@ -2788,10 +2768,9 @@ public final class GameCore extends Canvas implements Runnable
     public static boolean interrupted;
     public static int keyPressed;
     public static int keyReleased;
-    public static int[] tileFlags;
+    public static short[] tileFlags;
     public static byte[] resourceData;
     public static int zoom;
-    public static int eventTimer;
     public static int flagCount;
     /**
      * Offset of each active frame's first command, just past its header, group id and command
@@ -2806,15 +2785,14 @@ public final class GameCore extends Canvas implements Runnable
     public static Actor camera;
     public static int menuIndex;
     public static int menuCount;
-    public static int needRedraw;
     public static boolean sceneLoaded;
 
-    // Runs one step of the start-up loading sequence selected by controlMode.
+    // Runs one step of the start-up loading sequence selected by stateTimer.
     private static void updateState() {
         // loadStep rises by one on every call and feeds the loading bar. Cases that set it
         // negative hide the bar, because drawProgressBar returns early on negative progress.
         loadStep++;
-        switch (controlMode) {
+        switch (stateTimer) {
             case 0:
                 SpriteFont.clearCache();
                 screenGraphics.setColor(0);
@@ -2863,14 +2841,14 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             case 7:
                 // Loads sprites 7 to 11 from resource entries 0 to 4, one per call. Decrementing
-                // controlMode makes the same case run again on the next call, assuming the caller
-                // advances controlMode after each step; coinCount 12 ends the loop. For example,
+                // stateTimer makes the same case run again on the next call, assuming the caller
+                // advances stateTimer after each step; coinCount 12 ends the loop. For example,
                 // coinCount 9 loads entry 2 into sprites[9].
                 if (coinCount < 12) {
                     sprites[coinCount] = new SpriteFont();
                     sprites[coinCount].load(loadResource(coinCount - 7), 0);
                     coinCount++;
-                    controlMode--;
+                    stateTimer--;
                 } else {
                     clearResources();
                     // Resets coinCount so case 8 walks the same sprite range 7 to 11.
@@ -2884,7 +2862,7 @@ public final class GameCore extends Canvas implements Runnable
                 if (coinCount < 12) {
                     SpriteFont sprite;
                     // Builds every frame set of each loaded sprite whose id passes isAllowedId,
-                    // then frees the sprite's buffers. Repeats this case through controlMode--
+                    // then frees the sprite's buffers. Repeats this case through stateTimer--
                     // until coinCount reaches 12.
                     if ((sprite = sprites[coinCount]) != null && isAllowedId(coinCount)) {
                         for (int frameSet = 0; frameSet < sprite.frameSetCount; frameSet++) {
@@ -2895,7 +2873,7 @@ public final class GameCore extends Canvas implements Runnable
                     }
 
                     coinCount++;
-                    controlMode--;
+                    stateTimer--;
                 }
 
                 effectSprites = new Actor((byte) 1, new int[]{0}, 10, 0, 0, -1);
@@ -2921,12 +2899,12 @@ public final class GameCore extends Canvas implements Runnable
             case 11:
                 loadStep = -2;
                 // Waits for input. If inputFlags is non-zero and none of bits 0x100000, 0x400000
-                // or 0x200000 is set, the step completes. Otherwise controlMode-- repeats it.
+                // or 0x200000 is set, the step completes. Otherwise stateTimer-- repeats it.
                 // loadStep -2 makes paintScene blink the prompt while waiting.
                 if (inputFlags != 0 && (inputFlags & 0x100000) == 0 && (inputFlags & 0x400000) == 0 && (inputFlags & 0x200000) == 0) {
                     break;
                 }
-                controlMode--;
+                stateTimer--;
                 break;
             case 12:
             case 13:
@@ -3275,9 +3253,9 @@ public final class GameCore extends Canvas implements Runnable
             }
         }
         stopSoundIfCurrent(21);
-        // params[6] == 1 also starts an 80-tick eventTimer with sound 17.
+        // params[6] == 1 also starts an 80-tick bannerTimer with sound 17.
         if (activeEvent.params[6] == 1) {
-            eventTimer = 80;
+            bannerTimer = 80;
             playSound(17);
         }
 
@@ -3456,7 +3434,7 @@ public final class GameCore extends Canvas implements Runnable
                 groupId = readShort(scriptData, pos);
                 pos += 2;
 
-                for (int i = 0; i < objectCountA; i++) {
+                for (int i = 0; i < objectCount; i++) {
                     // Every object and enemy in the group receives event 22. When several match,
                     // actors[index] keeps the last one found, with enemies2 checked after
                     // activeObjects.
@@ -3556,7 +3534,7 @@ public final class GameCore extends Canvas implements Runnable
             Actor.experience = 0;
         }
 
-        eventTimer = 0;
+        bannerTimer = 0;
         gameOver2 = true;
         // Packs the level and the segment as (currentLevel << 8) + id + 1. For example, level 2,
         // segment 3 gives 512 + 4 = 516.
@@ -3580,7 +3558,7 @@ public final class GameCore extends Canvas implements Runnable
             }
         }
 
-        needRedraw = 0;
+        fadeLevel = 0;
         letterbox = 0;
         attackTimer = 0;
         boardWidth = 220;
@@ -3702,7 +3680,6 @@ public final class GameCore extends Canvas implements Runnable
      * between backgroundColor and cameraLimit in steps of cameraRange.
      */
     public static int cameraMode;
-    public static Actor partnerActor;
     public static int fadeLevel;
 
     /** Advances the script in the given slot by one tick; returns true once the script has ended. */
@@ -3804,22 +3781,22 @@ public final class GameCore extends Canvas implements Runnable
                             // 0, 2, 3 and 4 of the main actor's animation set. So animation 5
                             // becomes entry 3 plus 1. Other values, or any value for another
                             // actor, are used unchanged.
-                            if (actors[slot] == partnerActor && Actor.playerActor != null) {
+                            if (actors[slot] == player && Actor.playerActor != null) {
                                 // the partner's animations follow the main actor's set
                                 if (animation >= 0 && animation <= 1) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation - 0);
+                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation - 0);
                                     break;
                                 }
                                 if (animation >= 2 && animation <= 3) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][2] + animation - 2);
+                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][2] + animation - 2);
                                     break;
                                 }
                                 if (animation >= 4 && animation <= 5) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][3] + animation - 4);
+                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][3] + animation - 4);
                                     break;
                                 }
                                 if (animation >= 6 && animation <= 7) {
-                                    partnerActor.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][4] + animation - 6);
+                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][4] + animation - 6);
                                     break;
                                 }
                                 actors[slot].setAnimation(animation);
@@ -4222,9 +4199,9 @@ public final class GameCore extends Canvas implements Runnable
         graphics.setClip(0, attackTimer, 176, boardWidth);
         drawScene(graphics);
         graphics.setClip(0, 0, 176, 220);
-        // The skip hint shows only when skipping is allowed and needRedraw has run down to zero or
+        // The skip hint shows only when skipping is allowed and fadeTimer has run down to zero or
         // below.
-        if (gameOver2 && needRedraw <= 0) {
+        if (gameOver2 && fadeTimer <= 0) {
             graphics.setClip(0, 0, 176, 220);
             smallFont.setFrame(0);
             smallFont.drawText(graphics, getSpriteBytes(82), 88, attackTimer + 193, 17);
@@ -4468,7 +4445,7 @@ public final class GameCore extends Canvas implements Runnable
         // Paints the intro text and a loading indicator; infoPage is set to 4 on every paint.
         infoPage = 4;
         // Line gap and palette are changed for this screen only and restored before returning,
-        // since hudFont is shared.
+        // since smallFont is shared.
         int savedGap = smallFont.lineSpacing;
         smallFont.lineSpacing = 4;
         byte[] body = getSpriteBytes(541);
@@ -5446,28 +5423,27 @@ public final class GameCore extends Canvas implements Runnable
  public static int exitCount;
 
  /**
-  * Row-major tile grid, mapWidthTiles wide and mapHeightTiles tall. bgBytes holds the next chunk
-  * with a row stride of dataSize.
+  * Row-major tile grid, mapWidthTiles wide and mapHeightTiles tall. extMapBytes holds the next chunk
+  * with a row stride of extWidthTiles.
   */
  public static byte[] mapBytes;
 
- public static int extraSize;
 
  // Keeps the last 14 columns of the map, appends the next chunk and shifts all objects left.
  private static void scrollMap() {
   boolean widened = false;
   int oldWidth = mapWidthTiles;
   int oldHeight = mapHeightTiles;
-  // The resize runs only while levelBytes still differs from backupBytes, and it assigns them
+  // The resize runs only while levelData still differs from backupBytes, and it assigns them
   // equal, so later scrolls skip it.
-  if(levelBytes != backupBytes) {
+  if(levelData != backupBytes) {
    widened = true;
    entryCount = enemyCount = 0;
-   levelBytes = backupBytes;
-   // Example with oldWidth 30 and dataSize 20: the new width is 34. The loop copies old columns
+   levelData = backupBytes;
+   // Example with oldWidth 30 and extWidthTiles 20: the new width is 34. The loop copies old columns
    // 16..29 to new columns 20..33 (col - 30 + 34), keeping the last 14 at the right edge.
-   mapWidthTiles = 14 + dataSize;
-   mapHeightTiles = extraSize;
+   mapWidthTiles = 14 + extWidthTiles;
+   mapHeightTiles = extHeightTiles;
    bufferSize = mapWidthTiles * mapHeightTiles;
    byte resized[] = new byte[bufferSize];
    for(int col = oldWidth - 14; col < oldWidth; col++) {
@@ -5478,13 +5454,13 @@ public final class GameCore extends Canvas implements Runnable
   }
   // Distance moved in fixed point. Normally one chunk (20 tiles gives 20*16<<8 = 81920). After a
   // resize it is the old width less 14, e.g. (30-14)*16<<8 = 65536.
-  int shift = dataSize * 16 << 8;
+  int shift = extWidthTiles * 16 << 8;
   if(widened)
    shift = (oldWidth - 14) * 16 << 8;
   // The camera moves by +shift while every object and bullet below moves by -shift.
   camera.posX += shift;
 
-  for(int n = 0; n < objectCountA; n++) {
+  for(int n = 0; n < objectCount; n++) {
    activeObjects[n].posX -= shift;
    if(activeObjects[n].hitBox != null) {
     activeObjects[n].hitBox[0] -= shift;
@@ -5492,7 +5468,7 @@ public final class GameCore extends Canvas implements Runnable
    }
    // Kind 7 keeps an offset in params[0], which is corrected only when the buffer was rebuilt.
    if(activeObjects[n].kind == 7 && widened)
-    activeObjects[n].params[0] -= mapOffsetX;
+    activeObjects[n].params[0] -= idOffset;
 
    // Kind 6 stores a second x coordinate in params[25], so it must move with posX.
    if(activeObjects[n].kind == 6)
@@ -5521,14 +5497,14 @@ public final class GameCore extends Canvas implements Runnable
    }
   }
   // The last 14 columns become the first 14 columns. The rest of each row is then refilled from
-  // bgBytes starting at column 14.
+  // extMapBytes starting at column 14.
   for(int row = 0; row < mapHeightTiles; row++) {
    for(int col = 0; col < 14; col++)
     mapBytes[col + row * mapWidthTiles] = mapBytes[(col + mapWidthTiles - 14) + row * mapWidthTiles];
   }
   for(int row = 0; row < mapHeightTiles; row++) {
    for(int col = 14; col < mapWidthTiles; col++)
-    mapBytes[col + row * mapWidthTiles] = bgBytes[(col - 14) + row * dataSize];
+    mapBytes[col + row * mapWidthTiles] = extMapBytes[(col - 14) + row * extWidthTiles];
   }
   spawnObjects(true, widened, 14, false);
  }
@@ -5914,13 +5890,13 @@ public final class GameCore extends Canvas implements Runnable
  private static void drawStatusBar(Graphics graphics) {
   // Set true only for event type 5 below.
   bossFlag = false;
-  // Level 3 shows the sum of the four counts over spawnCount.
+  // Level 3 shows the sum of the four counts over targetCount.
   if(currentLevel == 3) {
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    textFont.setFrame(1);
    textFont.drawString(countSmall + agility + countLarge + countHuge
                        + "/"
-                       + spawnCount, 139, 15, 17);
+                       + targetCount, 139, 15, 17);
    smallFont.setFrame(4);
    smallFont.drawText(getSpriteBytes(542), 139, 6, 17);
   }
@@ -6119,26 +6095,18 @@ public final class GameCore extends Canvas implements Runnable
 	public static byte[] resourceBuffer;
 	public static int menuScroll;
 	public static int keyCode;
-	public static byte[] mapEventData;
-	public static DataStore dataStore;
 	public static int timeLeft;
 	public static int livesLeft;
 	public static int bonusValue;
-	public static Actor dialogActor;
 	public static byte[] textBuf;
 	public static int comboCount;
-	public static byte[] mPendingMessageData;
-	public static int mPendingMessageDuration;
 	public static boolean hintHidden;
 	public static int messageTextId;
 	public static boolean messageResume;
-	public static final int[] levelTypes;
-	public static byte[] mapLayerData;
 	public static int extWidthTiles;
 	public static int extHeightTiles;
 	public static byte[] extMapBytes;
 	public static byte[] extBuffer;
-	public static byte[] extLayerData;
 
 	// Scrolls the wrapping tile buffer so that it shows the map at the given pixel position.
 	private static void panTo(int gotoX, int gotoY) {
@@ -6407,7 +6375,7 @@ public final class GameCore extends Canvas implements Runnable
         	}
         }
         // Calls reset2 on every non-null active object each frame.
-        for (int i = 0; i < objectCountA; i++) {
+        for (int i = 0; i < objectCount; i++) {
         	if (activeObjects[i] != null)
             activeObjects[i].reset2();
         }
@@ -6536,8 +6504,8 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void setPendingData(byte[] data, int duration) {
-		mPendingMessageData = data;
-		mPendingMessageDuration = duration;
+		messageBytes = data;
+		messageTimer = duration;
 		// Sets bit 2 of selectedIndex to mark the stored data as waiting.
 		selectedIndex |= 2;
 	}
@@ -6653,8 +6621,8 @@ public final class GameCore extends Canvas implements Runnable
 			return;
 		}
 		// The hint uses the actor's second message id, and a negative id shows no hint.
-		if (dialogActor.messageIds[1] >= 0) {
-			byte[] text = getSpriteBytes(dialogActor.messageIds[1]);
+		if (heroState.messageIds[1] >= 0) {
+			byte[] text = getSpriteBytes(heroState.messageIds[1]);
 			short[] lines = smallFont.wrapLines(text, 156);
 			// Line spacing is shared font state, so it is saved here and restored after drawing.
 			int savedSpacing = smallFont.lineSpacing;
@@ -6750,15 +6718,15 @@ public final class GameCore extends Canvas implements Runnable
 		// the next mode.
 		if (player.target != null && player.target.kind == 15 && player.target.variant == 33) {
 			playSound(24);
-		} else if (levelTypes[currentLevel] == 2) {
+		} else if (difficultyTable[currentLevel] == 2) {
 			playSound(18);
-		} else if (levelTypes[currentLevel] == 1) {
+		} else if (difficultyTable[currentLevel] == 1) {
 			playSound(20);
 		} else {
 			playSound(23);
 		}
 		updateActors();
-		// Mode 110 calls advanceStep until stepCount reaches 16, instead of calling startMode.
+		// Mode 110 calls advanceStep until letterbox reaches 16, instead of calling startMode.
 		if (controlMode == 110) {
 			while (letterbox < 16) {
 				updateCutscene();
@@ -6861,13 +6829,13 @@ public final class GameCore extends Canvas implements Runnable
 		// Sized from the extension fields, which keep their last values when the level has no
 		// extension.
 		extBuffer = new byte[extWidthTiles * extHeightTiles];
-		mapLayerData = loadResource(currentLevel + 32);
+		levelData = loadResource(currentLevel + 32);
 		if (levelFlags[currentLevel] != -1) {
-			extLayerData = loadResource(levelFlags[currentLevel] + 32);
+			backupBytes = loadResource(levelFlags[currentLevel] + 32);
 		}
 		// Resource ids are the level index plus a base per kind: 0 for tiles, 16 for the header,
 		// 32 for layer data and 48 for event data.
-		mapEventData = loadResource(currentLevel + 48);
+		mapLayout = loadResource(currentLevel + 48);
 	}
 	/*
 	 * Holds the game's shared state in static fields and drives level loading and several full-screen
@@ -6875,12 +6843,12 @@ public final class GameCore extends Canvas implements Runnable
 	 * record kind into one of these: tiles, warp entries, the player, or actors that are registered
 	 * and sorted into per-type groups. After the records it restores or saves a snapshot and
 	 * re-centres the camera on the player. The message, intro and shop routines draw into the
-	 * off-screen imgBuffer through imgGraphics and then copy that buffer to the screen. Their update
-	 * routines advance screenTimer and read keyStates to pick the next state through setState.
+	 * off-screen backBuffer through screenGraphics and then copy that buffer to the screen. Their update
+	 * routines advance screenTimer and read inputFlags to pick the next state through setState.
 	 */
 
 	/**
-	 * Non-zero means imgBuffer must be rebuilt before it is copied; paintMessageScreen sets it
+	 * Non-zero means backBuffer must be rebuilt before it is copied; paintMessageScreen sets it
 	 * back to 0 after rebuilding.
 	 */
 	public static int bufferDirty;
@@ -6920,7 +6888,6 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static int levelProgress;
 
-	public static final int[] levelPlayerTypes;
 
 	public static boolean restorePosition;
 
@@ -6930,11 +6897,8 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static int savedFacing;
 
-	public static boolean snapshotPending;
 
-	public static boolean snapshotRequested;
 
-	public static int pendingScreen;
 
 	/**
 	 * Counted while spawning: one for each kind 3 record plus params[18] of each kind 7 actor.
@@ -6953,58 +6917,24 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static boolean confirmPending;
 
-	public static boolean cursorBlink;
 
-	public static int shopIndex;
 
-	public static final int[][] shopItems;
 
-	public static byte[] ownedItems;
 
-	public static int shopPage;
 
-	public static Actor shopPreview;
 
-	public static Actor shopDialog;
 
-	/**
-	 * Filled by addToGroup while spawnObjects walks the level records.
-	 */
-	public static Actor[] actorsOfType3;
 
-	public static Actor[] actorsOfType6;
 
-	public static Actor[] actorsOfType10;
 
-	public static Actor[] actorsOfType12;
 
-	public static Actor[] actorsOfType14;
 
-	public static Actor[] actorsOfType15;
 
-	public static Actor[] actorsOfType16;
 
-	public static Actor[] actorsOfType4;
 
-	public static Actor[] actorsOfType19;
 
-	public static Actor actorOfType21;
 
-	public static Actor[] actorsOfType22;
 
-	public static Actor[] actorsOfType23;
-
-	public static Actor actorOfType24;
-
-	public static Actor[] actorsOfType25;
-
-	public static Actor[] actorsOfType26;
-
-	public static Actor actorOfType27;
-
-	public static Actor actorOfType30;
-
-	public static Actor actorOfType31;
 
 	public static short[] tileIndices;
 
@@ -7013,7 +6943,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static byte snapshotLevel;
 
 
-	public static int money;
 
 	public static short retryCount;
 
@@ -7085,7 +7014,7 @@ public final class GameCore extends Canvas implements Runnable
 			{
 				// Tiles are placed on a first load whenever params[2] is not negative. On a
 				// respawn they are placed only when spawnWrapped is set, and a copy past the map's
-				// right edge is also placed one map width to the left: with mapWidth 100, x 1610
+				// right edge is also placed one map width to the left: with extWidthTiles 100, x 1610
 				// also places at x 10.
 				case 0:
 					if (!respawn)
@@ -7102,9 +7031,9 @@ public final class GameCore extends Canvas implements Runnable
 						{
 							placeTiles(params[0], params[1], params[2], x, y);
 						}
-						if (x >= mapWidth * 16 && params[2] >= 0)
+						if (x >= extWidthTiles * 16 && params[2] >= 0)
 						{
-							placeTiles(params[0], params[1], params[2], x - mapWidth * 16, y);
+							placeTiles(params[0], params[1], params[2], x - extWidthTiles * 16, y);
 						}
 					}
 					continue;
@@ -7118,9 +7047,9 @@ public final class GameCore extends Canvas implements Runnable
 					if (spawnWrapped)
 					{
 						spawnArea(x, y, id, params);
-						if (x >= mapWidth * 16)
+						if (x >= extWidthTiles * 16)
 						{
-							spawnArea(x - mapWidth * 16, y, id, params);
+							spawnArea(x - extWidthTiles * 16, y, id, params);
 						}
 					}
 					continue;
@@ -7131,22 +7060,22 @@ public final class GameCore extends Canvas implements Runnable
 				case 2:
 					if (!respawn)
 					{
-						if (levelPlayerTypes[currentLevel] == 1)
+						if (difficultyTable[currentLevel] == 1)
 						{
 							player = new Actor((byte) 2, new int[]{0}, 5, 0, 0, id);
 							Actor.companion = null;
 							player.variant = 0;
 						}
-						else if (levelPlayerTypes[currentLevel] == 2)
+						else if (difficultyTable[currentLevel] == 2)
 						{
 							player = new Actor((byte) 2, new int[]{0}, 6, 0, 0, id);
 							Actor.companion = new Actor((byte) 14, new int[]{2, 0, -1, 50}, 25, x, y, ++Actor.nextId);
 							addActor(Actor.companion);
-							addToGroup(Actor.companion, actorsOfType14);
+							addToGroup(Actor.companion, doorList);
 							Actor.companion.flags |= 0x40000;
 							player.variant = 0;
 						}
-						else if (levelPlayerTypes[currentLevel] == 0)
+						else if (difficultyTable[currentLevel] == 0)
 						{
 							player = new Actor((byte) 2, new int[]{0}, 5, 0, 0, id);
 							Actor.companion = null;
@@ -7190,7 +7119,7 @@ public final class GameCore extends Canvas implements Runnable
 				case 3:
 					{
 						Actor actor;
-						addToGroup(actor = new Actor((byte) 3, params, params[2], x, y, id), actorsOfType3);
+						addToGroup(actor = new Actor((byte) 3, params, params[2], x, y, id), enemies);
 						actor.setAction(5);
 						addActor(actor);
 						targetCount++;
@@ -7200,7 +7129,7 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 4, params, 11, x, y, id));
-						addToGroup(actor, actorsOfType4);
+						addToGroup(actor, decorations);
 						continue;
 					}
 				// Appends a warp entry whose target is offset by params[0] and params[1]. Addition
@@ -7224,7 +7153,7 @@ public final class GameCore extends Canvas implements Runnable
 				case 7:
 					{
 						Actor actor;
-						addToGroup(actor = new Actor((byte) 6, params, params[2], x, y, id), actorsOfType6);
+						addToGroup(actor = new Actor((byte) 6, params, params[2], x, y, id), projectiles);
 						addActor(actor);
 						// Reads params[18] from the constructed actor's own params rather than
 						// from the local array.
@@ -7247,7 +7176,7 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 10, params, params[0], x, y, id));
-						addToGroup(actor, actorsOfType10);
+						addToGroup(actor, coinList);
 						continue;
 					}
 				// Background actors are added only on a first load, never on a respawn.
@@ -7261,21 +7190,21 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 12, params, params[0], x, y, id));
-						addToGroup(actor, actorsOfType12);
+						addToGroup(actor, idleActors);
 						continue;
 					}
 				case 13:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 14, params, 25, x, y, id));
-						addToGroup(actor, actorsOfType14);
+						addToGroup(actor, doorList);
 						continue;
 					}
 				case 14:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 15, params, params[0], x, y, id));
-						addToGroup(actor, actorsOfType15);
+						addToGroup(actor, chests);
 						continue;
 					}
 				case 15:
@@ -7283,7 +7212,7 @@ public final class GameCore extends Canvas implements Runnable
 						Actor actor;
 						// The layer is taken from the actor's params[9] after construction.
 						insertActor(actor = new Actor((byte) 16, params, params[0], x, y, id), (byte) actor.params[9]);
-						addToGroup(actor, actorsOfType16);
+						addToGroup(actor, crateList);
 						continue;
 					}
 				case 16:
@@ -7302,7 +7231,7 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 19, params, 25, x, y, id));
-						addToGroup(actor, actorsOfType19);
+						addToGroup(actor, pipeList);
 						continue;
 					}
 				case 19:
@@ -7315,49 +7244,49 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 21, params, 33, x, y, id));
-						actorOfType21 = actor;
+						boss = actor;
 						continue;
 					}
 				case 21:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 22, params, params[0], x, y, id));
-						addToGroup(actor, actorsOfType22);
+						addToGroup(actor, bridgeList);
 						continue;
 					}
 				case 22:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 23, params, 35, x, y, id));
-						addToGroup(actor, actorsOfType23);
+						addToGroup(actor, blocks);
 						continue;
 					}
 				case 23:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 24, params, 36, x, y, id));
-						actorOfType24 = actor;
+						bossUnit = actor;
 						continue;
 					}
 				case 24:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 25, params, 37, x, y, id));
-						addToGroup(actor, actorsOfType25);
+						addToGroup(actor, boxList);
 						continue;
 					}
 				case 25:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 26, params, 37, x, y, id));
-						addToGroup(actor, actorsOfType26);
+						addToGroup(actor, decorations2);
 						continue;
 					}
 				case 26:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 27, params, 38, x, y, id));
-						actorOfType27 = actor;
+						focusActor = actor;
 						continue;
 					}
 				case 27:
@@ -7370,14 +7299,14 @@ public final class GameCore extends Canvas implements Runnable
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 30, params, params[0], x, y, id));
-						actorOfType30 = actor;
+						chestUnit = actor;
 						continue;
 					}
 				case 29:
 					{
 						Actor actor;
 						addActor(actor = new Actor((byte) 31, params, params[0], x, y, id));
-						actorOfType31 = actor;
+						altarUnit = actor;
 						continue;
 					}
 				// Kinds 100 to 109 become event actors whose type byte equals the kind.
@@ -7420,7 +7349,7 @@ public final class GameCore extends Canvas implements Runnable
 		// The snapshot is applied after every record has spawned, so the restored state overwrites
 		// the fresh actors; restorePosition is cleared so the saved coordinates are not applied on
 		// top of it.
-		if (snapshotPending)
+		if (resumingMap)
 		{
 			applySaveData(snapshot);
 			restorePosition = false;
@@ -7437,7 +7366,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 		}
 		buildSpatialGrid();
-		snapshotPending = false;
+		resumingMap = false;
 		if (!respawn)
 		{
 			// initPlayer runs only on a first load, because on a respawn no new player was built.
@@ -7454,10 +7383,10 @@ public final class GameCore extends Canvas implements Runnable
 			centerCamera(player);
 		}
 		// Saving comes last, so the snapshot captures the fully set-up level.
-		if (snapshotRequested)
+		if (enteringMap)
 		{
 			saveSnapshot();
-			snapshotRequested = false;
+			enteringMap = false;
 		}
 		if (!respawn)
 		{
@@ -7509,13 +7438,13 @@ public final class GameCore extends Canvas implements Runnable
 		// any key other than the two soft keys restarts the level
 		if (screenTimer > 6 && inputFlags != 0 && (inputFlags & 0x400000) == 0 && (inputFlags & 0x200000) == 0)
 		{
-			// Counts the retry and sets snapshotPending, so the reload restores the saved snapshot
+			// Counts the retry and sets resumingMap, so the reload restores the saved snapshot
 			// instead of a fresh level; state 10 then takes over.
 			retryCount++;
-			snapshotPending = true;
-			snapshotRequested = false;
+			resumingMap = true;
+			enteringMap = false;
 			loadMapTitle();
-			pendingScreen = -1;
+			reachedCheckpoint = -1;
 			setState(10);
 			stateTimer = 0;
 			screenDirty = -1;
@@ -7556,7 +7485,7 @@ public final class GameCore extends Canvas implements Runnable
 		SpriteFont.setGraphics(graphics);
 		// The prompt blinks with animFrame: palette 0 for frames 0 to 3 of every 8, palette 1 for
 		// 4 to 7. It is drawn straight to the screen, so it updates without a rebuild.
-		smallFont.setFrame(animFrame % 8 < 4 ? 0 : 1);
+		smallFont.setFrame(animTick % 8 < 4 ? 0 : 1);
 		smallFont.drawText(getSpriteBytes(75), 88, 220 - (messageId == 70 ? 29 : 23), 3);
 	}
 
@@ -7641,7 +7570,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	private static void paintShop(Graphics graphics)
 	{
-		// The whole shop is repainted into imgBuffer on every call, with the background made of
+		// The whole shop is repainted into backBuffer on every call, with the background made of
 		// sprite 34 frames 0 and 1.
 		screenGraphics.setClip(0, 0, 176, 220);
 		screenGraphics.setColor(4899);
@@ -7650,28 +7579,28 @@ public final class GameCore extends Canvas implements Runnable
 		sprites[34].drawCellParts(0, 88, 220, 0);
 		sprites[34].drawCellParts(1, 88, 220, 0);
 		drawShopItem(true);
-		if (ownedItems[shopIndex] == 1)
+		if (completedFlags[currentLevel2] == 1)
 		{
 			textFont.drawText(getSpriteBytes(389), 88, 193, 1);
 		}
-		switch (shopPage)
+		switch (phaseId)
 		{
 			case 0:
 				screenGraphics.setClip(0, 0, 176, 148);
 				drawBossActor(screenGraphics);
 				drawPlayer(screenGraphics);
 				// Items 0 and 11 show the shopPreview actor instead of stat bars.
-				if (shopIndex != 0 && shopIndex != 11)
+				if (currentLevel2 != 0 && currentLevel2 != 11)
 				{
 					drawNpc(screenGraphics);
 				}
 				screenGraphics.setClip(0, 0, 176, 220);
-				if (shopIndex == 0 || shopIndex == 11)
+				if (currentLevel2 == 0 || currentLevel2 == 11)
 				{
-					shopPreview.draw(screenGraphics);
+					cursorActor.draw(screenGraphics);
 				}
 				// cursorBlink moves the cursor between x 58 and x 62.
-				if (cursorBlink)
+				if (flagWon)
 				{
 					drawHints(screenGraphics, 58, 66);
 					break;
@@ -7701,12 +7630,12 @@ public final class GameCore extends Canvas implements Runnable
 						boxWidth = smallFont.getTextWidth(getSpriteBytes(401));
 						boxHeight = 25;
 					}
-					shopDialog.paintMessage(screenGraphics, 401, boxWidth, boxHeight);
+					bossActor.paintMessage(screenGraphics, 401, boxWidth, boxHeight);
 					break;
 				}
 			case 3:
 				// not enough money for the selected item
-				if (money < shopItems[shopIndex][10])
+				if (coinsEarned < keyMap[currentLevel2][10])
 				{
 					fillBlendRectArgb(screenGraphics, 0, 100, 176, 60, -847151431, -843467302);
 					textFont.setFrame(1);
@@ -7717,7 +7646,7 @@ public final class GameCore extends Canvas implements Runnable
 				}
 				// An owned item opens a confirmation with texts 391, 394 and 393 and marks the
 				// screen for repaint.
-				if (ownedItems[shopIndex] == 1)
+				if (completedFlags[currentLevel2] == 1)
 				{
 					screenDirty = -1;
 					confirmPending = true;
@@ -7733,7 +7662,7 @@ public final class GameCore extends Canvas implements Runnable
 					screenGraphics.fillRect(5, 3, 166, 125);
 					screenGraphics.setColor(0);
 					screenGraphics.drawRect(8, 62, 160, 63);
-					if (shopIndex != 0 && shopIndex != 11)
+					if (currentLevel2 != 0 && currentLevel2 != 11)
 					{
 						textFont.drawText(getSpriteBytes(398), 21, 55, 20);
 						textFont.drawText(getSpriteBytes(399), 21, 67, 20);
@@ -7747,11 +7676,11 @@ public final class GameCore extends Canvas implements Runnable
 							screenGraphics.drawRect(70, 55 + row * 12, 85, 7);
 							screenGraphics.setColor(16711680);
 							int maxStat;
-							int maxWidth = (maxStat = shopItems[shopIndex][4 + row * 2]) * 55 / 100;
+							int maxWidth = (maxStat = keyMap[currentLevel2][4 + row * 2]) * 55 / 100;
 							screenGraphics.fillRect(71, 55 + row * 12 + 1, maxWidth, 6);
 							screenGraphics.setColor(65280);
 							int stat;
-							int statWidth = (stat = shopItems[shopIndex][5 + row * 2]) * 55 / 100;
+							int statWidth = (stat = keyMap[currentLevel2][5 + row * 2]) * 55 / 100;
 							screenGraphics.fillRect(71, 55 + row * 12 + 1, statWidth, 6);
 						}
 					}
@@ -7766,11 +7695,11 @@ public final class GameCore extends Canvas implements Runnable
 						screenGraphics.setColor(65280);
 					}
 					textFont.setFrame(0);
-					short[] lines = textFont.wrapLines(getSpriteBytes(shopItems[shopIndex][1]), 150);
-					textFont.drawLines(screenGraphics, getSpriteBytes(shopItems[shopIndex][1]), lines, 88, 183, 0, -1, 3);
+					short[] lines = textFont.wrapLines(getSpriteBytes(keyMap[currentLevel2][1]), 150);
+					textFont.drawLines(screenGraphics, getSpriteBytes(keyMap[currentLevel2][1]), lines, 88, 183, 0, -1, 3);
 					drawPlayer(screenGraphics);
 					drawShopItem(false);
-					if (ownedItems[shopIndex] == 1)
+					if (completedFlags[currentLevel2] == 1)
 					{
 						textFont.drawText(getSpriteBytes(403), 88, 193, 1);
 					}
@@ -7809,7 +7738,6 @@ public final class GameCore extends Canvas implements Runnable
     public static int delay;
     public static int offset;
     public static int mode;
-    public static GameData gameData;
     public static int total;
     public static int limit;
     public static int index;
@@ -7820,33 +7748,11 @@ public final class GameCore extends Canvas implements Runnable
      */
     public static int marker;
 
-    /** 菜单中的角色 */
-    public static Actor playerActor, cursorActor, npcActor, bossActor;
 
-    /** 玩家角色的初始坐标 */
-    public static int replaceCollisionData, replacePredictY;
-
-    /** 可按编号查找的角色 */
-    public static Actor extraActors[];
-
-    /** 活动对象数量 */
-    public static int objectCount;
-
-    /** 子弹数量 */
-    public static int bulletCount;
 
     /** 是否推迟添加对象 */
     public static boolean deferAdds;
 
-    /** 图层角色数量 */
-    public static int layerActorCount;
-
-    // --- 地图图块 ---
-    /** 图块的 Y 坐标 */
-    public static short tileY[];
-
-    /** 图层角色数组 */
-    public static Actor layerActors[];
 
     /**
      * 更新菜单界面状态，处理条目切换、确认和返回等逻辑。
@@ -8107,16 +8013,16 @@ public final class GameCore extends Canvas implements Runnable
 
         // lines[0] is used as the line count. For example, 3 lines with a line height of 10 and
         // spacing 6 give text_height 48, which places the second block at Y 73 + 24 + 16 = 113.
-        short[] lines = smallFont.wrapLines(titleImage, 168);
+        short[] lines = smallFont.wrapLines(mapTitle, 168);
         int text_height = lines[0] * (smallFont.getLineHeight()
                 + smallFont.lineSpacing);
-        smallFont.drawLines(graphics, titleImage, lines, 88, 73, 0, -1, 3);
+        smallFont.drawLines(graphics, mapTitle, lines, 88, 73, 0, -1, 3);
 
-        if(overlayImageData != null)
+        if(mapSubtitle != null)
         {
-            lines = smallFont.wrapLines(overlayImageData, 168);
+            lines = smallFont.wrapLines(mapSubtitle, 168);
             smallFont.drawLines(graphics,
-                                overlayImageData,
+                                mapSubtitle,
                                 lines,
                                 172,
                                 73 + text_height / 2 + 16,
@@ -8233,8 +8139,8 @@ public final class GameCore extends Canvas implements Runnable
                                                          1
                                                      },
                                                      6,
-                                                     replaceCollisionData,
-                                                     replacePredictY,
+                                                     spawnX,
+                                                     spawnY,
                                                      -1);
                 else
                     playerActor = new Actor((byte)1,
@@ -8243,8 +8149,8 @@ public final class GameCore extends Canvas implements Runnable
                                                          1
                                                      },
                                                      5,
-                                                     replaceCollisionData,
-                                                     replacePredictY,
+                                                     spawnX,
+                                                     spawnY,
                                                      -1);
 
                 // The player starts facing 1 at the entry's column 15 X in 8.8 fixed point.
@@ -8591,9 +8497,9 @@ public final class GameCore extends Canvas implements Runnable
      */
     public static int findExtraIndex(int id)
     {
-        for(int i = 0; i < extraActors.length; i++)
+        for(int i = 0; i < idleActors.length; i++)
         {
-            if(extraActors[i] != null && extraActors[i].id == id)
+            if(idleActors[i] != null && idleActors[i].id == id)
                 return i;
         }
         return -1;
@@ -8670,7 +8576,7 @@ public final class GameCore extends Canvas implements Runnable
     {
         // The cap of 256 is checked before registering, so a rejected bullet never takes a
         // registry slot.
-        if(bulletCount == 256)
+        if(effectCount == 256)
             return;
         for(int i = 0; i < 706; i++)
         {
@@ -8680,8 +8586,8 @@ public final class GameCore extends Canvas implements Runnable
                 break;
             }
         }
-        bullets[bulletCount] = actor;
-        bulletCount++;
+        bullets[effectCount] = actor;
+        effectCount++;
     }
 
     /**
@@ -8752,8 +8658,8 @@ public final class GameCore extends Canvas implements Runnable
                 actor.update();
             }
         }
-        for(int i = 0; i < layerActorCount; i++)
-            layerActors[i].update();
+        for(int i = 0; i < enemyCount; i++)
+            enemies2[i].update();
         player.prevX = player.posX;
         player.prevY = player.posY;
         player.updateMotion();
@@ -8810,7 +8716,7 @@ public final class GameCore extends Canvas implements Runnable
             for(int i = 0; i < objectCount; i++)
                 drawOrder[i] = i;
         }
-        for(int i = 0; i < bulletCount; i++)
+        for(int i = 0; i < effectCount; i++)
             bullets[i].update();
         // The flag is cleared first, so the queued actors are inserted directly into the packed
         // list.
@@ -8837,12 +8743,12 @@ public final class GameCore extends Canvas implements Runnable
         sortByKey(0, objectCount - 1);
         // Bullets and layer actors at layer 2 or below are drawn before everything else, so they
         // sit behind the sorted actors and tiles.
-        for(int i = 0; i < bulletCount; i++)
+        for(int i = 0; i < effectCount; i++)
             bullets[i].draw(graphics);
-        for(int i = 0; i < layerActorCount; i++)
+        for(int i = 0; i < enemyCount; i++)
         {
-            if(layerActors[i].layer <= 2)
-                layerActors[i].draw(graphics);
+            if(enemies2[i].layer <= 2)
+                enemies2[i].draw(graphics);
         }
         short[] tiles = cellBuckets[0];
         int tileCount = cellCounts[0];
@@ -8855,7 +8761,7 @@ public final class GameCore extends Canvas implements Runnable
             int order = drawOrder[i];
             Actor actor = activeObjects[order];
             // 先画位于角色上方的图块
-            for(; tileIndex < tileCount && tileY[tiles[tileIndex]] << 8 <= actor.posY && actor.layer >= 6; tileIndex++)
+            for(; tileIndex < tileCount && entryY[tiles[tileIndex]] << 8 <= actor.posY && actor.layer >= 6; tileIndex++)
                 drawTile(graphics, tiles[tileIndex]);
             if(actor.hasFlag(1))
                 actor.draw(graphics);
@@ -8887,7 +8793,7 @@ public final class GameCore extends Canvas implements Runnable
      */
     private static void drawOverlay(Graphics graphics) {
         smallFont.lineSpacing = 2;
-        for (int i = 0; i < objectCountA; ++i) {
+        for (int i = 0; i < objectCount; ++i) {
             Actor actor;
             if ((actor = activeObjects[i]) == null || actor.collisionFlags == 0) continue;
             if (actor.kind == 3 && actor.params[16] > 0) {
@@ -8911,7 +8817,7 @@ public final class GameCore extends Canvas implements Runnable
 
     /**
      * Drops every actor reference and resets all counts, so the next level starts with empty
-     * lists. The loops bounded by objectCountA, effectCount, enemyCount and deferredCount must run
+     * lists. The loops bounded by objectCount, effectCount, enemyCount and deferredCount must run
      * before those counters are zeroed below, or the old references would stay in place.
      */
     private static void clearAllLists() {
@@ -8963,7 +8869,7 @@ public final class GameCore extends Canvas implements Runnable
         GameCore.focusActor = null;
         GameCore.chestUnit = null;
         GameCore.altarUnit = null;
-        for (i = 0; i < GameCore.objectCountA; ++i) {
+        for (i = 0; i < GameCore.objectCount; ++i) {
             GameCore.activeObjects[i] = null;
         }
         // Restores drawOrder to the identity permutation, so sortByKey starts again from slot
@@ -8987,7 +8893,7 @@ public final class GameCore extends Canvas implements Runnable
             GameCore.decorations2[i] = null;
         }
         GameCore.deferredCount = 0;
-        GameCore.objectCountA = 0;
+        GameCore.objectCount = 0;
         GameCore.effectCount = 0;
         GameCore.idleCount = 0;
         GameCore.entryCount = 0;
@@ -9639,7 +9545,7 @@ public final class GameCore extends Canvas implements Runnable
 		// Each save is first written into this scratch array only to learn its length, then
 		// written again into the exact-size result, so one object's save must fit in 256 bytes.
 		byte[] probe = new byte[256];
-		for (int i = 0; i < objectCountA; i++) {
+		for (int i = 0; i < objectCount; i++) {
 			size += activeObjects[i].save(probe, 0);
 		}
 		for (int i = 0; i < effectCount; i++) {
@@ -9647,7 +9553,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		byte[] data = new byte[size];
 		int offset = 0;
-		for (int i = 0; i < objectCountA; i++) {
+		for (int i = 0; i < objectCount; i++) {
 			offset += activeObjects[i].save(data, offset);
 		}
 		for (int i = 0; i < effectCount; i++) {
@@ -9667,7 +9573,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		int pos = 0;
 		// Negated kinds mark objects not yet found in the saved data
-		for (int i = 0; i < objectCountA; i++) {
+		for (int i = 0; i < objectCount; i++) {
 			// fallbackTarget and carried are never marked, so they survive even when they are
 			// absent from the stream.
 			if (activeObjects[i] != Actor.fallbackTarget && activeObjects[i] != Actor.carried) {
@@ -9680,14 +9586,14 @@ public final class GameCore extends Canvas implements Runnable
 			byte kind = data[pos];
 			pos++;
 			boolean found = false;
-			for (int j = 0; j < objectCountA; j++) {
+			for (int j = 0; j < objectCount; j++) {
 				if (activeObjects[j].id == tag) {
 					// Negating again restores the kind of an object found in the stream, and
 					// setting j past the end stops the search at the first match.
 					activeObjects[j].kind = (byte) -activeObjects[j].kind;
 					pos += activeObjects[j].load(data, pos);
 					found = true;
-					j = objectCountA;
+					j = objectCount;
 				}
 			}
 			if (!found) {
@@ -9714,7 +9620,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		// Objects still negative were not in the stream and end with kind 0; for example, kinds 3
 		// and 5 become -3 and -5, a tag match turns the first back to 3, and the second ends as 0.
-		for (int i = 0; i < objectCountA; i++) {
+		for (int i = 0; i < objectCount; i++) {
 			if (activeObjects[i].kind < 0 && activeObjects[i] != Actor.fallbackTarget && activeObjects[i] != Actor.carried) {
 				activeObjects[i].kind = (byte) 0;
 			}
@@ -10912,7 +10818,7 @@ public final class GameCore extends Canvas implements Runnable
                             return;
                         }
                         textFont.drawText(s, 2, cursorY2, 2);
-                        short score = countY;
+                        short score = energyBonus;
                         roundScore += score;
                         textFont.drawString(new StringBuffer().append("").append(formatMoney(score)).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
@@ -11139,15 +11045,12 @@ public final class GameCore extends Canvas implements Runnable
 	 * methods show progress by reading loadStep.
 	 */
 
-   public static final int[] presetValues;
    public static int gameMode;
    public static boolean optionEnabled;
    private static long lastTickTime;
    public static int screenId;
    public static int[] softKeyTable;
    public static byte[] entryBuffer;
-   public static int screenDepth;
-   public static boolean loadingDone;
    public static int reloadCount;
    public static int auxCounter;
    public static int auxValue;
@@ -11166,42 +11069,21 @@ public final class GameCore extends Canvas implements Runnable
    public static int viewOffset;
    public static int fadeTarget;
    public static int fadeSpeed;
-   public static int checkpointsReached;
-   public static int currentMap;
    public static int previousMap;
    public static int musicTrack;
    public static int musicVolume;
    public static int dialogLine;
    public static int dialogPage;
-   public static int messageIndex;
-   public static int savedEnergy;
    public static int sceneState;
    public static int sceneTimer;
-   /**
-    * Indexed by currentMap. Values 0, 1 and 2 pick the base sprite set in load step 1, and the
-    * value is also the entry read from "/d10" for slot 45.
-    */
-   public static final int[] mapThemes;
-   /**
-    * Indexed by currentMap. -1 means the map has no overlay events, so resetState makes only one
-    * event pass.
-    */
-   public static final int[] mapOverlays;
-   /**
-    * The position of a map in this array, plus one, is the checkpoint count that reaching it
-    * grants. checkpointsReached never goes down.
-    */
-   public static final int[] checkpointMaps;
    public static int loadedTheme;
    public static byte[] layerData;
-   public static byte[] eventData;
    public static int eventOffset;
    public static int layerOffset;
    public static int objectOffset;
    public static int eventBase;
    public static int tileOffset;
    public static byte[] objectData;
-   public static byte[] overlayEventData;
    public static boolean resumingMap;
    public static boolean enteringMap;
    public static byte[] mapTitle;
@@ -11212,17 +11094,11 @@ public final class GameCore extends Canvas implements Runnable
     * One flag per sprite slot 0 to 38. It is rebuilt from scratch in load step 1, extended by the
     * event scan in step 3, and read by steps 5 to 12.
     */
-   public static boolean[] spriteNeeded;
+   public static boolean[] spriteNeeded = new boolean[39];
    public static boolean freshStart;
-   public static boolean mirrorFrames;
-   public static boolean creditsShown;
-   public static byte[] progressFlags;
-   /**
-    * Packed entries as described in load step 12. -1 marks an unused entry.
-    */
-   public static int[] preloadFrames;
-   public static boolean checkpointSaved;
-   public static int collectedCount;
+   public static boolean softwareRender;
+   public static boolean frameDirty;
+   public static boolean frameReady;
    public static short energyBonus;
    public static short bonusTimer;
    public static int meterValue;
@@ -11236,9 +11112,9 @@ public final class GameCore extends Canvas implements Runnable
     * scripts. Load step 14 calls it after every sprite is in place.
     */
    private static void resetState() {
-      messageTimer = 0;
-      messageIndex = 0;
-      eventTimer = 0;
+      fireCooldown = 0;
+      jumpCooldown = 0;
+      bannerTimer = 0;
       bossTimer = -1;
       exitCount = 0;
       firstFrame = true;
@@ -11259,22 +11135,22 @@ public final class GameCore extends Canvas implements Runnable
       // remembered here. Without an overlay this code leaves them as they are, so the single pass
       // sees them.
       boolean restoreEntering = false;
-      if(mapOverlays[currentMap] != -1 && enteringMap) {
+      if(levelFlags[currentLevel] != -1 && enteringMap) {
          restoreEntering = true;
          enteringMap = false;
       }
 
       boolean restoreResuming = false;
-      if(mapOverlays[currentMap] != -1 && resumingMap) {
+      if(levelFlags[currentLevel] != -1 && resumingMap) {
          restoreResuming = true;
          resumingMap = false;
       }
 
       spawnObjects(false, false, 0, true);
-      if(mapOverlays[currentMap] != -1) {
+      if(levelFlags[currentLevel] != -1) {
          // the overlay's events run with the entry flags the main events did not get
-         byte[] savedEvents = eventData;
-         eventData = overlayEventData;
+         byte[] savedEvents = levelData;
+         levelData = backupBytes;
          if(restoreEntering) {
             enteringMap = true;
          }
@@ -11283,11 +11159,11 @@ public final class GameCore extends Canvas implements Runnable
             resumingMap = true;
          }
 
-         // The overlay pass gets eventOffset - eventBase as its start. eventData must be put back
-         // afterwards, or every later reader of eventData would see the overlay bytes. After this
+         // The overlay pass gets mapWidthTiles - extWidthTiles as its start. levelData must be put back
+         // afterwards, or every later reader of levelData would see the overlay bytes. After this
          // pass the restored entry flags stay true unless runEvents changes them.
-         spawnObjects(false, false, eventOffset - eventBase, false);
-         eventData = savedEvents;
+         spawnObjects(false, false, mapWidthTiles - extWidthTiles, false);
+         levelData = savedEvents;
       }
 
       handleEvent(112, -1, -1);
@@ -11299,21 +11175,21 @@ public final class GameCore extends Canvas implements Runnable
     */
    public static void changeMap(int map, int x, int y, int direction) {
       sprites[45] = null;
-      previousMap = currentMap;
+      previousMap = currentLevel;
       boolean checkpoint = false;
       boolean restoreEnergy = false;
       reachedCheckpoint = -1;
 
       // reachedCheckpoint is set only the first time a checkpoint map is entered. Suppose
-      // checkpointsReached is 1 and the map sits at index 2: the count becomes 3 and
+      // maxLevel is 1 and the map sits at index 2: the count becomes 3 and
       // reachedCheckpoint becomes 2. Entering that map again leaves reachedCheckpoint at -1, so no
       // banner is drawn.
-      for(int index = 0; index < checkpointMaps.length; ++index) {
-         if(checkpointMaps[index] == map) {
+      for(int index = 0; index < buttonCodes.length; ++index) {
+         if(buttonCodes[index] == map) {
             checkpoint = true;
             restoreEnergy = true;
-            if(checkpointsReached < index + 1) {
-               checkpointsReached = index + 1;
+            if(maxLevel < index + 1) {
+               maxLevel = index + 1;
                reachedCheckpoint = index;
             }
             break;
@@ -11331,26 +11207,26 @@ public final class GameCore extends Canvas implements Runnable
       if(restoreEnergy) {
          Actor.energy = Actor.maxEnergy;
          Actor.energyLost = 0;
-         savedEnergy = Actor.energy;
+         lastCursor = Actor.energy;
       }
 
       saveGame(true);
-      // Map number 1000 never becomes currentMap. It starts the ending and asks for a full
+      // Map number 1000 never becomes currentLevel. It starts the ending and asks for a full
       // redraw.
       if(map == 1000) {
          extraFlag = -1;
          resetStack();
          setState(100);
-         creditsShown = false;
+         introShown = false;
          selectedIndex = -1;
          paintState = -1;
       } else {
-         currentMap = map;
+         currentLevel = map;
          // spawn position snapped to the 16-pixel grid, in 8.8 fixed point
-         spawnX = x / 16 * 16 << 8;
+         savedX = x / 16 * 16 << 8;
          // For example, x = 37 gives 37 / 16 * 16 = 32, and 32 << 8 = 8192. Integer division
          // truncates toward zero, so a negative coordinate rounds toward zero, not down.
-         spawnY = y / 16 * 16 << 8;
+         savedY = y / 16 * 16 << 8;
          player.setAction(0);
          player.setFacing(direction);
          loadMapTitle();
@@ -11358,7 +11234,7 @@ public final class GameCore extends Canvas implements Runnable
          // 88 and set bonusTimer to -1. Other maps go straight to state 10.
          if(checkpoint) {
             loadStep = -1;
-            checkpointSaved = false;
+            bonusEnabled = false;
             resetRoundScore();
             setState(25);
             bonusTimer = -1;
@@ -11385,16 +11261,16 @@ public final class GameCore extends Canvas implements Runnable
     */
    private static void newGame() {
       previousMap = -1;
-      currentMap = 0;
+      currentLevel = 0;
       Actor.energy = Actor.maxEnergy;
       Actor.energyLost = 0;
       Actor.scoreTotal = 0;
       Actor.scoreBonus = 0;
-      savedEnergy = Actor.energy;
-      collectedCount = 0;
+      lastCursor = Actor.energy;
+      coinsEarned = 0;
 
-      for(int index = 0; index < progressFlags.length; ++index) {
-         progressFlags[index] = 0;
+      for(int index = 0; index < completedFlags.length; ++index) {
+         completedFlags[index] = 0;
       }
 
       enteringMap = true;
@@ -11439,23 +11315,23 @@ public final class GameCore extends Canvas implements Runnable
    }
 
    /**
-    * Pops screens only while screenDepth is 1 or more; loadStepGlobal pops down through depth 0.
+    * Pops screens only while pendingLoads is 1 or more; loadStepGlobal pops down through depth 0.
     * Energy is refilled, but checkpoint counting and energyBonus are skipped, and resetMapState
     * leaves reachedCheckpoint at -1.
     */
    private static void jumpToMap(int map) {
-      while(screenDepth >= 1) {
+      while(pendingLoads >= 1) {
          popState();
       }
 
       pushState();
       previousMap = -1;
-      currentMap = map;
+      currentLevel = map;
       enteringMap = true;
       resumingMap = false;
       Actor.energy = Actor.maxEnergy;
       Actor.energyLost = 0;
-      savedEnergy = Actor.energy;
+      lastCursor = Actor.energy;
       resetMapState();
    }
 
@@ -11503,17 +11379,17 @@ public final class GameCore extends Canvas implements Runnable
       }
 
       textFont.setFrame(0);
-      if(loadStep == 14) {
+      if(stateTimer == 14) {
          // blinking prompt once loading has finished
-         textFont.setFrame(frameCounter % 14 < 7?0:1);
+         textFont.setFrame(animTick % 14 < 7?0:1);
          // frameCounter % 14 below 7 selects colour 0 and otherwise colour 1. The prompt therefore
-         // switches every 7 frames once loadStep reaches 14.
+         // switches every 7 frames once stateTimer reaches 14.
          textFont.drawText(getSpriteBytes(75), 88, 188, 3);
       } else {
          drawSprite(textFont, graphics, 76, 88, 188, 3);
          // The bar here is scaled to 12 steps, while the unloading screen scales it to 6, the last
          // case of loadStepGlobal.
-         drawProgressBar(graphics, 204, loadStep, 12);
+         drawProgressBar(graphics, 204, stateTimer, 12);
       }
 
    }
@@ -11523,7 +11399,7 @@ public final class GameCore extends Canvas implements Runnable
       graphics.setClip(0, 0, 176, 220);
       graphics.fillRect(0, 0, 176, 220);
       drawSprite(textFont, graphics, 76, 88, 110, 3);
-      drawProgressBar(graphics, 146, loadStep, 6);
+      drawProgressBar(graphics, 146, stateTimer, 6);
    }
 
    /**
@@ -11532,7 +11408,7 @@ public final class GameCore extends Canvas implements Runnable
     * spriteNeeded, and step 12 works on the sprites those steps loaded.
     */
    private static void loadStepMap() {
-      switch(loadStep) {
+      switch(stateTimer) {
       case 0:
          stopSound();
          splashImage = null;
@@ -11551,19 +11427,19 @@ public final class GameCore extends Canvas implements Runnable
          }
 
          spriteNeeded[8] = true;
-         if(mapThemes[currentMap] == 1) {
+         if(difficultyTable[currentLevel] == 1) {
             spriteNeeded[0] = true;
             spriteNeeded[1] = true;
             spriteNeeded[2] = true;
             spriteNeeded[5] = true;
          }
 
-         if(mapThemes[currentMap] == 2) {
+         if(difficultyTable[currentLevel] == 2) {
             spriteNeeded[4] = true;
             spriteNeeded[6] = true;
          }
 
-         if(mapThemes[currentMap] == 0) {
+         if(difficultyTable[currentLevel] == 0) {
             spriteNeeded[5] = true;
             spriteNeeded[0] = true;
             spriteNeeded[1] = true;
@@ -11591,19 +11467,19 @@ public final class GameCore extends Canvas implements Runnable
          int idx;
          // each record: parameter count, event type, six skipped bytes, the parameters,
          // then a counted block of six-byte entries
-         while(pos < eventData.length) {
+         while(pos < levelData.length) {
             // Record size is 1 + 2 + 6 + 2 × (paramCount − 4) + 2 + 6 × count bytes. For example,
             // paramCount 6 with a count of 1 reads two parameters and spans 21 bytes. params has
             // room for 22 entries, so paramCount can be at most 26.
-            int paramCount = eventData[pos++] & 255;
-            short eventType = (short)((eventData[pos++] & 255) + ((eventData[pos++] & 255) << 8));
+            int paramCount = levelData[pos++] & 255;
+            short eventType = (short)((levelData[pos++] & 255) + ((levelData[pos++] & 255) << 8));
             pos += 6;
 
             for(int p = 0; p < paramCount - 4; ++p) {
-               params[p] = (short)((eventData[pos++] & 255) + ((eventData[pos++] & 255) << 8));
+               params[p] = (short)((levelData[pos++] & 255) + ((levelData[pos++] & 255) << 8));
             }
 
-            int skip = (short)((eventData[pos++] & 255) + ((eventData[pos++] & 255) << 8)) * 6;
+            int skip = (short)((levelData[pos++] & 255) + ((levelData[pos++] & 255) << 8)) * 6;
             pos += skip;
             // The event type decides which sprite slot is marked as needed. For most types a
             // parameter gives the slot; for others the slot is fixed.
@@ -11664,10 +11540,10 @@ public final class GameCore extends Canvas implements Runnable
       case 4:
          // The theme sprite is reloaded only when the theme differs from loadedTheme, which step
          // 13 sets, or when the slot is empty. changeMap always empties it.
-         if(mapThemes[currentMap] != loadedTheme || sprites[45] == null) {
+         if(difficultyTable[currentLevel] != loadedTheme || sprites[45] == null) {
             loadResourceIndex("/d10", true);
             sprites[45] = new SpriteFont();
-            sprites[45].load(loadResource(mapThemes[currentMap]), 0);
+            sprites[45].load(loadResource(difficultyTable[currentLevel]), 0);
             clearResources();
             break;
          }
@@ -11684,7 +11560,7 @@ public final class GameCore extends Canvas implements Runnable
 
             // Slots 0 to 4 come from "/d3" entries 0 to 4, and slots 5 and 6 from "/d3_1" entries
             // 0 and 1. Slot 2 is skipped on maps 6 and 10. A slot that is already loaded is kept.
-            if(spriteNeeded[0 + part] && sprites[0 + part] == null && ((currentMap != 6 && currentMap != 10) || 0 + part != 2)) {
+            if(spriteNeeded[0 + part] && sprites[0 + part] == null && ((currentLevel != 6 && currentLevel != 10) || 0 + part != 2)) {
                sprites[0 + part] = new SpriteFont();
                if(part >= 5) {
                   sprites[0 + part].load(loadResource(part - 5), 0);
@@ -11692,19 +11568,19 @@ public final class GameCore extends Canvas implements Runnable
                   sprites[0 + part].load(loadResource(part), 0);
                }
 
-               // Frames 42 and 46 are built for slots 0, 1, 5 and 6. mirrorFrames is true only for
+               // Frames 42 and 46 are built for slots 0, 1, 5 and 6. softwareRender is true only for
                // slots 0 and 1 and is reset to false afterwards, so no later buildFrame call
                // inherits it.
                if(0 + part != 2 && 0 + part != 3 && 0 + part != 4) {
                   if(0 + part != 1 && 0 + part != 0) {
-                     mirrorFrames = false;
+                     softwareRender = false;
                   } else {
-                     mirrorFrames = true;
+                     softwareRender = true;
                   }
 
                   sprites[0 + part].cacheCellParts(42);
                   sprites[0 + part].cacheCellParts(46);
-                  mirrorFrames = false;
+                  softwareRender = false;
                }
 
                if(0 + part == 5) {
@@ -11751,7 +11627,7 @@ public final class GameCore extends Canvas implements Runnable
             }
          }
 
-         if(currentMap == 7) {
+         if(currentLevel == 7) {
             sprites[1] = null;
          }
 
@@ -11774,7 +11650,7 @@ public final class GameCore extends Canvas implements Runnable
          }
 
          clearResources();
-         if(currentMap == 7) {
+         if(currentLevel == 7) {
             sprites[7].images[0] = null;
             sprites[7].images[2] = null;
          }
@@ -11786,7 +11662,7 @@ public final class GameCore extends Canvas implements Runnable
             // Slots 12 to 21 load from "/d5" entries 0 to 5 and "/d5_1" entries 0 to 3, with slot
             // 21 skipped on map 7. Only index 9 is excluded, so the pack switch at index 6 always
             // happens.
-            if(currentMap != 7 || 12 + idx != 21) {
+            if(currentLevel != 7 || 12 + idx != 21) {
                if(idx == 6) {
                   clearResources();
                   loadResourceIndex("/d5_1", false);
@@ -11811,7 +11687,7 @@ public final class GameCore extends Canvas implements Runnable
          for(idx = 0; idx < 5; ++idx) {
             // Slots 22 to 26 load from "/d6". Slot 25 is skipped on maps 5, 7, 9 and 10 even when
             // events ask for it.
-            if((currentMap != 5 && currentMap != 7 && currentMap != 9 && currentMap != 10 || 22 + idx != 25) && spriteNeeded[22 + idx] && sprites[22 + idx] == null) {
+            if((currentLevel != 5 && currentLevel != 7 && currentLevel != 9 && currentLevel != 10 || 22 + idx != 25) && spriteNeeded[22 + idx] && sprites[22 + idx] == null) {
                sprites[22 + idx] = new SpriteFont();
                sprites[22 + idx].load(loadResource(idx), 0);
             }
@@ -11871,11 +11747,11 @@ public final class GameCore extends Canvas implements Runnable
          // entries hold the sprite index in the high 16 bits and the frame in the low 16 bits
          for(slot = 0; slot < spriteNeeded.length; ++slot) {
             if(spriteNeeded[slot]) {
-               for(int entry = 0; entry < preloadFrames.length; ++entry) {
+               for(int entry = 0; entry < cacheKeys.length; ++entry) {
                   // For example, an entry of 0x001F0004 preloads frame 4 of slot 31. Entries are
                   // checked only for slots that spriteNeeded marks.
-                  if(preloadFrames[entry] != -1 && (preloadFrames[entry] & -65536) >> 16 == slot) {
-                     sprites[slot].cacheCell(preloadFrames[entry] & '\uffff');
+                  if(cacheKeys[entry] != -1 && (cacheKeys[entry] & -65536) >> 16 == slot) {
+                     sprites[slot].cacheCell(cacheKeys[entry] & '\uffff');
                   }
                }
             }
@@ -11896,7 +11772,7 @@ public final class GameCore extends Canvas implements Runnable
                   sprites[slot].buildFrames(p, 0, -1, -1);
                }
 
-               if(currentMap == 7) {
+               if(currentLevel == 7) {
                   int frame;
                   if(slot == 31) {
                      for(frame = 58; frame < 77; ++frame) {
@@ -11915,7 +11791,7 @@ public final class GameCore extends Canvas implements Runnable
 
          // On map 7 only, set ranges of frame entries are removed from slots 19 and 20, in
          // addition to the ranges removed from slots 31 and 32 above.
-         if(currentMap == 7) {
+         if(currentLevel == 7) {
             for(slot = 25; slot < 39; ++slot) {
                sprites[19].images[0][slot] = null;
             }
@@ -11934,7 +11810,7 @@ public final class GameCore extends Canvas implements Runnable
       case 13:
          // Recording the theme only here, after every slot has loaded, means a load that stops
          // early still forces step 4 to reload the theme next time.
-         loadedTheme = mapThemes[currentMap];
+         loadedTheme = difficultyTable[currentLevel];
          System.gc();
          break;
       case 14:
@@ -11950,8 +11826,8 @@ public final class GameCore extends Canvas implements Runnable
          if(inputFlags != 0 && (inputFlags & 4194304) == 0 && (inputFlags & 2097152) == 0 && (inputFlags & 1048576) == 0) {
             setKeyMode(4);
             setState(4);
-            if(currentMap != previousMap) {
-               previousMap = currentMap;
+            if(currentLevel != previousMap) {
+               previousMap = currentLevel;
             }
 
             // A fresh entry starts scene 1 with sceneTimer set to -999. A resume calls startPlay
@@ -11967,7 +11843,7 @@ public final class GameCore extends Canvas implements Runnable
             break;
          }
 
-         --loadStep;
+         --stateTimer;
       }
 
    }
@@ -12002,7 +11878,7 @@ public final class GameCore extends Canvas implements Runnable
     * run in that order. Step 2 does nothing.
     */
    private static void loadStepGlobal() {
-      switch(loadStep) {
+      switch(stateTimer) {
       case 0:
          stopSound();
          SpriteFont.clearCache();
@@ -12042,12 +11918,12 @@ public final class GameCore extends Canvas implements Runnable
       case 6:
          System.gc();
 
-         // Pops down through depth 0, so every screen is closed before loadingDone is set.
-         while(screenDepth >= 0) {
+         // Pops down through depth 0, so every screen is closed before gameOver is set.
+         while(pendingLoads >= 0) {
             popState();
          }
 
-         loadingDone = true;
+         gameOver = true;
       }
 
    }
@@ -12071,8 +11947,8 @@ public final class GameCore extends Canvas implements Runnable
       tileLayer = null;
       layerData = null;
       objectData = null;
-      eventData = null;
-      overlayEventData = null;
+      levelData = null;
+      backupBytes = null;
       eventOffset = -1;
       eventBase = -1;
       layerOffset = -1;

@@ -953,7 +953,7 @@ public final class SpriteFont {
                             // Hint overlay: draws an effect frame attached to particular tiles.
                             // This placement logic is repeated in the per-tile image branch below,
                             // so both copies must change together.
-                            if (GameCore.hintState == 1 && VideoCapture.frames[GameCore.hintIndex] != null && hintMode > 0) {
+                            if (GameCore.heroX == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
                                 // For tile 49 under modes 3 to 5, the effect sits at (-10, -14)
                                 // from the tile. Mode 4 shifts it a further (+5, +1) and mode 5
                                 // (+11, +2). Nothing else is drawn for that tile.
@@ -970,11 +970,11 @@ public final class SpriteFont {
                                         snapY += 2;
                                     }
 
-                                    Actor.drawEffect(VideoCapture.frames[GameCore.hintIndex],
-                                            GameCore.direction[GameCore.hintIndex],
-                                            GameCore.spriteOffsetY[GameCore.hintIndex],
-                                            snapX + GameCore.direction[GameCore.hintIndex] / 2,
-                                            snapY + GameCore.spriteOffsetY[GameCore.hintIndex],
+                                    Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
+                                            GameCore.tileWidths[GameCore.animTimer],
+                                            GameCore.cellHeights[GameCore.animTimer],
+                                            snapX + GameCore.tileWidths[GameCore.animTimer] / 2,
+                                            snapY + GameCore.cellHeights[GameCore.animTimer],
                                             snapX,
                                             snapY,
                                             0,
@@ -996,24 +996,24 @@ public final class SpriteFont {
                                     // with direction 10 and offset 8, anchor is (x + 5, y + 22)
                                     // and the effect point is (x + 10, y + 30).
                                     if (hintMode == 1) {
-                                        anchorX = x + tw / 2 - GameCore.direction[GameCore.hintIndex] / 2;
-                                        anchorY = y + th - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                        effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                        effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                        anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                        anchorY = y + th - GameCore.cellHeights[GameCore.animTimer];
+                                        effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                        effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x - GameCore.direction[GameCore.hintIndex] / 2;
-                                            anchorY = y + tw / 2 - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                            effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                            effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                            anchorX = x - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.animTimer];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + th - GameCore.direction[GameCore.hintIndex] / 2;
-                                                effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
+                                                anchorX = x + th - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
                                                 anchorY = y + tw / 2;
                                                 effY = anchorY;
                                             }
@@ -1029,22 +1029,22 @@ public final class SpriteFont {
                                         int[] hookY = new int[]{33, 29, 27};
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x + th - hookY[index] - GameCore.direction[GameCore.hintIndex] / 2;
-                                            anchorY = y + hookX[index] - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                            effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                            effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                            anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.animTimer];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                             int along = hookX[index];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                                 along = tw - along;
-                                                anchorY = y + along - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                                effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                anchorY = y + along - GameCore.cellHeights[GameCore.animTimer];
+                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + hookY[index] - GameCore.direction[GameCore.hintIndex] / 2;
-                                                effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
+                                                anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
                                                 anchorY = y + along;
                                                 effY = anchorY;
                                             }
@@ -1052,25 +1052,25 @@ public final class SpriteFont {
                                             angle += turn;
                                         } else {
                                             if ((transForm & 1) != 0) {
-                                                anchorX = x - hookX[index] + tw - GameCore.direction[GameCore.hintIndex] / 2;
+                                                anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.animTimer] / 2;
                                             } else {
-                                                anchorX = x + hookX[index] - GameCore.direction[GameCore.hintIndex] / 2;
+                                                anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
                                             }
 
                                             if ((transForm & 2) != 0) {
-                                                anchorY = y - hookY[index] + th - GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.animTimer];
                                             } else {
-                                                anchorY = y + hookY[index] - GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.animTimer];
                                             }
 
-                                            effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                            effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                         }
                                     }
 
-                                    Actor.drawEffect(VideoCapture.frames[GameCore.hintIndex],
-                                            GameCore.direction[GameCore.hintIndex],
-                                            GameCore.spriteOffsetY[GameCore.hintIndex],
+                                    Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
+                                            GameCore.tileWidths[GameCore.animTimer],
+                                            GameCore.cellHeights[GameCore.animTimer],
                                             effX,
                                             effY,
                                             anchorX,
@@ -1113,7 +1113,7 @@ public final class SpriteFont {
                                     currentGraphics.drawRegion(tileImage, 0, 0, frameWidth, frameHeight, flipOrder[transForm & 7], x, y, 0);
                                 }
 
-                                if (GameCore.hintState == 1 && VideoCapture.frames[GameCore.hintIndex] != null && hintMode > 0) {
+                                if (GameCore.heroX == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
                                     if (hintMode >= 3 && hintMode <= 5 && index == 49) {
                                         int snapX = x - 10;
                                         int snapY = y - 14;
@@ -1127,11 +1127,11 @@ public final class SpriteFont {
                                             snapY += 2;
                                         }
 
-                                        Actor.drawEffect(VideoCapture.frames[GameCore.hintIndex],
-                                                GameCore.direction[GameCore.hintIndex],
-                                                GameCore.spriteOffsetY[GameCore.hintIndex],
-                                                snapX + GameCore.direction[GameCore.hintIndex] / 2,
-                                                snapY + GameCore.spriteOffsetY[GameCore.hintIndex],
+                                        Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
+                                                GameCore.tileWidths[GameCore.animTimer],
+                                                GameCore.cellHeights[GameCore.animTimer],
+                                                snapX + GameCore.tileWidths[GameCore.animTimer] / 2,
+                                                snapY + GameCore.cellHeights[GameCore.animTimer],
                                                 snapX,
                                                 snapY,
                                                 0,
@@ -1148,24 +1148,24 @@ public final class SpriteFont {
                                         int anchorX = 0;
                                         int anchorY = 0;
                                         if (hintMode == 1) {
-                                            anchorX = x + tw / 2 - GameCore.direction[GameCore.hintIndex] / 2;
-                                            anchorY = y + th - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                            effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                            effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                            anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            anchorY = y + th - GameCore.cellHeights[GameCore.animTimer];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x - GameCore.direction[GameCore.hintIndex] / 2;
-                                                anchorY = y + tw / 2 - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                                effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                                effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                anchorX = x - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.animTimer];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + th - GameCore.direction[GameCore.hintIndex] / 2;
-                                                    effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
+                                                    anchorX = x + th - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
                                                     anchorY = y + tw / 2;
                                                     effY = anchorY;
                                                 }
@@ -1179,22 +1179,22 @@ public final class SpriteFont {
                                             int[] hookY = new int[]{33, 29, 27};
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x + th - hookY[index] - GameCore.direction[GameCore.hintIndex] / 2;
-                                                anchorY = y + hookX[index] - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                                effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                                effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.animTimer];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                                 int along = hookX[index];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                     along = tw - along;
-                                                    anchorY = y + along - GameCore.spriteOffsetY[GameCore.hintIndex];
-                                                    effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                    anchorY = y + along - GameCore.cellHeights[GameCore.animTimer];
+                                                    effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + hookY[index] - GameCore.direction[GameCore.hintIndex] / 2;
-                                                    effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
+                                                    anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
                                                     anchorY = y + along;
                                                     effY = anchorY;
                                                 }
@@ -1202,25 +1202,25 @@ public final class SpriteFont {
                                                 angle += turn;
                                             } else {
                                                 if ((transForm & 1) != 0) {
-                                                    anchorX = x - hookX[index] + tw - GameCore.direction[GameCore.hintIndex] / 2;
+                                                    anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.animTimer] / 2;
                                                 } else {
-                                                    anchorX = x + hookX[index] - GameCore.direction[GameCore.hintIndex] / 2;
+                                                    anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
-                                                    anchorY = y - hookY[index] + th - GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                    anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.animTimer];
                                                 } else {
-                                                    anchorY = y + hookY[index] - GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                    anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.animTimer];
                                                 }
 
-                                                effX = anchorX + GameCore.direction[GameCore.hintIndex] / 2;
-                                                effY = anchorY + GameCore.spriteOffsetY[GameCore.hintIndex];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
                                             }
                                         }
 
-                                        Actor.drawEffect(VideoCapture.frames[GameCore.hintIndex],
-                                                GameCore.direction[GameCore.hintIndex],
-                                                GameCore.spriteOffsetY[GameCore.hintIndex],
+                                        Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
+                                                GameCore.tileWidths[GameCore.animTimer],
+                                                GameCore.cellHeights[GameCore.animTimer],
                                                 effX,
                                                 effY,
                                                 anchorX,

@@ -56,26 +56,26 @@ public final class VideoCapture implements PlayerListener
 					}
 					else
 					{
-						GameCore.resetState();
-						GameCore.showError(GameCore.errorCode, 1);
+						GameCore.resetStack();
+						GameCore.loadLevel(GameCore.codes, 1);
 						GameCore.setState(2);
-						GameCore.frameCount = 0;
-						GameCore.referenceImage = null;
+						GameCore.stateTimer = 0;
+						GameCore.backBuffer2 = null;
 					}
 					// The player is started even without a video control, after the error state
 					// has already been set.
 					player.start();
 
 					Display.getDisplay(GloftCHUK.getInstance()).setCurrent(canvas);
-					GameCore.captured = true;
+					GameCore.finishedFlag = true;
 				}
 				catch (Exception e)
 				{
-					GameCore.resetState();
-					GameCore.showError(GameCore.errorCode, 1);
+					GameCore.resetStack();
+					GameCore.loadLevel(GameCore.codes, 1);
 					GameCore.setState(2);
-					GameCore.frameCount = 0;
-					GameCore.referenceImage = null;
+					GameCore.stateTimer = 0;
+					GameCore.backBuffer2 = null;
 				}
 			}
 		}.start();
@@ -126,7 +126,7 @@ public final class VideoCapture implements PlayerListener
 				snapshot.getWidth();
 				snapshot.getHeight();
 			}
-			Display.getDisplay(GloftCHUK.getInstance()).setCurrent(GameCore.getDisplayable());
+			Display.getDisplay(GloftCHUK.getInstance()).setCurrent(GameCore.getInstance());
 		}
 		catch (Exception e)
 		{
@@ -144,7 +144,7 @@ public final class VideoCapture implements PlayerListener
 
 		// Each crop is 60 by 60 pixels, 3600 ints, taken from the snapshot at an offset around
 		// 37,50.
-		frames[GameCore.frameIndex] = new int[3600];
+		frames[GameCore.animStep] = new int[3600];
 		int startPosColumn = 37 + xOffset;
 		int startPosRow = 50 + yOffset;
 
@@ -164,12 +164,12 @@ public final class VideoCapture implements PlayerListener
 		int position = 0;
 		for (int i = 0; i < 3600; i++)
 		{
-			frames[GameCore.frameIndex][position] = frametemp[i];
+			frames[GameCore.animStep][position] = frametemp[i];
 
 			position++;
 		}
 
-		GameCore.referenceImage.getRGB(frametemp, 0, 60, 0, 0, 60, 60);
+		GameCore.backBuffer2.getRGB(frametemp, 0, 60, 0, 0, 60, 60);
 
 		int topic = 0;
 		for (int y = 0; y < 60; y++)
@@ -181,7 +181,7 @@ public final class VideoCapture implements PlayerListener
 				if (frametemp[topic] == 0xff000000)
 				{
 					// remove alpha channel where the reference image is black
-					frames[GameCore.frameIndex][topic] = frames[GameCore.frameIndex][topic] & 0x00ffffff;
+					frames[GameCore.animStep][topic] = frames[GameCore.animStep][topic] & 0x00ffffff;
 				}
 				topic++;
 			}
@@ -197,10 +197,10 @@ public final class VideoCapture implements PlayerListener
 			{
 				i += 60;
 			}
-			frametemp[position] = frames[GameCore.frameIndex][i];
+			frametemp[position] = frames[GameCore.animStep][i];
 			position++;
 		}
-		frames[GameCore.frameIndex] = frametemp;
+		frames[GameCore.animStep] = frametemp;
 		snapshot = null;
 	}
 
