@@ -415,7 +415,7 @@ public class Actor {
         getBounds();
     }
 
-    /** Hero setup at the start of a level: full energy, normal play, the companion weapon in hand. */
+    /** Hero setup at the start of a level: full energy, normal play, the companion weapon in hand, the camera following. */
     public void initPlayer() {
         energy = maxEnergy;
         phase = 0;
@@ -425,6 +425,7 @@ public class Actor {
         z = vz = 0;
         parent = target = heldItem = null;
         grabbed = companion;
+        GameCore.cameraReady = true;
         setAnimation(A_IDLE + facing);
     }
 

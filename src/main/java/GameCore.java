@@ -2088,6 +2088,8 @@ public final class GameCore extends Canvas implements Runnable
                 for (int index = 0; index < completedFlags.length; index++) {
                     completedFlags[index] = 0;
                 }
+                // The save writes coins, the copy saveScores takes of coinsEarned.
+                coins = 0;
                 saveGame(true);
                 setKeyMode(10);
                 popState();
@@ -6562,7 +6564,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void showMessage(int textId, boolean resume) {
-		resetState();
+		pushState();
 		messageTextId = textId;
 		messageResume = resume;
 		setState(24);
