@@ -259,10 +259,10 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean pendingExit = false;
 	public static int overlayX;
 	public static int energyLevel;
-	public static int menuRowOffset = 37;
-	public static int menuRowHeight = 50;
-	public static int menuTextY = 23;
-	public static int menuItemGap = 50;
+	public static int overlayMinX = 37;
+	public static int keyState = 50;
+	public static int cameraX3 = 23;
+	public static int lastKey = 50;
 	public static int hudX;
 	public static int hudY;
 	public static int hudWidth;
@@ -1125,7 +1125,6 @@ public final class GameCore extends Canvas implements Runnable
   public static int alphaStep;
   public static int bottomRowId;
   public static int choiceYes;
-  public static int keyState;
   public static int alphaLevel;
   public static int exitFlag;
 
@@ -4523,12 +4522,6 @@ public final class GameCore extends Canvas implements Runnable
 	 * reads the input bits in inputFlags and changes state through setState, pushState and popState.
 	 */
 
-	public static int overlayMinX;
-
-	public static int cameraX3;
-
-	public static int lastKey;
-
 	public static int cameraY2;
 
 	public static int itemCount;
@@ -6940,9 +6933,6 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static short[] tileIndices;
 
-	public static byte[] snapshot;
-
-	public static byte snapshotLevel;
 
 
 
@@ -7353,7 +7343,7 @@ public final class GameCore extends Canvas implements Runnable
 		// top of it.
 		if (resumingMap)
 		{
-			applySaveData(snapshot);
+			applySaveData(extraSaveBytes);
 			restorePosition = false;
 			restoreScores();
 		}
@@ -7407,9 +7397,9 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static void saveSnapshot()
 	{
-		// Stores the level number together with the snapshot bytes.
-		snapshotLevel = (byte) currentLevel;
-		snapshot = buildSaveData();
+		// Stores the level number together with the snapshot bytes; saveGame writes both.
+		extraFlag = (byte) currentLevel;
+		extraSaveBytes = buildSaveData();
 		saveScores();
 	}
 

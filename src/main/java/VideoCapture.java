@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
@@ -66,7 +65,6 @@ public final class VideoCapture implements PlayerListener
 					// has already been set.
 					player.start();
 
-					Display.getDisplay(GloftCHUK.getInstance()).setCurrent(canvas);
 					GameCore.finishedFlag = true;
 				}
 				catch (Exception e)
@@ -126,7 +124,6 @@ public final class VideoCapture implements PlayerListener
 				snapshot.getWidth();
 				snapshot.getHeight();
 			}
-			Display.getDisplay(GloftCHUK.getInstance()).setCurrent(GameCore.getInstance());
 		}
 		catch (Exception e)
 		{

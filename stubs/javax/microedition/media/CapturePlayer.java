@@ -11,7 +11,7 @@ import javax.microedition.media.control.VideoControl;
 /**
  * Camera stand-in: the player Manager gives for "capture://video" (MicroEmulator has no camera).
  * It is its own VideoControl; the viewfinder shows nothing, and getSnapshot returns a PNG colour
- * bar test pattern of the screen's size (176x220) made at run time.
+ * bar test pattern made at run time, 120x160: the size whose middle the game's crop oval frames.
  */
 class CapturePlayer implements Player, VideoControl {
     private int state = UNREALIZED;
@@ -44,12 +44,12 @@ class CapturePlayer implements Player, VideoControl {
     public void setVisible(boolean visible) { }
 
     public byte[] getSnapshot(String imageType) throws MediaException {
-        BufferedImage img = new BufferedImage(176, 220, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(120, 160, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         Color[] bars = { Color.WHITE, Color.YELLOW, Color.CYAN, Color.GREEN, Color.MAGENTA, Color.RED, Color.BLUE, Color.BLACK };
         for (int i = 0; i < bars.length; i++) {
             g.setColor(bars[i]);
-            g.fillRect(i * 22, 0, 22, 220);
+            g.fillRect(i * 15, 0, 15, 160);
         }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -1,0 +1,55 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import emu.EmuHarness;
+
+/** J4 help pages, from the title menu and from the pause menu: open, page with LEFT/RIGHT, back. */
+class HelpTest {
+    @Test
+    void helpPagesFromTheTitleMenuAndThePauseMenu() throws Exception {
+        EmuHarness h = Start.titleMenu();
+        assertEquals(false, Start.get("GameCore", "hasBonusA"), "J1: the sound dialog's No left sound off");
+        h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN);
+        assertEquals(8, Start.get("GameCore", "menuCursor"), "Help row");
+        assertEquals(6, pages(h, 0, 2, 8));
+
+        h.press(EmuHarness.UP); h.press(EmuHarness.UP); h.press(EmuHarness.UP);
+        h.press(EmuHarness.FIRE);                                   // New game
+        assertTrue(Start.waitFor(() -> Start.state() == 14, 3000), "difficulty");
+        h.press(EmuHarness.FIRE);
+        assertTrue(Start.waitFor(() -> Start.state() == 10 && (Integer) Start.get("GameCore", "stateTimer") == 14, 20000), "level loaded");
+        EmuHarness.sleep(300);
+        h.press(EmuHarness.FIRE);
+        assertTrue(Start.waitFor(() -> Start.state() == 4, 3000), "play");
+        EmuHarness.sleep(500);
+        h.press(EmuHarness.SOFT_RIGHT);
+        assertTrue(Start.waitFor(() -> Start.state() == 6, 3000), "pause menu");
+        EmuHarness.sleep(300);
+        for (int i = 0; i < 4; i++) h.press(EmuHarness.DOWN);
+        assertEquals(5, Start.get("GameCore", "menuCursor"), "Help row");
+        pages(h, 0, 6, 5);
+    }
+
+    /** Opens the highlighted Help (type 0) or About (type 1) row, pages RIGHT, then LEFT twice (wrapping), goes back; returns the page count. */
+    static int pages(EmuHarness h, int type, int menuState, int row) {
+        Object menu = Start.get("GameCore", "currentFlags");
+        h.press(EmuHarness.FIRE);
+        assertTrue(Start.waitFor(() -> Start.state() == 23, 3000), "pages open");
+        assertEquals(type, Start.get("GameCore", "menuType"));
+        EmuHarness.sleep(300);
+        int[] first = StartTest.pixels(h.screenshot());
+        h.press(EmuHarness.RIGHT);
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "cameraY2") == 1, 2000), "page 2");
+        h.waitForPaints(3, 2000);
+        assertFalse(java.util.Arrays.equals(first, StartTest.pixels(h.screenshot())), "page 2 drawn");
+        h.press(EmuHarness.LEFT); h.press(EmuHarness.LEFT);
+        int count = (Integer) Start.get("GameCore", "itemCount");
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "cameraY2") == count - 1, 2000), "wraps to the last page");
+        h.press(EmuHarness.SOFT_RIGHT);
+        assertTrue(Start.waitFor(() -> Start.state() == menuState, 3000), "back");
+        assertEquals(row, Start.get("GameCore", "menuCursor"));
+        assertSame(menu, Start.get("GameCore", "currentFlags"));
+        return count;
+    }
+}
