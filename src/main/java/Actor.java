@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /**
  * The game entity: hero (kind 2), enemies (3), items, crates, blocks, platforms, event zones
@@ -899,7 +900,7 @@ public class Actor {
             for (int v = 0; v < h; v++)
                 for (int u = 0; u < w; u++)
                     out[v * w + u] = pixels[(mirrorY ? h - 1 - v : v) * w + (mirrorX ? w - 1 - u : u)];
-            g.drawRGB(out, 0, w, x, y, w, h, true);
+            g.drawImage(Image.createRGBImage(out, w, h, true), x, y, 0);
             return;
         }
         double a = Math.toRadians(angle), c = Math.cos(a), s = Math.sin(a);
@@ -914,6 +915,6 @@ public class Actor {
                     out[j * size + i] = pixels[(mirrorY ? h - 1 - v : v) * w + (mirrorX ? w - 1 - u : u)];
             }
         }
-        g.drawRGB(out, 0, size, pivotX - r, pivotY - r, size, size, true);
+        g.drawImage(Image.createRGBImage(out, size, size, true), pivotX - r, pivotY - r, 0);
     }
 }

@@ -241,8 +241,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static int[] frameAnimY;
 	public static Actor[] actors;
 	public static Actor[] effects;
-	public static int activeStart;
-	public static int activeBase;
 	public static boolean gameOver2=false;
 	public static Actor currentSprite;
 	public static int cameraX2;
@@ -345,7 +343,6 @@ public final class GameCore extends Canvas implements Runnable
 	public static int gold;
 	public static int maxLevel = 1;
 	public static int currentLevel = -1;
-	public static int effectDelay = -1;
 	public static Actor leftMarker;
 	public static Actor rightMarker;
 	public static int backgroundColor = 0;
@@ -3571,24 +3568,24 @@ public final class GameCore extends Canvas implements Runnable
         start = 0;
 
         // The first frame of segment id is the sum of the earlier segments' frame counts. For
-        // example, with itemData {3, 2, 4} and id 2, activeBase is 5 and frames 5 to 8 are
+        // example, with itemData {3, 2, 4} and id 2, groupStart is 5 and frames 5 to 8 are
         // activated.
         for (i = 0; i < id; i++) {
             start += itemData[i];
         }
 
-        activeBase = start;
-        activeStart = itemData[id];
+        groupStart = start;
+        groupSize = itemData[id];
 
-        for (i = 0; i < activeStart; i++) {
-            activateFrame(activeBase + i, false);
+        for (i = 0; i < groupSize; i++) {
+            activateFrame(groupStart + i, false);
         }
 
     }
 
     /**
      * Re-activates every frame of the first segment whose id matches, with the given flag. It does
-     * not change activeBase or the game state, and an unknown id does nothing.
+     * not change groupStart or the game state, and an unknown id does nothing.
      */
     public static void setLevelActive(int levelId, boolean active) {
         for (int i = 0; i < flagCount; i++) {
@@ -3622,8 +3619,8 @@ public final class GameCore extends Canvas implements Runnable
         stopSoundIfCurrent(30);
         player.onEvent(23, -1, -1);
 
-        for (int i = 0; i < activeStart; i++) {
-            deactivateFrame(activeBase + i);
+        for (int i = 0; i < groupSize; i++) {
+            deactivateFrame(groupStart + i);
         }
 
         setState2(111);
@@ -4159,7 +4156,7 @@ public final class GameCore extends Canvas implements Runnable
             finishLevel();
             endCutscene();
             skipping = false;
-            setState(5);
+            setKeyMode(5);
             return;
         }
         // The bars grow 2 pixels per tick, so they reach 16 after 8 ticks. The view then spans
@@ -10513,7 +10510,7 @@ public final class GameCore extends Canvas implements Runnable
                         // every matching row adds a centred line and moves the main panel down by
                         // setting dialogY to 68.
                         for (int i = 0; i < keyMap.length; i++) {
-                            if (completedFlags[i] == 0 && keyMap[i][3] == effectDelay) {
+                            if (completedFlags[i] == 0 && keyMap[i][3] == previousMap) {
                                 completedFlags[i] = 1;
                                 if (drawTitle) {
                                     drawBar(screenGraphics, cursorY2 - 18 + 1, 33, -3004672, -181746, 16777215);
@@ -10935,8 +10932,8 @@ public final class GameCore extends Canvas implements Runnable
         g.setClip(0, 0, 176, 220);
         g.drawImage(backBuffer, 0, 0, 0);
         // Hints appear while lines are still arriving and, after phase 15, only in the second
-        // pass; the effectDelay choice picks which pair of hint arguments is used.
-        if (effectDelay == 0) {
+        // pass; the previousMap choice picks which pair of hint arguments is used.
+        if (previousMap == 0) {
             if (screenPhase < 15) {
                 drawHints(g, 66, 66);
             } else {
@@ -10958,11 +10955,11 @@ public final class GameCore extends Canvas implements Runnable
 
     /**
      * Acts only after the second pass has reached the save phase. The first branch requires
-     * effectDelay to be non-zero and picks state 100 or 10 from bonusEnabled.
+     * previousMap to be non-zero and picks state 100 or 10 from bonusEnabled.
      */
     private static void checkMenuTransition() {
         if ((inputFlags & 0x408000) != 0
-                && effectDelay != 0 && screenPhase >= 15 && resultsPhase != 0) {
+                && previousMap != 0 && screenPhase >= 15 && resultsPhase != 0) {
             resetTimers();
             if (bonusEnabled) {
                 setState(100);
@@ -11092,11 +11089,6 @@ public final class GameCore extends Canvas implements Runnable
    public static boolean frameDirty;
    public static boolean frameReady;
    public static short energyBonus;
-   public static short bonusTimer;
-   public static int meterValue;
-   public static int meterDelta;
-   public static boolean meterActive;
-   public static int meterTarget;
 
 
    /**
@@ -11222,18 +11214,18 @@ public final class GameCore extends Canvas implements Runnable
          player.setAction(0);
          player.setFacing(direction);
          loadMapTitle();
-         // Checkpoint maps save progress and go to state 25. They also reset the meter fields to
-         // 88 and set bonusTimer to -1. Other maps go straight to state 10.
+         // Checkpoint maps save progress and go to state 25. They also start the results screen at
+         // phase -1 with its lines sliding in from x 88. Other maps go straight to state 10.
          if(checkpoint) {
             loadStep = -1;
             bonusEnabled = false;
             resetRoundScore();
             setState(25);
-            bonusTimer = -1;
-            meterValue = 88;
-            meterDelta = 0;
-            meterActive = false;
-            meterTarget = 88;
+            screenPhase = -1;
+            dialogX = 88;
+            dialogY = 0;
+            animationDone = false;
+            dialogHeight = 88;
          } else {
             setState(10);
          }

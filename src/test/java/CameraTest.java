@@ -20,6 +20,7 @@ class CameraTest {
             assertTrue(Start.waitFor(() -> Start.state() == 200 && (Integer) Start.get("GameCore", "loadStep") >= 10, 5000), "instructions");
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.state() == 201, 5000), "viewfinder " + n);
+            EmuHarness.sleep(1200); // a viewfinder frame lasts a second: a second press inside it is one held key
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.get("VideoCapture", "snapshot") != null, 5000), "snapshot " + n);
             h.press(EmuHarness.LEFT); h.press(EmuHarness.LEFT); h.press(EmuHarness.UP);
@@ -32,6 +33,7 @@ class CameraTest {
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.state() == 204, 3000), "kept, back in the camera menu");
             assertEquals(n, Start.get("GameCore", "animStep"));
+            EmuHarness.sleep(200);
         }
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 5, 3000), "a fourth photo asks first");

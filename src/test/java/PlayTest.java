@@ -1,0 +1,51 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import org.junit.jupiter.api.Test;
+
+import emu.EmuHarness;
+
+/** J9: the hero walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy hurts him and is beaten. */
+class PlayTest {
+    @Test
+    void walkFightAndHealthBar() throws Exception {
+        EmuHarness h = Start.titleMenu();
+        NewGameTest.play(h);
+        int x = actor("playerActor", "posX");
+        assertEquals(0xff0000, h.screenshot().getRGB(64, 8) & 0xffffff, "full health bar");
+        hold(h, EmuHarness.RIGHT, 2000);
+        assertTrue(actor("playerActor", "posX") > x + (48 << 8), "walked right");
+        assertTrue(actor("camera", "posX") < 0, "the camera follows");
+
+        h.display().keyPressed(EmuHarness.UP);
+        assertTrue(Start.waitFor(() -> actor("playerActor", "posY") >> 8 == 96, 8000), "walked up to the back wall");
+        EmuHarness.sleep(500);
+        h.display().keyReleased(EmuHarness.UP);
+        assertEquals(96, actor("playerActor", "posY") >> 8, "the wall stops him");
+
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("Actor", "energy") < 100, 15000), "the enemy hurts the hero");
+        EmuHarness.sleep(300);
+        assertNotEquals(0xff0000, h.screenshot().getRGB(64, 8) & 0xffffff, "shorter health bar");
+        assertTrue(Start.waitFor(() -> {
+            h.press(EmuHarness.FIRE);
+            EmuHarness.sleep(300);
+            return (Integer) Start.get("GameCore", "killCount") > 0;
+        }, 15000), "the enemy beaten");
+    }
+
+    static void hold(EmuHarness h, int key, long ms) {
+        h.display().keyPressed(key);
+        EmuHarness.sleep(ms);
+        h.display().keyReleased(key);
+        EmuHarness.sleep(150);
+    }
+
+    /** An int field of the Actor held in static Actor.name (the hero: playerActor). */
+    static int actor(String name, String field) {
+        Object a = Start.get("Actor", name);
+        try {
+            return a.getClass().getField(field).getInt(a);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
