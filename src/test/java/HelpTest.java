@@ -15,14 +15,7 @@ class HelpTest {
         assertEquals(6, pages(h, 0, 2, 8));
 
         h.press(EmuHarness.UP); h.press(EmuHarness.UP); h.press(EmuHarness.UP);
-        h.press(EmuHarness.FIRE);                                   // New game
-        assertTrue(Start.waitFor(() -> Start.state() == 14, 3000), "difficulty");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 10 && (Integer) Start.get("GameCore", "stateTimer") == 14, 20000), "level loaded");
-        EmuHarness.sleep(300);
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 4, 3000), "play");
-        EmuHarness.sleep(500);
+        NewGameTest.play(h);                                        // New game
         h.press(EmuHarness.SOFT_RIGHT);
         assertTrue(Start.waitFor(() -> Start.state() == 6, 3000), "pause menu");
         EmuHarness.sleep(300);
