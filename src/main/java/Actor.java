@@ -384,7 +384,7 @@ public class Actor {
         timer = 0;
     }
 
-    /** 22 activates (zones arm, hidden actors show), 23 releases (zones disarm); scripts: 30 animation a, 31 action a, 32 removes, 33 facing a. */
+    /** 22 activates (zones arm, hidden actors show), 23 releases (zones disarm). */
     public void onEvent(int ev, int a, int b) {
         switch (ev) {
             case 22:
@@ -396,18 +396,6 @@ public class Actor {
             case 23:
                 if (kind >= 100 || kind == 7)
                     flags &= ~0x1000;
-                break;
-            case 30:
-                setAnimation(a);
-                break;
-            case 31:
-                setAction(a);
-                break;
-            case 32:
-                kind = 0;
-                break;
-            case 33:
-                setFacing(a);
                 break;
         }
     }

@@ -6954,6 +6954,8 @@ public final class GameCore extends Canvas implements Runnable
 		if (fullReset)
 		{
 			clearAllLists();
+			// runtime spawns get ids past the record ids, the same on every load, so a snapshot finds them again
+			Actor.nextId = 10000;
 		}
 		// Ids restart from the record values on a full reset or respawn; otherwise they are
 		// shifted past the highest id from the previous pass.

@@ -1,14 +1,18 @@
 import static org.junit.jupiter.api.Assertions.*;
 
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.jupiter.api.Test;
+import org.microemu.MIDletBridge;
 
 import emu.EmuHarness;
 
-/** J10: the pause menu over the frozen scene: Resume, Restart level, Quit to title. */
+/** J10: the pause menu over the frozen scene: Resume, Restart level, Quit to title, and (back in play) Exit, which destroys the MIDlet. */
 class PauseTest {
     @Test
-    void resumeRestartAndQuit() throws Exception {
+    void resumeRestartQuitAndExit() throws Exception {
         EmuHarness h = Start.titleMenu();
+        MIDlet game = MIDletBridge.getCurrentMIDlet();
         NewGameTest.play(h);
         int start = PlayTest.actor("playerActor", "posX");
         PlayTest.hold(h, EmuHarness.RIGHT, 1000);
@@ -36,6 +40,15 @@ class PauseTest {
         h.press(EmuHarness.FIRE);                                   // Quit to title
         confirm(h);
         assertTrue(Start.waitFor(() -> Start.state() == 2 && Start.get("GameCore", "currentFlags") == Start.get("GameCore", "codes"), 10000), "title menu");
+        h.press(EmuHarness.FIRE);                                   // Continue
+        NewGameTest.enter(h);
+        pause(h);
+        h.press(EmuHarness.UP);
+        assertEquals(5, OptionsTest.row(), "Exit row");
+        h.press(EmuHarness.FIRE);                                   // Exit
+        confirm(h);
+        assertTrue(Start.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game, 5000), "destroyed");
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof org.microemu.app.launcher.Launcher);
     }
 
     static void pause(EmuHarness h) {

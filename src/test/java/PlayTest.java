@@ -4,14 +4,26 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J9: the hero walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy hurts him and is beaten. */
+/** J9: the hero jumps ('0'), takes an item, walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy hurts him and is beaten. */
 class PlayTest {
     @Test
-    void walkFightAndHealthBar() throws Exception {
+    void jumpTakeWalkFightAndHealthBar() throws Exception {
         EmuHarness h = Start.titleMenu();
         NewGameTest.play(h);
-        int x = actor("playerActor", "posX");
         assertEquals(0xff0000, h.screenshot().getRGB(64, 8) & 0xffffff, "full health bar");
+        h.press(EmuHarness.KEY_0);
+        assertTrue(Start.waitFor(() -> actor("playerActor", "z") > 0, 2000), "jumps");
+        assertTrue(Start.waitFor(() -> actor("playerActor", "z") == 0, 5000), "lands");
+
+        h.display().keyPressed(EmuHarness.DOWN);                    // to the score item at (120, 190)
+        assertTrue(Start.waitFor(() -> actor("playerActor", "posY") >> 8 >= 190, 5000), "walked down");
+        h.display().keyReleased(EmuHarness.DOWN);
+        h.display().keyPressed(EmuHarness.RIGHT);
+        assertTrue(Start.waitFor(() -> (Short) Start.get("GameCore", "attackPower") == 1, 5000), "the item taken");
+        h.display().keyReleased(EmuHarness.RIGHT);
+        EmuHarness.sleep(150);
+
+        int x = actor("playerActor", "posX");
         hold(h, EmuHarness.RIGHT, 2000);
         assertTrue(actor("playerActor", "posX") > x + (48 << 8), "walked right");
         assertTrue(actor("camera", "posX") < 0, "the camera follows");
@@ -43,7 +55,9 @@ class PlayTest {
     static int actor(String name, String field) {
         Object a = Start.get("Actor", name);
         try {
-            return a.getClass().getField(field).getInt(a);
+            java.lang.reflect.Field f = a.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            return f.getInt(a);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
