@@ -22,6 +22,7 @@ class ExitTest {
         h.press(EmuHarness.FIRE);                                   // No, the row it opens on
         assertTrue(Start.waitFor(() -> Start.state() == 2, 3000), "back to the title menu");
         assertEquals(10, Start.get("GameCore", "menuCursor"));
+        EmuHarness.sleep(1200);                                     // past the menu's 20-tick key-sequence window
 
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 5, 3000), "confirm again");
