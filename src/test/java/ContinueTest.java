@@ -8,22 +8,14 @@ import emu.EmuHarness;
 class ContinueTest {
     /**
      * Starts over a "Chuk" record in saveGame's layout (levels reached, saved level with no object
-     * snapshot, coins, shop items for sale; each byte below 128, as the seed is text) and returns
-     * at the title menu.
+     * snapshot, coins, shop items for sale) and returns at the title menu.
      */
     static EmuHarness titleMenu(int maxLevel, int savedLevel, int coins, int... forSale) throws Exception {
-        char[] save = new char[304];
-        save[0] = 2; save[2] = (char) maxLevel; save[263] = (char) savedLevel;
-        save[267] = (char) (coins & 0xff); save[268] = (char) (coins >> 8);
+        byte[] save = new byte[304];
+        save[0] = 2; save[2] = (byte) maxLevel; save[263] = (byte) savedLevel;
+        save[267] = (byte) coins; save[268] = (byte) (coins >> 8);
         for (int i : forSale) save[289 + i] = 1;
-        EmuHarness h = Start.program("GloftCHUK.jad", "rmsUnlocked", "1", "Chuk", new String(save));
-        assertTrue(Start.waitFor(() -> Start.state() == 5, 15000), "sound dialog");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 1 && (Integer) Start.get("GameCore", "loadStep") == -2, 15000), "title screen");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "codes"), 5000), "title menu");
-        EmuHarness.sleep(300);
-        return h;
+        return Start.titleMenu("Chuk", save);
     }
 
     /** Presses FIRE until the level runs (state 4): the loading screen waits for a key. */

@@ -1,9 +1,6 @@
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.microedition.rms.RecordStore;
 
 import org.junit.jupiter.api.Test;
 
@@ -19,48 +16,29 @@ class PhotoChoiceTest {
             int argb = i < 3604 ? 0xff204060 : 0xff12ef34;
             for (int b = 0; b < 4; b++) photos[i + b] = (byte) (argb >> 8 * b);
         }
-        EmuHarness h = new EmuHarness().init("GloftCHUK", false, "--appclasspath", new File("target/classes").getAbsolutePath(),
-                "--propertiesjad", new File("GloftCHUK.jad").getAbsolutePath());
-        seed("rmsUnlocked", "1".getBytes());
-        seed("Chuck_camera", photos);
-        h.launch();
-        assertTrue(Start.waitFor(() -> Start.state() == 5, 15000), "sound dialog");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 1 && (Integer) Start.get("GameCore", "loadStep") == -2, 15000), "title screen");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 2, 5000), "title menu");
-        menu(h, 6);
+        EmuHarness h = Start.titleMenu("Chuck_camera", photos);
+        OptionsTest.run(h, 6);
         assertTrue(Start.waitFor(() -> Start.state() == 203, 3000), "camera page");
         h.press(EmuHarness.SOFT_LEFT);
         assertTrue(Start.waitFor(() -> Start.state() == 204, 3000), "camera menu");
-        menu(h, 51);
+        OptionsTest.run(h, 51);
         assertTrue(Start.waitFor(() -> Start.state() == 205, 3000), "photo choice");
         h.press(EmuHarness.RIGHT);
         h.press(EmuHarness.SOFT_LEFT);
         assertTrue(Start.waitFor(() -> Start.state() == 204, 3000), "chosen");
-        menu(h, 52);
+        OptionsTest.run(h, 52);
         assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "heroX") == 1, 3000), "use switched on");
         h.press(EmuHarness.SOFT_RIGHT);
         assertTrue(Start.waitFor(() -> Start.state() == 2, 3000), "back at the title menu");
         photos[1] = 1; photos[3] = 1;
         assertArrayEquals(photos, Start.record("Chuck_camera"));
 
-        menu(h, 1);
+        OptionsTest.run(h, 1);
         assertTrue(Start.waitFor(() -> Start.state() == 14, 3000), "difficulty");
         EmuHarness.sleep(200);
         h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 10 && (Integer) Start.get("GameCore", "stateTimer") == 14, 20000), "level loaded");
-        EmuHarness.sleep(300);
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 4, 3000), "play");
-        h.press(EmuHarness.KEY_0);
+        NewGameTest.enter(h);
         assertTrue(Start.waitFor(() -> shows(h.screenshot(), 0x12ef34), 5000), "the chosen face on the hero");
-    }
-
-    private static void seed(String store, byte[] record) throws Exception {
-        RecordStore rs = RecordStore.openRecordStore(store, true);
-        rs.addRecord(record, 0, record.length);
-        rs.closeRecordStore();
     }
 
     private static boolean shows(BufferedImage screen, int rgb) {
@@ -68,12 +46,5 @@ class PhotoChoiceTest {
             for (int x = 0; x < screen.getWidth(); x++)
                 if ((screen.getRGB(x, y) & 0xffffff) == rgb) return true;
         return false;
-    }
-
-    /** Moves the cursor to the row running the command, and selects it. */
-    private static void menu(EmuHarness h, int command) {
-        EmuHarness.sleep(200);
-        while ((((int[]) Start.get("GameCore", "currentFlags"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff) != command) h.press(EmuHarness.DOWN);
-        h.press(EmuHarness.FIRE);
     }
 }

@@ -16,15 +16,10 @@ class ResetProgressTest {
     void resetAfterConfirm() throws Exception {
         // A "Chuk" record (layout of saveGame) with 3 levels reached, saved level 2, 100 coins, one
         // game flag and every shop item bought; vibration on, difficulty 1.
-        char[] save = new char[304];
+        byte[] save = new byte[304];
         save[0] = 2; save[1] = 1; save[2] = 3; save[3] = 1; save[7] = 5; save[263] = 2; save[267] = 100;
         for (int i = 289; i < 304; i++) save[i] = 1;
-        EmuHarness h = Start.program("GloftCHUK.jad", "rmsUnlocked", "1", "Chuk", new String(save));
-        assertTrue(Start.waitFor(() -> Start.state() == 5, 15000), "sound dialog");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 1 && (Integer) Start.get("GameCore", "loadStep") == -2, 15000), "title screen");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 2, 5000), "title menu");
+        EmuHarness h = Start.titleMenu("Chuk", save);
         assertEquals(0, titleRow(2) & 0x30000, "continue offered with a save");
 
         OptionsTest.run(h, 3);

@@ -16,22 +16,25 @@ import emu.EmuHarness;
 final class Start {
     private Start() { }
 
-    /** seed: pairs of record store name and the text of its record 1 (test code alone seeds "rmsUnlocked"). */
-    static EmuHarness program(String jad, String... seed) throws Exception {
+    /** seed: pairs of record store name and its record 1, text or bytes (test code alone seeds "rmsUnlocked"). */
+    static EmuHarness program(String jad, Object... seed) throws Exception {
         EmuHarness h = new EmuHarness().init("GloftCHUK", false, "--appclasspath",
                 new File("target/classes").getAbsolutePath(), "--propertiesjad", new File(jad).getAbsolutePath());
         for (int i = 0; i < seed.length; i += 2) {
-            RecordStore rs = RecordStore.openRecordStore(seed[i], true);
-            byte[] b = seed[i + 1].getBytes();
+            RecordStore rs = RecordStore.openRecordStore((String) seed[i], true);
+            byte[] b = seed[i + 1] instanceof byte[] ? (byte[]) seed[i + 1] : ((String) seed[i + 1]).getBytes();
             rs.addRecord(b, 0, b.length);
             rs.closeRecordStore();
         }
         return h.launch();
     }
 
-    /** The unlocked game, at its title menu (state 2). */
-    static EmuHarness titleMenu() throws Exception {
-        EmuHarness h = program("GloftCHUK.jad", "rmsUnlocked", "1");
+    /** The unlocked game, at its title menu (state 2); seed: more record stores, as for program. */
+    static EmuHarness titleMenu(Object... seed) throws Exception {
+        Object[] all = new Object[seed.length + 2];
+        all[0] = "rmsUnlocked"; all[1] = "1";
+        System.arraycopy(seed, 0, all, 2, seed.length);
+        EmuHarness h = program("GloftCHUK.jad", all);
         if (!waitFor(() -> state() == 5, 15000)) throw new AssertionError("no sound dialog");
         h.press(EmuHarness.FIRE);
         if (!waitFor(() -> state() == 1 && (Integer) get("GameCore", "loadStep") == -2, 15000)) throw new AssertionError("no title screen");
