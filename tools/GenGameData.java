@@ -293,6 +293,7 @@ public class GenGameData {
                 t[lines[p][l]] = "Help page " + (p + 1) + ", line " + (l + 1) + ".";
         t[364] = "More games page";
         t[365] = "Loading";
+        t[366] = "The hero was beaten. A key retries the level.";
         // Results lines (drawResultsScreen).
         set(t, 367, "Level results");
         set(t, 369, "Time", "Counts:", "Count 1", "Count 2", "Count 3", "Count 4", "Count 5", "Retry bonus",

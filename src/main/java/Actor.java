@@ -640,10 +640,8 @@ public class Actor {
                 facing = dir ^ 1;
                 setAction(energy <= 0 ? DOWN : HURT);
                 timer = energy <= 0 ? 60 : 12;
-                if (energy <= 0) {
+                if (energy <= 0)
                     energy = 0;
-                    deathCount++;
-                }
                 return true;
             case 3:
                 GameCore.pendingTarget = this;
@@ -717,7 +715,7 @@ public class Actor {
         } else if (action == DOWN) {
             setAnimation(A_DOWN + facing);
             if (timer == 1)
-                GameCore.enterMenu(70);
+                GameCore.enterMenu(366);
         } else if (action == HURT) {
             setAnimation(A_HURT + facing);
             move(facing == 0 ? -512 : 512, 0);

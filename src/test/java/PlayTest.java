@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J9: the hero jumps ('0'), takes an item, walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy hurts him and is beaten. */
+/** J9: the hero jumps ('0'), takes an item, walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy beats him down (the death's message, a key retries) and is then beaten. */
 class PlayTest {
     @Test
     void jumpTakeWalkFightAndHealthBar() throws Exception {
@@ -37,6 +37,23 @@ class PlayTest {
         assertTrue(Start.waitFor(() -> (Integer) Start.get("Actor", "energy") < 100, 15000), "the enemy hurts the hero");
         EmuHarness.sleep(300);
         assertNotEquals(0xff0000, h.screenshot().getRGB(64, 8) & 0xffffff, "shorter health bar");
+
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "controlMode") == 11, 120000), "beaten down");
+        assertEquals(366, Start.get("GameCore", "messageId"), "the death's message, not the time-up one");
+        EmuHarness.sleep(500);
+        h.press(EmuHarness.FIRE);                                   // retry
+        NewGameTest.enter(h);
+        h.display().keyPressed(EmuHarness.RIGHT);                   // on, until the enemy wakes (150 px away)
+        assertTrue(Start.waitFor(() -> actor("playerActor", "posX") >> 8 >= 120, 8000), "walks again");
+        h.display().keyReleased(EmuHarness.RIGHT);
+        int hx = actor("playerActor", "posX") + actor("camera", "posX") >> 8;
+        int hy = actor("playerActor", "posY") + actor("camera", "posY") >> 8;
+        java.awt.image.BufferedImage s = h.screenshot();
+        int white = 0;
+        for (int y = Math.max(0, hy - 40); y < Math.min(220, hy + 4); y++)
+            for (int i = Math.max(0, hx - 50); i < Math.min(176, hx + 50); i++)
+                if ((s.getRGB(i, y) & 0xffffff) == 0xffffff) white++;
+        assertEquals(0, white, "nothing drawn over the hero after the retry");
         assertTrue(Start.waitFor(() -> {
             h.press(EmuHarness.FIRE);
             EmuHarness.sleep(300);
