@@ -16,7 +16,7 @@ import javax.imageio.ImageIO;
 public class GenWrapperData {
     static final File OUT = new File("src/main/resources");
 
-    /** Text i of the wrapper (English); empty = not used by the code. */
+    /** Text i of the wrapper in English, then in Italian; empty = not used by the code. */
     static final String[] TEXTS = {
         "OK", "NEXT", "OK", "BACK", "EXIT",                          // 0-4 softkey labels
         "MENU", "BUY FULL GAME", "BUY", "PLAY DEMO", "HELP",         // 5-18 menu items, key 0-13
@@ -34,16 +34,39 @@ public class GenWrapperData {
         "", "", "",                                                  // 34-36
         "SELECT COUNTRY", "SELECT CARRIER", "SELECT LANGUAGE", "",   // 37-40
         "ENGLISH"                                                    // 41 language name
+    }, TEXTS_IT = {
+        "OK", "AVANTI", "OK", "INDIETRO", "ESCI",
+        "MENU", "COMPRA IL GIOCO", "ACQUISTA", "GIOCA LA DEMO", "AIUTO",
+        "INSERISCI CODICE", "INFO", "CONDIZIONI", "ESCI", "GIOCA",
+        "INVIA DI NUOVO", "RIPROVA", "VERIFICA CODICE", "ACQUISTA ANCORA",
+        "INTERNAZIONALE", "ALTRO",
+        "PREZZO: $",
+        "CONDIZIONI: PREZZO $1, $2, $3",
+        "INVIO SMS...", "SMS INVIATO. IL CODICE ARRIVA PER SMS.",
+        "INVIO SMS NON RIUSCITO.", "DEMO FINITA.", "INSERISCI CODICE",
+        "INSERISCI IL CODICE DI SBLOCCO:", "CODICE ACCETTATO.", "CODICE ERRATO.",
+        "INFO: INSERISCI IL CODICE RICEVUTO PER SMS.",
+        "DEMO: $ SECONDI DI GIOCO.",
+        "AIUTO: COMPRA IL GIOCO COMPLETO PER SMS, POI INSERISCI IL CODICE. OPPURE GIOCA LA DEMO.",
+        "", "", "",
+        "SCEGLI IL PAESE", "SCEGLI L'OPERATORE", "SCEGLI LA LINGUA", "",
+        "ITALIANO"
     };
 
     public static void main(String[] args) throws Exception {
         OUT.mkdirs();
         // 12 fields, each ending in ';': id, -, country, carrier, currency, SMS|WAP, $2, $3, price,
-        // SMS keyword, SMS number, [LANG]terms
-        write("profiles", "TST1;-;Testland;TestTel;EUR(R);SMS;1;1;1;;00000;[EN]TERMS OF SALE: PLACEHOLDER.;\n"
-                .getBytes(StandardCharsets.UTF_8));
-        write("smsWrapperLanguages", "EN;".getBytes(StandardCharsets.UTF_8));
-        writeTexts();
+        // SMS keyword, SMS number, [LANG]terms; line i is the i-th id of the JAD's SMS-Profiles
+        String terms = "[EN]TERMS OF SALE: PLACEHOLDER.[IT]CONDIZIONI DI VENDITA: SEGNAPOSTO.;\n";
+        write("profiles", ("TST1;-;Testland;TestTel;EUR(R);SMS;1;1;1;;00001;" + terms
+                + "TST2;-;Testland;TestCom;EUR(R);SMS;2;2;2;;00002;" + terms
+                + "TST3;-;Sampleland;SampleTel;USD(L);SMS;3;3;3;;00003;" + terms
+                + "TST4;-;International;-;EUR(R);WAP;4;4;4;;;" + terms).getBytes(StandardCharsets.UTF_8));
+        write("smsWrapperLanguages", "EN;IT;".getBytes(StandardCharsets.UTF_8));
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        writeTexts(file, TEXTS);
+        writeTexts(file, TEXTS_IT);
+        write("smsWrapperTexts", file.toByteArray());
         writeFont();
         png("smsWrapperLogo.png", 96, 24, 0xFF203060);
         png("smsArrow_up.png", 11, 6, 0xFFFFFFFF);
@@ -51,23 +74,21 @@ public class GenWrapperData {
     }
 
     /** Per language: u16 block size, u16 data length, UTF-8 strings, u16 0, u16 count, (count-1) u16 end offsets. */
-    static void writeTexts() throws Exception {
+    static void writeTexts(ByteArrayOutputStream file, String[] texts) throws Exception {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
-        int[] ends = new int[TEXTS.length];
-        for (int i = 0; i < TEXTS.length; i++) {
-            data.write(TEXTS[i].getBytes(StandardCharsets.UTF_8));
+        int[] ends = new int[texts.length];
+        for (int i = 0; i < texts.length; i++) {
+            data.write(texts[i].getBytes(StandardCharsets.UTF_8));
             ends[i] = data.size();
         }
         ByteArrayOutputStream block = new ByteArrayOutputStream();
         u16(block, data.size());
         data.writeTo(block);
         u16(block, 0);
-        u16(block, TEXTS.length);
-        for (int i = 0; i < TEXTS.length - 1; i++) u16(block, ends[i]);
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        u16(block, texts.length);
+        for (int i = 0; i < texts.length - 1; i++) u16(block, ends[i]);
         u16(file, block.size());
         block.writeTo(file);
-        write("smsWrapperTexts", file.toByteArray());
     }
 
     /** Glyphs 32..126 from a JDK font, white on transparent; desc: u16 max char, then u16 char, u16 x, u16 y, u8 w, u8 h. */
