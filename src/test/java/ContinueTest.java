@@ -19,13 +19,16 @@ class ContinueTest {
     }
 
     /** Presses FIRE until the level runs (state 4): the loading screen waits for a key. */
-    static void enterLevel(EmuHarness h) {
+    static void enterLevel(EmuHarness h) { fireUntil(h, 4, 20000, "level running"); }
+
+    /** Presses FIRE until the game is in the given state. */
+    static void fireUntil(EmuHarness h, int state, long timeoutMs, String what) {
         assertTrue(Start.waitFor(() -> {
-            if (Start.state() == 4) return true;
+            if (Start.state() == state) return true;
             h.press(EmuHarness.FIRE);
             EmuHarness.sleep(300);
             return false;
-        }, 20000), "level running");
+        }, timeoutMs), what);
     }
 
     @Test

@@ -8,17 +8,10 @@ import emu.EmuHarness;
 class EndingTest {
     @Test
     void lastLevelEndsTheGame() throws Exception {
-        EmuHarness h = ContinueTest.titleMenu(13, 0, 0);
-        for (int i = 0; i < 12 && OptionsTest.row() != 83; i++) h.press(EmuHarness.DOWN);
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "mapFlags"), 2000), "level list");
+        EmuHarness h = LevelSelectTest.levelList(13);
         h.press(EmuHarness.UP);
         assertEquals(96, OptionsTest.row(), "level 13");
-        h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 5, 2000), "confirm");
-        h.press(EmuHarness.UP);
-        h.press(EmuHarness.FIRE);
-        ContinueTest.enterLevel(h);
+        LevelSelectTest.enterChosen(h);
 
         // Walk right to the exit at the end of the level.
         h.display().keyPressed(EmuHarness.RIGHT);

@@ -15,12 +15,7 @@ class ShopTest {
         EmuHarness h = ContinueTest.titleMenu(2, 1, 2100, 0, 1);
         for (int i = 0; i < 12 && OptionsTest.row() != 64; i++) h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> {
-            if (Start.state() == 13) return true;
-            h.press(EmuHarness.FIRE);
-            EmuHarness.sleep(300);
-            return false;
-        }, 10000), "shop");
+        ContinueTest.fireUntil(h, 13, 10000, "shop");
         assertTrue(Start.waitFor(() -> get("phaseId") == 0, 5000), "shop intro over");
         assertEquals(0, get("currentLevel2"));
 
