@@ -168,7 +168,7 @@ public final class CameraPreview implements PlayerListener
 			index++;
 		}
 		
-		for (int i = 0; i < CameraPreview.pixelBuffers.length; i++)
+		for (int i = 0; i < CameraPreview.pixelBuffers[Game.playerIndex].length; i++)
 			CameraPreview.pixelBuffers[Game.playerIndex][i] = 0;
 
 		for (int i = 0; i < 900; i++)
