@@ -546,9 +546,9 @@ public final class GameMain extends Canvas implements Runnable {
                 return;
 
             case 2:
-                // Type-2 stages load the player sprite without extra palettes and use variant 0.
-                // Other types also load palette entries 7 and 8, and then pick variant 0 for type
-                // 1 and variant 1 for any other type.
+                // Either branch may find the player sprite loaded by the other, so both load
+                // palette entries 7 and 8. Type-2 stages use variant 0; other types pick variant 0
+                // for type 1 and variant 1 for any other type.
                 if (stageTypes[currentStage] == 2) {
                     if (sprites[6] == null) {
                         loadResource("/d3", true);
@@ -556,6 +556,9 @@ public final class GameMain extends Canvas implements Runnable {
                         sprites[6].load(readResource(6), 0);
                         sprites[6].buildFrames(0, 0, -1, -1);
                         sprites[6].createImages();
+                        for (int i = 0; i < 2; i++) {
+                            sprites[6].setPaletteData(i, readResource(7 + i));
+                        }
                         clearResources();
                     }
                     sprites[6].paletteVariant = 0;
