@@ -718,6 +718,9 @@ public final class GameMain extends Canvas implements Runnable {
             p.realize();
             p.prefetch();
         } catch (Exception e) {
+            if (p != null) {
+                p.close();
+            }
             return null;
         }
         return p;
