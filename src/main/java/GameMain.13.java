@@ -7,6 +7,7 @@
  * updateResults reads inputMask to leave the screen, and saveScores/restoreScores snapshot the
  * running totals.
  */
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -151,7 +152,7 @@ public final class GameMain extends Canvas implements Runnable {
      * bytes and entry 1 null.
      */
     public static byte[] getText(int index) {
-        if (textData[0] != null && index >= 0 && index < textOffsets[0].length) {
+        if (textData[0] != null && index >= 0 && index < textOffsets[0].length - 1) {
             short start = textOffsets[0][index];
             int length;
             if ((length = textOffsets[0][index + 1] - textOffsets[0][index]) == 0) {
@@ -172,7 +173,7 @@ public final class GameMain extends Canvas implements Runnable {
      * instead of copying it. Empty or out-of-range entries draw nothing.
      */
     private static void drawTextEntry(Sprite sprite, Graphics graphics, int index, int x, int y, int anchor) {
-        if (textData[0] != null && index >= 0 && index < textOffsets[0].length) {
+        if (textData[0] != null && index >= 0 && index < textOffsets[0].length - 1) {
             short start = textOffsets[0][index];
             int length;
             if ((length = textOffsets[0][index + 1] - textOffsets[0][index]) == 0) {
@@ -217,7 +218,11 @@ public final class GameMain extends Canvas implements Runnable {
                     int size;
                     if ((size = chunkOffsets[index + 1] - chunkOffsets[index]) > 0) {
                         chunkCache[index] = new byte[size];
-                        inputStream.read(chunkCache[index]);
+                        for (int read = 0, count; read < size; read += count) {
+                            if ((count = inputStream.read(chunkCache[index], read, size - read)) < 0) {
+                                throw new IOException();
+                            }
+                        }
                     }
                 }
             }
