@@ -728,6 +728,7 @@ public final class GameMain extends Canvas implements Runnable
                 // only spawn inside the allowed area, otherwise retry
                 if( ( x + ( cameraPos.x >> 8 ) ) > 30 && ( y - bottomLimit  ) < 0 )
                 {
+                    boolean blocked = false;
                     for( int k = 0; k < overlayCount; k ++ )
                     {
                     	Actor o;
@@ -735,9 +736,14 @@ public final class GameMain extends Canvas implements Runnable
                         {
                             if( o.kind == 103 && ( o.flags & 0x1000 ) != 0 && Actor.isNear( x, y, o.getPosition() ) )
                             {
-                                i--;
+                                blocked = true;
                             }
                         }
+                    }
+                    if( blocked )
+                    {
+                        i--;
+                        continue;
                     }
 
                     // Each spawn takes a new id from Actor.nextId and is added both to the general
