@@ -667,6 +667,7 @@ public final class GameMain extends Canvas implements Runnable {
 
         Sprite.drawHeader(buffer);
 
+        paint = true;
         layTextBlock(helpTitles[page], 20);
         paint = false;
         // The measuring pass starts at 0, so yy is the total height. The drawing pass then starts
@@ -812,11 +813,11 @@ public final class GameMain extends Canvas implements Runnable {
     }
 
     private static void updateCamera() {
-        // Removes the whole-pixel part of last tick's shake before tracking, then clears it, so
+        // Removes last tick's shake before tracking, then clears it, so
         // tracking starts from the unshaken view.
-        viewport.x -= shakeOffsetX & ~0xff;
+        viewport.x -= shakeOffsetX;
         shakeOffsetX = 0;
-        viewport.y -= shakeOffsetY & ~0xff;
+        viewport.y -= shakeOffsetY;
         shakeOffsetY = 0;
         if (playMode != 110 && playMode != 111) {
             switch (cameraMode) {
