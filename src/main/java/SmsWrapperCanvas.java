@@ -274,7 +274,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
       log("Unloading SMS Wrapper Images...");
       this.logoImage = null;
       this.arrowUpImage = null;
-      this.arrowUpImage = null;
+      this.arrowDownImage = null;
       fontImages = null;
       this.removeCommands();
       System.gc();
@@ -2301,6 +2301,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
       try {
          data = new byte[in.available()];
          in.read(data);
+         in.close();
       } catch (Exception e) {
       }
 
@@ -2350,6 +2351,7 @@ public class SmsWrapperCanvas extends Canvas implements Runnable, CommandListene
       try {
          data = new byte[in.available()];
          in.read(data);
+         in.close();
       } catch (Exception e) {
       }
 
