@@ -177,7 +177,7 @@ public final class SoundManager extends Canvas implements Runnable {
   sprites[34].draw(g, enemySprite.frame, enemySprite.animation, x, y, enemySprite.flags & 0xfffeffff);
    
    
-    drawLabel(g, enemySprite.x >> 8, (enemySprite.y >> 8) - 20);
+    drawLabel(g, x, y - 20);
   }
 
   private static void drawMenuCursorB(Graphics g)
