@@ -206,7 +206,11 @@ implements Runnable {
             if (objectSheet[obj] >= 0) {
                 spriteSheets[objectSheet[obj]].getFrameBounds(bounds, objectFrame[obj], objectX[obj], objectY[obj], 0);
             } else {
-                objectActors[objectFrame[obj]].getBounds();
+                int[] actorBounds = objectActors[objectFrame[obj]].getBounds();
+                bounds[0] = actorBounds[0] >> 8;
+                bounds[1] = actorBounds[1] >> 8;
+                bounds[2] = actorBounds[2] >> 8;
+                bounds[3] = actorBounds[3] >> 8;
                 Object ignored = null;
             }
             // Division truncates toward zero, so coordinates from -87 to -1 land in cell 0 as
@@ -941,7 +945,7 @@ implements Runnable {
                     return mid;
                 }
                 low = mid;
-                if ((mid += (high - low) / 2) == cosTable.length - 1) {
+                if ((mid += (high - low + 1) / 2) == cosTable.length - 1) {
                     return mid;
                 }
             }
