@@ -166,7 +166,7 @@ public final class SoundManager extends Canvas implements Runnable {
 		}
 
 		digits[outPos] = (byte) (48 + remaining);
-		return new String(digits);
+		return new String(digits, 0, outPos + 1);
 	}
 
 	private static int detectPhoneModel() {
@@ -356,7 +356,7 @@ public final class SoundManager extends Canvas implements Runnable {
 			} else {
 				if (preloadSounds != 1 && effectSoundId != -1) {
 					if (isPlayerPrefetched(effectSoundId) && !isBackgroundSound(soundId)
-							&& soundPriority[soundId] <= soundPriority[effectSoundId]) {
+							&& soundPriority[soundId] >= soundPriority[effectSoundId]) {
 						return;
 					}
 				}
