@@ -8,7 +8,9 @@
  * settles. handleResultsKeys sets fastForward, which makes the step switch fall through every
  * remaining line within a single call.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
@@ -161,10 +163,8 @@ public final class SoundManager extends Canvas implements Runnable {
             InputStream resourceAsStream = "a".getClass().getResourceAsStream(name);
             System.gc();
             new DataInputStream(resourceAsStream);
-            int available;
-            // The buffer is sized from available() and filled by a single read call.
-            packRaw = new byte[available = resourceAsStream.available()];
-            resourceAsStream.read(packRaw, 0, available);
+            // The buffer is filled by reading the resource until the stream ends.
+            packRaw = readFully(resourceAsStream);
             // Only the decoded bytes are parsed, and the raw copy is dropped at once so both
             // buffers are not held together.
             packData = decodeData(packRaw);
@@ -228,6 +228,16 @@ public final class SoundManager extends Canvas implements Runnable {
         System.gc();
     }
 
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[1024];
+        int count;
+        while ((count = in.read(chunk, 0, chunk.length)) != -1) {
+            out.write(chunk, 0, count);
+        }
+        return out.toByteArray();
+    }
+
     // Returns one entry of the loaded pack, reading it from the resource again when entries are not cached.
     private static byte[] readPackEntry(int index) {
         // Valid indices run from 0 to packEntryCount - 2, because the last offset is only an end
@@ -246,9 +256,7 @@ public final class SoundManager extends Canvas implements Runnable {
                 try {
                     InputStream resourceAsStream = "a".getClass().getResourceAsStream(packName);
                     new DataInputStream(resourceAsStream);
-                    int available;
-                    packRaw = new byte[available = resourceAsStream.available()];
-                    resourceAsStream.read(packRaw, 0, available);
+                    packRaw = readFully(resourceAsStream);
                     packData = decodeData(packRaw);
                     packRaw = null;
                     // Entry data begins after the 2-byte count and 4 bytes per offset. With 4
@@ -390,7 +398,7 @@ public final class SoundManager extends Canvas implements Runnable {
                     }
 
                     font.renderText(label, 5, lineY, 2);
-                    font.drawString(timeText, slideX + labelWidth + 12, lineY, 6);
+                    font.drawString(timeText, 5 + labelWidth + 12, lineY, 6);
                     // Reached only on the frame the line settles, and the step then advances, so
                     // the bonus is added once.
                     levelScore += timeBonus;
