@@ -574,16 +574,16 @@ public final class SoundManager extends Canvas implements Runnable {
         int count = 0;
 
         try {
-            short[][] offsets = new short[2][];
+            int[][] offsets = new int[2][];
 
             count = readInt(inputStream);
 
-            offsets[0] = new short[count + 1];
+            offsets[0] = new int[count + 1];
 
             streamChunks[0] = new byte[count][];
 
             for (int i = 1; i < count + 1; i++) {
-                offsets[0][i] = (short) readInt(inputStream);
+                offsets[0][i] = readInt(inputStream);
             }
 
             for (int i = 0; i < count; i++) {
