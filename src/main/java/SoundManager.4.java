@@ -129,6 +129,7 @@ public final class SoundManager extends Canvas implements Runnable {
         if (activeEvent.params[4] != 0) {
             // One parameter array is shared by every object spawned in this call.
             int[] params = { 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
+            spawnLoop:
             for (int index = 0; index < activeEvent.params[4]; index++) {
                 // Adding back (cameraPos.x >> 8) cancels the offset, so the test below is really
                 // on the randomBelow(240) draw alone.
@@ -142,6 +143,7 @@ public final class SoundManager extends Canvas implements Runnable {
                         GameObject obj;
                         if ((obj = blocks[index2]) != null && obj.type == 103 && (obj.flags & 0x1000) != 0 && GameObject.withinRadius(spawnX, top, obj.getRadius())) {
                             index--;
+                            continue spawnLoop;
                         }
                     }
                     GameObject obj;
