@@ -936,11 +936,10 @@ public final class SoundManager extends Canvas implements Runnable {
      * clamp to the level, then add the new shake.
      */
     private static void updateCamera() {
-        // The mask clears the low 8 fractional bits, so only the whole-pixel part of the last
-        // offset is taken away.
-        cameraPos.x -= shakeOffsetX & 0xFFFFFF00;
+        // The whole offset added last frame is taken away, fractional bits included.
+        cameraPos.x -= shakeOffsetX;
         shakeOffsetX = 0;
-        cameraPos.y -= shakeOffsetY & 0xFFFFFF00;
+        cameraPos.y -= shakeOffsetY;
         shakeOffsetY = 0;
         // In game states 110 and 111 only the shake runs: no following and no clamping.
         if (gameState == 110 || gameState == 111) {
