@@ -144,7 +144,7 @@ public final class SoundManager extends Canvas implements Runnable {
 
 	/**
 	 * State queued for gameState; -1 means nothing is queued. Case 0 of updateFrame moves it into
-	 * gameState and resets it to 0.
+	 * gameState and resets it to -1.
 	 */
 	public static int lastMenuIndex;
 
@@ -498,7 +498,7 @@ public final class SoundManager extends Canvas implements Runnable {
 				updateItems();
 				if (lastMenuIndex != -1) {
 					gameState = lastMenuIndex;
-					lastMenuIndex = 0;
+					lastMenuIndex = -1;
 				}
 				if (activeEvent != null) {
 					// params[1] == -1 means the event has no time limit. Otherwise sound 21 plays
