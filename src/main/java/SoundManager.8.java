@@ -213,15 +213,17 @@ public final class SoundManager extends Canvas implements Runnable {
         for (int y = 0; y < 320; y += 2) {
             directGraphics.getPixels(segmentPixels, 0, 240, 0, y, 240, 2, 8888);
             int pidx = 0;
+            int prevArgb = 0;
             for (int dy = 0; dy < 2; dy++) {
                 for (int x = 0; x < 240; x++) {
                     int argb = segmentPixels[pidx];
                     int r = (argb & 0xff0000) >> 16;
                     int g = (argb & 0xff00) >> 8;
                     int b = (argb & 0xff);
-                    // At x == 0 a black neighbour is used, because pidx - 1 on the second row
-                    // would otherwise pick up the last pixel of the first row.
-                    int argb2 = (x != 0 ? segmentPixels[pidx - 1] : 0);
+                    // At x == 0 a black neighbour is used, because the saved neighbour on the second
+                    // row would otherwise be the last pixel of the first row.
+                    int argb2 = (x != 0 ? prevArgb : 0);
+                    prevArgb = argb;
                     int r2 = (argb2 & 0xff0000) >> 16;
                     int g2 = (argb2 & 0xff00) >> 8;
                     int b2 = (argb2 & 0xff);
