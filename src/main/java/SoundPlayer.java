@@ -43,10 +43,11 @@ public final class SoundPlayer implements Runnable{
 	public final void run() {
 		while (!SoundManager.stopRequested && (SoundManager.state == 1)) 
 	        {
-			if (pendingIndex >= 0)
+			int lIndex = pendingIndex;
+			if (lIndex >= 0)
 			{
-				playSound(pendingIndex);
 				pendingIndex = -1;
+				playSound(lIndex);
 				
 			}
 			else
