@@ -912,6 +912,8 @@ public final class SpriteFont {
         frameHeight = frameHeights[index] & 0xFF;
         if (frameWidth > 0 && frameHeight > 0) {
             if (drawMode == 1) {
+                int boundW = (transForm & 4) != 0 ? frameHeight : frameWidth;
+                int boundH = (transForm & 4) != 0 ? frameWidth : frameHeight;
                 if (x < boundMinX) {
                     boundMinX = x;
                 }
@@ -920,12 +922,12 @@ public final class SpriteFont {
                     boundMinY = y;
                 }
 
-                if (x + frameWidth > boundMaxX) {
-                    boundMaxX = x + frameWidth;
+                if (x + boundW > boundMaxX) {
+                    boundMaxX = x + boundW;
                 }
 
-                if (y + frameHeight > boundMaxY) {
-                    boundMaxY = y + frameHeight;
+                if (y + boundH > boundMaxY) {
+                    boundMaxY = y + boundH;
                 }
 
                 return;
@@ -1096,7 +1098,12 @@ public final class SpriteFont {
                     // drawn as ARGB pixels. transformPixels must run before the arguments read
                     // frameWidth and frameHeight, because it swaps them for quarter turns.
                     if (tileImage == null) {
-                        int[] pixels = transformPixels(decodeFrame(index), flipOrder[transForm & 7]);
+                        int[] pixels = decodeFrame(index);
+                        if (pixels == null) {
+                            return;
+                        }
+
+                        pixels = transformPixels(pixels, flipOrder[transForm & 7]);
                         DirectGraphics gfx = DirectUtils.getDirectGraphics(currentGraphics);
                         gfx.drawPixels(pixels, true, 0, frameWidth, x, y, frameWidth, frameHeight, 0, 8888);
                         return;
@@ -1567,7 +1574,7 @@ public final class SpriteFont {
             } else {
                 int glyph;
                 if (chInfo == 33) {
-                    if (lineWidth == 0) {
+                    if (lineWidth == 0 && lineCount > 1) {
                         // A '!' at the start of a line is moved onto the end of the previous line
                         // by extending that line's end offset, and a new line starts after it.
                         wrapBuffer[lineCount - 2] = (short) (wrapBuffer[lineCount - 2] + 1);
@@ -2003,6 +2010,7 @@ public final class SpriteFont {
                 img = Image.createImage(aw, ah);
                 g = img.getGraphics();
             } catch (Exception e) {
+                return;
             }
 
             // Drawing is redirected to the offscreen image, and currentGraphics stays pointed at
@@ -2308,7 +2316,7 @@ public final class SpriteFont {
                     pixelBuffer[dstOff] = palettes[currentFrame][cachedPixels[cellIndex][srcX + srcRow] & 255];
                 } else if (cachedArgb != null) {
                     // magenta marks transparent pixels
-                    if ((cachedArgb[cellIndex][srcX + srcRow] & 16711935) == 16711935) {
+                    if ((cachedArgb[cellIndex][srcX + srcRow] & 16777215) == 16711935) {
                         pixelBuffer[dstOff] = 0;
                     } else {
                         pixelBuffer[dstOff] = 0xFF000000 | cachedArgb[cellIndex][srcX + srcRow] & 16777215;
