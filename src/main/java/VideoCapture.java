@@ -60,15 +60,20 @@ public final class VideoCapture implements PlayerListener
 						GameCore.setState(2);
 						GameCore.stateTimer = 0;
 						GameCore.backBuffer2 = null;
+						player.close();
+						return;
 					}
-					// The player is started even without a video control, after the error state
-					// has already been set.
+					// The player is started only once a video control has been set up.
 					player.start();
 
 					GameCore.finishedFlag = true;
 				}
 				catch (Exception e)
 				{
+					if (player != null)
+					{
+						player.close();
+					}
 					GameCore.resetStack();
 					GameCore.loadLevel(GameCore.codes, 1);
 					GameCore.setState(2);
@@ -115,6 +120,10 @@ public final class VideoCapture implements PlayerListener
 					snapshotState = -1;
 				}
 			}
+			catch (NullPointerException e)
+			{
+				snapshotState = -8;
+			}
 			// If both attempts yield null, or a SecurityException left snapshotRaw unset, this
 			// throws and the method returns false.
 			snapshot = Image.createImage(snapshotRaw, 0, snapshotRaw.length);
@@ -152,7 +161,7 @@ public final class VideoCapture implements PlayerListener
 			startPosColumn = 110 - 45 + (snapW - snapH) / 2 + 8;
 
 			// findRow of new start
-			startPosRow = 230 - 150 - (snapW - snapH) / 2 - 50;
+			startPosRow = Math.max(0, 230 - 150 - (snapW - snapH) / 2 - 50);
 		}
 
 		int[] frametemp = new int[3600];
