@@ -3223,6 +3223,7 @@ public final class GameCore extends Canvas implements Runnable
 
             int scroll;
             int count;
+            spawnLoop:
             for (count = 0; count < activeEvent.params[4]; ++count) {
                 // x is drawn from a 176-pixel range shifted by the camera. With camera.posX 12800,
                 // posX >> 8 is 50, x falls in [-50, 126), and any x <= 0 is redrawn. y falls in
@@ -3239,6 +3240,7 @@ public final class GameCore extends Canvas implements Runnable
                         Actor zone;
                         if ((zone = bullets[i]) != null && zone.kind == 103 && (zone.flags & 4096) != 0 && Actor.pointInRect(x, y, zone.getBounds())) {
                             --count;
+                            continue spawnLoop;
                         }
                     }
 
