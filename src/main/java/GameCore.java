@@ -5278,11 +5278,10 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void updateCamera() {
-		// Takes off last frame's shake, with its low 8 bits cleared, before this frame's position
-		// is worked out.
-		camera.posX -= (moveX & 0xFFFFFF00);
+		// Takes off last frame's shake before this frame's position is worked out.
+		camera.posX -= moveX;
 		moveX = 0;
-		camera.posY -= (moveY & 0xFFFFFF00);
+		camera.posY -= moveY;
 		moveY = 0;
 		// In control modes 110 and 111 only shake is applied, with no follow and no map clamping.
 		if (controlMode == 110 || controlMode == 111) {
