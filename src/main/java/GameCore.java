@@ -10302,7 +10302,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static byte[] getSpriteBytes(int index) {
 		// A missing blob or an out-of-range index returns a single space byte, while an empty
 		// entry returns null, so callers must handle both.
-		if (spriteBlobs[0] == null || index < 0 || index >= spriteOffsets[0].length) {
+		if (spriteBlobs[0] == null || index < 0 || index >= spriteOffsets[0].length - 1) {
 			byte[] space = new byte[1];
 			space[0] = 32;
 			return space;
@@ -10329,7 +10329,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void drawSprite(SpriteFont font, Graphics graphics, int index, int x, int y, int flags) {
-		if (spriteBlobs[0] == null || index < 0 || index >= spriteOffsets[0].length) {
+		if (spriteBlobs[0] == null || index < 0 || index >= spriteOffsets[0].length - 1) {
 			return;
 		}
 		short start = spriteOffsets[0][index];
