@@ -10388,7 +10388,7 @@ public final class GameCore extends Canvas implements Runnable
                     // An entry of zero size keeps a null buffer and consumes no bytes.
                     if ((size = resourceOffsets[i + 1] - resourceOffsets[i]) > 0) {
                         resourceBuffers[i] = new byte[size];
-                        in.read(resourceBuffers[i]);
+                        readFully(in, resourceBuffers[i], 0, size);
                     }
                 }
             }
@@ -10434,7 +10434,7 @@ public final class GameCore extends Canvas implements Runnable
                 (in = "a".getClass().getResourceAsStream(resourcePath))
                         .skip(2 + 4 * resourceCount + resourceOffsets[index]);
                 data = new byte[size];
-                in.read(data);
+                readFully(in, data, 0, size);
                 in.close();
             } catch (Exception e) {
             }
