@@ -548,10 +548,7 @@ public final class SoundManager extends Canvas implements Runnable {
 
             System.gc();
 
-            int available;
-            rawData = new byte[available = is.available()];
-
-            is.read(rawData, 0, available);
+            rawData = readFully(is);
             data = decompressLzma(rawData);
             // Only the decompressed copy is kept, which frees the compressed bytes before the
             // chunks are allocated.
