@@ -9982,8 +9982,9 @@ public final class GameCore extends Canvas implements Runnable
 		if (mimeIndex == -1) {
 			return null;
 		}
+		Player player = null;
 		try {
-			Player player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[mimeIndex]);
+			player = Manager.createPlayer(new ByteArrayInputStream(data), mimeTypes[mimeIndex]);
 			if (player == null) {
 				return null;
 			}
@@ -9993,6 +9994,9 @@ public final class GameCore extends Canvas implements Runnable
 			player.prefetch();
 			return player;
 		} catch (Exception ex) {
+			if (player != null) {
+				player.close();
+			}
 			return null;
 		}
 	}
