@@ -8390,9 +8390,7 @@ public final class GameCore extends Canvas implements Runnable
                               tx,
                               ty,
                               bossActor.flags & 0xfffeffff);
-        drawShadow(graphics,
-                   bossActor.posX >> 8,
-                   (bossActor.posY >> 8) - 0);
+        drawShadow(graphics, tx, ty - 0);
     }
 
     /**
