@@ -9031,7 +9031,11 @@ public final class GameCore extends Canvas implements Runnable
             if (GameCore.entryKinds[entry] >= 0) {
                 GameCore.sprites[GameCore.entryKinds[entry]].measureCellParts(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
             } else {
-                GameCore.enemies2[GameCore.entryIndex[entry]].getBounds();
+                int[] actorBounds = GameCore.enemies2[GameCore.entryIndex[entry]].getBounds();
+                bounds[0] = actorBounds[0] >> 8;
+                bounds[1] = actorBounds[1] >> 8;
+                bounds[2] = actorBounds[2] >> 8;
+                bounds[3] = actorBounds[3] >> 8;
                 Object placeholder = null;
             }
             // Bounds are in pixels here. An entry covering x 100..200 and y 30..70 spans columns
