@@ -9893,7 +9893,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 		}
 		chars[pos] = (byte) (rest + 48);
-		return new String(chars);
+		return new String(chars, 0, pos + 1);
 	}
 
 	/**
