@@ -55,6 +55,9 @@ public final class CameraCapture implements PlayerListener {
 				} catch (Exception e) {
 					// Any setup failure switches to the fallback state and clears capture
 					// progress; cameraReady stays unset.
+					if (player != null) {
+						player.close();
+					}
 					GameMain.resetCapture();
 					GameMain.setupFallback(GameMain.fallbackData, 1);
 					GameMain.setState(2);

@@ -77,6 +77,10 @@ public final class CameraPreview implements PlayerListener
 				}
 				catch (Exception e)
 				{
+					if (player != null)
+					{
+						player.close();
+					}
 					Game.resetState();
 					Game.showMessage(Game.errorMessage, 1);
 					Game.setState(2);
