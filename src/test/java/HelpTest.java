@@ -13,6 +13,8 @@ class HelpTest {
         h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN);
         assertEquals(8, Start.get("GameCore", "menuCursor"), "Help row");
         assertEquals(6, pages(h, 0, 2, 8));
+        short[] lines = (short[]) Start.call("SpriteFont", "wrapLines", Start.get("GameCore", "textFont"), "!".getBytes(), 176);
+        assertEquals(1, lines[0], "a text that starts with '!' is one line");
 
         h.press(EmuHarness.UP); h.press(EmuHarness.UP); h.press(EmuHarness.UP);
         NewGameTest.play(h);                                        // New game

@@ -18,6 +18,7 @@ class ShopTest {
         ContinueTest.fireUntil(h, 13, 10000, "shop");
         assertTrue(Start.waitFor(() -> get("phaseId") == 0, 5000), "shop intro over");
         assertEquals(0, get("currentLevel2"));
+        assertEquals("2,000", Start.call("GameCore", "formatMoney", null, 2000), "the price shows its digits alone");
 
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 5, 2000), "buy confirm");

@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
@@ -52,6 +53,17 @@ final class Start {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Calls the game's method (found by name and argument count) on target, or a static one when target is null. */
+    static Object call(String cls, String name, Object target, Object... args) throws Exception {
+        for (Method m : Class.forName(cls, true, MIDletBridge.getCurrentMIDlet().getClass().getClassLoader()).getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
     }
 
     static int state() { return (Integer) get("GameCore", "pendingAction2"); }
