@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J5 about pages from the title menu: open, page with LEFT/RIGHT, back. */
+/** About pages from the title menu: open, page with LEFT/RIGHT, back. */
 class AboutTest {
     @Test
     void aboutPages() throws Exception {

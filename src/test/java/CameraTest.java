@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J15: title menu Camera, instructions, viewfinder, snapshot, crop frame moved, kept; three at most. */
+/** Title menu Camera, instructions, viewfinder, snapshot, crop frame moved, kept; three at most. */
 class CameraTest {
     @Test
     void threePhotosAreKeptAndAFourthAsksFirst() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J7: a start over a "Chuk" record with a saved level offers Continue first, and Continue loads that level. */
+/** A start over a "Chuk" record with a saved level offers Continue first, and Continue loads that level. */
 class ContinueTest {
     /**
      * Starts over a "Chuk" record in saveGame's layout (levels reached, saved level with no object

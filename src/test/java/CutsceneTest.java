@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J11: the first level starts with a cutscene between letterbox bars; '0' skips it and play goes on. */
+/** The first level starts with a cutscene between letterbox bars; '0' skips it and play goes on. */
 class CutsceneTest {
     static int get(String field) { return (Integer) Start.get("GameCore", field); }
 

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J14: the exit of the last level (13th in level select) leads to the ending page; a key goes back to the title menu. */
+/** The exit of the last level (13th in level select) leads to the ending page; a key goes back to the title menu. */
 class EndingTest {
     @Test
     void lastLevelEndsTheGame() throws Exception {

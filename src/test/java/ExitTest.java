@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import emu.EmuHarness;
 
-/** J18 exit from the title menu: the confirm dialog (No goes back), then Yes destroys the MIDlet and the emulator's launcher returns. */
+/** Exit from the title menu: the confirm dialog (No goes back), then Yes destroys the MIDlet and the emulator's launcher returns. */
 class ExitTest {
     @Test
     void exitAfterConfirming() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J12: the hero walks into the exit; the results screen lists what is new in the shop, adds the level score to the coins and saves the progress in "Chuk". */
+/** The hero walks into the exit; the results screen lists what is new in the shop, adds the level score to the coins and saves the progress in "Chuk". */
 class FinishLevelTest {
     @Test
     void resultsAddCoinsAndSave() throws Exception {

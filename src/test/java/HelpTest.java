@@ -4,12 +4,12 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J4 help pages, from the title menu and from the pause menu: open, page with LEFT/RIGHT, back. */
+/** Help pages, from the title menu and from the pause menu: open, page with LEFT/RIGHT, back. */
 class HelpTest {
     @Test
     void helpPagesFromTheTitleMenuAndThePauseMenu() throws Exception {
         EmuHarness h = Start.titleMenu();
-        assertEquals(false, Start.get("GameCore", "hasBonusA"), "J1: the sound dialog's No left sound off");
+        assertEquals(false, Start.get("GameCore", "hasBonusA"), "the sound dialog's No left sound off");
         h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN);
         assertEquals(8, Start.get("GameCore", "menuCursor"), "Help row");
         assertEquals(6, pages(h, 0, 2, 8));

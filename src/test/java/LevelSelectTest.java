@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J8: level select lists the levels reached so far (3 of them) and loads the chosen one. */
+/** Level select lists the levels reached so far (3 of them) and loads the chosen one. */
 class LevelSelectTest {
     @Test
     void offersTheLevelsReachedAndLoadsTheChosenOne() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J6: New game, a difficulty, the level loading screen with its bar, a key enters the level with the hero drawn. */
+/** New game, a difficulty, the level loading screen with its bar, a key enters the level with the hero drawn. */
 class NewGameTest {
     @Test
     void newGameEntersTheFirstLevel() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J2: Options switch sound, vibration and difficulty; vibration and difficulty are in "Chuk" for the next start. */
+/** Options switch sound, vibration and difficulty; vibration and difficulty are in "Chuk" for the next start. */
 class OptionsTest {
     static int row() {
         return ((int[]) Start.get("GameCore", "currentFlags"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff;

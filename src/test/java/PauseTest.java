@@ -7,7 +7,7 @@ import org.microemu.MIDletBridge;
 
 import emu.EmuHarness;
 
-/** J10: the pause menu over the frozen scene: Resume, Restart level, Quit to title, and (back in play) Exit, which destroys the MIDlet. */
+/** The pause menu over the frozen scene: Resume, Restart level, Quit to title, and (back in play) Exit, which destroys the MIDlet. */
 class PauseTest {
     @Test
     void resumeRestartQuitAndExit() throws Exception {

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J16: two photos kept by an earlier run; choose the second, switch its use on: saved in "Chuck_camera", on the hero in play. */
+/** Two photos kept by an earlier run; choose the second, switch its use on: saved in "Chuck_camera", on the hero in play. */
 class PhotoChoiceTest {
     @Test
     void theChosenPhotoIsSavedAndShowsOnTheHero() throws Exception {

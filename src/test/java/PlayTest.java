@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J9: the hero jumps ('0'), takes an item, walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy beats him down (the death's message, a key retries) and is then beaten. */
+/** The hero jumps ('0'), takes an item, walks and the camera follows, the back wall stops him, the HUD shows his health, the enemy beats him down (the death's message, a key retries) and is then beaten. */
 class PlayTest {
     @Test
     void jumpTakeWalkFightAndHealthBar() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J3: reset progress from Options, after the confirm: "Chuk" holds the start values, rows needing progress are hidden or greyed. */
+/** Reset progress from Options, after the confirm: "Chuk" holds the start values, rows needing progress are hidden or greyed. */
 class ResetProgressTest {
     /** The menu flags of the title menu row with this text id. */
     static int titleRow(int id) {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J13: the shop from the title menu: buy item 0 (2000 coins) with 2100 coins, kept in "Chuk"; item 1 (3000) is refused. */
+/** The shop from the title menu: buy item 0 (2000 coins) with 2100 coins, kept in "Chuk"; item 1 (3000) is refused. */
 class ShopTest {
     static int get(String field) { return (Integer) Start.get("GameCore", field); }
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J1 start: splash, "enable sound?" (Yes here; HelpTest answers No), title screen, a key, the title menu; J17; an unused key. */
+/** Start: splash, "enable sound?" (Yes here; HelpTest answers No), title screen, a key, the title menu without More games; an unused key. */
 class StartTest {
     @Test
     void fromTheSplashToTheTitleMenu() throws Exception {
@@ -30,7 +30,7 @@ class StartTest {
         EmuHarness.sleep(500);
         int[] menu = (int[]) Start.get("GameCore", "currentFlags");
         assertArrayEquals(new int[] {66, 1, 2 | 0x20000, 83 | 0x90000, 67 | 0x20000, 3, 6, 64 | 0x20000, 20, 4, 5, 66, 59}, menu,
-                "New game, Level select greyed, Options, Camera, Help, About, Exit; Continue, Shop and More games (J17: promotion unsupported) hidden");
+                "New game, Level select greyed, Options, Camera, Help, About, Exit; Continue, Shop and More games (promotion unsupported) hidden");
         BufferedImage s = h.screenshot();
         int bg = s.getRGB(2, 60);
         for (int row = 0; row < 7; row++) {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J9 timed stage: level 12 (row 8 of level select) gives 60 s; at 0 the time-up message shows, and a key retries the level from its start. */
+/** Timed stage: level 12 (row 8 of level select) gives 60 s; at 0 the time-up message shows, and a key retries the level from its start. */
 class TimedStageTest {
     @Test
     void timeRunsOutAndAKeyRetries() throws Exception {

@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J19 while locked: the language (Italian here), the menu, help, terms, and buying by SMS through country and carrier, which the billing stand-in fails. */
+/** While locked: the language (Italian here), the menu, help, terms, and buying by SMS through country and carrier, which the billing stand-in fails. */
 class WrapperBuyTest {
     @Test
     void buyingFailsAndTheGameStaysLocked() throws Exception {

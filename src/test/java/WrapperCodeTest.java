@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J19 after an SMS was sent, over a saved language (Italian): the info page, a wrong unlock code is refused, and OTHER carrier opens the web purchase. */
+/** After an SMS was sent, over a saved language (Italian): the info page, a wrong unlock code is refused, and OTHER carrier opens the web purchase. */
 class WrapperCodeTest {
     @Test
     void aWrongCodeIsRefused() throws Exception {

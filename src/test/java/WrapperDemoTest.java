@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import emu.EmuHarness;
 
-/** J19 demo: the game runs until SMS-DemoTime (3 s here), then "demo over" takes the display back; buying from there, INTERNATIONAL opens the web purchase. */
+/** Demo: the game runs until SMS-DemoTime (3 s here), then "demo over" takes the display back; buying from there, INTERNATIONAL opens the web purchase. */
 class WrapperDemoTest {
     @Test
     void theDemoEndsAndTheGameStaysLocked() throws Exception {
