@@ -680,18 +680,18 @@ public final class SoundManager extends Canvas implements Runnable {
       sortByKey(i, hi);
   }
 
-  private static void addEffect(int type, int x, int y, int slot, int flags)
+  private static void addEffect(int flags, int type, int slot, int x, int y)
   {
     // Writes one record at index effectCount across the five parallel arrays. The 368 cap is
     // shared with addParticle.
     if (effectCount == 368) {
       return;
     }
-    effectTypes[effectCount] = (byte)x;
-    effectSlots[effectCount] = (short)y;
-    effectXs[effectCount] = (short)slot;
-    effectYs[effectCount] = (short)flags;
-    effectFlags[effectCount] = (byte)type;
+    effectTypes[effectCount] = (byte)type;
+    effectSlots[effectCount] = (short)slot;
+    effectXs[effectCount] = (short)x;
+    effectYs[effectCount] = (short)y;
+    effectFlags[effectCount] = (byte)flags;
     effectCount++;
   }
 
