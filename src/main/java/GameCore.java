@@ -99,7 +99,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static Graphics bufferGraphics;
 	public static int animTick;
 	public static int stateTimer;
-	public static int pendingAction2;
+	public static int currentState;
 	/**
 	 * This list and the five flag lists below are candidates for currentFlags; restoreState
 	 * compares currentFlags to codes by reference, not by contents.
@@ -970,9 +970,9 @@ public final class GameCore extends Canvas implements Runnable
 		while (!exitRequested)
 		{
 			lastVibrateTime = System.currentTimeMillis();
-			// While pendingAction2 is 201 and no VideoCapture snapshot exists, each pass first
+			// While currentState is 201 and no VideoCapture snapshot exists, each pass first
 			// sleeps a full second, which slows the loop to about one pass per second.
-			if (pendingAction2 == 201 && VideoCapture.snapshot == null)
+			if (currentState == 201 && VideoCapture.snapshot == null)
 			{
 				try
 				{
@@ -982,14 +982,14 @@ public final class GameCore extends Canvas implements Runnable
 				{
 				}
 			}
-			// Pacing is skipped when pendingAction2 is 21 or 10, when it is 0 with stateTimer not
+			// Pacing is skipped when currentState is 21 or 10, when it is 0 with stateTimer not
 			// equal to 1, and when it is 1 with loadStep not equal to -2, so those passes run
 			// without a delay.
 			boolean flag = true;
-			if (pendingAction2 == 21
-					|| pendingAction2 == 10
-					|| pendingAction2 == 0 && stateTimer != 1
-					|| pendingAction2 == 1 && loadStep != -2)
+			if (currentState == 21
+					|| currentState == 10
+					|| currentState == 0 && stateTimer != 1
+					|| currentState == 1 && loadStep != -2)
 			{
 				flag = false;
 			}
@@ -1042,9 +1042,9 @@ public final class GameCore extends Canvas implements Runnable
 			// serviceRepaints blocks until paint has finished, so the next tick never overlaps a
 			// paint still drawing the previous frame.
 			serviceRepaints();
-			// Because of the first test, the condition is true exactly when pendingAction2 is 4
+			// Because of the first test, the condition is true exactly when currentState is 4
 			// and canPlayRound() returns true.
-			if (pendingAction2 == 4 && (pendingAction2 != 4 || canPlayRound()))
+			if (currentState == 4 && (currentState != 4 || canPlayRound()))
 			{
 				// When elapsedMillis is 0, the start is set 1 ms in the past, so elapsedMillis
 				// comes out at least 1 and this reset does not happen again.
@@ -1100,7 +1100,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 	/*
 	 * Runs the game as a canvas-driven state machine. tick advances the timers and calls the update
-	 * routine chosen by pendingAction2, and paint, only when levelDone is set, calls the draw routine
+	 * routine chosen by currentState, and paint, only when levelDone is set, calls the draw routine
 	 * for the same state code. A stack of state, menu array and cursor lets overlays and submenus
 	 * return to where they left off. Menus are int arrays: the low 16 bits of each entry are a text id
 	 * and the high bits hide a row, grey it out or make it unselectable. loadLevel measures a menu,
@@ -1138,7 +1138,7 @@ public final class GameCore extends Canvas implements Runnable
         deadlineTick = -1L;
       }
 
-      switch(pendingAction2) {
+      switch(currentState) {
         case 0:
           loadNextStep();
           break;
@@ -1258,7 +1258,7 @@ public final class GameCore extends Canvas implements Runnable
 
       try {
         // Exceptions thrown by a painter are swallowed, so a failed frame draws nothing more.
-        switch(pendingAction2) {
+        switch(currentState) {
           case 0:
             paintLoading2(graphics);
             break;
@@ -1346,7 +1346,7 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   public static void setState(int state) {
-    pendingAction2 = state;
+    currentState = state;
     // -1 makes the next tick's increment bring stateTimer to 0 on the first update in the new
     // state.
     stateTimer = -1;
@@ -1355,7 +1355,7 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   private static int getState() {
-    return pendingAction2;
+    return currentState;
   }
 
   /**
@@ -1364,7 +1364,7 @@ public final class GameCore extends Canvas implements Runnable
    */
   private static void pushState() {
     ++pendingLoads;
-    stateStack[pendingLoads] = pendingAction2;
+    stateStack[pendingLoads] = currentState;
     flagStack[pendingLoads] = currentFlags;
     rowStack[pendingLoads] = menuCursor;
     menuCursor = 1;
@@ -1376,7 +1376,7 @@ public final class GameCore extends Canvas implements Runnable
    * its saved cursor before the slot is released.
    */
   private static void popState() {
-    pendingAction2 = stateStack[pendingLoads];
+    currentState = stateStack[pendingLoads];
     loadLevel(flagStack[pendingLoads], rowStack[pendingLoads]);
     --pendingLoads;
     stateTimer = 0;
@@ -5511,11 +5511,11 @@ public final class GameCore extends Canvas implements Runnable
  }
 
  /**
-  * Requires pendingAction2 == 4, play mode 0 and no fade in progress. Modes 110, 111 and 11 are
+  * Requires currentState == 4, play mode 0 and no fade in progress. Modes 110, 111 and 11 are
   * rejected before the mode-0 test.
   */
  private static boolean canPlayRound() {
-     if (pendingAction2 != 4)
+     if (currentState != 4)
 	return false;
      if (controlMode == 110 || controlMode == 111 || controlMode == 11)
 	return false;
@@ -5696,7 +5696,7 @@ public final class GameCore extends Canvas implements Runnable
             endCutscene();
 	    break;
          }
-        if(pendingAction2 == 4)
+        if(currentState == 4)
          updateCamera();
         return;
      }

@@ -66,7 +66,7 @@ final class Start {
         throw new NoSuchMethodException(name);
     }
 
-    static int state() { return (Integer) get("GameCore", "pendingAction2"); }
+    static int state() { return (Integer) get("GameCore", "currentState"); }
 
     static String current(EmuHarness h) { return h.current() == null ? null : h.current().getClass().getName(); }
 
