@@ -241,7 +241,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int[] frameAnimY;
 	public static Actor[] actors;
 	public static Actor[] effects;
-	public static boolean gameOver2=false;
+	public static boolean cutsceneSkippable=false;
 	public static Actor currentSprite;
 	public static int cameraX2;
 	public static short[] flagTable = new short[128];
@@ -3535,20 +3535,20 @@ public final class GameCore extends Canvas implements Runnable
         }
 
         bannerTimer = 0;
-        gameOver2 = true;
+        cutsceneSkippable = true;
         // Packs the level and the segment as (currentLevel << 8) + id + 1. For example, level 2,
         // segment 3 gives 512 + 4 = 516.
         int key = (currentLevel << 8) + id + 1;
 
         int i;
         int start;
-        for (i = 0; i < 128 && flagTable[i] != 0 && !gameOver2; i++) {
+        for (i = 0; i < 128 && flagTable[i] != 0 && !cutsceneSkippable; i++) {
             if (key == flagTable[i]) {
-                gameOver2 = true;
+                cutsceneSkippable = true;
             }
         }
 
-        if (!gameOver2) {
+        if (!cutsceneSkippable) {
             for (start = 0; start < 128 && flagTable[start] != 0; start++) {
                 ;
             }
@@ -4149,7 +4149,7 @@ public final class GameCore extends Canvas implements Runnable
      */
     private static void updateCutscene() {
         skipping = false;
-        if (gameOver2 && (inputFlags & 1) != 0) {
+        if (cutsceneSkippable && (inputFlags & 1) != 0) {
             // skip: run the remaining scripts to their end at once
             skipping = true;
             // Fast-forwarding needs every active slot in the group to reach its end. With skipping
@@ -4201,7 +4201,7 @@ public final class GameCore extends Canvas implements Runnable
         graphics.setClip(0, 0, 176, 220);
         // The skip hint shows only when skipping is allowed and fadeTimer has run down to zero or
         // below.
-        if (gameOver2 && fadeTimer <= 0) {
+        if (cutsceneSkippable && fadeTimer <= 0) {
             graphics.setClip(0, 0, 176, 220);
             smallFont.setFrame(0);
             smallFont.drawText(graphics, getSpriteBytes(82), 88, attackTimer + 193, 17);
