@@ -339,7 +339,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	};
 	public static int controlMode;
-	public static int energy = -1;
+	public static int nextControlMode = -1;
 	public static int gold;
 	public static int maxLevel = 1;
 	public static int currentLevel = -1;
@@ -5507,7 +5507,7 @@ public final class GameCore extends Canvas implements Runnable
  }
 
  private static void  setNextState(int i) {
-  energy = i;
+  nextControlMode = i;
  }
 
  /**
@@ -5649,9 +5649,9 @@ public final class GameCore extends Canvas implements Runnable
 	    case 0: // '\0'
 	    updateAllScripts();
 	    updateActors();
-            if(energy != -1) {
-             controlMode = energy;
-             energy = 0;
+            if(nextControlMode != -1) {
+             controlMode = nextControlMode;
+             nextControlMode = 0;
             }
             if(activeEvent != null) {
              // When params[1] is not -1, it is a limit in seconds. Below it, sound 21 is played
