@@ -3494,7 +3494,7 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     public static void unloadLevel() {
-        // 110 is the value startLevel passes to setState2. In that case the running segment is
+        // 110 is the value startLevel passes to setControlMode. In that case the running segment is
         // finished first, so its hero event and state change happen before every frame is
         // released.
         if (controlMode == 110) {
@@ -3527,8 +3527,8 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     private static void startLevel(int id) {
-        setState2(110);
-        setNextState(-1);
+        setControlMode(110);
+        setNextControlMode(-1);
         Actor.targetIndex = -1;
         if (Actor.phase == 20) {
             Actor.experience = 0;
@@ -3625,7 +3625,7 @@ public final class GameCore extends Canvas implements Runnable
             deactivateFrame(groupStart + i);
         }
 
-        setState2(111);
+        setControlMode(111);
     }
 	/*
 	 * Game state lives in static fields that every method shares, and its core is a byte-coded
@@ -4317,7 +4317,7 @@ public final class GameCore extends Canvas implements Runnable
         eventFlags = -1;
         cameraTarget = previousPlayer;
         centerCamera(previousPlayer);
-        setState2(0);
+        setControlMode(0);
     }
 
     /**
@@ -5502,11 +5502,11 @@ public final class GameCore extends Canvas implements Runnable
   spawnObjects(true, widened, 14, false);
  }
 
- private static void setState2(int i) {
+ private static void setControlMode(int i) {
   controlMode = i;
  }
 
- private static void  setNextState(int i) {
+ private static void  setNextControlMode(int i) {
   nextControlMode = i;
  }
 
@@ -6705,7 +6705,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void finishPages() {
-		setState2(0);
+		setControlMode(0);
 		stopSound();
 		// A hero target of kind 15 and variant 33 takes priority over the level type when choosing
 		// the next mode.
@@ -7412,7 +7412,7 @@ public final class GameCore extends Canvas implements Runnable
 		messageId = id;
 		setState(4);
 		menuSelection = -1;
-		setState2(11);
+		setControlMode(11);
 		screenTimer = 0;
 		bufferDirty = -1;
 		screenDirty = -1;
@@ -11826,7 +11826,7 @@ public final class GameCore extends Canvas implements Runnable
             // A fresh entry starts scene 1 with sceneTimer set to -999. A resume calls startPlay
             // instead. Both paths set sceneState to 1.
             if(freshStart) {
-               setState2(1);
+               setControlMode(1);
                sceneTimer = -999;
             } else {
                finishPages();
