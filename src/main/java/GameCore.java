@@ -712,8 +712,8 @@ public final class GameCore extends Canvas implements Runnable
 	public static Random random = new Random();
 	public static short[] curveTable;
 	public static int[] cacheKeys;
-	public static boolean hasBonusA = false;
-	public static boolean hasBonusB = true;
+	public static boolean soundEnabled = false;
+	public static boolean vibrationEnabled = true;
 	public static int soundIndex = -2;
 	public static int soundLoops = 1;
 	public static Player[] players;
@@ -1740,14 +1740,14 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   /**
-   * Maps a row id to its text: ids 12 and 14 use id + 1 when their bonus is not held, 67 follows
+   * Maps a row id to its text: ids 12 and 14 use id + 1 when sound or vibration is off, 67 follows
    * the overlay status, and 16 and 52 are offset by cursorIndex and heroX.
    */
   private static byte[] getImageBytes(int id) {
     if(id == 12) {
-      return getSpriteBytes(hasBonusA?id:id + 1);
+      return getSpriteBytes(soundEnabled?id:id + 1);
     } else if(id == 14) {
-      return getSpriteBytes(hasBonusB?id:id + 1);
+      return getSpriteBytes(vibrationEnabled?id:id + 1);
     } else if(id == 67) {
       int status;
       if((status = OverlayMenu.getStatus()) == 2) {
@@ -2023,8 +2023,8 @@ public final class GameCore extends Canvas implements Runnable
             // so the toggled option shows at once. The sound played when switching on depends on
             // whether the main menu is the one showing.
             case 12:
-                hasBonusA = !hasBonusA;
-                if (hasBonusA) {
+                soundEnabled = !soundEnabled;
+                if (soundEnabled) {
                     if (currentFlags == mainMenu) {
                         playSound(22);
                     } else {
@@ -2036,8 +2036,8 @@ public final class GameCore extends Canvas implements Runnable
                 stateTimer = 0;
                 return;
             case 14:
-                hasBonusB = !hasBonusB;
-                if (hasBonusB) {
+                vibrationEnabled = !vibrationEnabled;
+                if (vibrationEnabled) {
                     playSound(-2);
                 }
                 stateTimer = 0;
@@ -2163,13 +2163,13 @@ public final class GameCore extends Canvas implements Runnable
                 pushState();
                 return;
             case 43:
-                hasBonusA = true;
+                soundEnabled = true;
                 saveGame(true);
                 resetStack();
                 setState(1);
                 return;
             case 44:
-                hasBonusA = false;
+                soundEnabled = false;
                 saveGame(true);
                 resetStack();
                 setState(1);
@@ -9306,7 +9306,7 @@ public final class GameCore extends Canvas implements Runnable
                 // byte is 2.
                 data[0] = 2;
                 pos = pos + 1;
-                data[1] = (byte)(GameCore.hasBonusB ? 1 : 0);
+                data[1] = (byte)(GameCore.vibrationEnabled ? 1 : 0);
                 pos = pos + 1;
                 data[2] = (byte)GameCore.maxLevel;
                 pos = pos + 1;
@@ -9357,7 +9357,7 @@ public final class GameCore extends Canvas implements Runnable
                     byte version = record[0];
                     if (version == 2) {
                         ++readPos;
-                        GameCore.hasBonusB = record[1] == 1;
+                        GameCore.vibrationEnabled = record[1] == 1;
                         ++readPos;
                         GameCore.maxLevel = record[2];
                         ++readPos;
@@ -10038,15 +10038,15 @@ public final class GameCore extends Canvas implements Runnable
 	// Sound id -2 triggers vibration instead of a sound
 	public static void playSound(int soundId, int loops) {
 		if (soundId == -2) {
-			// Vibration needs hasBonusB and is limited to one 500 ms pulse per second.
-			if (hasBonusB && System.currentTimeMillis() - vibrateStamp > 1000L) {
+			// Vibration needs vibrationEnabled and is limited to one 500 ms pulse per second.
+			if (vibrationEnabled && System.currentTimeMillis() - vibrateStamp > 1000L) {
 				Display.getDisplay(GloftCHUK.getInstance()).vibrate(500);
 				int unused = 0;
 				vibrateStamp = System.currentTimeMillis();
 			}
 			return;
 		}
-		if (!hasBonusA || soundId < 0 || soundId >= 32) {
+		if (!soundEnabled || soundId < 0 || soundId >= 32) {
 			return;
 		}
 		if (isPlayerRunning() && soundId == soundIndex) {

@@ -9,7 +9,7 @@ class HelpTest {
     @Test
     void helpPagesFromTheTitleMenuAndThePauseMenu() throws Exception {
         EmuHarness h = Start.titleMenu();
-        assertEquals(false, Start.get("GameCore", "hasBonusA"), "the sound dialog's No left sound off");
+        assertEquals(false, Start.get("GameCore", "soundEnabled"), "the sound dialog's No left sound off");
         h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN); h.press(EmuHarness.DOWN);
         assertEquals(8, Start.get("GameCore", "menuCursor"), "Help row");
         assertEquals(6, pages(h, 0, 2, 8));

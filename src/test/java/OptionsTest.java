@@ -35,10 +35,10 @@ class OptionsTest {
         assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "mainMenu"), 2000), "options");
         EmuHarness.sleep(300);
 
-        boolean sound = (Boolean) Start.get("GameCore", "hasBonusA");
+        boolean sound = (Boolean) Start.get("GameCore", "soundEnabled");
         BufferedImage before = h.screenshot();
         run(h, 12);
-        assertTrue(Start.waitFor(() -> (Boolean) Start.get("GameCore", "hasBonusA") != sound, 2000), "sound switched");
+        assertTrue(Start.waitFor(() -> (Boolean) Start.get("GameCore", "soundEnabled") != sound, 2000), "sound switched");
         EmuHarness.sleep(300);
         BufferedImage after = h.screenshot();
         boolean redrawn = false;

@@ -23,7 +23,7 @@ class StartTest {
         assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "menuCursor") == 0, 2000), "Yes");
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 1 && (Integer) Start.get("GameCore", "loadStep") == -2, 15000), "title screen");
-        assertEquals(true, Start.get("GameCore", "hasBonusA"), "sound on");
+        assertEquals(true, Start.get("GameCore", "soundEnabled"), "sound on");
 
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 2, 5000), "title menu");
