@@ -249,9 +249,9 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean scripting = false;
 	public static VideoCapture resources;
 	public static boolean exitRequested2 = false;
-	public static Image backBuffer2;
+	public static Image photoMask;
 	public static int ammoCount;
-	public static boolean finishedFlag = false;
+	public static boolean captureReady = false;
 	public static boolean loadStarted=false;
 	public static int fuelLevel;
 	public static boolean pendingExit = false;
@@ -2202,7 +2202,7 @@ public final class GameCore extends Canvas implements Runnable
                 }
                 pushState();
                 setState(200);
-                finishedFlag = false;
+                captureReady = false;
                 loadStep = 0;
                 return;
             case 51:
@@ -4481,7 +4481,7 @@ public final class GameCore extends Canvas implements Runnable
                 graphics.setClip(0, 0, 176, 220);
                 graphics.fillRect(0, 0, 176, 220);
                 graphics.drawImage(VideoCapture.snapshot, 88, 110, 3);
-                if (backBuffer2 != null) {
+                if (photoMask != null) {
                     // guide ellipse with arrows on its four sides
                     graphics.setColor(16711680);
                     // The ellipse's bounding box starts at x 73 plus the offset and is 44 by 60,
@@ -4527,7 +4527,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	public static int cursorPos;
 
-	public static boolean loadStarted2;
+	public static boolean captureSetupDone;
 
 	public static int pauseCount;
 
@@ -4599,7 +4599,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	/**
-	 * Called each frame; waits for input, then starts loading once, then polls until finishedFlag
+	 * Called each frame; waits for input, then starts loading once, then polls until captureReady
 	 * is set.
 	 */
 	private static void updateLoading() {
@@ -4624,15 +4624,15 @@ public final class GameCore extends Canvas implements Runnable
 		}
 
 		if (loadStep >= 10 && pendingExit) {
-			// Runs once per load; loadStarted2 keeps the gc, the image load and the VideoCapture
+			// Runs once per load; captureSetupDone keeps the gc, the image load and the VideoCapture
 			// creation from happening again while the poll below waits.
-			if (!loadStarted2) {
+			if (!captureSetupDone) {
 				System.gc();
-				if (backBuffer2 == null) {
+				if (photoMask == null) {
 					try {
-						// If loading fails, backBuffer2 stays null and the code after loading
+						// If loading fails, photoMask stays null and the code after loading
 						// takes the branch without capture.
-						backBuffer2 = Image.createImage("/mask");
+						photoMask = Image.createImage("/mask");
 					} catch (Exception ex) {
 					}
 				}
@@ -4643,14 +4643,14 @@ public final class GameCore extends Canvas implements Runnable
 				} else {
 					// A VideoCapture that already exists needs no new setup, so loading counts as
 					// done at once.
-					finishedFlag = true;
+					captureReady = true;
 				}
 
-				loadStarted2 = true;
+				captureSetupDone = true;
 			}
 
-			if (!finishedFlag) {
-				// Sleeps 100 ms each frame until the loader sets finishedFlag, which keeps this
+			if (!captureReady) {
+				// Sleeps 100 ms each frame until the loader sets captureReady, which keeps this
 				// loop from using the CPU.
 				try {
 					Thread.sleep(100L);
@@ -4662,11 +4662,11 @@ public final class GameCore extends Canvas implements Runnable
 
 			GameCore.levelDone = true;
 			// Clears the flags so a later load starts from the first pass again.
-			loadStarted2 = false;
+			captureSetupDone = false;
 			pendingExit = false;
 			// With the image loaded, capture goes on in state 201 with the viewfinder shown;
 			// without it, the level script in codes is loaded and state 2 begins.
-			if (backBuffer2 != null) {
+			if (photoMask != null) {
 				setState(201);
 				if (VideoCapture.videoControl != null) {
 					VideoCapture.videoControl.setVisible(true);
@@ -4768,7 +4768,7 @@ public final class GameCore extends Canvas implements Runnable
 			// Clearing this slot makes updateTitle load the sprite again next time it runs.
 			sprites[0] = null;
 			VideoCapture.videoControl = null;
-			backBuffer2 = null;
+			photoMask = null;
 			resources.player.stop();
 			resources.player.close();
 			resources.player = null;

@@ -59,14 +59,14 @@ public final class VideoCapture implements PlayerListener
 						GameCore.loadLevel(GameCore.codes, 1);
 						GameCore.setState(2);
 						GameCore.stateTimer = 0;
-						GameCore.backBuffer2 = null;
+						GameCore.photoMask = null;
 						player.close();
 						return;
 					}
 					// The player is started only once a video control has been set up.
 					player.start();
 
-					GameCore.finishedFlag = true;
+					GameCore.captureReady = true;
 				}
 				catch (Exception e)
 				{
@@ -78,7 +78,7 @@ public final class VideoCapture implements PlayerListener
 					GameCore.loadLevel(GameCore.codes, 1);
 					GameCore.setState(2);
 					GameCore.stateTimer = 0;
-					GameCore.backBuffer2 = null;
+					GameCore.photoMask = null;
 				}
 			}
 		}.start();
@@ -175,7 +175,7 @@ public final class VideoCapture implements PlayerListener
 			position++;
 		}
 
-		GameCore.backBuffer2.getRGB(frametemp, 0, 60, 0, 0, 60, 60);
+		GameCore.photoMask.getRGB(frametemp, 0, 60, 0, 0, 60, 60);
 
 		int topic = 0;
 		for (int y = 0; y < 60; y++)
