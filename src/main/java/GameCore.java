@@ -253,7 +253,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int ammoCount;
 	public static boolean captureReady = false;
 	public static boolean loadStarted=false;
-	public static int fuelLevel;
+	public static int photoCursor;
 	public static boolean pendingExit = false;
 	public static int overlayX;
 	public static int energyLevel;
@@ -300,7 +300,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int cursorIndex = 0;
 	public static int hintTimer = 0;
 	public static int heroX = 0;
-	public static int animStep = 0;
+	public static int photoCount = 0;
 	public static int animTimer = 0;
 	public static final int[] bonusSmall =
 	{
@@ -2193,10 +2193,10 @@ public final class GameCore extends Canvas implements Runnable
                 paintState = -1;
                 return;
             case 50:
-                // When animStep is 3 a confirmation is asked first. Its answer 55 clears fuel,
-                // animation and the three VideoCapture frames before entering state 200, and
+                // When photoCount is 3 a confirmation is asked first. Its answer 55 clears the cursor,
+                // the chosen photo and the three VideoCapture frames before entering state 200, and
                 // answer 56 pops back.
-                if (animStep == 3) {
+                if (photoCount == 3) {
                     setSceneArgs(54, 56, 55);
                     return;
                 }
@@ -2207,7 +2207,7 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 51:
                 pushState();
-                fuelLevel = animTimer;
+                photoCursor = animTimer;
                 setState(205);
                 return;
             case 52:
@@ -2216,8 +2216,8 @@ public final class GameCore extends Canvas implements Runnable
                 stateTimer = 0;
                 return;
             case 55:
-                fuelLevel = 0;
-                animStep = 0;
+                photoCursor = 0;
+                photoCount = 0;
                 animTimer = 0;
                 VideoCapture.frames[0] = null;
                 VideoCapture.frames[1] = null;
@@ -4387,17 +4387,17 @@ public final class GameCore extends Canvas implements Runnable
         graphics.fillRect(0, 0, 176, 220);
         SpriteFont.setGraphics(graphics);
         // With no photos, only a message and soft keys 58 and 66 are drawn.
-        if (animStep == 0) {
+        if (photoCount == 0) {
             textFont.drawText(getSpriteBytes(57), 88, 110, 3);
             drawHints(graphics, 58, 66);
             return;
         }
-        if (VideoCapture.frames[fuelLevel] != null) {
+        if (VideoCapture.frames[photoCursor] != null) {
             sprites[0].drawCellParts(90, 95, 175, 0);
             // The photo is drawn with its bottom edge at y 140, horizontally centered on x 95.
-            Actor.drawEffect(VideoCapture.frames[fuelLevel], tileWidths[fuelLevel], cellHeights[fuelLevel], tileWidths[fuelLevel] / 2, cellHeights[fuelLevel], 95 - tileWidths[fuelLevel] / 2, 140 - cellHeights[fuelLevel], 0, 0);
+            Actor.drawEffect(VideoCapture.frames[photoCursor], tileWidths[photoCursor], cellHeights[photoCursor], tileWidths[photoCursor] / 2, cellHeights[photoCursor], 95 - tileWidths[photoCursor] / 2, 140 - cellHeights[photoCursor], 0, 0);
         }
-        if (animStep > 1) {
+        if (photoCount > 1) {
             // Each arrow frame is held for 3 ticks. With 4 frames the period is 12, and tick 7
             // shows frame 2.
             int period = sprites[8].getRowWidth(2) * 3;
@@ -4493,9 +4493,9 @@ public final class GameCore extends Canvas implements Runnable
                     drawArrow(graphics, 65 + overlayX - 2, 110 + energyLevel, 5, 16711680, 2);
                     drawArrow(graphics, 125 + overlayX + 2, 110 + energyLevel, 5, 16711680, 3);
                 }
-                // The counter shows the number of the next photo out of three, from animStep +
+                // The counter shows the number of the next photo out of three, from photoCount +
                 // 1.
-                smallFont.drawString(graphics, new StringBuffer().append("").append(animStep + 1).append("/3").toString(), 88, 20, 3);
+                smallFont.drawString(graphics, new StringBuffer().append("").append(photoCount + 1).append("/3").toString(), 88, 20, 3);
                 smallFont.drawText(graphics, getSpriteBytes(9), 88, 40, 3);
                 smallFont.drawText(graphics, getSpriteBytes(10), 88, 200, 3);
                 smallFont.drawText(graphics, getSpriteBytes(58), 173, 217, 40);
@@ -4587,13 +4587,13 @@ public final class GameCore extends Canvas implements Runnable
 		g.setClip(0, 0, 176, 220);
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
-		// animStep is the next free slot, so this draws only when that slot already holds a frame,
+		// photoCount is the next free slot, so this draws only when that slot already holds a frame,
 		// sized by tileWidths and cellHeights at the same index.
-		if (VideoCapture.frames[animStep] != null) {
+		if (VideoCapture.frames[photoCount] != null) {
 			sprites[0].drawCellParts(90, 95, 175, 0);
-			Actor.drawEffect(VideoCapture.frames[animStep], tileWidths[animStep], cellHeights[animStep],
-					tileWidths[animStep] / 2, cellHeights[animStep], 95 - tileWidths[animStep] / 2,
-					140 - cellHeights[animStep], 0, 0);
+			Actor.drawEffect(VideoCapture.frames[photoCount], tileWidths[photoCount], cellHeights[photoCount],
+					tileWidths[photoCount] / 2, cellHeights[photoCount], 95 - tileWidths[photoCount] / 2,
+					140 - cellHeights[photoCount], 0, 0);
 		}
 		drawHints(g, 58, 65);
 	}
@@ -4745,9 +4745,9 @@ public final class GameCore extends Canvas implements Runnable
 		System.gc();
 		if ((inputFlags & 8454144) != 0 || (inputFlags & 16416) != 0) {
 			exitRequested2 = true;
-			// Confirm keeps the frame by raising animStep, which makes it count among the stored
+			// Confirm keeps the frame by raising photoCount, which makes it count among the stored
 			// frames.
-			animStep++;
+			photoCount++;
 			popState();
 			stateTimer = 0;
 		} else if ((inputFlags & 4227072) != 0) {
@@ -4804,46 +4804,46 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void moveSelection(final boolean isRemove) {
-		// The cursor wraps over [0, animStep-1]; with no frames the decrement sets it to -1, and
-		// confirm is then ignored because animStep is 0.
+		// The cursor wraps over [0, photoCount-1]; with no frames the decrement sets it to -1, and
+		// confirm is then ignored because photoCount is 0.
 		if ((inputFlags & 4112) != 0) {
-			--fuelLevel;
-			if (fuelLevel < 0) {
-				fuelLevel = animStep - 1;
+			--photoCursor;
+			if (photoCursor < 0) {
+				photoCursor = photoCount - 1;
 			}
 		}
 		if ((inputFlags & 8256) != 0) {
-			++fuelLevel;
-			if (fuelLevel >= animStep) {
-				fuelLevel = 0;
+			++photoCursor;
+			if (photoCursor >= photoCount) {
+				photoCursor = 0;
 			}
 		}
 		if ((inputFlags & 4227072) != 0) {
 			popState();
 		}
-		if (animStep > 0 && (inputFlags & 8454144) != 0) {
+		if (photoCount > 0 && (inputFlags & 8454144) != 0) {
 			if (isRemove) {
-				if (fuelLevel < animStep - 1) {
+				if (photoCursor < photoCount - 1) {
 					// Removal moves each later frame's contents one slot down with arraycopy,
 					// which needs each target array to be at least as long as the one after it,
 					// then clears the last slot.
-					for (int i = fuelLevel; i < animStep - 1; ++i) {
+					for (int i = photoCursor; i < photoCount - 1; ++i) {
 						System.arraycopy(VideoCapture.frames[i + 1], 0, VideoCapture.frames[i], 0,
 								VideoCapture.frames[i + 1].length);
 					}
-					VideoCapture.frames[animStep - 1] = null;
+					VideoCapture.frames[photoCount - 1] = null;
 				} else {
-					VideoCapture.frames[fuelLevel] = null;
-					--fuelLevel;
+					VideoCapture.frames[photoCursor] = null;
+					--photoCursor;
 				}
-				--animStep;
+				--photoCount;
 				// Keeps the chosen frame index inside the shorter list; when the list is now empty
 				// it is left unchanged.
-				if (animTimer > animStep - 1 && animStep > 0) {
-					animTimer = animStep - 1;
+				if (animTimer > photoCount - 1 && photoCount > 0) {
+					animTimer = photoCount - 1;
 				}
 			} else {
-				animTimer = fuelLevel;
+				animTimer = photoCursor;
 				popState();
 			}
 		}
@@ -9460,11 +9460,11 @@ public final class GameCore extends Canvas implements Runnable
 		try {
 			store = RecordStore.openRecordStore(recordName, true);
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			// The cell total covers the first animStep groups, each tileWidths[g] by
+			// The cell total covers the first photoCount groups, each tileWidths[g] by
 			// cellHeights[g]; for example, groups of 4x3 and 5x2 give 22 cells and a 92-byte
 			// record.
 			int cellCount = 0;
-			for (int i = 0; i < animStep; i++) {
+			for (int i = 0; i < photoCount; i++) {
 				cellCount += tileWidths[i] * cellHeights[i];
 			}
 			if (save) {
@@ -9476,11 +9476,11 @@ public final class GameCore extends Canvas implements Runnable
 				// so each survives a round trip only within -128 to 127.
 				data[pos] = (byte) heroX;
 				pos++;
-				data[pos] = (byte) animStep;
+				data[pos] = (byte) photoCount;
 				pos++;
 				data[pos] = (byte) animTimer;
 				pos++;
-				for (int g = 0; g < animStep; g++) {
+				for (int g = 0; g < photoCount; g++) {
 					for (int k = 0; k < (tileWidths[g] * cellHeights[g]); k++) {
 						// writeInt returns the advanced position, while the load loop below
 						// advances pos by 4 itself after each readInt.
@@ -9501,14 +9501,14 @@ public final class GameCore extends Canvas implements Runnable
 				if (version == 2) {
 					heroX = record[pos];
 					pos++;
-					// The grid loop below is bounded by this stored animStep, so the record
+					// The grid loop below is bounded by this stored photoCount, so the record
 					// decides how many grids are rebuilt, and each grid is reallocated at its
 					// current width times height.
-					animStep = record[pos];
+					photoCount = record[pos];
 					pos++;
 					animTimer = record[pos];
 					pos++;
-					for (int g = 0; g < animStep; g++) {
+					for (int g = 0; g < photoCount; g++) {
 						VideoCapture.frames[g] = new int[tileWidths[g] * cellHeights[g]];
 						for (int k = 0; k < (tileWidths[g] * cellHeights[g]); k++) {
 							VideoCapture.frames[g][k] = readInt(record, pos);

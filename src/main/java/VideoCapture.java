@@ -150,7 +150,7 @@ public final class VideoCapture implements PlayerListener
 
 		// Each crop is 60 by 60 pixels, 3600 ints, taken from the snapshot at an offset around
 		// 37,50.
-		frames[GameCore.animStep] = new int[3600];
+		frames[GameCore.photoCount] = new int[3600];
 		int startPosColumn = 37 + xOffset;
 		int startPosRow = 50 + yOffset;
 
@@ -170,7 +170,7 @@ public final class VideoCapture implements PlayerListener
 		int position = 0;
 		for (int i = 0; i < 3600; i++)
 		{
-			frames[GameCore.animStep][position] = frametemp[i];
+			frames[GameCore.photoCount][position] = frametemp[i];
 
 			position++;
 		}
@@ -187,7 +187,7 @@ public final class VideoCapture implements PlayerListener
 				if (frametemp[topic] == 0xff000000)
 				{
 					// remove alpha channel where the reference image is black
-					frames[GameCore.animStep][topic] = frames[GameCore.animStep][topic] & 0x00ffffff;
+					frames[GameCore.photoCount][topic] = frames[GameCore.photoCount][topic] & 0x00ffffff;
 				}
 				topic++;
 			}
@@ -203,10 +203,10 @@ public final class VideoCapture implements PlayerListener
 			{
 				i += 60;
 			}
-			frametemp[position] = frames[GameCore.animStep][i];
+			frametemp[position] = frames[GameCore.photoCount][i];
 			position++;
 		}
-		frames[GameCore.animStep] = frametemp;
+		frames[GameCore.photoCount] = frametemp;
 		snapshot = null;
 	}
 

@@ -32,11 +32,11 @@ class CameraTest {
             assertNotEquals(0, h.screenshot().getRGB(95, 125) & 0xffffff, "face on the preview");
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.state() == 204, 3000), "kept, back in the camera menu");
-            assertEquals(n, Start.get("GameCore", "animStep"));
+            assertEquals(n, Start.get("GameCore", "photoCount"));
             EmuHarness.sleep(200);
         }
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 5, 3000), "a fourth photo asks first");
-        assertEquals(3, Start.get("GameCore", "animStep"));
+        assertEquals(3, Start.get("GameCore", "photoCount"));
     }
 }
