@@ -255,12 +255,12 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean loadStarted=false;
 	public static int photoCursor;
 	public static boolean pendingExit = false;
-	public static int overlayX;
-	public static int energyLevel;
-	public static int overlayMinX = 37;
-	public static int keyState = 50;
-	public static int cameraX3 = 23;
-	public static int lastKey = 50;
+	public static int cropX;
+	public static int cropY;
+	public static int cropMaxLeft = 37;
+	public static int cropMaxUp = 50;
+	public static int cropMaxRight = 23;
+	public static int cropMaxDown = 50;
 	public static int hudX;
 	public static int hudY;
 	public static int hudWidth;
@@ -4487,11 +4487,11 @@ public final class GameCore extends Canvas implements Runnable
                     // The ellipse's bounding box starts at x 73 plus the offset and is 44 by 60,
                     // so it is centered on x 95 and y 110 plus the offsets. The arrows sit just
                     // outside its top, bottom, left and right edges.
-                    graphics.drawArc(65 + overlayX + 8, 80 + energyLevel, 44, 60, 0, 360);
-                    drawArrow(graphics, 95 + overlayX, 80 + energyLevel - 2, 5, 16711680, 0);
-                    drawArrow(graphics, 95 + overlayX, 140 + energyLevel + 2, 5, 16711680, 1);
-                    drawArrow(graphics, 65 + overlayX - 2, 110 + energyLevel, 5, 16711680, 2);
-                    drawArrow(graphics, 125 + overlayX + 2, 110 + energyLevel, 5, 16711680, 3);
+                    graphics.drawArc(65 + cropX + 8, 80 + cropY, 44, 60, 0, 360);
+                    drawArrow(graphics, 95 + cropX, 80 + cropY - 2, 5, 16711680, 0);
+                    drawArrow(graphics, 95 + cropX, 140 + cropY + 2, 5, 16711680, 1);
+                    drawArrow(graphics, 65 + cropX - 2, 110 + cropY, 5, 16711680, 2);
+                    drawArrow(graphics, 125 + cropX + 2, 110 + cropY, 5, 16711680, 3);
                 }
                 // The counter shows the number of the next photo out of three, from photoCount +
                 // 1.
@@ -4684,27 +4684,27 @@ public final class GameCore extends Canvas implements Runnable
 	private static void updateMapInput() {
 
 		// Only one direction moves per frame because of the else-if chain, and each step is one
-		// pixel, clamped to the limits given for overlayX and energyLevel.
+		// pixel, clamped to the limits given for cropX and cropY.
 		if (VideoCapture.snapshot != null) {
 			if ((inputKeysPrev & 4112) != 0) {
-				--overlayX;
-				if (overlayX + overlayMinX < 0) {
-					overlayX = -overlayMinX;
+				--cropX;
+				if (cropX + cropMaxLeft < 0) {
+					cropX = -cropMaxLeft;
 				}
 			} else if ((inputKeysPrev & 8256) != 0) {
-				++overlayX;
-				if (overlayX - cameraX3 > 0) {
-					overlayX = cameraX3;
+				++cropX;
+				if (cropX - cropMaxRight > 0) {
+					cropX = cropMaxRight;
 				}
 			} else if ((inputKeysPrev & 1028) != 0) {
-				--energyLevel;
-				if (energyLevel + keyState < 0) {
-					energyLevel = -keyState;
+				--cropY;
+				if (cropY + cropMaxUp < 0) {
+					cropY = -cropMaxUp;
 				}
 			} else if ((inputKeysPrev & 2304) != 0) {
-				++energyLevel;
-				if (energyLevel - lastKey > 0) {
-					energyLevel = lastKey;
+				++cropY;
+				if (cropY - cropMaxDown > 0) {
+					cropY = cropMaxDown;
 				}
 			}
 		}
@@ -4712,7 +4712,7 @@ public final class GameCore extends Canvas implements Runnable
 			if (VideoCapture.snapshot != null) {
 				// A second confirm crops the held snapshot at the chosen offsets and goes on to
 				// state 202.
-				VideoCapture.cropFrame(overlayX, energyLevel);
+				VideoCapture.cropFrame(cropX, cropY);
 				setState(202);
 				return;
 			}

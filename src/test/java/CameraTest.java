@@ -24,8 +24,8 @@ class CameraTest {
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.get("VideoCapture", "snapshot") != null, 5000), "snapshot " + n);
             h.press(EmuHarness.LEFT); h.press(EmuHarness.LEFT); h.press(EmuHarness.UP);
-            assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "energyLevel") == -n, 3000), "crop frame moves");
-            assertEquals(-2 * n, Start.get("GameCore", "overlayX"));
+            assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "cropY") == -n, 3000), "crop frame moves");
+            assertEquals(-2 * n, Start.get("GameCore", "cropX"));
             h.press(EmuHarness.FIRE);
             assertTrue(Start.waitFor(() -> Start.state() == 202, 3000), "cropped face");
             EmuHarness.sleep(300);
