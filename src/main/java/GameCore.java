@@ -299,7 +299,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static Actor pendingTarget;
 	public static int cursorIndex = 0;
 	public static int hintTimer = 0;
-	public static int heroX = 0;
+	public static int usePhoto = 0;
 	public static int photoCount = 0;
 	public static int animTimer = 0;
 	public static final int[] bonusSmall =
@@ -1741,7 +1741,7 @@ public final class GameCore extends Canvas implements Runnable
 
   /**
    * Maps a row id to its text: ids 12 and 14 use id + 1 when sound or vibration is off, 67 follows
-   * the overlay status, and 16 and 52 are offset by cursorIndex and heroX.
+   * the overlay status, and 16 and 52 are offset by cursorIndex and usePhoto.
    */
   private static byte[] getImageBytes(int id) {
     if(id == 12) {
@@ -1758,7 +1758,7 @@ public final class GameCore extends Canvas implements Runnable
     } else if(id == 16) {
       return getSpriteBytes(id + cursorIndex);
     } else {
-      return id == 52?getSpriteBytes(id + heroX):getSpriteBytes(id);
+      return id == 52?getSpriteBytes(id + usePhoto):getSpriteBytes(id);
     }
   }
 
@@ -2211,8 +2211,8 @@ public final class GameCore extends Canvas implements Runnable
                 setState(205);
                 return;
             case 52:
-                // Flips heroX between 0 and 1.
-                heroX = 1 - heroX;
+                // Flips usePhoto between 0 and 1.
+                usePhoto = 1 - usePhoto;
                 stateTimer = 0;
                 return;
             case 55:
@@ -9474,7 +9474,7 @@ public final class GameCore extends Canvas implements Runnable
 				pos++;
 				// The three header values are cut to single bytes and read back as signed bytes,
 				// so each survives a round trip only within -128 to 127.
-				data[pos] = (byte) heroX;
+				data[pos] = (byte) usePhoto;
 				pos++;
 				data[pos] = (byte) photoCount;
 				pos++;
@@ -9499,7 +9499,7 @@ public final class GameCore extends Canvas implements Runnable
 				pos++;
 				// A record of any other version is ignored and leaves the current state as it is.
 				if (version == 2) {
-					heroX = record[pos];
+					usePhoto = record[pos];
 					pos++;
 					// The grid loop below is bounded by this stored photoCount, so the record
 					// decides how many grids are rebuilt, and each grid is reallocated at its

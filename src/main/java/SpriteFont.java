@@ -955,7 +955,7 @@ public final class SpriteFont {
                             // Hint overlay: draws an effect frame attached to particular tiles.
                             // This placement logic is repeated in the per-tile image branch below,
                             // so both copies must change together.
-                            if (GameCore.heroX == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
+                            if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
                                 // For tile 49 under modes 3 to 5, the effect sits at (-10, -14)
                                 // from the tile. Mode 4 shifts it a further (+5, +1) and mode 5
                                 // (+11, +2). Nothing else is drawn for that tile.
@@ -1120,7 +1120,7 @@ public final class SpriteFont {
                                     currentGraphics.drawRegion(tileImage, 0, 0, frameWidth, frameHeight, flipOrder[transForm & 7], x, y, 0);
                                 }
 
-                                if (GameCore.heroX == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
+                                if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
                                     if (hintMode >= 3 && hintMode <= 5 && index == 49) {
                                         int snapX = x - 10;
                                         int snapY = y - 14;

@@ -27,7 +27,7 @@ class PhotoChoiceTest {
         h.press(EmuHarness.SOFT_LEFT);
         assertTrue(Start.waitFor(() -> Start.state() == 204, 3000), "chosen");
         OptionsTest.run(h, 52);
-        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "heroX") == 1, 3000), "use switched on");
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "usePhoto") == 1, 3000), "use switched on");
         h.press(EmuHarness.SOFT_RIGHT);
         assertTrue(Start.waitFor(() -> Start.state() == 2, 3000), "back at the title menu");
         photos[1] = 1; photos[3] = 1;
