@@ -4,7 +4,7 @@
  * waits for that paint to finish. After that it updates a play timer and a five-step key-sequence
  * matcher. Nearly all game state is kept in public static fields that the rest of the program
  * shares, so other code reads and writes it without a GameCore reference. hideNotify pauses the
- * game by setting loaded2 and suspending sound, and showNotify clears loaded2 again. The loop
+ * game by setting gamePaused and suspending sound, and showNotify clears gamePaused again. The loop
  * stops when exitRequested becomes true, and the application is then destroyed.
  */
 import java.util.Random;
@@ -64,7 +64,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static SpriteFont textFont;
 	public static SpriteFont smallFont;
 	public static int frameCount = 0;
-	public static boolean loaded = false;
+	public static boolean soundWasPlaying = false;
 	public static String appProperty = "x.x.x";
 	private static String appPropertyKey = "MIDlet-Version";
 	private static String recordStoreName = "Chuk";
@@ -74,8 +74,8 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public static GameCore instance;
 	public static int bonusCount;
-	public static boolean loaded2 = false;
-	public static int lastKey2 = -1;
+	public static boolean gamePaused = false;
+	public static int pauseMenuDelay = -1;
 	/**
 	 * restoreState stores animTick here in the two resume cases where it returns early without
 	 * resuming sound.
@@ -871,17 +871,17 @@ public final class GameCore extends Canvas implements Runnable
 		// Yields first so the loop thread can finish the pass it is in before the shared pause
 		// flags change.
 		Thread.yield();
-		// Clearing loaded2 lets the main loop go back to reading input, ticking and painting.
-		loaded2 = false;
+		// Clearing gamePaused lets the main loop go back to reading input, ticking and painting.
+		gamePaused = false;
 		selectedIndex = -1;
 		setKeyMode(5);
 		if (getState() == 5)
 		{
 			menuCursor = 1;
 		}
-		// loaded is the isPlayerRunning() result that pauseGame saved. Only when it is true can
+		// soundWasPlaying is the isPlayerRunning() result that pauseGame saved. Only when it is true can
 		// the two states below skip resumeSound; otherwise sound always resumes.
-		if (loaded)
+		if (soundWasPlaying)
 		{
 			// In state 2 with currentFlags holding the codes list and no input lock, or in state 1
 			// with loadStep at -2, the method records the tick and returns early so sound stays
@@ -897,7 +897,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	/**
 	 * Called when the canvas is hidden; the yield gives the loop thread a chance to finish its
-	 * pass before pauseGame sets loaded2.
+	 * pass before pauseGame sets gamePaused.
 	 */
 	public final void hideNotify()
 	{
@@ -911,18 +911,18 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	/**
-	 * Pauses gameplay and sound. While loaded2 is true the main loop skips updateKeys, tick and
+	 * Pauses gameplay and sound. While gamePaused is true the main loop skips updateKeys, tick and
 	 * repaint, but it still updates its frame timestamps.
 	 */
 	public static void pauseGame()
 	{
-		loaded2 = true;
+		gamePaused = true;
 		selectedIndex = -1;
-		// loaded is only ever set here, and only while it is false. Once a pause finds the player
+		// soundWasPlaying is only ever set here, and only while it is false. Once a pause finds the player
 		// running, it stays true through later pauses.
-		if (!loaded)
+		if (!soundWasPlaying)
 		{
-			loaded = isPlayerRunning();
+			soundWasPlaying = isPlayerRunning();
 		}
 		suspendSound();
 		setKeyMode(3);
@@ -930,13 +930,13 @@ public final class GameCore extends Canvas implements Runnable
 		inputLock = 0;
 		switch (getState())
 		{
-			// In state 4, lastKey2 is set to 2 only when canPlayRound() allows it; every other
-			// state leaves lastKey2 unchanged.
+			// In state 4, pauseMenuDelay is set to 2 only when canPause() allows it; every other
+			// state leaves pauseMenuDelay unchanged.
 			case 4:
 			{
-				if (canPlayRound())
+				if (canPause())
 				{
-					lastKey2 = 2;
+					pauseMenuDelay = 2;
 				}
 				break;
 			}
@@ -1028,7 +1028,7 @@ public final class GameCore extends Canvas implements Runnable
 			Thread.yield();
 			// While paused the loop keeps spinning, and keeps updating timestamps, but does no
 			// input, update or drawing.
-			if (loaded2)
+			if (gamePaused)
 			{
 				continue;
 			}
@@ -1043,8 +1043,8 @@ public final class GameCore extends Canvas implements Runnable
 			// paint still drawing the previous frame.
 			serviceRepaints();
 			// Because of the first test, the condition is true exactly when currentState is 4
-			// and canPlayRound() returns true.
-			if (currentState == 4 && (currentState != 4 || canPlayRound()))
+			// and canPause() returns true.
+			if (currentState == 4 && (currentState != 4 || canPause()))
 			{
 				// When elapsedMillis is 0, the start is set 1 ms in the past, so elapsedMillis
 				// comes out at least 1 and this reset does not happen again.
@@ -5514,7 +5514,7 @@ public final class GameCore extends Canvas implements Runnable
   * Requires currentState == 4, play mode 0 and no fade in progress. Modes 110, 111 and 11 are
   * rejected before the mode-0 test.
   */
- private static boolean canPlayRound() {
+ private static boolean canPause() {
      if (currentState != 4)
 	return false;
      if (controlMode == 110 || controlMode == 111 || controlMode == 11)
@@ -5525,12 +5525,12 @@ public final class GameCore extends Canvas implements Runnable
  }
 
  /**
-  * Returns false with no side effects when a round is not allowed. Otherwise it runs sound
+  * Returns false with no side effects when pausing is not allowed. Otherwise it runs sound
   * suspension, garbage collection, state push, level load and the switch to state 6, in that
   * order.
   */
- private static boolean startRound() {
-  if(!canPlayRound())
+ private static boolean openPauseMenu() {
+  if(!canPause())
    return false;
   suspendSound();
   collectGarbage();
@@ -5593,13 +5593,13 @@ public final class GameCore extends Canvas implements Runnable
  }
 
  private static void updateGame() {
-     // lastKey2 counts down to -1 and reads 0 for exactly one frame.
-     if (lastKey2 >= 0)
-	lastKey2--;
-     // startRound is attempted only when input bit 0x8000 is set or lastKey2 is 0. If the attempt
+     // pauseMenuDelay counts down to -1 and reads 0 for exactly one frame.
+     if (pauseMenuDelay >= 0)
+	pauseMenuDelay--;
+     // openPauseMenu is attempted only when input bit 0x8000 is set or pauseMenuDelay is 0. If the attempt
      // succeeds, the rest of the frame's update is skipped. If it fails or is not attempted, the
      // normal update runs.
-     if ((inputFlags & 0x8000) == 0 && lastKey2 != 0 || !startRound()) {
+     if ((inputFlags & 0x8000) == 0 && pauseMenuDelay != 0 || !openPauseMenu()) {
          // delta holds the value before the decrement, so messageBytes is cleared exactly on the
          // frame the timer drops from 1 to 0.
          int delta = messageTimer > 0 ? messageTimer-- : 0;
@@ -5791,7 +5791,7 @@ public final class GameCore extends Canvas implements Runnable
     graphics.setColor(cameraMode);
     graphics.fillRect(0, 220, 176, 0);
    }
-   if(canPlayRound())
+   if(canPause())
     sprites[8].drawCellParts(graphics, 0, 166, 213, 0);
    selectedIndex &= ~4;
    selectedIndex |= 0x20;
