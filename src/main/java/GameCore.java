@@ -102,9 +102,9 @@ public final class GameCore extends Canvas implements Runnable
 	public static int currentState;
 	/**
 	 * This list and the five flag lists below are candidates for currentFlags; restoreState
-	 * compares currentFlags to codes by reference, not by contents.
+	 * compares currentFlags to titleMenu by reference, not by contents.
 	 */
-	public static int[] codes =
+	public static int[] titleMenu =
 	{
 		66,
 		1,
@@ -121,10 +121,10 @@ public final class GameCore extends Canvas implements Runnable
 		59
 	};
 	/**
-	 * mapFlags, mainMenu, helpFlags, menuScript and gameFlags all end with the pair 58, 59, while
-	 * codes does not.
+	 * levelMenu, optionsMenu, pauseMenu, cameraMenu and difficultyMenu all end with the pair 58,
+	 * 59, while titleMenu does not.
 	 */
-	public static int[] mapFlags =
+	public static int[] levelMenu =
 	{
 		83,
 		84,
@@ -143,7 +143,7 @@ public final class GameCore extends Canvas implements Runnable
 		58,
 		59
 	};
-	public static int[] mainMenu =
+	public static int[] optionsMenu =
 	{
 		3,
 		12,
@@ -153,7 +153,7 @@ public final class GameCore extends Canvas implements Runnable
 		58,
 		59
 	};
-	public static int[] helpFlags =
+	public static int[] pauseMenu =
 	{
 		66,
 		35,
@@ -166,7 +166,7 @@ public final class GameCore extends Canvas implements Runnable
 		58,
 		59
 	};
-	public static int[] menuScript =
+	public static int[] cameraMenu =
 	{
 		6,
 		50,
@@ -176,7 +176,7 @@ public final class GameCore extends Canvas implements Runnable
 		59
 	};
 	public static int menuMode;
-	public static int[] gameFlags =
+	public static int[] difficultyMenu =
 	{
 		21,
 		22,
@@ -883,10 +883,10 @@ public final class GameCore extends Canvas implements Runnable
 		// the two states below skip resumeSound; otherwise sound always resumes.
 		if (soundWasPlaying)
 		{
-			// In state 2 with currentFlags holding the codes list and no input lock, or in state 1
+			// In state 2 with currentFlags holding titleMenu and no input lock, or in state 1
 			// with loadStep at -2, the method records the tick and returns early so sound stays
 			// suspended.
-			if (getState() == 2 && currentFlags == codes && inputLock == 0 || getState() == 1 && loadStep == -2)
+			if (getState() == 2 && currentFlags == titleMenu && inputLock == 0 || getState() == 1 && loadStep == -2)
 			{
 				deadlineTick = animTick;
 				return;
@@ -1103,7 +1103,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * routine chosen by currentState, and paint, only when levelDone is set, calls the draw routine
 	 * for the same state code. A stack of state, menu array and cursor lets overlays and submenus
 	 * return to where they left off. Menus are int arrays: the low 16 bits of each entry are a text id
-	 * and the high bits hide a row, grey it out or make it unselectable. loadLevel measures a menu,
+	 * and the high bits hide a row, grey it out or make it unselectable. loadMenu measures a menu,
 	 * drawRows and drawCursorRow lay it out from that measurement, updateScroll keeps the cursor row
 	 * in view, and handleInput moves the cursor and dispatches commands.
 	 */
@@ -1131,7 +1131,7 @@ public final class GameCore extends Canvas implements Runnable
       ++stateTimer;
       // The check fires only on the exact tick, and deadlineTick is then set to -1, so the sound
       // plays once per deadline.
-      if(deadlineTick != -1L && animTick == deadlineTick + 20L && (getState() == 2 && currentFlags == codes &&
+      if(deadlineTick != -1L && animTick == deadlineTick + 20L && (getState() == 2 && currentFlags == titleMenu &&
             inputLock == 0 || getState() == 1 && loadStep == -2)) {
         stopSound();
         playSound(22);
@@ -1372,12 +1372,12 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   /**
-   * Restores the saved state, and loadLevel rebuilds the saved menu's visibility and layout with
+   * Restores the saved state, and loadMenu rebuilds the saved menu's visibility and layout with
    * its saved cursor before the slot is released.
    */
   private static void popState() {
     currentState = stateStack[pendingLoads];
-    loadLevel(flagStack[pendingLoads], rowStack[pendingLoads]);
+    loadMenu(flagStack[pendingLoads], rowStack[pendingLoads]);
     --pendingLoads;
     stateTimer = 0;
   }
@@ -1387,9 +1387,9 @@ public final class GameCore extends Canvas implements Runnable
     stateTimer = 0;
   }
 
-  private static void pushFlags(int[] menu) {
+  private static void pushMenu(int[] menu) {
     pushState();
-    loadLevel(menu, 1);
+    loadMenu(menu, 1);
   }
 
   /**
@@ -1411,7 +1411,7 @@ public final class GameCore extends Canvas implements Runnable
    * selectable cursor, and reads the softkey ids. Call it before drawRows, drawCursorRow or
    * handleInput use the menu.
    */
-  public static void loadLevel(int[] menu, int cursor) {
+  public static void loadMenu(int[] menu, int cursor) {
     comboStep = 0;
     comboTimer = 0;
     inGameFlag = false;
@@ -1427,9 +1427,9 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     int index;
-    // 589824 is the greyed bit plus the unselectable bit, so row 19 of the main menu is shown but
-    // skipped while maxLevel is below 2.
-    if(menu == mainMenu) {
+    // 589824 is the greyed bit plus the unselectable bit, so row 19 of the options menu is shown
+    // but skipped while maxLevel is below 2.
+    if(menu == optionsMenu) {
       if((index = indexOfFlag(menu, 19)) != -1 && maxLevel < 2) {
         menu[index] |= 589824;
       } else {
@@ -1437,7 +1437,7 @@ public final class GameCore extends Canvas implements Runnable
       }
     }
 
-    if(menu == codes) {
+    if(menu == titleMenu) {
       if((index = indexOfFlag(menu, 2)) != -1) {
         // Row 2 is hidden while extraFlag is -1; when shown and the caller asked for the default
         // cursor 1, the cursor starts on that row.
@@ -1560,7 +1560,7 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   private static void drawRows(Graphics graphics) {
-    if(currentFlags == codes) {
+    if(currentFlags == titleMenu) {
       sprites[8].drawCellParts(graphics, 17, 88, 102, 0);
     }
 
@@ -1578,8 +1578,8 @@ public final class GameCore extends Canvas implements Runnable
       top = attackTimer + boardWidth / 2 - height / 2 - 13;
     }
 
-    // The codes and help menus get neither a title box nor a background panel.
-    if(currentFlags != codes && currentFlags != helpFlags) {
+    // The title and pause menus get neither a title box nor a background panel.
+    if(currentFlags != titleMenu && currentFlags != pauseMenu) {
       if((currentFlags[0] & '\uffff') != 66) {
         drawBar(graphics, top - 32, 26, -3004672, -181746, 16777215);
         textFont.setFrame(0);
@@ -1599,8 +1599,8 @@ public final class GameCore extends Canvas implements Runnable
       sprites[10].drawCellParts(graphics, 59, 88, top + 13 - 14, 0);
       sprites[10].drawCellParts(graphics, 60, 88, top + 13 + height + 14, 0);
       coinCount2 = -1;
-      // In the codes menu, the window is pinned to its end while the overlay is unavailable.
-      if(currentFlags == codes && firstVisibleRow + lineCount >= currentFlags.length - 3 && !OverlayMenu.isAvailable()) {
+      // In the title menu, the window is pinned to its end while the overlay is unavailable.
+      if(currentFlags == titleMenu && firstVisibleRow + lineCount >= currentFlags.length - 3 && !OverlayMenu.isAvailable()) {
         firstVisibleRow = currentFlags.length - 3 - lineCount;
       }
 
@@ -1717,12 +1717,12 @@ public final class GameCore extends Canvas implements Runnable
 
       // Blinks the marker for 4 ticks out of every 8, placed just right of the measured text width
       // of row 67.
-      if(currentFlags == codes && animTick % 8 < 4 && coinCount2 != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
+      if(currentFlags == titleMenu && animTick % 8 < 4 && coinCount2 != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
         textFont.computeTextSize(getImageBytes(67));
         sprites[44].drawCellParts(graphics, 0, 88 + SpriteFont.maxLineWidth / 2, coinCount2, 0);
       }
 
-      if(currentFlags == gameFlags) {
+      if(currentFlags == difficultyMenu) {
         // scrolling description line below the menu
         drawBar(graphics, 175, 20, -847151431, -843467302, 16777215);
         textFont.setFrame(0);
@@ -1839,7 +1839,7 @@ public final class GameCore extends Canvas implements Runnable
         }
 
         extraFlag = 0;
-        loadLevel(currentFlags, menuCursor);
+        loadMenu(currentFlags, menuCursor);
         selectedIndex = -1;
         paintState = -1;
       }
@@ -1970,7 +1970,7 @@ public final class GameCore extends Canvas implements Runnable
             case 1:
                 if (extraFlag == -1) {
                     pushState();
-                    loadLevel(gameFlags, cursorIndex + 1);
+                    loadMenu(difficultyMenu, cursorIndex + 1);
                     tickerX = 186;
                     setState(14);
                     return;
@@ -1992,7 +1992,7 @@ public final class GameCore extends Canvas implements Runnable
                 paintState = -1;
                 return;
             case 3:
-                pushFlags(mainMenu);
+                pushMenu(optionsMenu);
                 return;
             case 4:
                 initMenu(1, 0, 4);
@@ -2021,11 +2021,11 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             // Zeroing stateTimer makes the non-game branch of paintScreen rebuild the back buffer,
             // so the toggled option shows at once. The sound played when switching on depends on
-            // whether the main menu is the one showing.
+            // whether the options menu is the one showing.
             case 12:
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
-                    if (currentFlags == mainMenu) {
+                    if (currentFlags == optionsMenu) {
                         playSound(22);
                     } else {
                         playSound(3);
@@ -2092,15 +2092,15 @@ public final class GameCore extends Canvas implements Runnable
                 showMessage(28, true);
                 return;
             case 27:
-            // Leaving a menu saves settings from the main menu, and releases and persists records
-            // from menuScript. Only code 58 resumes sound; 27 and 38 break out after the shared
-            // cleanup.
+            // Leaving a menu saves settings from the options menu, and releases and persists
+            // records from cameraMenu. Only code 58 resumes sound; 27 and 38 break out after
+            // the shared cleanup.
             case 38:
             case 58:
-                if (currentFlags == mainMenu) {
+                if (currentFlags == optionsMenu) {
                     saveGame(true);
                 }
-                if (currentFlags == menuScript) {
+                if (currentFlags == cameraMenu) {
                     releaseResources();
                     persistRecords(true);
                 }
@@ -2126,7 +2126,7 @@ public final class GameCore extends Canvas implements Runnable
                     completedFlags[index] = 0;
                 }
                 saveGame(true);
-                loadLevel(gameFlags, cursorIndex + 1);
+                loadMenu(difficultyMenu, cursorIndex + 1);
                 tickerX = 186;
                 setState(14);
                 return;
@@ -2263,14 +2263,14 @@ public final class GameCore extends Canvas implements Runnable
                 }
             case 83:
                 // Unlock entries up to the highest reached level, lock the rest
-                for (int index = 1; index < mapFlags.length - 2; index++) {
+                for (int index = 1; index < levelMenu.length - 2; index++) {
                     if (index < maxLevel + 1) {
-                        mapFlags[index] &= ~0x20000;
+                        levelMenu[index] &= ~0x20000;
                     } else {
-                        mapFlags[index] |= 0x20000;
+                        levelMenu[index] |= 0x20000;
                     }
                 }
-                pushFlags(mapFlags);
+                pushMenu(levelMenu);
                 return;
             case 393:
                 // The purchase goes through only when coinsEarned covers the cost, which is then
@@ -2337,9 +2337,9 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     private static void updateTick() {
-        // Runs once on the first tick of the codes menu. It plays sound 22 when gameOver is set
+        // Runs once on the first tick of the title menu. It plays sound 22 when gameOver is set
         // and confirmed is not, then clears both flags so it does not repeat.
-        if (stateTimer == 1 && currentFlags == codes) {
+        if (stateTimer == 1 && currentFlags == titleMenu) {
             if (!confirmed && gameOver) {
                 playSound(22);
             }
@@ -2799,11 +2799,11 @@ public final class GameCore extends Canvas implements Runnable
             case 1:
                 appProperty = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(appPropertyKey);
                 OverlayMenu.init(GloftCHUK.getInstance(), getInstance(), 176, 220);
-                for (int i = 0; i < codes.length; i++) {
+                for (int i = 0; i < titleMenu.length; i++) {
                     // Code entries equal to 67 get bit 0x20000 set when the Platform reports no
                     // support.
-                    if (codes[i] == 67 && !OverlayMenu.isSupported()) {
-                        codes[i] |= 0x20000;
+                    if (titleMenu[i] == 67 && !OverlayMenu.isSupported()) {
+                        titleMenu[i] |= 0x20000;
                     }
                 }
 
@@ -2916,9 +2916,9 @@ public final class GameCore extends Canvas implements Runnable
             case 15:
                 loadStep = -3;
                 confirmed = true;
-                // Last start-up step: marks confirmation, applies the codes table with argument 1
+                // Last start-up step: marks confirmation, loads titleMenu with cursor 1
                 // and switches to state 2.
-                loadLevel(codes, 1);
+                loadMenu(titleMenu, 1);
                 setState(2);
                 break;
         }
@@ -4665,14 +4665,14 @@ public final class GameCore extends Canvas implements Runnable
 			captureSetupDone = false;
 			pendingExit = false;
 			// With the image loaded, capture goes on in state 201 with the viewfinder shown;
-			// without it, the level script in codes is loaded and state 2 begins.
+			// without it, titleMenu is loaded and state 2 begins.
 			if (photoMask != null) {
 				setState(201);
 				if (VideoCapture.videoControl != null) {
 					VideoCapture.videoControl.setVisible(true);
 				}
 			} else {
-				loadLevel(codes, 1);
+				loadMenu(titleMenu, 1);
 				setState(2);
 				stateTimer = 0;
 			}
@@ -4798,7 +4798,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 		}
 		if ((inputFlags & 8454144) != 0 || (inputFlags & 32) != 0) {
-			loadLevel(menuScript, 1);
+			loadMenu(cameraMenu, 1);
 			setState(204);
 		}
 	}
@@ -5535,7 +5535,7 @@ public final class GameCore extends Canvas implements Runnable
   suspendSound();
   collectGarbage();
   pushState();
-  loadLevel(helpFlags, 1);
+  loadMenu(pauseMenu, 1);
   setState(6);
   return true;
  }
@@ -7545,9 +7545,9 @@ public final class GameCore extends Canvas implements Runnable
 				bufferDirty = -1;
 				return;
 			}
-			// The codes are stored before leaving the intro. With stored data, dialog 67 opens in
+			// titleMenu is loaded before leaving the intro. With stored data, dialog 67 opens in
 			// state 2; otherwise progress is reset and state 11 follows.
-			loadLevel(codes, 1);
+			loadMenu(titleMenu, 1);
 			setState(2);
 			if (OverlayMenu.hasData())
 			{
@@ -7719,8 +7719,8 @@ public final class GameCore extends Canvas implements Runnable
 	 * 游戏主画布类，继承自 Canvas 并实现 Runnable。
 	 */
     /**
-     * menuFlags, menuCursor and the loader fields below are shared state. Of them, only codes and
-     * menuCursor are read here, both passed to loadLevel when flagWon is set.
+     * menuFlags, menuCursor and the loader fields below are shared state. Of them, only titleMenu
+     * and menuCursor are read here, both passed to loadMenu when flagWon is set.
      */
     public static int[] menuFlags;
     public static short offsetTable[];
@@ -7818,7 +7818,7 @@ public final class GameCore extends Canvas implements Runnable
                     if(flagWon)
                     {
                         flagWon = false;
-                        loadLevel(codes, menuCursor);
+                        loadMenu(titleMenu, menuCursor);
                         setState(2);
                         SpriteFont.clearCache();
 

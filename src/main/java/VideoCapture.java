@@ -56,7 +56,7 @@ public final class VideoCapture implements PlayerListener
 					else
 					{
 						GameCore.resetStack();
-						GameCore.loadLevel(GameCore.codes, 1);
+						GameCore.loadMenu(GameCore.titleMenu, 1);
 						GameCore.setState(2);
 						GameCore.stateTimer = 0;
 						GameCore.photoMask = null;
@@ -75,7 +75,7 @@ public final class VideoCapture implements PlayerListener
 						player.close();
 					}
 					GameCore.resetStack();
-					GameCore.loadLevel(GameCore.codes, 1);
+					GameCore.loadMenu(GameCore.titleMenu, 1);
 					GameCore.setState(2);
 					GameCore.stateTimer = 0;
 					GameCore.photoMask = null;

@@ -9,7 +9,7 @@ class LevelSelectTest {
     @Test
     void offersTheLevelsReachedAndLoadsTheChosenOne() throws Exception {
         EmuHarness h = levelList(3);
-        int[] rows = (int[]) Start.get("GameCore", "mapFlags");
+        int[] rows = (int[]) Start.get("GameCore", "levelMenu");
         for (int i = 1; i <= 13; i++) assertEquals(i > 3, (rows[i] & 0x20000) != 0, "row " + i + " hidden");
 
         h.press(EmuHarness.UP);
@@ -23,7 +23,7 @@ class LevelSelectTest {
         EmuHarness h = ContinueTest.titleMenu(reached, 0, 0);
         for (int i = 0; i < 12 && OptionsTest.row() != 83; i++) h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "mapFlags"), 2000), "level list");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "levelMenu"), 2000), "level list");
         return h;
     }
 
