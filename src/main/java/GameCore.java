@@ -199,12 +199,12 @@ public final class GameCore extends Canvas implements Runnable
 	 * entries at the same time.
 	 */
 	public static int[] stateStack = new int[8];
-	public static int[][] flagStack = new int[8][];
-	public static int[] rowStack = new int[8];
+	public static int[][] menuStack = new int[8][];
+	public static int[] cursorStack = new int[8];
 	/**
 	 * Starts at -1, which differs from any count of zero or more.
 	 */
-	public static int pendingLoads = -1;
+	public static int stackTop = -1;
 	public static boolean transitionActive;
 	public static int transitionStep;
 	public static boolean scrollActive;
@@ -1363,10 +1363,10 @@ public final class GameCore extends Canvas implements Runnable
    * for the menu loaded next.
    */
   private static void pushState() {
-    ++pendingLoads;
-    stateStack[pendingLoads] = currentState;
-    flagStack[pendingLoads] = currentFlags;
-    rowStack[pendingLoads] = menuCursor;
+    ++stackTop;
+    stateStack[stackTop] = currentState;
+    menuStack[stackTop] = currentFlags;
+    cursorStack[stackTop] = menuCursor;
     menuCursor = 1;
     stateTimer = 0;
   }
@@ -1376,14 +1376,14 @@ public final class GameCore extends Canvas implements Runnable
    * its saved cursor before the slot is released.
    */
   private static void popState() {
-    currentState = stateStack[pendingLoads];
-    loadMenu(flagStack[pendingLoads], rowStack[pendingLoads]);
-    --pendingLoads;
+    currentState = stateStack[stackTop];
+    loadMenu(menuStack[stackTop], cursorStack[stackTop]);
+    --stackTop;
     stateTimer = 0;
   }
 
   static void resetStack() {
-    pendingLoads = -1;
+    stackTop = -1;
     stateTimer = 0;
   }
 
@@ -1418,7 +1418,7 @@ public final class GameCore extends Canvas implements Runnable
 
     // Any game state (4) on the stack means this menu is shown over the game, which changes where
     // drawRows centres it.
-    for(int i = 0; i <= pendingLoads; ++i) {
+    for(int i = 0; i <= stackTop; ++i) {
       if(stateStack[i] == 4) {
         inGameFlag = true;
         gameOver = true;
@@ -4791,9 +4791,9 @@ public final class GameCore extends Canvas implements Runnable
 			clearResources();
 		}
 		if ((inputFlags & 4227072) != 0) {
-			// Pops states until pendingLoads drops below zero, taking back every state pushed so
+			// Pops states until stackTop drops below zero, taking back every state pushed so
 			// far.
-			while (pendingLoads >= 0) {
+			while (stackTop >= 0) {
 				popState();
 			}
 		}
@@ -11308,12 +11308,12 @@ public final class GameCore extends Canvas implements Runnable
    }
 
    /**
-    * Pops screens only while pendingLoads is 1 or more; loadStepGlobal pops down through depth 0.
+    * Pops screens only while stackTop is 1 or more; loadStepGlobal pops down through depth 0.
     * Energy is refilled, but checkpoint counting and energyBonus are skipped, and resetMapState
     * leaves reachedCheckpoint at -1.
     */
    private static void jumpToMap(int map) {
-      while(pendingLoads >= 1) {
+      while(stackTop >= 1) {
          popState();
       }
 
@@ -11912,7 +11912,7 @@ public final class GameCore extends Canvas implements Runnable
          System.gc();
 
          // Pops down through depth 0, so every screen is closed before gameOver is set.
-         while(pendingLoads >= 0) {
+         while(stackTop >= 0) {
             popState();
          }
 
