@@ -101,8 +101,8 @@ public final class GameCore extends Canvas implements Runnable
 	public static int stateTimer;
 	public static int currentState;
 	/**
-	 * This list and the five flag lists below are candidates for currentFlags; restoreState
-	 * compares currentFlags to titleMenu by reference, not by contents.
+	 * This list and the five menus below are candidates for activeMenu; restoreState
+	 * compares activeMenu to titleMenu by reference, not by contents.
 	 */
 	public static int[] titleMenu =
 	{
@@ -185,7 +185,7 @@ public final class GameCore extends Canvas implements Runnable
 		58,
 		59
 	};
-	public static int[] currentFlags;
+	public static int[] activeMenu;
 	public static int menuCursor = 0;
 	public static byte[] scratchBytes = new byte[40];
 	public static byte lastRowOffset = 0;
@@ -883,10 +883,10 @@ public final class GameCore extends Canvas implements Runnable
 		// the two states below skip resumeSound; otherwise sound always resumes.
 		if (soundWasPlaying)
 		{
-			// In state 2 with currentFlags holding titleMenu and no input lock, or in state 1
+			// In state 2 with activeMenu holding titleMenu and no input lock, or in state 1
 			// with loadStep at -2, the method records the tick and returns early so sound stays
 			// suspended.
-			if (getState() == 2 && currentFlags == titleMenu && inputLock == 0 || getState() == 1 && loadStep == -2)
+			if (getState() == 2 && activeMenu == titleMenu && inputLock == 0 || getState() == 1 && loadStep == -2)
 			{
 				deadlineTick = animTick;
 				return;
@@ -1131,7 +1131,7 @@ public final class GameCore extends Canvas implements Runnable
       ++stateTimer;
       // The check fires only on the exact tick, and deadlineTick is then set to -1, so the sound
       // plays once per deadline.
-      if(deadlineTick != -1L && animTick == deadlineTick + 20L && (getState() == 2 && currentFlags == titleMenu &&
+      if(deadlineTick != -1L && animTick == deadlineTick + 20L && (getState() == 2 && activeMenu == titleMenu &&
             inputLock == 0 || getState() == 1 && loadStep == -2)) {
         stopSound();
         playSound(22);
@@ -1365,7 +1365,7 @@ public final class GameCore extends Canvas implements Runnable
   private static void pushState() {
     ++stackTop;
     stateStack[stackTop] = currentState;
-    menuStack[stackTop] = currentFlags;
+    menuStack[stackTop] = activeMenu;
     cursorStack[stackTop] = menuCursor;
     menuCursor = 1;
     stateTimer = 0;
@@ -1478,22 +1478,22 @@ public final class GameCore extends Canvas implements Runnable
 
     lastRowOffset = 0;
     int[] lineBuffer = new int[40];
-    currentFlags = menu;
+    activeMenu = menu;
     menuCursor = cursor;
     rowCount = 0;
     pageIndex = 0;
 
     // For example, rows of 1, 3 and 1 wrapped lines give scratchBytes 0, 0, 2, 2. Hidden rows
     // still add to the totals but not to rowCount.
-    for(int i = 1; i <= currentFlags.length - 3; ++i) {
-      int item = currentFlags[i];
-      if((currentFlags[i] & 131072) == 0 || (item & '\uffff') != 67) {
+    for(int i = 1; i <= activeMenu.length - 3; ++i) {
+      int item = activeMenu[i];
+      if((activeMenu[i] & 131072) == 0 || (item & '\uffff') != 67) {
         byte[] text = getImageBytes(item & '\uffff');
         scratchBytes[i] = (byte)(scratchBytes[i - 1] + (SpriteFont.splitLines(text, 0, text.length, 10, lineBuffer)
               - 1));
-        if((currentFlags[i] & 131072) == 0) {
+        if((activeMenu[i] & 131072) == 0) {
           ++rowCount;
-          if((currentFlags[i] & 524288) == 0) {
+          if((activeMenu[i] & 524288) == 0) {
             ++pageIndex;
             lastRowOffset = scratchBytes[i];
           }
@@ -1504,9 +1504,9 @@ public final class GameCore extends Canvas implements Runnable
     if(pageIndex > 0) {
       // Moves forward with wraparound past hidden or unselectable rows; the guard on pageIndex
       // ensures a selectable row exists, so the loop ends.
-      while((currentFlags[menuCursor] & 655360) != 0) {
+      while((activeMenu[menuCursor] & 655360) != 0) {
         ++menuCursor;
-        if(menuCursor > currentFlags.length - 3) {
+        if(menuCursor > activeMenu.length - 3) {
           menuCursor = 1;
         }
       }
@@ -1515,8 +1515,8 @@ public final class GameCore extends Canvas implements Runnable
     // Eight row slots fit before the menu scrolls.
     lineCount = 8;
     updateScroll();
-    alphaStep = currentFlags[currentFlags.length - 2];
-    bottomRowId = currentFlags[currentFlags.length - 1];
+    alphaStep = activeMenu[activeMenu.length - 2];
+    bottomRowId = activeMenu[activeMenu.length - 1];
   }
 
   /**
@@ -1560,7 +1560,7 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   private static void drawRows(Graphics graphics) {
-    if(currentFlags == titleMenu) {
+    if(activeMenu == titleMenu) {
       sprites[8].drawCellParts(graphics, 17, 88, 102, 0);
     }
 
@@ -1579,20 +1579,20 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     // The title and pause menus get neither a title box nor a background panel.
-    if(currentFlags != titleMenu && currentFlags != pauseMenu) {
-      if((currentFlags[0] & '\uffff') != 66) {
+    if(activeMenu != titleMenu && activeMenu != pauseMenu) {
+      if((activeMenu[0] & '\uffff') != 66) {
         drawBar(graphics, top - 32, 26, -3004672, -181746, 16777215);
         textFont.setFrame(0);
-        short[] lines = textFont.wrapLines(getImageBytes(currentFlags[0] & '\uffff'), 176);
+        short[] lines = textFont.wrapLines(getImageBytes(activeMenu[0] & '\uffff'), 176);
         textFont.lineSpacing = 4;
-        textFont.drawWrappedLines(getImageBytes(currentFlags[0] & '\uffff'), lines, 88, top - 16 - 3, 0, -1, 3);
+        textFont.drawWrappedLines(getImageBytes(activeMenu[0] & '\uffff'), lines, 88, top - 16 - 3, 0, -1, 3);
       }
 
       drawBar(graphics, top - 4, height + 32 + 2, -847151431, -843467302, 16777215);
     }
 
     int first = 1;
-    int last = currentFlags.length - 3;
+    int last = activeMenu.length - 3;
     // On overflow, arrows are drawn above and below, and only lineCount rows from firstVisibleRow
     // are drawn.
     if(rowCount > lineCount) {
@@ -1600,8 +1600,8 @@ public final class GameCore extends Canvas implements Runnable
       sprites[10].drawCellParts(graphics, 60, 88, top + 13 + height + 14, 0);
       coinCount2 = -1;
       // In the title menu, the window is pinned to its end while the overlay is unavailable.
-      if(currentFlags == titleMenu && firstVisibleRow + lineCount >= currentFlags.length - 3 && !OverlayMenu.isAvailable()) {
-        firstVisibleRow = currentFlags.length - 3 - lineCount;
+      if(activeMenu == titleMenu && firstVisibleRow + lineCount >= activeMenu.length - 3 && !OverlayMenu.isAvailable()) {
+        firstVisibleRow = activeMenu.length - 3 - lineCount;
       }
 
       last = (first = firstVisibleRow) + lineCount - 1;
@@ -1611,7 +1611,7 @@ public final class GameCore extends Canvas implements Runnable
 
     for(int row = first; row <= last; ++row) {
       int item;
-      if(((item = currentFlags[row]) & 131072) != 0) {
+      if(((item = activeMenu[row]) & 131072) != 0) {
         // hidden rows do not use a visible slot
         if(rowCount > lineCount) {
           // Extending the range keeps lineCount visible rows on screen.
@@ -1673,14 +1673,14 @@ public final class GameCore extends Canvas implements Runnable
         top = attackTimer + boardWidth / 2 - height / 2 - 13;
       }
 
-      int item = currentFlags[menuCursor];
+      int item = activeMenu[menuCursor];
       int visibleIndex = menuCursor;
       int extraLines = scratchBytes[visibleIndex] - scratchBytes[visibleIndex - 1];
 
       // Hidden rows between the window start and the cursor take no slot, so they are taken off
       // the cursor's slot number.
       for(int row = firstVisibleRow; row < menuCursor; ++row) {
-        if((currentFlags[row] & 131072) != 0) {
+        if((activeMenu[row] & 131072) != 0) {
           --visibleIndex;
         }
       }
@@ -1717,12 +1717,12 @@ public final class GameCore extends Canvas implements Runnable
 
       // Blinks the marker for 4 ticks out of every 8, placed just right of the measured text width
       // of row 67.
-      if(currentFlags == titleMenu && animTick % 8 < 4 && coinCount2 != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
+      if(activeMenu == titleMenu && animTick % 8 < 4 && coinCount2 != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
         textFont.computeTextSize(getImageBytes(67));
         sprites[44].drawCellParts(graphics, 0, 88 + SpriteFont.maxLineWidth / 2, coinCount2, 0);
       }
 
-      if(currentFlags == difficultyMenu) {
+      if(activeMenu == difficultyMenu) {
         // scrolling description line below the menu
         drawBar(graphics, 175, 20, -847151431, -843467302, 16777215);
         textFont.setFrame(0);
@@ -1763,10 +1763,10 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   private static void drawStatus(Graphics graphics) {
-    alphaStep = currentFlags[currentFlags.length - 2];
-    bottomRowId = currentFlags[currentFlags.length - 1];
+    alphaStep = activeMenu[activeMenu.length - 2];
+    bottomRowId = activeMenu[activeMenu.length - 1];
     // On a greyed row, softkey id 59 becomes 66, so that label is not drawn.
-    if((currentFlags[menuCursor] & 65536) != 0) {
+    if((activeMenu[menuCursor] & 65536) != 0) {
       if(alphaStep == 59) {
         alphaStep = 66;
       }
@@ -1792,7 +1792,7 @@ public final class GameCore extends Canvas implements Runnable
 
       int row;
       for(row = menuCursor - 1; row > 0 && above < half; --row) {
-        if((currentFlags[row] & 131072) == 0) {
+        if((activeMenu[row] & 131072) == 0) {
           ++above;
         }
       }
@@ -1802,8 +1802,8 @@ public final class GameCore extends Canvas implements Runnable
 
       // With an even lineCount the count starts at the cursor itself, so the cursor counts toward
       // the rows below.
-      for(int next = menuCursor + lineCount % 2; next <= currentFlags.length - 3 && below < half; ++next) {
-        if((currentFlags[next] & 131072) == 0) {
+      for(int next = menuCursor + lineCount % 2; next <= activeMenu.length - 3 && below < half; ++next) {
+        if((activeMenu[next] & 131072) == 0) {
           ++below;
         }
       }
@@ -1839,7 +1839,7 @@ public final class GameCore extends Canvas implements Runnable
         }
 
         extraFlag = 0;
-        loadMenu(currentFlags, menuCursor);
+        loadMenu(activeMenu, menuCursor);
         selectedIndex = -1;
         paintState = -1;
       }
@@ -1867,9 +1867,9 @@ public final class GameCore extends Canvas implements Runnable
           command = 186;
           --menuCursor;
           if(menuCursor <= 0) {
-            menuCursor = currentFlags.length - 3;
+            menuCursor = activeMenu.length - 3;
           }
-        } while((currentFlags[menuCursor] & 655360) != 0);
+        } while((activeMenu[menuCursor] & 655360) != 0);
 
         updateScroll();
       } else if((inputFlags & 2304) != 0) {
@@ -1879,10 +1879,10 @@ public final class GameCore extends Canvas implements Runnable
         do {
           command = 186;
           ++menuCursor;
-          if(menuCursor > currentFlags.length - 3) {
+          if(menuCursor > activeMenu.length - 3) {
             menuCursor = 1;
           }
-        } while((currentFlags[menuCursor] & 655360) != 0);
+        } while((activeMenu[menuCursor] & 655360) != 0);
 
         updateScroll();
       }
@@ -1910,8 +1910,8 @@ public final class GameCore extends Canvas implements Runnable
       selectedIndex = -1;
       // Only rows that are not greyed are activated, and the whole entry, including its flag bits,
       // is passed to handleCommand.
-      if((currentFlags[menuCursor] & 65536) == 0 && pageIndex > 0) {
-        handleCommand(currentFlags[menuCursor]);
+      if((activeMenu[menuCursor] & 65536) == 0 && pageIndex > 0) {
+        handleCommand(activeMenu[menuCursor]);
         playSound(17);
       }
     }
@@ -2025,7 +2025,7 @@ public final class GameCore extends Canvas implements Runnable
             case 12:
                 soundEnabled = !soundEnabled;
                 if (soundEnabled) {
-                    if (currentFlags == optionsMenu) {
+                    if (activeMenu == optionsMenu) {
                         playSound(22);
                     } else {
                         playSound(3);
@@ -2097,10 +2097,10 @@ public final class GameCore extends Canvas implements Runnable
             // the shared cleanup.
             case 38:
             case 58:
-                if (currentFlags == optionsMenu) {
+                if (activeMenu == optionsMenu) {
                     saveGame(true);
                 }
-                if (currentFlags == cameraMenu) {
+                if (activeMenu == cameraMenu) {
                     releaseResources();
                     persistRecords(true);
                 }
@@ -2231,7 +2231,7 @@ public final class GameCore extends Canvas implements Runnable
                 // Re-enters handleCommand with the command of the highlighted entry, but only when
                 // pageIndex is above 0.
                 if (pageIndex > 0) {
-                    handleCommand(currentFlags[menuCursor]);
+                    handleCommand(activeMenu[menuCursor]);
                     return;
                 }
                 break;
@@ -2339,7 +2339,7 @@ public final class GameCore extends Canvas implements Runnable
     private static void updateTick() {
         // Runs once on the first tick of the title menu. It plays sound 22 when gameOver is set
         // and confirmed is not, then clears both flags so it does not repeat.
-        if (stateTimer == 1 && currentFlags == titleMenu) {
+        if (stateTimer == 1 && activeMenu == titleMenu) {
             if (!confirmed && gameOver) {
                 playSound(22);
             }

@@ -9,7 +9,7 @@ class CameraTest {
     @Test
     void threePhotosAreKeptAndAFourthAsksFirst() throws Exception {
         EmuHarness h = Start.titleMenu();
-        while ((((int[]) Start.get("GameCore", "currentFlags"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff) != 6) h.press(EmuHarness.DOWN);
+        while ((((int[]) Start.get("GameCore", "activeMenu"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff) != 6) h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 203, 3000), "camera page");
         h.press(EmuHarness.SOFT_LEFT);

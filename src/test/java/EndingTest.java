@@ -20,7 +20,7 @@ class EndingTest {
         assertTrue(end, "ending page");
         EmuHarness.sleep(2500);
         h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.state() == 2 && Start.get("GameCore", "currentFlags") == Start.get("GameCore", "titleMenu"), 5000), "title menu");
+        assertTrue(Start.waitFor(() -> Start.state() == 2 && Start.get("GameCore", "activeMenu") == Start.get("GameCore", "titleMenu"), 5000), "title menu");
         assertEquals(-1, (byte) Start.get("GameCore", "extraFlag"), "no saved level left");
     }
 }

@@ -28,7 +28,7 @@ class HelpTest {
 
     /** Opens the highlighted Help (type 0) or About (type 1) row, pages RIGHT, then LEFT twice (wrapping), goes back; returns the page count. */
     static int pages(EmuHarness h, int type, int menuState, int row) {
-        Object menu = Start.get("GameCore", "currentFlags");
+        Object menu = Start.get("GameCore", "activeMenu");
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 23, 3000), "pages open");
         assertEquals(type, Start.get("GameCore", "menuType"));
@@ -44,7 +44,7 @@ class HelpTest {
         h.press(EmuHarness.SOFT_RIGHT);
         assertTrue(Start.waitFor(() -> Start.state() == menuState, 3000), "back");
         assertEquals(row, Start.get("GameCore", "menuCursor"));
-        assertSame(menu, Start.get("GameCore", "currentFlags"));
+        assertSame(menu, Start.get("GameCore", "activeMenu"));
         return count;
     }
 }

@@ -23,7 +23,7 @@ class LevelSelectTest {
         EmuHarness h = ContinueTest.titleMenu(reached, 0, 0);
         for (int i = 0; i < 12 && OptionsTest.row() != 83; i++) h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "levelMenu"), 2000), "level list");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "activeMenu") == Start.get("GameCore", "levelMenu"), 2000), "level list");
         return h;
     }
 

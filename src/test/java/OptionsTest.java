@@ -9,7 +9,7 @@ import emu.EmuHarness;
 /** Options switch sound, vibration and difficulty; vibration and difficulty are in "Chuk" for the next start. */
 class OptionsTest {
     static int row() {
-        return ((int[]) Start.get("GameCore", "currentFlags"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff;
+        return ((int[]) Start.get("GameCore", "activeMenu"))[(Integer) Start.get("GameCore", "menuCursor")] & 0xffff;
     }
 
     /** Moves the menu cursor down to the row with this text id and selects it. */
@@ -32,7 +32,7 @@ class OptionsTest {
     void optionsSwitchAndSave() throws Exception {
         EmuHarness h = Start.titleMenu();
         run(h, 3);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "optionsMenu"), 2000), "options");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "activeMenu") == Start.get("GameCore", "optionsMenu"), 2000), "options");
         EmuHarness.sleep(300);
 
         boolean sound = (Boolean) Start.get("GameCore", "soundEnabled");
@@ -53,7 +53,7 @@ class OptionsTest {
         assertTrue(Start.waitFor(() -> saved(3) == (difficulty + 1) % 3, 2000), "difficulty changed and saved");
 
         h.press(EmuHarness.SOFT_RIGHT);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "titleMenu"), 2000), "back to the title menu");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "activeMenu") == Start.get("GameCore", "titleMenu"), 2000), "back to the title menu");
         assertEquals(2, saved(0), "record version the next start reads");
         assertEquals(1 - vibration, saved(1));
         assertEquals((difficulty + 1) % 3, saved(3));

@@ -39,7 +39,7 @@ class PauseTest {
         h.press(EmuHarness.UP);
         h.press(EmuHarness.FIRE);                                   // Quit to title
         confirm(h);
-        assertTrue(Start.waitFor(() -> Start.state() == 2 && Start.get("GameCore", "currentFlags") == Start.get("GameCore", "titleMenu"), 10000), "title menu");
+        assertTrue(Start.waitFor(() -> Start.state() == 2 && Start.get("GameCore", "activeMenu") == Start.get("GameCore", "titleMenu"), 10000), "title menu");
         h.press(EmuHarness.FIRE);                                   // Continue
         NewGameTest.enter(h);
         pause(h);

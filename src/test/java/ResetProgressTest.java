@@ -32,7 +32,7 @@ class ResetProgressTest {
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 2, 3000), "back in options");
         h.press(EmuHarness.SOFT_RIGHT);
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "titleMenu"), 2000), "title menu");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "activeMenu") == Start.get("GameCore", "titleMenu"), 2000), "title menu");
 
         assertNotEquals(0, titleRow(2) & 0x20000, "continue hidden");
         assertNotEquals(0, titleRow(64) & 0x20000, "shop hidden");

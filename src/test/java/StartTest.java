@@ -28,7 +28,7 @@ class StartTest {
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 2, 5000), "title menu");
         EmuHarness.sleep(500);
-        int[] menu = (int[]) Start.get("GameCore", "currentFlags");
+        int[] menu = (int[]) Start.get("GameCore", "activeMenu");
         assertArrayEquals(new int[] {66, 1, 2 | 0x20000, 83 | 0x90000, 67 | 0x20000, 3, 6, 64 | 0x20000, 20, 4, 5, 66, 59}, menu,
                 "New game, Level select greyed, Options, Camera, Help, About, Exit; Continue, Shop and More games (promotion unsupported) hidden");
         BufferedImage s = h.screenshot();
@@ -44,7 +44,7 @@ class StartTest {
         h.waitForPaints(5, 2000);
         assertEquals(2, Start.state());
         assertEquals(1, Start.get("GameCore", "menuCursor"));
-        assertSame(menu, Start.get("GameCore", "currentFlags"));
+        assertSame(menu, Start.get("GameCore", "activeMenu"));
         assertArrayEquals(pixels(s), pixels(h.screenshot()), "an unused key leaves the title menu as it was");
     }
 

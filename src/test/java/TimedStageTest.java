@@ -11,7 +11,7 @@ class TimedStageTest {
         EmuHarness h = ContinueTest.titleMenu(8, 0, 0);
         for (int i = 0; i < 12 && OptionsTest.row() != 83; i++) h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);                                   // Level select
-        assertTrue(Start.waitFor(() -> Start.get("GameCore", "currentFlags") == Start.get("GameCore", "levelMenu"), 2000), "level list");
+        assertTrue(Start.waitFor(() -> Start.get("GameCore", "activeMenu") == Start.get("GameCore", "levelMenu"), 2000), "level list");
         h.press(EmuHarness.UP);
         assertEquals(91, OptionsTest.row(), "row 8");
         h.press(EmuHarness.FIRE);
