@@ -1152,7 +1152,7 @@ public final class GameCore extends Canvas implements Runnable
           updateGame();
           break;
         case 5:
-          handleInput2();
+          handleDialogInput();
           break;
         case 6:
           updateIdle();
@@ -1273,7 +1273,7 @@ public final class GameCore extends Canvas implements Runnable
             paintState(graphics);
             break;
           case 5:
-            paintPreview(graphics);
+            paintDialog(graphics);
             break;
           case 10:
             drawLoadingScreen(graphics);
@@ -1920,15 +1920,16 @@ public final class GameCore extends Canvas implements Runnable
 	/*
 	 * A Canvas that keeps the game's shared state in static fields and drives its menus, confirmation
 	 * dialogs and start-up loading. handleCommand takes menu command codes and turns them into state
-	 * changes through pushState, setState and popState, settings toggles and saves. setSceneArgs and
-	 * handleInput2 build and answer two-choice dialogs whose answers are fed back into handleCommand.
+	 * changes through pushState, setState and popState, settings toggles and saves. showDialog and
+	 * handleDialogInput build and answer two-choice dialogs whose answers are fed back into
+	 * handleCommand.
 	 * The paint methods draw into a 176x220 area, often through the shared backBuffer. Setting
 	 * selectedIndex and paintState to -1 asks for a full redraw. loadNextStep runs one loading step
 	 * per value of stateTimer and ends by reading the packed "/s" resource through readStreamData into
 	 * spriteBlobs[0] and spriteOffsets[0].
 	 */
-    public static int cursorX2;
-    public static int blinkTimer;
+    public static int dialogTextId;
+    public static int choiceNo;
     public static long loadStartMillis;
     public static int hudScale;
     public static int menuType;
@@ -1938,8 +1939,8 @@ public final class GameCore extends Canvas implements Runnable
 
     /**
      * Bit 0x10000 marks a command that is ignored; the low 16 bits carry the code. Many codes open
-     * a confirmation through setSceneArgs(text, second, first). The dialog's answers are
-     * themselves codes that come back here through handleInput2, so related cases form pairs, such
+     * a confirmation through showDialog(text, second, first). The dialog's answers are themselves
+     * codes that come back here through handleDialogInput, so related cases form pairs, such
      * as 32/34/33, 29/31/30 and 36/38/37.
      */
     private static void handleCommand(int command) {
@@ -1957,13 +1958,13 @@ public final class GameCore extends Canvas implements Runnable
                 resetTimers();
                 return;
             }
-            setSceneArgs(32, 34, 33);
+            showDialog(32, 34, 33);
             return;
         }
         switch (code) {
             case 0:
             case 60:
-                setSceneArgs(39, 41, 40);
+                showDialog(39, 41, 40);
                 return;
             // A new game starts straight away when there is no progress to lose. Otherwise answer
             // 30 wipes progress first and answer 31 backs out.
@@ -1975,7 +1976,7 @@ public final class GameCore extends Canvas implements Runnable
                     setState(14);
                     return;
                 }
-                setSceneArgs(29, 31, 30);
+                showDialog(29, 31, 30);
                 return;
             case 2:
                 // Continues from the saved level held in extraFlag. reachedCheckpoint, selectedIndex
@@ -2010,7 +2011,7 @@ public final class GameCore extends Canvas implements Runnable
                     if (index >= 0) {
                         dragOffset = index;
                     }
-                    setSceneArgs(36, 38, 37);
+                    showDialog(36, 38, 37);
                     return;
                 }
             case 6:
@@ -2054,7 +2055,7 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 19:
                 stopSound();
-                setSceneArgs(25, 27, 26);
+                showDialog(25, 27, 26);
                 return;
             case 20:
                 // Opens a menu with one entry per item in itemCostTable.
@@ -2175,7 +2176,7 @@ public final class GameCore extends Canvas implements Runnable
                 setState(1);
                 return;
             case 45:
-                setSceneArgs(46, 48, 47);
+                showDialog(46, 48, 47);
                 return;
             case 47:
                 // Pops twice to drop both the dialog and the screen beneath it before starting
@@ -2197,7 +2198,7 @@ public final class GameCore extends Canvas implements Runnable
                 // the chosen photo and the three VideoCapture frames before entering state 200, and
                 // answer 56 pops back.
                 if (photoCount == 3) {
-                    setSceneArgs(54, 56, 55);
+                    showDialog(54, 56, 55);
                     return;
                 }
                 pushState();
@@ -2427,21 +2428,21 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     /**
-     * xArg becomes the message text, yArg the first answer and zArg the second. handleInput2 sends
-     * yArg when menuCursor is 0 and zArg when it is 1. The current state is pushed so that
+     * xArg becomes the message text, yArg the first answer and zArg the second. handleDialogInput
+     * sends yArg when menuCursor is 0 and zArg when it is 1. The current state is pushed so that
      * popState in an answer returns to it.
      */
-    private static void setSceneArgs(int xArg, int zArg, int yArg) {
+    private static void showDialog(int xArg, int zArg, int yArg) {
         choiceYes = yArg;
-        blinkTimer = zArg;
-        cursorX2 = xArg;
+        choiceNo = zArg;
+        dialogTextId = xArg;
         pushState();
         setState(5);
         selectedIndex = -1;
         paintState = -1;
     }
 
-    private static void paintPreview(Graphics graphics) {
+    private static void paintDialog(Graphics graphics) {
         // Redraws only when selectedIndex is nonzero or bonusCount is 1, then sets selectedIndex
         // to 0 so later frames skip the work. With actionPending set, the dialog is drawn over the
         // backBuffer snapshot instead of on black.
@@ -2453,7 +2454,7 @@ public final class GameCore extends Canvas implements Runnable
                 graphics.setClip(0, 0, 176, 220);
                 int lineHeight = textFont.getLineHeight();
                 fillBlendRectArgb(graphics, 1, 75, 174, 92, -847151431, -843467302);
-                byte[] textBytes = getSpriteBytes(cursorX2);
+                byte[] textBytes = getSpriteBytes(dialogTextId);
                 textFont.setFrame(0);
                 textFont.lineSpacing = 4;
                 short[] lineWidths;
@@ -2477,7 +2478,7 @@ public final class GameCore extends Canvas implements Runnable
                 graphics.drawLine(175, 75 - (blockHeight >> 1), 175, 167);
                 graphics.drawLine(0, 167, 175, 167);
                 smallFont.drawText(getSpriteBytes(choiceYes), 88, 118, 3);
-                smallFont.drawText(getSpriteBytes(blinkTimer), 88, 134, 3);
+                smallFont.drawText(getSpriteBytes(choiceNo), 88, 134, 3);
                 drawHints(graphics, 66, 59);
                 selectedIndex = 0;
                 return;
@@ -2488,7 +2489,7 @@ public final class GameCore extends Canvas implements Runnable
             int lineHeight = textFont.getLineHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, 176, 220);
-            byte[] textBytes = getSpriteBytes(cursorX2);
+            byte[] textBytes = getSpriteBytes(dialogTextId);
             textFont.setFrame(0);
             textFont.lineSpacing = 4;
             short[] lineWidths;
@@ -2505,13 +2506,13 @@ public final class GameCore extends Canvas implements Runnable
             graphics.drawLine(0, 110 + menuCursor * 16, 176, 110 + menuCursor * 16);
             graphics.drawLine(0, 110 + (menuCursor + 1) * 16, 176, 110 + (menuCursor + 1) * 16);
             smallFont.drawText(getSpriteBytes(choiceYes), 88, 118, 3);
-            smallFont.drawText(getSpriteBytes(blinkTimer), 88, 134, 3);
+            smallFont.drawText(getSpriteBytes(choiceNo), 88, 134, 3);
             drawHints(graphics, 66, 59);
             selectedIndex = 0;
         }
     }
 
-    private static void handleInput2() {
+    private static void handleDialogInput() {
         // One input mask moves to the next answer and another to the previous one, both wrapping
         // within 0 and 1. Either confirm mask sends the highlighted answer to handleCommand.
         if ((inputFlags & 0x900) != 0) {
@@ -2538,7 +2539,7 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         playSound(3);
-        handleCommand(menuCursor == 0 ? choiceYes : blinkTimer);
+        handleCommand(menuCursor == 0 ? choiceYes : choiceNo);
     }
 
     private static void loadNextStep() {
@@ -2995,7 +2996,7 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     private static void resetLevelState() {
-        setSceneArgs(42, 44, 43);
+        showDialog(42, 44, 43);
         sceneLoaded = false;
     }
 
@@ -7642,7 +7643,7 @@ public final class GameCore extends Canvas implements Runnable
 				{
 					screenDirty = -1;
 					confirmPending = true;
-					setSceneArgs(391, 394, 393);
+					showDialog(391, 394, 393);
 				}
 				break;
 			case 4:

@@ -17,7 +17,7 @@ class ExitTest {
         assertEquals(10, Start.get("GameCore", "menuCursor"), "Exit row");
         h.press(EmuHarness.FIRE);
         assertTrue(Start.waitFor(() -> Start.state() == 5, 3000), "confirm");
-        assertEquals(36, Start.get("GameCore", "cursorX2"));
+        assertEquals(36, Start.get("GameCore", "dialogTextId"));
         EmuHarness.sleep(300);
         h.press(EmuHarness.FIRE);                                   // No, the row it opens on
         assertTrue(Start.waitFor(() -> Start.state() == 2, 3000), "back to the title menu");

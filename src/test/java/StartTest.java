@@ -17,7 +17,7 @@ class StartTest {
         assertEquals(0xFFFFFF, h.screenshot().getRGB(2, 2) & 0xFFFFFF, "white splash screen");
 
         assertTrue(Start.waitFor(() -> Start.state() == 5, 15000), "sound dialog");
-        assertEquals(42, Start.get("GameCore", "cursorX2"));
+        assertEquals(42, Start.get("GameCore", "dialogTextId"));
         assertEquals(1, Start.get("GameCore", "menuCursor"), "it opens on No");
         h.press(EmuHarness.UP);
         assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "menuCursor") == 0, 2000), "Yes");
