@@ -247,7 +247,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static short[] flagTable = new short[128];
 	public static Actor previousPlayer;
 	public static boolean scripting = false;
-	public static VideoCapture resources;
+	public static VideoCapture cameraCapture;
 	public static boolean exitRequested2 = false;
 	public static Image photoMask;
 	public static int ammoCount;
@@ -1223,16 +1223,16 @@ public final class GameCore extends Canvas implements Runnable
           resetLevelState();
           break;
         case 200:
-          updateLoading();
+          updateCaptureLoading();
           break;
         case 201:
-          updateMapInput();
+          updateCapture();
           break;
         case 202:
-          updateDialog();
+          updatePhotoConfirm();
           break;
         case 203:
-          updateTitle();
+          updateCameraPage();
           break;
         case 204:
           handleInput();
@@ -1309,7 +1309,7 @@ public final class GameCore extends Canvas implements Runnable
             paintBackground(graphics);
             break;
           case 200:
-            paintIntro(graphics);
+            paintCaptureLoading(graphics);
             break;
           case 201:
             paintCapture(graphics);
@@ -1321,10 +1321,10 @@ public final class GameCore extends Canvas implements Runnable
             --ammoCount;
             break;
           case 202:
-            drawLevelPreview(graphics);
+            drawPhotoConfirm(graphics);
             break;
           case 203:
-            paintAbout(graphics);
+            paintCameraPage(graphics);
             break;
           case 204:
             paintScreen(graphics);
@@ -4409,7 +4409,7 @@ public final class GameCore extends Canvas implements Runnable
         drawHints(graphics, 58, confirm ? 61 : 59);
     }
 
-    private static void paintAbout(Graphics graphics) {
+    private static void paintCameraPage(Graphics graphics) {
         // Everything is drawn into the back buffer first and copied to the target Graphics at the
         // end. The SpriteFont target is switched back before the copy.
         screenGraphics.setClip(0, 0, 176, 220);
@@ -4439,7 +4439,7 @@ public final class GameCore extends Canvas implements Runnable
         graphics.drawImage(backBuffer, 0, 0, 0);
     }
 
-    private static void paintIntro(Graphics graphics) {
+    private static void paintCaptureLoading(Graphics graphics) {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, 220);
         graphics.fillRect(0, 0, 176, 220);
@@ -4474,10 +4474,10 @@ public final class GameCore extends Canvas implements Runnable
         if (VideoCapture.snapshot == null) {
             return;
         }
-        if (resources != null) {
+        if (cameraCapture != null) {
             // The preview is drawn centered on screen only while capturing with no repaint
             // pending.
-            if (resources.ready && !repaintPending) {
+            if (cameraCapture.ready && !repaintPending) {
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 176, 220);
                 graphics.fillRect(0, 0, 176, 220);
@@ -4582,7 +4582,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	private static void drawLevelPreview(Graphics g) {
+	private static void drawPhotoConfirm(Graphics g) {
 
 		// Clears the full 176x220 screen to black before drawing the preview.
 		g.setClip(0, 0, 176, 220);
@@ -4603,7 +4603,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * Called each frame; waits for input, then starts loading once, then polls until captureReady
 	 * is set.
 	 */
-	private static void updateLoading() {
+	private static void updateCaptureLoading() {
 		if (isPlayerRunning()) {
 			stopSound();
 		}
@@ -4639,8 +4639,8 @@ public final class GameCore extends Canvas implements Runnable
 				}
 
 				GameCore.levelDone = true;
-				if (resources == null) {
-					resources = new VideoCapture(getInstance());
+				if (cameraCapture == null) {
+					cameraCapture = new VideoCapture(getInstance());
 				} else {
 					// A VideoCapture that already exists needs no new setup, so loading counts as
 					// done at once.
@@ -4682,7 +4682,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateMapInput() {
+	private static void updateCapture() {
 
 		// Only one direction moves per frame because of the else-if chain, and each step is one
 		// pixel, clamped to the limits given for cropX and cropY.
@@ -4742,7 +4742,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	private static void updateDialog() {
+	private static void updatePhotoConfirm() {
 		System.gc();
 		if ((inputFlags & 8454144) != 0 || (inputFlags & 16416) != 0) {
 			exitRequested2 = true;
@@ -4761,26 +4761,26 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	/**
-	 * Every step shares one try, so the first exception, for example resources being null, skips
+	 * Every step shares one try, so the first exception, for example cameraCapture being null, skips
 	 * the rest; the gc runs anyway.
 	 */
 	public static void releaseResources() {
 		try {
-			// Clearing this slot makes updateTitle load the sprite again next time it runs.
+			// Clearing this slot makes updateCameraPage load the sprite again next time it runs.
 			sprites[0] = null;
 			VideoCapture.videoControl = null;
 			photoMask = null;
-			resources.player.stop();
-			resources.player.close();
-			resources.player = null;
-			resources = null;
+			cameraCapture.player.stop();
+			cameraCapture.player.close();
+			cameraCapture.player = null;
+			cameraCapture = null;
 		} catch (Exception ex) {
 		}
 
 		System.gc();
 	}
 
-	private static void updateTitle() {
+	private static void updateCameraPage() {
 		// Loads sprites[0] lazily from the resource index, builds its frames and then releases the
 		// buffers and resources it loaded from.
 		if (sprites[0] == null) {
