@@ -697,7 +697,7 @@ public class Actor {
 
     /** The hero: input, moving with the map and solid actors, jump, attack, items, vehicles, warps. */
     public void updateMotion() {
-        int held = GameCore.keyState2, press = GameCore.inputFlags;
+        int held = GameCore.keysHeld, press = GameCore.inputFlags;
         stepCounter++;
         if (timer > 0)
             timer--;

@@ -735,7 +735,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean soundsLoaded = false;
 	public static long soundStartTime = -1;
 	public static int keyLock = 0;
-	public static int keyState2 = 0;
+	public static int keysHeld = 0;
 	public static int inputFlags = 0;
 	public static int inputKeysPrev = 0;
 	public static int keyHoldFrames = 0;
@@ -10143,7 +10143,7 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public static void setKeyMode(int mode) {
 		keyLock = mode;
-		keyState2 = 0;
+		keysHeld = 0;
 		inputFlags = 0;
 		inputKeysPrev = 0;
 		keyDownBits = 0;
@@ -10249,16 +10249,16 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		// Clearing released bits before setting pressed ones lets a key that is pressed and
 		// released within one frame still count as down for that frame.
-		keyState2 &= ~keyUpBits;
-		keyState2 |= keyDownBits;
+		keysHeld &= ~keyUpBits;
+		keysHeld |= keyDownBits;
 		// Release bits of such keys are kept so they clear on the next frame; all other releases
 		// are spent here.
 		keyUpBits &= keyDownBits;
 		keyDownBits = 0;
 		// Only bits newly down compared with the previous frame.
-		inputFlags = keyState2 & ~inputKeysPrev;
-		inputKeysPrev = keyState2;
-		if (keyState2 != 0) {
+		inputFlags = keysHeld & ~inputKeysPrev;
+		inputKeysPrev = keysHeld;
+		if (keysHeld != 0) {
 			keyHoldFrames++;
 		}
 		// A new press opens a five-frame window, with the counter going from 4 down to -1. The
