@@ -267,7 +267,7 @@ public final class GameCore extends Canvas implements Runnable
 	/**
 	 * Six ascending values; each stays fixed because the array is final.
 	 */
-	public static final int[] itemCostTable =
+	public static final int[] helpPageTitles =
 	{
 		341,
 		346,
@@ -1208,7 +1208,7 @@ public final class GameCore extends Canvas implements Runnable
           // The overlay is still active, so nothing else runs this tick.
           return;
         case 23:
-          updateItemInput();
+          updatePageInput();
           break;
         case 24:
           updateMessage();
@@ -1996,7 +1996,7 @@ public final class GameCore extends Canvas implements Runnable
                 pushMenu(optionsMenu);
                 return;
             case 4:
-                initMenu(1, 0, 4);
+                openPages(1, 0, 4);
                 return;
             case 5:
                 {
@@ -2058,8 +2058,8 @@ public final class GameCore extends Canvas implements Runnable
                 showDialog(25, 27, 26);
                 return;
             case 20:
-                // Opens a menu with one entry per item in itemCostTable.
-                initMenu(0, itemCostTable.length, 20);
+                // Opens the help pages, one per entry in helpPageTitles.
+                openPages(0, helpPageTitles.length, 20);
                 return;
             case 22:
                 cursorIndex = 0;
@@ -4522,9 +4522,9 @@ public final class GameCore extends Canvas implements Runnable
 	 * reads the input bits in inputFlags and changes state through setState, pushState and popState.
 	 */
 
-	public static int cameraY2;
+	public static int currentPage;
 
-	public static int itemCount;
+	public static int pageCount;
 
 	public static int cursorPos;
 
@@ -4850,47 +4850,47 @@ public final class GameCore extends Canvas implements Runnable
 		}
 	}
 
-	private static void initMenu(final int type, int count, final int statusPage) {
-		// The caller's state is pushed first so popState in updateItemInput returns to it.
+	private static void openPages(final int type, int count, final int statusPage) {
+		// The caller's state is pushed first so popState in updatePageInput returns to it.
 		pushState();
 		targetX = -1;
 		paintState = -1;
 		setState(23);
-		cameraY2 = 0;
+		currentPage = 0;
 		// For type 0 the caller gives the page count; type 1 works it out from the text below.
-		itemCount = count;
+		pageCount = count;
 		menuType = type;
 		if (type == 1) {
 			// one page per section; sections are separated by entries holding a single '*'
-			itemCount = 1;
+			pageCount = 1;
 			byte[] entry;
 			for (int i = 0; i < 95; ++i) {
 				// Entries 441 to 535 are scanned; for example, two separators give three pages.
 				if ((entry = getSpriteBytes(441 + i)) != null && entry.length == 1 && entry[0] == 42) {
-					++itemCount;
+					++pageCount;
 				}
 			}
 		}
 	}
 
-	private static void updateItemInput() {
+	private static void updatePageInput() {
 		if ((inputFlags & 4112) != 0) {
 			targetX = -1;
 			paintState = -1;
-			--cameraY2;
-			if (cameraY2 < 0) {
+			--currentPage;
+			if (currentPage < 0) {
 				// Page index wraps: stepping back from page 0 goes to the last page, stepping past
 				// the last goes to 0, and every change marks the menu dirty.
-				cameraY2 = itemCount - 1;
+				currentPage = pageCount - 1;
 			}
 		}
 
 		if ((inputFlags & 8256) != 0) {
 			targetX = -1;
 			paintState = -1;
-			++cameraY2;
-			if (cameraY2 >= itemCount) {
-				cameraY2 = 0;
+			++currentPage;
+			if (currentPage >= pageCount) {
+				currentPage = 0;
 			}
 		}
 
@@ -4923,7 +4923,7 @@ public final class GameCore extends Canvas implements Runnable
 			textFont.setFrame(0);
 			switch (menuType) {
 			case 0:
-				drawMainMenu();
+				drawHelpPage();
 				break;
 			case 1:
 				textFont.lineSpacing = 4;
@@ -4932,11 +4932,11 @@ public final class GameCore extends Canvas implements Runnable
 				int endItem = -1;
 				int index = 0;
 				// Page n starts just after the n-th separator; page 0 starts at entry 0.
-				if (cameraY2 != 0) {
+				if (currentPage != 0) {
 					for (int i = 0; i < 95; ++i) {
 						if ((entry = getSpriteBytes(441 + i)) != null && entry.length == 1 && entry[0] == 42) {
 							++index;
-							if (index == cameraY2) {
+							if (index == currentPage) {
 								beginItem = i + 1;
 								break;
 							}
@@ -4984,7 +4984,7 @@ public final class GameCore extends Canvas implements Runnable
 			g.drawImage((Image) backBuffer, 0, 0, (int) 20);
 			// fadeLevel, set by layoutItems for page 5, gives the y of this animated cell, whose
 			// frame is animTick modulo the row width.
-			if (menuType == 0 && itemCostTable[cameraY2] == 362) {
+			if (menuType == 0 && helpPageTitles[currentPage] == 362) {
 				int rows = sprites[10].getRowWidth(19);
 				sprites[10].drawCell(g, 19, animTick % rows, 88, fadeLevel, 0);
 			}
@@ -5006,7 +5006,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	// Lays out (and, when drawIcons is set, draws) the current help page; returns the bottom y.
 	private static int layoutItems(int y) {
-		switch (cameraY2) {
+		switch (currentPage) {
 		case 0:
 			if (drawIcons) {
 				sprites[10].drawCellParts(30, 64, y, 0);
@@ -5112,11 +5112,11 @@ public final class GameCore extends Canvas implements Runnable
 		return y;
 	}
 
-	private static void drawMainMenu() {
+	private static void drawHelpPage() {
 		textFont.lineSpacing = 2;
 		textFont.setFrame(0);
 		SpriteFont.setGraphics(screenGraphics);
-		textFont.drawText(getSpriteBytes(itemCostTable[cameraY2]), 88, 23, 17);
+		textFont.drawText(getSpriteBytes(helpPageTitles[currentPage]), 88, 23, 17);
 		// first pass measures the page, second pass draws it vertically centred
 		drawIcons = false;
 		int height = layoutItems(0);

@@ -35,12 +35,12 @@ class HelpTest {
         EmuHarness.sleep(300);
         int[] first = StartTest.pixels(h.screenshot());
         h.press(EmuHarness.RIGHT);
-        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "cameraY2") == 1, 2000), "page 2");
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "currentPage") == 1, 2000), "page 2");
         h.waitForPaints(3, 2000);
         assertFalse(java.util.Arrays.equals(first, StartTest.pixels(h.screenshot())), "page 2 drawn");
         h.press(EmuHarness.LEFT); h.press(EmuHarness.LEFT);
-        int count = (Integer) Start.get("GameCore", "itemCount");
-        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "cameraY2") == count - 1, 2000), "wraps to the last page");
+        int count = (Integer) Start.get("GameCore", "pageCount");
+        assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "currentPage") == count - 1, 2000), "wraps to the last page");
         h.press(EmuHarness.SOFT_RIGHT);
         assertTrue(Start.waitFor(() -> Start.state() == menuState, 3000), "back");
         assertEquals(row, Start.get("GameCore", "menuCursor"));
