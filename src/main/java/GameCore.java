@@ -301,7 +301,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int hintTimer = 0;
 	public static int usePhoto = 0;
 	public static int photoCount = 0;
-	public static int animTimer = 0;
+	public static int chosenPhoto = 0;
 	public static final int[] bonusSmall =
 	{
 		10, 15, 20
@@ -2208,7 +2208,7 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 51:
                 pushState();
-                photoCursor = animTimer;
+                photoCursor = chosenPhoto;
                 setState(205);
                 return;
             case 52:
@@ -2219,7 +2219,7 @@ public final class GameCore extends Canvas implements Runnable
             case 55:
                 photoCursor = 0;
                 photoCount = 0;
-                animTimer = 0;
+                chosenPhoto = 0;
                 VideoCapture.frames[0] = null;
                 VideoCapture.frames[1] = null;
                 VideoCapture.frames[2] = null;
@@ -4840,11 +4840,11 @@ public final class GameCore extends Canvas implements Runnable
 				--photoCount;
 				// Keeps the chosen frame index inside the shorter list; when the list is now empty
 				// it is left unchanged.
-				if (animTimer > photoCount - 1 && photoCount > 0) {
-					animTimer = photoCount - 1;
+				if (chosenPhoto > photoCount - 1 && photoCount > 0) {
+					chosenPhoto = photoCount - 1;
 				}
 			} else {
-				animTimer = photoCursor;
+				chosenPhoto = photoCursor;
 				popState();
 			}
 		}
@@ -9479,7 +9479,7 @@ public final class GameCore extends Canvas implements Runnable
 				pos++;
 				data[pos] = (byte) photoCount;
 				pos++;
-				data[pos] = (byte) animTimer;
+				data[pos] = (byte) chosenPhoto;
 				pos++;
 				for (int g = 0; g < photoCount; g++) {
 					for (int k = 0; k < (tileWidths[g] * cellHeights[g]); k++) {
@@ -9507,7 +9507,7 @@ public final class GameCore extends Canvas implements Runnable
 					// current width times height.
 					photoCount = record[pos];
 					pos++;
-					animTimer = record[pos];
+					chosenPhoto = record[pos];
 					pos++;
 					for (int g = 0; g < photoCount; g++) {
 						VideoCapture.frames[g] = new int[tileWidths[g] * cellHeights[g]];

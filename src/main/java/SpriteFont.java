@@ -955,7 +955,7 @@ public final class SpriteFont {
                             // Hint overlay: draws an effect frame attached to particular tiles.
                             // This placement logic is repeated in the per-tile image branch below,
                             // so both copies must change together.
-                            if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
+                            if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.chosenPhoto] != null && hintMode > 0) {
                                 // For tile 49 under modes 3 to 5, the effect sits at (-10, -14)
                                 // from the tile. Mode 4 shifts it a further (+5, +1) and mode 5
                                 // (+11, +2). Nothing else is drawn for that tile.
@@ -972,11 +972,11 @@ public final class SpriteFont {
                                         snapY += 2;
                                     }
 
-                                    Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
-                                            GameCore.tileWidths[GameCore.animTimer],
-                                            GameCore.cellHeights[GameCore.animTimer],
-                                            snapX + GameCore.tileWidths[GameCore.animTimer] / 2,
-                                            snapY + GameCore.cellHeights[GameCore.animTimer],
+                                    Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
+                                            GameCore.tileWidths[GameCore.chosenPhoto],
+                                            GameCore.cellHeights[GameCore.chosenPhoto],
+                                            snapX + GameCore.tileWidths[GameCore.chosenPhoto] / 2,
+                                            snapY + GameCore.cellHeights[GameCore.chosenPhoto],
                                             snapX,
                                             snapY,
                                             0,
@@ -998,24 +998,24 @@ public final class SpriteFont {
                                     // with direction 10 and offset 8, anchor is (x + 5, y + 22)
                                     // and the effect point is (x + 10, y + 30).
                                     if (hintMode == 1) {
-                                        anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                        anchorY = y + th - GameCore.cellHeights[GameCore.animTimer];
-                                        effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                        effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                        anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                        anchorY = y + th - GameCore.cellHeights[GameCore.chosenPhoto];
+                                        effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                        effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.animTimer];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                            anchorX = x - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + th - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorX = x + th - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                 anchorY = y + tw / 2;
                                                 effY = anchorY;
                                             }
@@ -1031,22 +1031,22 @@ public final class SpriteFont {
                                         int[] hookY = new int[]{33, 29, 27};
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.animTimer];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                            anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                             int along = hookX[index];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                                 along = tw - along;
-                                                anchorY = y + along - GameCore.cellHeights[GameCore.animTimer];
-                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                                anchorY = y + along - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                 anchorY = y + along;
                                                 effY = anchorY;
                                             }
@@ -1054,25 +1054,25 @@ public final class SpriteFont {
                                             angle += turn;
                                         } else {
                                             if ((transForm & 1) != 0) {
-                                                anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                             } else {
-                                                anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                             }
 
                                             if ((transForm & 2) != 0) {
-                                                anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.animTimer];
+                                                anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.chosenPhoto];
                                             } else {
-                                                anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.animTimer];
+                                                anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.chosenPhoto];
                                             }
 
-                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                         }
                                     }
 
-                                    Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
-                                            GameCore.tileWidths[GameCore.animTimer],
-                                            GameCore.cellHeights[GameCore.animTimer],
+                                    Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
+                                            GameCore.tileWidths[GameCore.chosenPhoto],
+                                            GameCore.cellHeights[GameCore.chosenPhoto],
                                             effX,
                                             effY,
                                             anchorX,
@@ -1120,7 +1120,7 @@ public final class SpriteFont {
                                     currentGraphics.drawRegion(tileImage, 0, 0, frameWidth, frameHeight, flipOrder[transForm & 7], x, y, 0);
                                 }
 
-                                if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.animTimer] != null && hintMode > 0) {
+                                if (GameCore.usePhoto == 1 && VideoCapture.frames[GameCore.chosenPhoto] != null && hintMode > 0) {
                                     if (hintMode >= 3 && hintMode <= 5 && index == 49) {
                                         int snapX = x - 10;
                                         int snapY = y - 14;
@@ -1134,11 +1134,11 @@ public final class SpriteFont {
                                             snapY += 2;
                                         }
 
-                                        Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
-                                                GameCore.tileWidths[GameCore.animTimer],
-                                                GameCore.cellHeights[GameCore.animTimer],
-                                                snapX + GameCore.tileWidths[GameCore.animTimer] / 2,
-                                                snapY + GameCore.cellHeights[GameCore.animTimer],
+                                        Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
+                                                GameCore.tileWidths[GameCore.chosenPhoto],
+                                                GameCore.cellHeights[GameCore.chosenPhoto],
+                                                snapX + GameCore.tileWidths[GameCore.chosenPhoto] / 2,
+                                                snapY + GameCore.cellHeights[GameCore.chosenPhoto],
                                                 snapX,
                                                 snapY,
                                                 0,
@@ -1155,24 +1155,24 @@ public final class SpriteFont {
                                         int anchorX = 0;
                                         int anchorY = 0;
                                         if (hintMode == 1) {
-                                            anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            anchorY = y + th - GameCore.cellHeights[GameCore.animTimer];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                            anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + th - GameCore.cellHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.animTimer];
-                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                                anchorX = x - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + th - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                    effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    anchorX = x + th - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                     anchorY = y + tw / 2;
                                                     effY = anchorY;
                                                 }
@@ -1186,22 +1186,22 @@ public final class SpriteFont {
                                             int[] hookY = new int[]{33, 29, 27};
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.animTimer];
-                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                                anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                                 int along = hookX[index];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                     along = tw - along;
-                                                    anchorY = y + along - GameCore.cellHeights[GameCore.animTimer];
-                                                    effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                                    anchorY = y + along - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                    effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                    effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                     anchorY = y + along;
                                                     effY = anchorY;
                                                 }
@@ -1209,25 +1209,25 @@ public final class SpriteFont {
                                                 angle += turn;
                                             } else {
                                                 if ((transForm & 1) != 0) {
-                                                    anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                 } else {
-                                                    anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.animTimer] / 2;
+                                                    anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
-                                                    anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.animTimer];
+                                                    anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.chosenPhoto];
                                                 } else {
-                                                    anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.animTimer];
+                                                    anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.chosenPhoto];
                                                 }
 
-                                                effX = anchorX + GameCore.tileWidths[GameCore.animTimer] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.animTimer];
+                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
                                             }
                                         }
 
-                                        Actor.drawEffect(VideoCapture.frames[GameCore.animTimer],
-                                                GameCore.tileWidths[GameCore.animTimer],
-                                                GameCore.cellHeights[GameCore.animTimer],
+                                        Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
+                                                GameCore.tileWidths[GameCore.chosenPhoto],
+                                                GameCore.cellHeights[GameCore.chosenPhoto],
                                                 effX,
                                                 effY,
                                                 anchorX,
