@@ -467,7 +467,7 @@ public class Actor {
                     flags &= ~0x1000;
                     GameCore.activeEvent = this;
                     GameCore.killCount = 0;
-                    GameCore.elapsedMillis2 = 0;
+                    GameCore.eventMillis = 0;
                 }
                 break;
             case 12:

@@ -5387,7 +5387,7 @@ public final class GameCore extends Canvas implements Runnable
 
  public static int pendingState;
 
- public static long elapsedMillis2;
+ public static long eventMillis;
 
  public static long timedElapsed;
 
@@ -5414,7 +5414,7 @@ public final class GameCore extends Canvas implements Runnable
 
  public static boolean bossFlag;
 
- public static int exitCount;
+ public static int stageMillis;
 
  /**
   * Row-major tile grid, mapWidthTiles wide and mapHeightTiles tall. extMapBytes holds the next chunk
@@ -5658,19 +5658,19 @@ public final class GameCore extends Canvas implements Runnable
              // When params[1] is not -1, it is a limit in seconds. Below it, sound 21 is played
              // each frame, after stopping any sound on the first frame. At or after it,
              // enterMenu(70) is called.
-             if(activeEvent.params[1] != -1 && elapsedMillis2 / 1000L < activeEvent.params[1]) {
-              if(elapsedMillis2 == 0L)
+             if(activeEvent.params[1] != -1 && eventMillis / 1000L < activeEvent.params[1]) {
+              if(eventMillis == 0L)
                stopSound();
               playSound(21);
-             } else if(activeEvent.params[1] != -1 && elapsedMillis2 / 1000L >= activeEvent.params[1])
+             } else if(activeEvent.params[1] != -1 && eventMillis / 1000L >= activeEvent.params[1])
               enterMenu(70);
-             elapsedMillis2 += frameDelta;
+             eventMillis += frameDelta;
             }
             // The stage clock pauses while bossTimer runs or Actor.phase is 57. Example: a limit
-            // of 90 calls enterMenu(70) once exitCount reaches 90000 ms.
+            // of 90 calls enterMenu(70) once stageMillis reaches 90000 ms.
             if(stageTimeLimits[currentLevel] != -1 && bossTimer <= 0 && Actor.phase != 57) {
-             exitCount += frameDelta;
-             if(exitCount >= stageTimeLimits[currentLevel] * 1000)
+             stageMillis += frameDelta;
+             if(stageMillis >= stageTimeLimits[currentLevel] * 1000)
               enterMenu(70);
             }
             updateBonusTimer();
@@ -5899,7 +5899,7 @@ public final class GameCore extends Canvas implements Runnable
    textFont.setFrame(1);
    // Remaining seconds. At 5 or below, the number hides whenever animTick % 8 is 4 to 7. Under 6,
    // an extra highlight cell is drawn.
-   long left = stageTimeLimits[currentLevel] - exitCount / 1000;
+   long left = stageTimeLimits[currentLevel] - stageMillis / 1000;
    if(left > 5L || animTick % 8 < 4) {
     if(left < 6L)
      sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -5916,7 +5916,7 @@ public final class GameCore extends Canvas implements Runnable
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    if(activeEvent.params[1] != -1) {
     textFont.setFrame(1);
-    long left = activeEvent.params[1] - elapsedMillis2 / 1000L;
+    long left = activeEvent.params[1] - eventMillis / 1000L;
     if(left > 5L || animTick % 8 < 4) {
      if(left < 6L)
       sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -5937,7 +5937,7 @@ public final class GameCore extends Canvas implements Runnable
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    if(activeEvent.params[1] != -1) {
     textFont.setFrame(1);
-    long left = activeEvent.params[1] - elapsedMillis2 / 1000L;
+    long left = activeEvent.params[1] - eventMillis / 1000L;
     if(left > 5L || animTick % 8 < 4) {
      if(left < 6L)
       sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -5959,7 +5959,7 @@ public final class GameCore extends Canvas implements Runnable
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    if(activeEvent.params[1] != -1) {
     textFont.setFrame(1);
-    long left = activeEvent.params[1] - elapsedMillis2 / 1000L;
+    long left = activeEvent.params[1] - eventMillis / 1000L;
     if(left > 5L || animTick % 8 < 4) {
      if(left < 6L)
       sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -5979,7 +5979,7 @@ public final class GameCore extends Canvas implements Runnable
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    if(activeEvent.params[1] != -1) {
     textFont.setFrame(1);
-    long left = activeEvent.params[1] - elapsedMillis2 / 1000L;
+    long left = activeEvent.params[1] - eventMillis / 1000L;
     if(left > 5L || animTick % 8 < 4) {
      if(left < 6L)
       sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -5998,7 +5998,7 @@ public final class GameCore extends Canvas implements Runnable
   if((activeEvent.params[2] == 0 || activeEvent.params[2] == 4 || activeEvent.params[2] == 7 || activeEvent.params[2] == 8 || activeEvent.params[2] == 9 || activeEvent.params[2] == 10 || activeEvent.params[2] == 11) && activeEvent.params[1] != -1) {
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
    textFont.setFrame(1);
-   long left = activeEvent.params[1] - elapsedMillis2 / 1000L;
+   long left = activeEvent.params[1] - eventMillis / 1000L;
    if(left > 5L || animTick % 8 < 4) {
     if(left < 6L)
      sprites[8].drawCellParts(graphics, 20, 175, 1, 0);
@@ -11110,7 +11110,7 @@ public final class GameCore extends Canvas implements Runnable
       jumpCooldown = 0;
       bannerTimer = 0;
       bossTimer = -1;
-      exitCount = 0;
+      stageMillis = 0;
       firstFrame = true;
       dirX = 0;
       dirY = 0;

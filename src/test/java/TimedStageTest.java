@@ -22,7 +22,7 @@ class TimedStageTest {
 
         assertTrue(Start.waitFor(() -> (Integer) Start.get("GameCore", "controlMode") == 11, 75000), "message");
         assertEquals(70, Start.get("GameCore", "messageId"));
-        assertTrue((Integer) Start.get("GameCore", "exitCount") >= 60000 && (Integer) Start.get("Actor", "energy") > 0, "time ran out, the hero alive");
+        assertTrue((Integer) Start.get("GameCore", "stageMillis") >= 60000 && (Integer) Start.get("Actor", "energy") > 0, "time ran out, the hero alive");
         EmuHarness.sleep(500);
         assertEquals(0xff0000, h.screenshot().getRGB(0, 69) & 0xffffff, "the message band");
 
@@ -31,6 +31,6 @@ class TimedStageTest {
         assertEquals(12, Start.get("GameCore", "currentLevel"));
         assertEquals(2, PlayTest.actor("playerActor", "kind"), "the hero restored from the level's snapshot");
         assertEquals(x, PlayTest.actor("playerActor", "posX"), "at the start");
-        assertTrue((Integer) Start.get("GameCore", "exitCount") < 5000, "the clock starts again");
+        assertTrue((Integer) Start.get("GameCore", "stageMillis") < 5000, "the clock starts again");
     }
 }
