@@ -715,7 +715,7 @@ public class Actor {
         } else if (action == DOWN) {
             setAnimation(A_DOWN + facing);
             if (timer == 1)
-                GameCore.enterMenu(366);
+                GameCore.showFailMessage(366);
         } else if (action == HURT) {
             setAnimation(A_HURT + facing);
             move(facing == 0 ? -512 : 512, 0);

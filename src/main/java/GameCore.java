@@ -5657,21 +5657,21 @@ public final class GameCore extends Canvas implements Runnable
             if(activeEvent != null) {
              // When params[1] is not -1, it is a limit in seconds. Below it, sound 21 is played
              // each frame, after stopping any sound on the first frame. At or after it,
-             // enterMenu(70) is called.
+             // showFailMessage(70) is called.
              if(activeEvent.params[1] != -1 && eventMillis / 1000L < activeEvent.params[1]) {
               if(eventMillis == 0L)
                stopSound();
               playSound(21);
              } else if(activeEvent.params[1] != -1 && eventMillis / 1000L >= activeEvent.params[1])
-              enterMenu(70);
+              showFailMessage(70);
              eventMillis += frameDelta;
             }
             // The stage clock pauses while bossTimer runs or Actor.phase is 57. Example: a limit
-            // of 90 calls enterMenu(70) once stageMillis reaches 90000 ms.
+            // of 90 calls showFailMessage(70) once stageMillis reaches 90000 ms.
             if(stageTimeLimits[currentLevel] != -1 && bossTimer <= 0 && Actor.phase != 57) {
              stageMillis += frameDelta;
              if(stageMillis >= stageTimeLimits[currentLevel] * 1000)
-              enterMenu(70);
+              showFailMessage(70);
             }
             updateBonusTimer();
             updateKeySequence();
@@ -7408,7 +7408,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * Switches to state 4 with menu mode 11 and restarts the screen timer; both dirty flags are
 	 * set to -1 to force a full repaint.
 	 */
-	public static void enterMenu(int id)
+	public static void showFailMessage(int id)
 	{
 		messageId = id;
 		setState(4);
