@@ -42,17 +42,17 @@ public final class GameCore extends Canvas implements Runnable
 	public static int frameCounter = 88;
 	public static int spriteY = 110;
 	/**
-	 * This and cellHeights both hold three entries of 30, so each of the three indices maps to a
+	 * This and photoHeights both hold three entries of 30, so each of the three indices maps to a
 	 * square 30 by 30 size.
 	 */
-	public static final int[] tileWidths =
+	public static final int[] photoWidths =
 	{
 		30,
 		30,
 		30
 	};
 
-	public static final int[] cellHeights =
+	public static final int[] photoHeights =
 	{
 		30,
 		30,
@@ -4396,7 +4396,7 @@ public final class GameCore extends Canvas implements Runnable
         if (VideoCapture.frames[photoCursor] != null) {
             sprites[0].drawCellParts(90, 95, 175, 0);
             // The photo is drawn with its bottom edge at y 140, horizontally centered on x 95.
-            Actor.drawEffect(VideoCapture.frames[photoCursor], tileWidths[photoCursor], cellHeights[photoCursor], tileWidths[photoCursor] / 2, cellHeights[photoCursor], 95 - tileWidths[photoCursor] / 2, 140 - cellHeights[photoCursor], 0, 0);
+            Actor.drawEffect(VideoCapture.frames[photoCursor], photoWidths[photoCursor], photoHeights[photoCursor], photoWidths[photoCursor] / 2, photoHeights[photoCursor], 95 - photoWidths[photoCursor] / 2, 140 - photoHeights[photoCursor], 0, 0);
         }
         if (photoCount > 1) {
             // Each arrow frame is held for 3 ticks. With 4 frames the period is 12, and tick 7
@@ -4589,12 +4589,12 @@ public final class GameCore extends Canvas implements Runnable
 		g.setColor(0);
 		g.fillRect(0, 0, 176, 220);
 		// photoCount is the next free slot, so this draws only when that slot already holds a frame,
-		// sized by tileWidths and cellHeights at the same index.
+		// sized by photoWidths and photoHeights at the same index.
 		if (VideoCapture.frames[photoCount] != null) {
 			sprites[0].drawCellParts(90, 95, 175, 0);
-			Actor.drawEffect(VideoCapture.frames[photoCount], tileWidths[photoCount], cellHeights[photoCount],
-					tileWidths[photoCount] / 2, cellHeights[photoCount], 95 - tileWidths[photoCount] / 2,
-					140 - cellHeights[photoCount], 0, 0);
+			Actor.drawEffect(VideoCapture.frames[photoCount], photoWidths[photoCount], photoHeights[photoCount],
+					photoWidths[photoCount] / 2, photoHeights[photoCount], 95 - photoWidths[photoCount] / 2,
+					140 - photoHeights[photoCount], 0, 0);
 		}
 		drawHints(g, 58, 65);
 	}
@@ -9461,12 +9461,12 @@ public final class GameCore extends Canvas implements Runnable
 		try {
 			store = RecordStore.openRecordStore(recordName, true);
 			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
-			// The cell total covers the first photoCount groups, each tileWidths[g] by
-			// cellHeights[g]; for example, groups of 4x3 and 5x2 give 22 cells and a 92-byte
+			// The cell total covers the first photoCount groups, each photoWidths[g] by
+			// photoHeights[g]; for example, groups of 4x3 and 5x2 give 22 cells and a 92-byte
 			// record.
 			int cellCount = 0;
 			for (int i = 0; i < photoCount; i++) {
-				cellCount += tileWidths[i] * cellHeights[i];
+				cellCount += photoWidths[i] * photoHeights[i];
 			}
 			if (save) {
 				data = new byte[(4 * cellCount) + 4];
@@ -9482,7 +9482,7 @@ public final class GameCore extends Canvas implements Runnable
 				data[pos] = (byte) chosenPhoto;
 				pos++;
 				for (int g = 0; g < photoCount; g++) {
-					for (int k = 0; k < (tileWidths[g] * cellHeights[g]); k++) {
+					for (int k = 0; k < (photoWidths[g] * photoHeights[g]); k++) {
 						// writeInt returns the advanced position, while the load loop below
 						// advances pos by 4 itself after each readInt.
 						pos = writeInt(data, pos, VideoCapture.frames[g][k]);
@@ -9510,8 +9510,8 @@ public final class GameCore extends Canvas implements Runnable
 					chosenPhoto = record[pos];
 					pos++;
 					for (int g = 0; g < photoCount; g++) {
-						VideoCapture.frames[g] = new int[tileWidths[g] * cellHeights[g]];
-						for (int k = 0; k < (tileWidths[g] * cellHeights[g]); k++) {
+						VideoCapture.frames[g] = new int[photoWidths[g] * photoHeights[g]];
+						for (int k = 0; k < (photoWidths[g] * photoHeights[g]); k++) {
 							VideoCapture.frames[g][k] = readInt(record, pos);
 							pos += 4;
 						}

@@ -973,10 +973,10 @@ public final class SpriteFont {
                                     }
 
                                     Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
-                                            GameCore.tileWidths[GameCore.chosenPhoto],
-                                            GameCore.cellHeights[GameCore.chosenPhoto],
-                                            snapX + GameCore.tileWidths[GameCore.chosenPhoto] / 2,
-                                            snapY + GameCore.cellHeights[GameCore.chosenPhoto],
+                                            GameCore.photoWidths[GameCore.chosenPhoto],
+                                            GameCore.photoHeights[GameCore.chosenPhoto],
+                                            snapX + GameCore.photoWidths[GameCore.chosenPhoto] / 2,
+                                            snapY + GameCore.photoHeights[GameCore.chosenPhoto],
                                             snapX,
                                             snapY,
                                             0,
@@ -998,24 +998,24 @@ public final class SpriteFont {
                                     // with direction 10 and offset 8, anchor is (x + 5, y + 22)
                                     // and the effect point is (x + 10, y + 30).
                                     if (hintMode == 1) {
-                                        anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                        anchorY = y + th - GameCore.cellHeights[GameCore.chosenPhoto];
-                                        effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                        effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                        anchorX = x + tw / 2 - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                        anchorY = y + th - GameCore.photoHeights[GameCore.chosenPhoto];
+                                        effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                        effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.chosenPhoto];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                            anchorX = x - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + tw / 2 - GameCore.photoHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + th - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorX = x + th - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                 anchorY = y + tw / 2;
                                                 effY = anchorY;
                                             }
@@ -1031,22 +1031,22 @@ public final class SpriteFont {
                                         int[] hookY = new int[]{33, 29, 27};
                                         if ((transForm & 4) != 0) {
                                             int turn = 90;
-                                            anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.chosenPhoto];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                            anchorX = x + th - hookY[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + hookX[index] - GameCore.photoHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                             int along = hookX[index];
                                             if ((transForm & 1) != 0) {
                                                 turn = -90;
                                                 along = tw - along;
-                                                anchorY = y + along - GameCore.cellHeights[GameCore.chosenPhoto];
-                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                                anchorY = y + along - GameCore.photoHeights[GameCore.chosenPhoto];
+                                                effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                             }
 
                                             if ((transForm & 2) != 0) {
                                                 turn = -turn;
-                                                anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorX = x + hookY[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                 anchorY = y + along;
                                                 effY = anchorY;
                                             }
@@ -1054,25 +1054,25 @@ public final class SpriteFont {
                                             angle += turn;
                                         } else {
                                             if ((transForm & 1) != 0) {
-                                                anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorX = x - hookX[index] + tw - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                             } else {
-                                                anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                anchorX = x + hookX[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                             }
 
                                             if ((transForm & 2) != 0) {
-                                                anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                anchorY = y - hookY[index] + th - GameCore.photoHeights[GameCore.chosenPhoto];
                                             } else {
-                                                anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                anchorY = y + hookY[index] - GameCore.photoHeights[GameCore.chosenPhoto];
                                             }
 
-                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                         }
                                     }
 
                                     Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
-                                            GameCore.tileWidths[GameCore.chosenPhoto],
-                                            GameCore.cellHeights[GameCore.chosenPhoto],
+                                            GameCore.photoWidths[GameCore.chosenPhoto],
+                                            GameCore.photoHeights[GameCore.chosenPhoto],
                                             effX,
                                             effY,
                                             anchorX,
@@ -1135,10 +1135,10 @@ public final class SpriteFont {
                                         }
 
                                         Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
-                                                GameCore.tileWidths[GameCore.chosenPhoto],
-                                                GameCore.cellHeights[GameCore.chosenPhoto],
-                                                snapX + GameCore.tileWidths[GameCore.chosenPhoto] / 2,
-                                                snapY + GameCore.cellHeights[GameCore.chosenPhoto],
+                                                GameCore.photoWidths[GameCore.chosenPhoto],
+                                                GameCore.photoHeights[GameCore.chosenPhoto],
+                                                snapX + GameCore.photoWidths[GameCore.chosenPhoto] / 2,
+                                                snapY + GameCore.photoHeights[GameCore.chosenPhoto],
                                                 snapX,
                                                 snapY,
                                                 0,
@@ -1155,24 +1155,24 @@ public final class SpriteFont {
                                         int anchorX = 0;
                                         int anchorY = 0;
                                         if (hintMode == 1) {
-                                            anchorX = x + tw / 2 - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            anchorY = y + th - GameCore.cellHeights[GameCore.chosenPhoto];
-                                            effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                            effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                            anchorX = x + tw / 2 - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            anchorY = y + th - GameCore.photoHeights[GameCore.chosenPhoto];
+                                            effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                            effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                anchorY = y + tw / 2 - GameCore.cellHeights[GameCore.chosenPhoto];
-                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                                anchorX = x - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                anchorY = y + tw / 2 - GameCore.photoHeights[GameCore.chosenPhoto];
+                                                effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + th - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                    effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    anchorX = x + th - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                    effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                     anchorY = y + tw / 2;
                                                     effY = anchorY;
                                                 }
@@ -1186,22 +1186,22 @@ public final class SpriteFont {
                                             int[] hookY = new int[]{33, 29, 27};
                                             if ((transForm & 4) != 0) {
                                                 int turn = 90;
-                                                anchorX = x + th - hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                anchorY = y + hookX[index] - GameCore.cellHeights[GameCore.chosenPhoto];
-                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                                anchorX = x + th - hookY[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                anchorY = y + hookX[index] - GameCore.photoHeights[GameCore.chosenPhoto];
+                                                effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                                 int along = hookX[index];
                                                 if ((transForm & 1) != 0) {
                                                     turn = -90;
                                                     along = tw - along;
-                                                    anchorY = y + along - GameCore.cellHeights[GameCore.chosenPhoto];
-                                                    effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                                    anchorY = y + along - GameCore.photoHeights[GameCore.chosenPhoto];
+                                                    effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                                 }
 
                                                 if ((transForm & 2) != 0) {
                                                     turn = -turn;
-                                                    anchorX = x + hookY[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                    effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    anchorX = x + hookY[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                    effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                     anchorY = y + along;
                                                     effY = anchorY;
                                                 }
@@ -1209,25 +1209,25 @@ public final class SpriteFont {
                                                 angle += turn;
                                             } else {
                                                 if ((transForm & 1) != 0) {
-                                                    anchorX = x - hookX[index] + tw - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    anchorX = x - hookX[index] + tw - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                 } else {
-                                                    anchorX = x + hookX[index] - GameCore.tileWidths[GameCore.chosenPhoto] / 2;
+                                                    anchorX = x + hookX[index] - GameCore.photoWidths[GameCore.chosenPhoto] / 2;
                                                 }
 
                                                 if ((transForm & 2) != 0) {
-                                                    anchorY = y - hookY[index] + th - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                    anchorY = y - hookY[index] + th - GameCore.photoHeights[GameCore.chosenPhoto];
                                                 } else {
-                                                    anchorY = y + hookY[index] - GameCore.cellHeights[GameCore.chosenPhoto];
+                                                    anchorY = y + hookY[index] - GameCore.photoHeights[GameCore.chosenPhoto];
                                                 }
 
-                                                effX = anchorX + GameCore.tileWidths[GameCore.chosenPhoto] / 2;
-                                                effY = anchorY + GameCore.cellHeights[GameCore.chosenPhoto];
+                                                effX = anchorX + GameCore.photoWidths[GameCore.chosenPhoto] / 2;
+                                                effY = anchorY + GameCore.photoHeights[GameCore.chosenPhoto];
                                             }
                                         }
 
                                         Actor.drawEffect(VideoCapture.frames[GameCore.chosenPhoto],
-                                                GameCore.tileWidths[GameCore.chosenPhoto],
-                                                GameCore.cellHeights[GameCore.chosenPhoto],
+                                                GameCore.photoWidths[GameCore.chosenPhoto],
+                                                GameCore.photoHeights[GameCore.chosenPhoto],
                                                 effX,
                                                 effY,
                                                 anchorX,
