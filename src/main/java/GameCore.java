@@ -297,7 +297,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int cellY = -1;
 	public static boolean batchMode = false;
 	public static Actor pendingTarget;
-	public static int cursorIndex = 0;
+	public static int difficultyLevel = 0;
 	public static int hintTimer = 0;
 	public static int usePhoto = 0;
 	public static int photoCount = 0;
@@ -1741,7 +1741,7 @@ public final class GameCore extends Canvas implements Runnable
 
   /**
    * Maps a row id to its text: ids 12 and 14 use id + 1 when sound or vibration is off, 67 follows
-   * the overlay status, and 16 and 52 are offset by cursorIndex and usePhoto.
+   * the overlay status, and 16 and 52 are offset by difficultyLevel and usePhoto.
    */
   private static byte[] getImageBytes(int id) {
     if(id == 12) {
@@ -1756,7 +1756,7 @@ public final class GameCore extends Canvas implements Runnable
         return status == 1?getSpriteBytes(540):getSpriteBytes(539);
       }
     } else if(id == 16) {
-      return getSpriteBytes(id + cursorIndex);
+      return getSpriteBytes(id + difficultyLevel);
     } else {
       return id == 52?getSpriteBytes(id + usePhoto):getSpriteBytes(id);
     }
@@ -1971,7 +1971,7 @@ public final class GameCore extends Canvas implements Runnable
             case 1:
                 if (extraFlag == -1) {
                     pushState();
-                    loadMenu(difficultyMenu, cursorIndex + 1);
+                    loadMenu(difficultyMenu, difficultyLevel + 1);
                     tickerX = 186;
                     setState(14);
                     return;
@@ -2046,9 +2046,9 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 16:
                 // Cycles through 0, 1, 2 and back to 0, and the choice is saved immediately.
-                cursorIndex++;
-                if (cursorIndex > 2) {
-                    cursorIndex = 0;
+                difficultyLevel++;
+                if (difficultyLevel > 2) {
+                    difficultyLevel = 0;
                 }
                 stateTimer = 0;
                 saveGame(true);
@@ -2062,15 +2062,15 @@ public final class GameCore extends Canvas implements Runnable
                 openPages(0, helpPageTitles.length, 20);
                 return;
             case 22:
-                cursorIndex = 0;
+                difficultyLevel = 0;
                 newGame();
                 return;
             case 23:
-                cursorIndex = 1;
+                difficultyLevel = 1;
                 newGame();
                 return;
             case 24:
-                cursorIndex = 2;
+                difficultyLevel = 2;
                 newGame();
                 return;
             case 26:
@@ -2127,7 +2127,7 @@ public final class GameCore extends Canvas implements Runnable
                     completedFlags[index] = 0;
                 }
                 saveGame(true);
-                loadMenu(difficultyMenu, cursorIndex + 1);
+                loadMenu(difficultyMenu, difficultyLevel + 1);
                 tickerX = 186;
                 setState(14);
                 return;
@@ -5757,9 +5757,9 @@ public final class GameCore extends Canvas implements Runnable
    effectSprites.paintAt(graphics, 220, 180);
   if((selectedIndex & 2) != 0) {
    if(currentLevel != 3 && (activeEvent == null || activeEvent.params[2] != 1 && activeEvent.params[2] != 3 && activeEvent.params[2] != 6 && activeEvent.params[2] != 5 && activeEvent.params[2] != 2)) {
-    // Each count is weighted by its bonus table at column cursorIndex, and attackPower is weighted
-    // by a fixed 200. For example, 3 smalls at 10 plus 2 attackPower give 30 + 400 = 430.
-    int score = countSmall * bonusSmall[cursorIndex] + agility * bonusMedium[cursorIndex] + countHuge * bonusHuge[cursorIndex] + countLarge * bonusLarge[cursorIndex] + countMax * bonusMax[cursorIndex] + attackPower * 200;
+    // Each count is weighted by its bonus table at column difficultyLevel, and attackPower is
+    // weighted by a fixed 200. For example, 3 smalls at 10 plus 2 attackPower give 30 + 400 = 430.
+    int score = countSmall * bonusSmall[difficultyLevel] + agility * bonusMedium[difficultyLevel] + countHuge * bonusHuge[difficultyLevel] + countLarge * bonusLarge[difficultyLevel] + countMax * bonusMax[difficultyLevel] + attackPower * 200;
     textFont.setFrame(0);
     if(hintTimer > 0)
      hintTimer--;
@@ -9311,7 +9311,7 @@ public final class GameCore extends Canvas implements Runnable
                 pos = pos + 1;
                 data[2] = (byte)GameCore.maxLevel;
                 pos = pos + 1;
-                data[3] = (byte)GameCore.cursorIndex;
+                data[3] = (byte)GameCore.difficultyLevel;
                 pos = pos + 1;
                 data[4] = (byte)Actor.maxPower;
                 pos = pos + 1;
@@ -9362,7 +9362,7 @@ public final class GameCore extends Canvas implements Runnable
                         ++readPos;
                         GameCore.maxLevel = record[2];
                         ++readPos;
-                        GameCore.cursorIndex = record[3];
+                        GameCore.difficultyLevel = record[3];
                         ++readPos;
                         Actor.maxPower = record[4];
                         ++readPos;
@@ -10664,9 +10664,9 @@ public final class GameCore extends Canvas implements Runnable
                         cursorY2 += (info[0] - 1) * 13;
                         // For example, countSmall 3 with a multiplier of 50 adds 150. The short
                         // cast keeps only the low 16 bits of the product.
-                        short score = (short) (countSmall * bonusSmall[cursorIndex]);
+                        short score = (short) (countSmall * bonusSmall[difficultyLevel]);
                         roundScore += score;
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countSmall)).append("X").append(bonusSmall[cursorIndex]).toString(), 174, cursorY2, 10);
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countSmall)).append("X").append(bonusSmall[difficultyLevel]).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {
@@ -10690,9 +10690,9 @@ public final class GameCore extends Canvas implements Runnable
                         short[] info = textFont.wrapLines(s, 128);
                         textFont.drawLines(screenGraphics, s, info, 7, cursorY2 - 4, 0, -1, 20);
                         cursorY2 += (info[0] - 1) * 13;
-                        short score = (short) (agility * bonusMedium[cursorIndex]);
+                        short score = (short) (agility * bonusMedium[difficultyLevel]);
                         roundScore += score;
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(agility)).append("X").append(bonusMedium[cursorIndex]).toString(), 174, cursorY2, 10);
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(agility)).append("X").append(bonusMedium[difficultyLevel]).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {
@@ -10716,9 +10716,9 @@ public final class GameCore extends Canvas implements Runnable
                         short[] info = textFont.wrapLines(s, 128);
                         textFont.drawLines(screenGraphics, s, info, 7, cursorY2 - 4, 0, -1, 20);
                         cursorY2 += (info[0] - 1) * 13;
-                        short score = (short) (countHuge * bonusHuge[cursorIndex]);
+                        short score = (short) (countHuge * bonusHuge[difficultyLevel]);
                         roundScore += score;
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countHuge)).append("X").append(bonusHuge[cursorIndex]).toString(), 174, cursorY2, 10);
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countHuge)).append("X").append(bonusHuge[difficultyLevel]).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {
@@ -10742,9 +10742,9 @@ public final class GameCore extends Canvas implements Runnable
                         short[] info = textFont.wrapLines(s, 128);
                         textFont.drawLines(screenGraphics, s, info, 7, cursorY2 - 4, 0, -1, 20);
                         cursorY2 += (info[0] - 1) * 13;
-                        short score = (short) (countLarge * bonusLarge[cursorIndex]);
+                        short score = (short) (countLarge * bonusLarge[difficultyLevel]);
                         roundScore += score;
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countLarge)).append("X").append(bonusLarge[cursorIndex]).toString(), 174, cursorY2, 10);
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countLarge)).append("X").append(bonusLarge[difficultyLevel]).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {
@@ -10766,9 +10766,9 @@ public final class GameCore extends Canvas implements Runnable
                             return;
                         }
                         textFont.drawText(s, 2, cursorY2, 2);
-                        short score = (short) (countMax * bonusMax[cursorIndex]);
+                        short score = (short) (countMax * bonusMax[difficultyLevel]);
                         roundScore += score;
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countMax)).append("X").append(bonusMax[cursorIndex]).toString(), 174, cursorY2, 10);
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(countMax)).append("X").append(bonusMax[difficultyLevel]).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {
@@ -10794,8 +10794,8 @@ public final class GameCore extends Canvas implements Runnable
                         }
                         textFont.drawText(s, 2, cursorY2, 2);
                         // bonusRank 7 reads column 5, and bonusRank 2 reads column 2.
-                        roundScore += bonusGrid[cursorIndex][bonusRank > 4 ? (short) 5 : bonusRank];
-                        textFont.drawString(new StringBuffer().append("").append(formatMoney(bonusGrid[cursorIndex][bonusRank > 4 ? (short) 5 : bonusRank])).toString(), 174, cursorY2, 10);
+                        roundScore += bonusGrid[difficultyLevel][bonusRank > 4 ? (short) 5 : bonusRank];
+                        textFont.drawString(new StringBuffer().append("").append(formatMoney(bonusGrid[difficultyLevel][bonusRank > 4 ? (short) 5 : bonusRank])).toString(), 174, cursorY2, 10);
                         cursorY2 += 13;
                         dialogX = dialogHeight;
                         if (animationDone) {

@@ -17,7 +17,7 @@ class NewGameTest {
         h.press(EmuHarness.DOWN);
         h.press(EmuHarness.FIRE);                                   // Normal
         assertTrue(Start.waitFor(() -> Start.state() == 10, 3000), "loading screen");
-        assertEquals(1, Start.get("GameCore", "cursorIndex"), "difficulty");
+        assertEquals(1, Start.get("GameCore", "difficultyLevel"), "difficulty");
         assertTrue(Start.waitFor(() -> (h.screenshot().getRGB(6, 202) & 0xffffff) == 0xd22700, 5000), "loading bar");
         enter(h);
         assertEquals(0, Start.get("GameCore", "currentLevel"));
