@@ -9037,7 +9037,6 @@ public final class GameCore extends Canvas implements Runnable
                 bounds[1] = actorBounds[1] >> 8;
                 bounds[2] = actorBounds[2] >> 8;
                 bounds[3] = actorBounds[3] >> 8;
-                Object placeholder = null;
             }
             // Bounds are in pixels here. An entry covering x 100..200 and y 30..70 spans columns
             // 1..3 and rows 0..1, which is six references.
@@ -9069,8 +9068,6 @@ public final class GameCore extends Canvas implements Runnable
         // Starts at 1 so that a link value of 0, the default in cellHeads, marks the end of a
         // cell's list.
         short linkPos = 1;
-        long startTime = System.currentTimeMillis();
-        long midTimeUnused = 0L;
         int refCount = 0;
         for (short entry = 0; entry < GameCore.entryCount; ++entry) {
             int minCol;
@@ -9125,8 +9122,6 @@ public final class GameCore extends Canvas implements Runnable
                 }
             }
         }
-        long midTime = System.currentTimeMillis();
-        long endTimeUnused = 0L;
         short fill = 0;
         short cellIndex = 0;
         GameCore.cellEntries = new short[refCount];
@@ -9134,10 +9129,7 @@ public final class GameCore extends Canvas implements Runnable
             for (int col = 0; col < GameCore.gridCols; ++col) {
                 GameCore.cellStart[cellIndex] = fill;
                 for (short link = cellHeads[cellIndex]; link != 0; link = cellLinks[link + 1]) {
-                    short[] cells = GameCore.cellEntries;
-                    short slot = fill;
-                    fill = (short)(slot + 1);
-                    cells[slot] = cellLinks[link];
+                    GameCore.cellEntries[fill++] = cellLinks[link];
                 }
                 // Sorts each cell's slice by entryY and then entryX. An empty cell passes a high
                 // bound below the low bound, so nothing happens.
@@ -9145,8 +9137,6 @@ public final class GameCore extends Canvas implements Runnable
                 ++cellIndex;
             }
         }
-        long finalTime = System.currentTimeMillis();
-        long finalTimeUnused = 0L;
         GameCore.cellStart[cellIndex] = fill;
         for (int i = 0; i < 3; ++i) {
             GameCore.cellCounts[i] = 0;
@@ -10042,7 +10032,6 @@ public final class GameCore extends Canvas implements Runnable
 			// Vibration needs vibrationEnabled and is limited to one 500 ms pulse per second.
 			if (vibrationEnabled && System.currentTimeMillis() - vibrateStamp > 1000L) {
 				Display.getDisplay(GloftCHUK.getInstance()).vibrate(500);
-				int unused = 0;
 				vibrateStamp = System.currentTimeMillis();
 			}
 			return;
