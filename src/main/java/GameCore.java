@@ -3785,7 +3785,7 @@ public final class GameCore extends Canvas implements Runnable
                             if (actors[slot] == player && Actor.playerActor != null) {
                                 // the partner's animations follow the main actor's set
                                 if (animation >= 0 && animation <= 1) {
-                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation - 0);
+                                    player.setAnimation(Actor.animationSets[Actor.playerActor.params[1]][0] + animation);
                                     break;
                                 }
                                 if (animation >= 2 && animation <= 3) {
@@ -4167,7 +4167,7 @@ public final class GameCore extends Canvas implements Runnable
         if (letterbox < 16) {
             letterbox += 2;
             fadeLevel += 12;
-            attackTimer = 0 + letterbox;
+            attackTimer = letterbox;
             if (attackTimer < 0) {
                 attackTimer = 0;
             }
@@ -5226,7 +5226,7 @@ public final class GameCore extends Canvas implements Runnable
 		int tx = -camera.posX;
 		int ty = -camera.posY;
 		if (cameraTarget != null) {
-			tx = cameraTarget.posX - 0;
+			tx = cameraTarget.posX;
 			ty = cameraTarget.posY - 8192;
 		}
 		// snap to the screen-sized cell that holds the target
@@ -5931,7 +5931,7 @@ public final class GameCore extends Canvas implements Runnable
                        + activeEvent.params[3], 110, 15, 17);
    smallFont.setFrame(4);
    smallFont.drawText(getSpriteBytes(538), 110, 6, 17);
-   effectSprites.paintAt(graphics, frameCounter, spriteY + 0);
+   effectSprites.paintAt(graphics, frameCounter, spriteY);
   }
   if(activeEvent.params[2] == 6) {
    sprites[8].drawCellParts(graphics, 9, 175, 1, 0);
@@ -6530,7 +6530,7 @@ public final class GameCore extends Canvas implements Runnable
 		smallFont.setFrame(0);
 		smallFont.drawWrappedLines(textBuf, strSizes,
 				textMiddle + exitFlag,
-				textY + textBlockHeight / 2 + 0,
+				textY + textBlockHeight / 2,
 				0, -1, 3);
 		if (animOffset != -1) {
 			int maxStrWidth = 0;
@@ -6626,9 +6626,9 @@ public final class GameCore extends Canvas implements Runnable
 			int boxHeight = smallFont.getLineHeight() * (lines[0] + 1) + smallFont.lineSpacing * (lines[0] + 1);
 			smallFont.setFrame(4);
 			gfx.setColor(16777215);
-			gfx.fillRect(14, 28, 160, boxHeight + 0);
+			gfx.fillRect(14, 28, 160, boxHeight);
 			gfx.setColor(16711680);
-			gfx.drawRect(14, 28, 160, boxHeight + 0);
+			gfx.drawRect(14, 28, 160, boxHeight);
 			sprites[10].drawCellParts(gfx, 75, 14, 28 + boxHeight / 2, 0);
 			smallFont.drawWrappedLines(text, lines, 94, 28 + boxHeight / 2, 0, -1, 3);
 			// The hint target is signalled on every frame the box is drawn.
@@ -6779,7 +6779,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			// Centres a bar 10 pixels taller than the text; a 100-pixel text gives a bar at y 55
 			// that is 110 pixels tall.
-			drawBar(gfx, (220 - textHeight - 10 >> 1) + 0, textHeight + 10, -847151431, -843467302, 16777215);
+			drawBar(gfx, 220 - textHeight - 10 >> 1, textHeight + 10, -847151431, -843467302, 16777215);
 			textFont.drawLines(gfx, getSpriteBytes(pageLayouts[currentLevel][pageIndex]), lines, 88, 110, 0, -1, 3);
 		}
 	}
@@ -6792,7 +6792,7 @@ public final class GameCore extends Canvas implements Runnable
 		mapHeightTiles = (short) ((header[2] & 0xff) + ((header[3] & 0xff) << 8));
 		bufferSize = mapWidthTiles * mapHeightTiles;
 		System.gc();
-		mapBytes = loadResource(currentLevel + 0);
+		mapBytes = loadResource(currentLevel);
 		// The extension map supplies mapHeightTiles rows, so it is read at the main map's height,
 		// whatever its own header says.
 		if (levelFlags[currentLevel] != -1) {
@@ -6800,7 +6800,7 @@ public final class GameCore extends Canvas implements Runnable
 			extWidthTiles = (short) ((extHeader[0] & 0xff) + ((extHeader[1] & 0xff) << 8));
 			extHeightTiles = (short) ((extHeader[2] & 0xff) + ((extHeader[3] & 0xff) << 8));
 			System.gc();
-			extMapBytes = loadResource(levelFlags[currentLevel] + 0);
+			extMapBytes = loadResource(levelFlags[currentLevel]);
 			mapWidthTiles += extWidthTiles;
 			bufferSize = mapWidthTiles * mapHeightTiles;
 			byte[] merged = new byte[bufferSize];
@@ -7917,7 +7917,7 @@ public final class GameCore extends Canvas implements Runnable
                     }
                     else
                         playerActor.posX = keyMap[currentLevel2][15] << 8;
-                    playerActor.setAnimation(0 + playerActor.facing);
+                    playerActor.setAnimation(playerActor.facing);
                 }
                 // 倒计时等待后恢复正常动画
                 if(waitTimer >= 0)
@@ -7975,7 +7975,7 @@ public final class GameCore extends Canvas implements Runnable
                 if(playerAnimEnd)
                 {
                     waitTimer = 20;
-                    playerActor.setAnimation(0 + playerActor.facing);
+                    playerActor.setAnimation(playerActor.facing);
                 }
                 if(waitTimer >= 0)
                     waitTimer--;
@@ -8151,7 +8151,7 @@ public final class GameCore extends Canvas implements Runnable
                 // it only afterwards.
                 playerActor.facing = 1;
                 playerActor.posX = keyMap[currentLevel2][15] << 8;
-                playerActor.setAnimation(0 + playerActor.facing);
+                playerActor.setAnimation(playerActor.facing);
                 return;
 
             case 4:
@@ -8391,7 +8391,7 @@ public final class GameCore extends Canvas implements Runnable
                               tx,
                               ty,
                               bossActor.flags & 0xfffeffff);
-        drawShadow(graphics, tx, ty - 0);
+        drawShadow(graphics, tx, ty);
     }
 
     /**
@@ -10540,7 +10540,7 @@ public final class GameCore extends Canvas implements Runnable
                     {
                         cursorY2 = 27 + dialogY;
                         screenGraphics.setClip(0, 0, 176, 220);
-                        drawBar(screenGraphics, 0 + dialogY + 1, 18, -3004672, -181746, 16777215);
+                        drawBar(screenGraphics, dialogY + 1, 18, -3004672, -181746, 16777215);
                         drawBar(screenGraphics, 18 + dialogY, 200, -847151431, -843467302, 16777215);
                         textFont.setFrame(1);
                         textFont.drawText(getSpriteBytes(367), 88, 9 + dialogY - 2, 3);
@@ -10893,12 +10893,12 @@ public final class GameCore extends Canvas implements Runnable
                         // Grades the round: 1500 is above 1000 but not above 1800, so it gets "B".
                         // Exactly 1000 gets "C".
                         if (roundScore > 1800) {
-                            textFont.drawString("A", 174, cursorY2 - 0, 10);
+                            textFont.drawString("A", 174, cursorY2, 10);
                         } else {
                             if (roundScore > 1000) {
-                                textFont.drawString("B", 174, cursorY2 - 0, 10);
+                                textFont.drawString("B", 174, cursorY2, 10);
                             } else {
-                                textFont.drawString("C", 174, cursorY2 - 0, 10);
+                                textFont.drawString("C", 174, cursorY2, 10);
                             }
                         }
                         cursorY2 += 13;
@@ -11543,30 +11543,30 @@ public final class GameCore extends Canvas implements Runnable
 
             // Slots 0 to 4 come from "/d3" entries 0 to 4, and slots 5 and 6 from "/d3_1" entries
             // 0 and 1. Slot 2 is skipped on maps 6 and 10. A slot that is already loaded is kept.
-            if(spriteNeeded[0 + part] && sprites[0 + part] == null && ((currentLevel != 6 && currentLevel != 10) || 0 + part != 2)) {
-               sprites[0 + part] = new SpriteFont();
+            if(spriteNeeded[part] && sprites[part] == null && ((currentLevel != 6 && currentLevel != 10) || part != 2)) {
+               sprites[part] = new SpriteFont();
                if(part >= 5) {
-                  sprites[0 + part].load(loadResource(part - 5), 0);
+                  sprites[part].load(loadResource(part - 5), 0);
                } else {
-                  sprites[0 + part].load(loadResource(part), 0);
+                  sprites[part].load(loadResource(part), 0);
                }
 
                // Frames 42 and 46 are built for slots 0, 1, 5 and 6. softwareRender is true only for
                // slots 0 and 1 and is reset to false afterwards, so no later buildFrame call
                // inherits it.
-               if(0 + part != 2 && 0 + part != 3 && 0 + part != 4) {
-                  if(0 + part != 1 && 0 + part != 0) {
+               if(part != 2 && part != 3 && part != 4) {
+                  if(part != 1 && part != 0) {
                      softwareRender = false;
                   } else {
                      softwareRender = true;
                   }
 
-                  sprites[0 + part].cacheCellParts(42);
-                  sprites[0 + part].cacheCellParts(46);
+                  sprites[part].cacheCellParts(42);
+                  sprites[part].cacheCellParts(46);
                   softwareRender = false;
                }
 
-               if(0 + part == 5) {
+               if(part == 5) {
                   byte[][] palettes = new byte[2][];
 
                   int p;
@@ -11582,7 +11582,7 @@ public final class GameCore extends Canvas implements Runnable
                   }
                }
 
-               if(0 + part == 1) {
+               if(part == 1) {
                   byte[][] palettes = new byte[2][];
 
                   int p;
@@ -11595,7 +11595,7 @@ public final class GameCore extends Canvas implements Runnable
                   }
                }
 
-               if(0 + part == 4) {
+               if(part == 4) {
                   byte[][] palettes = new byte[2][];
 
                   int p;
