@@ -14,7 +14,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 import java.io.InputStream;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 import java.io.ByteArrayInputStream;
@@ -2798,7 +2797,7 @@ public final class GameCore extends Canvas implements Runnable
                 screenGraphics.fillRect(0, 0, 176, 220);
                 break;
             case 1:
-                appProperty = ((MIDlet) GloftCHUK.getInstance()).getAppProperty(appPropertyKey);
+                appProperty = GloftCHUK.getInstance().getAppProperty(appPropertyKey);
                 OverlayMenu.init(GloftCHUK.getInstance(), getInstance(), 176, 220);
                 for (int i = 0; i < titleMenu.length; i++) {
                     // Code entries equal to 67 get bit 0x20000 set when the Platform reports no
@@ -4508,7 +4507,7 @@ public final class GameCore extends Canvas implements Runnable
             // When a repaint is pending, nothing is drawn on this pass; a repaint is requested and
             // the flag cleared, so the next paint draws the preview.
             if (repaintPending) {
-                ((Canvas) getInstance()).repaint();
+                getInstance().repaint();
                 repaintPending = false;
             }
         }
@@ -4565,19 +4564,19 @@ public final class GameCore extends Canvas implements Runnable
 		// is iter-1 pixels from it; iter of 0 or less, or any other type, draws nothing.
 		if (type == 0) {
 			for (int count = 0; count < iter; ++count) {
-				g.drawLine((int) ((px - iter) + count), (int) (py - count), (int) ((px + iter) - count), (int) (py - count));
+				g.drawLine((px - iter) + count, py - count, (px + iter) - count, py - count);
 			}
 		} else if (type == 1) {
 			for (int count = 0; count < iter; ++count) {
-				g.drawLine((int) ((px - iter) + count), (int) (py + count), (int) ((px + iter) - count), (int) (py + count));
+				g.drawLine((px - iter) + count, py + count, (px + iter) - count, py + count);
 			}
 		} else if (type == 2) {
 			for (int count = 0; count < iter; ++count) {
-				g.drawLine((int) (px - count), (int) (py - iter + count), (int) (px - count), (int) ((py + iter) - count));
+				g.drawLine(px - count, py - iter + count, px - count, (py + iter) - count);
 			}
 		} else if (type == 3) {
 			for (int count = 0; count < iter; ++count) {
-				g.drawLine((int) (px + count), (int) (py - iter + count), (int) (px + count), (int) ((py + iter) - count));
+				g.drawLine(px + count, py - iter + count, px + count, (py + iter) - count);
 			}
 		}
 	}
@@ -4981,7 +4980,7 @@ public final class GameCore extends Canvas implements Runnable
 		}
 		if (targetX != 0) {
 			targetX = 0;
-			g.drawImage((Image) backBuffer, 0, 0, (int) 20);
+			g.drawImage(backBuffer, 0, 0, 20);
 			// fadeLevel, set by layoutItems for page 5, gives the y of this animated cell, whose
 			// frame is animTick modulo the row width.
 			if (menuType == 0 && helpPageTitles[currentPage] == 362) {
