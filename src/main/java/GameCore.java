@@ -665,7 +665,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static boolean sortDirty;
 	public static int[] drawOrder = new int[706];
 	public static int entryCount = 0;
-	public static int enemyCount = 0;
+	public static int sceneryCount = 0;
 	/**
 	 * These six arrays are parallel, with 368 entries each, so one index describes a single entry
 	 * across all of them.
@@ -676,7 +676,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static short[] entryX = new short[368];
 	public static short[] entryY = new short[368];
 	public static boolean[] cellVisited = new boolean[368];
-	public static Actor[] enemies2 = new Actor[50];
+	public static Actor[] sceneryActors = new Actor[50];
 	public static short[] cellEntries;
 	public static short[] cellStart;
 	public static int[] cellCounts = new int[3];
@@ -3435,19 +3435,19 @@ public final class GameCore extends Canvas implements Runnable
                 pos += 2;
 
                 for (int i = 0; i < objectCount; i++) {
-                    // Every object and enemy in the group receives event 22. When several match,
-                    // actors[index] keeps the last one found, with enemies2 checked after
-                    // activeObjects.
+                    // Every object and scenery actor in the group receives event 22. When several
+                    // match, actors[index] keeps the last one found, with sceneryActors checked
+                    // after activeObjects.
                     if (activeObjects[i] != null && activeObjects[i].id == groupId) {
                         actors[index] = activeObjects[i];
                         activeObjects[i].onEvent(22, -1, -1);
                     }
                 }
 
-                for (int i = 0; i < enemyCount; i++) {
-                    if (enemies2[i] != null && enemies2[i].id == groupId) {
-                        actors[index] = enemies2[i];
-                        enemies2[i].onEvent(22, -1, -1);
+                for (int i = 0; i < sceneryCount; i++) {
+                    if (sceneryActors[i] != null && sceneryActors[i].id == groupId) {
+                        actors[index] = sceneryActors[i];
+                        sceneryActors[i].onEvent(22, -1, -1);
                     }
                 }
                 break;
@@ -4350,9 +4350,9 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             }
         }
-        for (int i = 0; i < enemyCount; i++) {
-            if (enemies2[i] != null && enemies2[i].id == id) {
-                enemies2[i].onEvent(arg1, arg2, arg3);
+        for (int i = 0; i < sceneryCount; i++) {
+            if (sceneryActors[i] != null && sceneryActors[i].id == id) {
+                sceneryActors[i].onEvent(arg1, arg2, arg3);
                 return;
             }
         }
@@ -5431,7 +5431,7 @@ public final class GameCore extends Canvas implements Runnable
   // equal, so later scrolls skip it.
   if(levelData != backupBytes) {
    widened = true;
-   entryCount = enemyCount = 0;
+   entryCount = sceneryCount = 0;
    levelData = backupBytes;
    // Example with oldWidth 30 and extWidthTiles 20: the new width is 34. The loop copies old columns
    // 16..29 to new columns 20..33 (col - 30 + 34), keeping the last 14 at the right edge.
@@ -8648,8 +8648,8 @@ public final class GameCore extends Canvas implements Runnable
                 actor.update();
             }
         }
-        for(int i = 0; i < enemyCount; i++)
-            enemies2[i].update();
+        for(int i = 0; i < sceneryCount; i++)
+            sceneryActors[i].update();
         player.prevX = player.posX;
         player.prevY = player.posY;
         player.updateMotion();
@@ -8735,10 +8735,10 @@ public final class GameCore extends Canvas implements Runnable
         // sit behind the sorted actors and tiles.
         for(int i = 0; i < effectCount; i++)
             bullets[i].draw(graphics);
-        for(int i = 0; i < enemyCount; i++)
+        for(int i = 0; i < sceneryCount; i++)
         {
-            if(enemies2[i].layer <= 2)
-                enemies2[i].draw(graphics);
+            if(sceneryActors[i].layer <= 2)
+                sceneryActors[i].draw(graphics);
         }
         short[] tiles = cellBuckets[0];
         int tileCount = cellCounts[0];
@@ -8807,7 +8807,7 @@ public final class GameCore extends Canvas implements Runnable
 
     /**
      * Drops every actor reference and resets all counts, so the next level starts with empty
-     * lists. The loops bounded by objectCount, effectCount, enemyCount and deferredCount must run
+     * lists. The loops bounded by objectCount, effectCount, sceneryCount and deferredCount must run
      * before those counters are zeroed below, or the old references would stay in place.
      */
     private static void clearAllLists() {
@@ -8873,8 +8873,8 @@ public final class GameCore extends Canvas implements Runnable
         for (i = 0; i < 706; ++i) {
             GameCore.allActors[i] = null;
         }
-        for (i = 0; i < GameCore.enemyCount; ++i) {
-            GameCore.enemies2[i] = null;
+        for (i = 0; i < GameCore.sceneryCount; ++i) {
+            GameCore.sceneryActors[i] = null;
         }
         for (i = 0; i < GameCore.deferredCount; ++i) {
             GameCore.deferredActors[i] = null;
@@ -8887,7 +8887,7 @@ public final class GameCore extends Canvas implements Runnable
         GameCore.effectCount = 0;
         GameCore.idleCount = 0;
         GameCore.entryCount = 0;
-        GameCore.enemyCount = 0;
+        GameCore.sceneryCount = 0;
         for (i = 0; i < 3; ++i) {
             GameCore.cellCounts[i] = 0;
         }
@@ -8947,37 +8947,37 @@ public final class GameCore extends Canvas implements Runnable
      * table (368) or the actor table (50) is full.
      */
     private static void spawnArea(int x, int y, int z, int[] is) {
-        if (GameCore.entryCount == 368 || GameCore.enemyCount == 50) return;
-        GameCore.enemies2[GameCore.enemyCount] = new Actor((byte)1, new int[]{is[2]}, is[1], x, y, z);
-        GameCore.enemies2[GameCore.enemyCount].flags |= 65536;
-        GameCore.enemies2[GameCore.enemyCount].setFacing(is[3]);
+        if (GameCore.entryCount == 368 || GameCore.sceneryCount == 50) return;
+        GameCore.sceneryActors[GameCore.sceneryCount] = new Actor((byte)1, new int[]{is[2]}, is[1], x, y, z);
+        GameCore.sceneryActors[GameCore.sceneryCount].flags |= 65536;
+        GameCore.sceneryActors[GameCore.sceneryCount].setFacing(is[3]);
         if (is[4] == 0) {
-            GameCore.enemies2[GameCore.enemyCount].flags |= 262144;
+            GameCore.sceneryActors[GameCore.sceneryCount].flags |= 262144;
         }
         GameCore.entryKinds[GameCore.entryCount] = -1;
-        GameCore.entryIndex[GameCore.entryCount] = (short)GameCore.enemyCount;
+        GameCore.entryIndex[GameCore.entryCount] = (short)GameCore.sceneryCount;
         GameCore.entryX[GameCore.entryCount] = (short)x;
         GameCore.entryY[GameCore.entryCount] = (short)y;
         // Values of is[0] other than 0, 1 and 2 leave the default layer and write nothing to
         // this entry's side slot.
         switch (is[0]) {
             case 0: {
-                GameCore.enemies2[GameCore.enemyCount].layer = 6;
+                GameCore.sceneryActors[GameCore.sceneryCount].layer = 6;
                 GameCore.entrySide[GameCore.entryCount] = 0;
                 break;
             }
             case 1: {
-                GameCore.enemies2[GameCore.enemyCount].layer = 7;
+                GameCore.sceneryActors[GameCore.sceneryCount].layer = 7;
                 GameCore.entrySide[GameCore.entryCount] = 1;
                 break;
             }
             case 2: {
-                GameCore.enemies2[GameCore.enemyCount].layer = 2;
+                GameCore.sceneryActors[GameCore.sceneryCount].layer = 2;
                 GameCore.entrySide[GameCore.entryCount] = 0;
                 break;
             }
         }
-        ++GameCore.enemyCount;
+        ++GameCore.sceneryCount;
         ++GameCore.entryCount;
     }
 
@@ -9031,7 +9031,7 @@ public final class GameCore extends Canvas implements Runnable
             if (GameCore.entryKinds[entry] >= 0) {
                 GameCore.sprites[GameCore.entryKinds[entry]].measureCellParts(bounds, GameCore.entryIndex[entry], GameCore.entryX[entry], GameCore.entryY[entry], 0);
             } else {
-                int[] actorBounds = GameCore.enemies2[GameCore.entryIndex[entry]].getBounds();
+                int[] actorBounds = GameCore.sceneryActors[GameCore.entryIndex[entry]].getBounds();
                 bounds[0] = actorBounds[0] >> 8;
                 bounds[1] = actorBounds[1] >> 8;
                 bounds[2] = actorBounds[2] >> 8;
@@ -9080,7 +9080,7 @@ public final class GameCore extends Canvas implements Runnable
                 maxCol = bounds[2] / 64;
                 maxRow = bounds[3] / 64;
             } else {
-                int[] b = GameCore.enemies2[GameCore.entryIndex[entry]].getBounds();
+                int[] b = GameCore.sceneryActors[GameCore.entryIndex[entry]].getBounds();
                 // Actor bounds are in fixed point with 8 fractional bits, so they are shifted down
                 // to pixels before being divided into cells.
                 minCol = b[0] >> 8;
@@ -9199,7 +9199,7 @@ public final class GameCore extends Canvas implements Runnable
             GameCore.sprites[GameCore.entryKinds[entry]].drawCellParts(graphics, GameCore.entryIndex[entry], x, y, 0);
             return;
         }
-        Actor actor = GameCore.enemies2[GameCore.entryIndex[entry]];
+        Actor actor = GameCore.sceneryActors[GameCore.entryIndex[entry]];
         // Actor entries with layer 2 or less are not painted here; spawnArea gives type 2 a
         // layer of 2, so those actors never draw through this path.
         if (actor.layer > 2) {
