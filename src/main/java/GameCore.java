@@ -290,8 +290,8 @@ public final class GameCore extends Canvas implements Runnable
 	public static int targetX;
 	public static int targetY;
 	public static boolean cameraReady = false;
-	public static int itemCount2 = 0;
-	public static int keyRepeat = 0;
+	public static int cameraRestX = 0;
+	public static int cameraRestY = 0;
 	public static int cellX = -1;
 	public static int cellY = -1;
 	public static boolean batchMode = false;
@@ -5135,7 +5135,7 @@ public final class GameCore extends Canvas implements Runnable
 			return;
 		}
 		// camX is how far the camera is off centring the target; the code below moves it toward
-		// the rest offsets itemCount2 and keyRepeat.
+		// the rest offsets cameraRestX and cameraRestY.
 		int camX = 22528 - (camera.posX + cameraTarget.posX);
 		int camY = 28160 - (camera.posY + cameraTarget.posY) + 4096;
 		int pad = 8;
@@ -5152,34 +5152,34 @@ public final class GameCore extends Canvas implements Runnable
 				&& player.parent.params[0] == 2) {
 			speedUp = player.parent.params[5];
 		}
-		if (camX < itemCount2 << 8) {
+		if (camX < cameraRestX << 8) {
 			// Values 2, 3, 0 and 1 of frameTick each block one of the four moves; a nonzero
 			// speedUp lifts the horizontal blocks.
 			if (Actor.frameTick != 2 || speedUp != 0) {
 				// Shift binds looser than plus, so this adds (pad + speedUp) pixels; with pad 8,
-				// camX 0 and itemCount2 20 it moves to 2048, still short of the 5120 limit.
+				// camX 0 and cameraRestX 20 it moves to 2048, still short of the 5120 limit.
 				camX += pad + speedUp << 8;
-				if (camX > itemCount2 << 8) {
-					camX = itemCount2 << 8;
+				if (camX > cameraRestX << 8) {
+					camX = cameraRestX << 8;
 				}
 			}
-		} else if (camX > itemCount2 << 8 && (Actor.frameTick != 3 || speedUp != 0)) {
+		} else if (camX > cameraRestX << 8 && (Actor.frameTick != 3 || speedUp != 0)) {
 			camX -= pad - speedUp << 8;
-			if (camX < itemCount2 << 8) {
-				camX = itemCount2 << 8;
+			if (camX < cameraRestX << 8) {
+				camX = cameraRestX << 8;
 			}
 		}
-		if (camY < keyRepeat << 8) {
+		if (camY < cameraRestY << 8) {
 			if (Actor.frameTick != 0) {
 				camY += pad << 8;
-				if (camY > keyRepeat << 8) {
-					camY = keyRepeat << 8;
+				if (camY > cameraRestY << 8) {
+					camY = cameraRestY << 8;
 				}
 			}
-		} else if (camY > keyRepeat << 8 && Actor.frameTick != 1) {
+		} else if (camY > cameraRestY << 8 && Actor.frameTick != 1) {
 			camY -= pad << 8;
-			if (camY < keyRepeat << 8) {
-				camY = keyRepeat << 8;
+			if (camY < cameraRestY << 8) {
+				camY = cameraRestY << 8;
 			}
 		}
 		// tx is the camera x that would leave the target camX off centre; 45056 below is the 176
