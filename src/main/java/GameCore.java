@@ -72,14 +72,14 @@ public final class GameCore extends Canvas implements Runnable
 	 * GameCore has been built.
 	 */
 	public static GameCore instance;
-	public static int bonusCount;
+	public static int sonyEricssonK850;
 	public static boolean gamePaused = false;
 	public static int pauseMenuDelay = -1;
 	/**
 	 * restoreState stores animTick here in the two resume cases where it returns early without
 	 * resuming sound.
 	 */
-	public static long deadlineTick = -1;
+	public static long musicRestartTick = -1;
 	public static boolean exitRequested = false;
 	public static boolean levelDone;
 	public static long lastVibrateTime;
@@ -849,8 +849,8 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public GameCore()
 	{
-		// Stores what the first helper returns in bonusCount before any display work happens.
-		bonusCount = detectSonyEricsson();
+		// Stores what the first helper returns in sonyEricssonK850 before any display work happens.
+		sonyEricssonK850 = detectSonyEricsson();
 		setFullScreenMode(true);
 		Display.getDisplay(GloftCHUK.getInstance()).setCurrent(this);
 		instance = this;
@@ -887,7 +887,7 @@ public final class GameCore extends Canvas implements Runnable
 			// suspended.
 			if (getState() == 2 && activeMenu == titleMenu && inputLock == 0 || getState() == 1 && loadStep == -2)
 			{
-				deadlineTick = animTick;
+				musicRestartTick = animTick;
 				return;
 			}
 		}
@@ -1128,13 +1128,13 @@ public final class GameCore extends Canvas implements Runnable
     try {
       ++animTick;
       ++stateTimer;
-      // The check fires only on the exact tick, and deadlineTick is then set to -1, so the sound
-      // plays once per deadline.
-      if(deadlineTick != -1L && animTick == deadlineTick + 20L && (getState() == 2 && activeMenu == titleMenu &&
+      // The check fires only on the exact tick, and musicRestartTick is then set to -1, so
+      // the sound plays once per deadline.
+      if(musicRestartTick != -1L && animTick == musicRestartTick + 20L && (getState() == 2 && activeMenu == titleMenu &&
             inputLock == 0 || getState() == 1 && loadStep == -2)) {
         stopSound();
         playSound(22);
-        deadlineTick = -1L;
+        musicRestartTick = -1L;
       }
 
       switch(currentState) {
@@ -2442,11 +2442,11 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     private static void paintDialog(Graphics graphics) {
-        // Redraws only when selectedIndex is nonzero or bonusCount is 1, then sets selectedIndex
-        // to 0 so later frames skip the work. With actionPending set, the dialog is drawn over the
-        // backBuffer snapshot instead of on black.
+        // Redraws only when selectedIndex is nonzero or sonyEricssonK850 is 1, then sets
+        // selectedIndex to 0 so later frames skip the work. With actionPending set, the dialog is
+        // drawn over the backBuffer snapshot instead of on black.
         if (actionPending) {
-            if (selectedIndex != 0 || bonusCount == 1) {
+            if (selectedIndex != 0 || sonyEricssonK850 == 1) {
                 graphics.setClip(0, 0, 176, 220);
                 graphics.drawImage(backBuffer, 0, 0, 0);
                 SpriteFont.setGraphics(graphics);
@@ -2482,7 +2482,7 @@ public final class GameCore extends Canvas implements Runnable
                 selectedIndex = 0;
                 return;
             }
-        } else if (selectedIndex != 0 || bonusCount == 1) {
+        } else if (selectedIndex != 0 || sonyEricssonK850 == 1) {
             SpriteFont.setGraphics(graphics);
             graphics.setClip(0, 0, 176, 220);
             int lineHeight = textFont.getLineHeight();
