@@ -380,7 +380,7 @@ public final class GameCore extends Canvas implements Runnable
 	};
 	public static int comboStep = 0;
 	public static int comboTimer = 0;
-	public static int lastCursor = -1;
+	public static int shownEnergy = -1;
 	public static int keyIndex;
 	public static byte[] keySequence;
 	public static int keySequenceLength;
@@ -729,7 +729,7 @@ public final class GameCore extends Canvas implements Runnable
 		82,
 		77
 	};
-	public static int dragOffset = -1;
+	public static int suspendedSound = -1;
 	public static int pendingLoops = 1;
 	public static boolean soundsLoaded = false;
 	public static long soundStartTime = -1;
@@ -1898,7 +1898,7 @@ public final class GameCore extends Canvas implements Runnable
     } else if((inputFlags & 8454144) != 0) {
       selectedIndex = -1;
       if(bottomRowId != 66) {
-        if(dragOffset < 0) {
+        if(suspendedSound < 0) {
           playSound(17);
         }
 
@@ -1999,16 +1999,16 @@ public final class GameCore extends Canvas implements Runnable
                 return;
             case 5:
                 {
-                    // dragOffset is captured before stopSound and written back after it when it
+                    // suspendedSound is captured before stopSound and written back after it when it
                     // was non-negative. The dialog's answer 37 sets exitRequested and answer 38
                     // pops back.
                     int index = -1;
-                    if (dragOffset >= 0) {
-                        index = dragOffset;
+                    if (suspendedSound >= 0) {
+                        index = suspendedSound;
                     }
                     stopSound();
                     if (index >= 0) {
-                        dragOffset = index;
+                        suspendedSound = index;
                     }
                     showDialog(36, 38, 37);
                     return;
@@ -5799,8 +5799,8 @@ public final class GameCore extends Canvas implements Runnable
   if((selectedIndex & 0x20) != 0) {
    // The health-bar flag stays set while health keeps changing on even ticks. Once it is stable,
    // the flag clears, but the bar below is still drawn this call.
-   if(Actor.energy != lastCursor && animTick % 2 == 0) {
-    lastCursor = Actor.energy;
+   if(Actor.energy != shownEnergy && animTick % 2 == 0) {
+    shownEnergy = Actor.energy;
    } else {
     selectedIndex &= ~0x20;
    }
@@ -10082,7 +10082,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	private static void stopAndReset() {
 		stopPlayer();
-		dragOffset = -1;
+		suspendedSound = -1;
 		pendingLoops = 1;
 	}
 
@@ -10108,20 +10108,20 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	private static void suspendSound() {
 		if (isPlayerRunning()) {
-			dragOffset = soundIndex;
+			suspendedSound = soundIndex;
 			pendingLoops = soundLoops;
 		} else {
-			dragOffset = -1;
+			suspendedSound = -1;
 			pendingLoops = 1;
 		}
 		stopPlayer();
 	}
 
 	private static void resumeSound() {
-		if (dragOffset > -1) {
+		if (suspendedSound > -1) {
 			// playSound's usual checks still apply, so the restart can be refused.
-			playSound(dragOffset, pendingLoops);
-			dragOffset = -1;
+			playSound(suspendedSound, pendingLoops);
+			suspendedSound = -1;
 			pendingLoops = 1;
 		}
 	}
@@ -11189,7 +11189,7 @@ public final class GameCore extends Canvas implements Runnable
       if(restoreEnergy) {
          Actor.energy = Actor.maxEnergy;
          Actor.energyLost = 0;
-         lastCursor = Actor.energy;
+         shownEnergy = Actor.energy;
       }
 
       saveGame(true);
@@ -11248,7 +11248,7 @@ public final class GameCore extends Canvas implements Runnable
       Actor.energyLost = 0;
       Actor.scoreTotal = 0;
       Actor.scoreBonus = 0;
-      lastCursor = Actor.energy;
+      shownEnergy = Actor.energy;
       coinsEarned = 0;
 
       for(int index = 0; index < completedFlags.length; ++index) {
@@ -11313,7 +11313,7 @@ public final class GameCore extends Canvas implements Runnable
       resumingMap = false;
       Actor.energy = Actor.maxEnergy;
       Actor.energyLost = 0;
-      lastCursor = Actor.energy;
+      shownEnergy = Actor.energy;
       resetMapState();
    }
 
