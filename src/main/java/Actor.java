@@ -195,7 +195,7 @@ public class Actor {
 
     public void draw(Graphics g) {
         int x = (posX + camera.posX - offsetX >> 8) + GameCore.cameraOffsetX;
-        int y = (posY - z + camera.posY - offsetY >> 8) + GameCore.attackTimer;
+        int y = (posY - z + camera.posY - offsetY >> 8) + GameCore.viewTop;
         if (kind == 3 && action == DOWN && timer < 16 && (timer & 2) != 0)
             return;
         if (kind == 2)
@@ -246,7 +246,7 @@ public class Actor {
             return;
         int h = (f.getLineHeight() + f.lineSpacing) * f.wrapLines(text, 96)[0] + 4;
         int x = (posX + camera.posX >> 8) + GameCore.cameraOffsetX + dx;
-        int y = (posY + camera.posY >> 8) + GameCore.attackTimer - dy - h;
+        int y = (posY + camera.posY >> 8) + GameCore.viewTop - dy - h;
         g.setColor(0xffffff);
         g.fillRect(x - 50, y, 100, h);
         g.setColor(0);

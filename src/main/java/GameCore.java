@@ -396,9 +396,9 @@ public final class GameCore extends Canvas implements Runnable
 	public static int popupX;
 	public static int popupY;
 	public static int cameraOffsetX = 0;
-	public static int attackTimer = 0;
+	public static int viewTop = 0;
 	public static int clipWidth = 176;
-	public static int boardWidth = 220;
+	public static int viewHeight = 220;
 	public static int pageTarget;
 	public static boolean pageChanging;
 	public static int pageOffset;
@@ -1574,7 +1574,7 @@ public final class GameCore extends Canvas implements Runnable
 
     int top = 128 - height / 2 - 13;
     if(inGameFlag) {
-      top = attackTimer + boardWidth / 2 - height / 2 - 13;
+      top = viewTop + viewHeight / 2 - height / 2 - 13;
     }
 
     // The title and pause menus get neither a title box nor a background panel.
@@ -1669,7 +1669,7 @@ public final class GameCore extends Canvas implements Runnable
 
       int top = 128 - height / 2 - 13;
       if(inGameFlag) {
-        top = attackTimer + boardWidth / 2 - height / 2 - 13;
+        top = viewTop + viewHeight / 2 - height / 2 - 13;
       }
 
       int item = activeMenu[menuCursor];
@@ -2377,10 +2377,10 @@ public final class GameCore extends Canvas implements Runnable
                 graphics.fillRect(0, 0, 176, 0);
                 graphics.fillRect(0, 220, 176, 0);
                 int pad = 0;
-                // Centres the 126-pixel panel in boardWidth, shifted by attackTimer. For example,
-                // boardWidth 220 and attackTimer 0 give baseY 47; the 31-pixel title panel starts
+                // Centres the 126-pixel panel in viewHeight, shifted by viewTop. For example,
+                // viewHeight 220 and viewTop 0 give baseY 47; the 31-pixel title panel starts
                 // at 15 and its text is centred at 31.
-                int baseY = attackTimer + (boardWidth - 126) / 2;
+                int baseY = viewTop + (viewHeight - 126) / 2;
                 drawBar(graphics, baseY - 32, 31, -3004672, -181746, 16777215);
                 drawBar(graphics, baseY, 126, -847151431, -843467302, 16777215);
                 textFont.setFrame(0);
@@ -2406,7 +2406,7 @@ public final class GameCore extends Canvas implements Runnable
             int lineTotal = (lineCount - 1) * 13;
             int baseY = 128 - lineTotal / 2 - 13;
             if (inGameFlag) {
-                baseY = attackTimer + boardWidth / 2 - lineTotal / 2 - 13;
+                baseY = viewTop + viewHeight / 2 - lineTotal / 2 - 13;
             }
             // Dividing animTick modulo arrowStep by 3 advances the arrow cell once every three
             // ticks and wraps after getRowWidth(2) steps.
@@ -3227,12 +3227,12 @@ public final class GameCore extends Canvas implements Runnable
             for (count = 0; count < activeEvent.params[4]; ++count) {
                 // x is drawn from a 176-pixel range shifted by the camera. With camera.posX 12800,
                 // posX >> 8 is 50, x falls in [-50, 126), and any x <= 0 is redrawn. y falls in
-                // [170, 220) and must stay below boardWidth.
+                // [170, 220) and must stay below viewHeight.
                 scroll = -(camera.posX >> 8);
                 x = scroll + GameCore.randomInt(176);
                 int y = 170 + GameCore.randomInt(50);
                 // positions outside the visible area are retried
-                if (x + (camera.posX >> 8) <= 50 || y - boardWidth >= 0) {
+                if (x + (camera.posX >> 8) <= 50 || y - viewHeight >= 0) {
                     --count;
                 } else {
 
@@ -3560,8 +3560,8 @@ public final class GameCore extends Canvas implements Runnable
 
         fadeLevel = 0;
         letterbox = 0;
-        attackTimer = 0;
-        boardWidth = 220;
+        viewTop = 0;
+        viewHeight = 220;
         previousPlayer = cameraTarget;
         cameraTarget = null;
         currentSprite = null;
@@ -3745,7 +3745,7 @@ public final class GameCore extends Canvas implements Runnable
                                 // Centers the view on the given point. With clipWidth 176, a point
                                 // x of 100 gives left = 12 and camera.posX = -3072.
                                 int left = first - clipWidth / 2;
-                                int top = second - boardWidth / 2;
+                                int top = second - viewHeight / 2;
                                 camera.posX = -(left << 8);
                                 camera.posY = -(top << 8);
                                 currentSprite = null;
@@ -4041,7 +4041,7 @@ public final class GameCore extends Canvas implements Runnable
                         if (scriptData[pos + 3] == 12) {
                             // Subtraction binds before the shift, so half the view is taken off in
                             // pixels before conversion to fixed point.
-                            int targetY = readShort(scriptData, pos + 6) - boardWidth / 2 << 8;
+                            int targetY = readShort(scriptData, pos + 6) - viewHeight / 2 << 8;
                             int targetX = readShort(scriptData, pos + 4) - clipWidth / 2 << 8;
                             frameAnimX[slot] = (-targetX - camera.posX) / (nextTime - now);
                             frameAnimY[slot] = (-targetY - camera.posY) / (nextTime - now);
@@ -4162,15 +4162,15 @@ public final class GameCore extends Canvas implements Runnable
             return;
         }
         // The bars grow 2 pixels per tick, so they reach 16 after 8 ticks. The view then spans
-        // attackTimer 16 to 204, a height of 188, and fadeLevel has reached 96.
+        // viewTop 16 to 204, a height of 188, and fadeLevel has reached 96.
         if (letterbox < 16) {
             letterbox += 2;
             fadeLevel += 12;
-            attackTimer = letterbox;
-            if (attackTimer < 0) {
-                attackTimer = 0;
+            viewTop = letterbox;
+            if (viewTop < 0) {
+                viewTop = 0;
             }
-            boardWidth = 220 - 2 * letterbox;
+            viewHeight = 220 - 2 * letterbox;
             // 512 is two pixels in fixed point, so the 8 growth ticks move camera.posY by 4096 in
             // total.
             camera.posY -= 512;
@@ -4194,9 +4194,9 @@ public final class GameCore extends Canvas implements Runnable
         // the scene to the strip and is reset afterwards for the hint text.
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(cameraMode);
-        graphics.fillRect(0, 0, 176, attackTimer);
-        graphics.fillRect(0, attackTimer + boardWidth, 176, 220 - attackTimer - boardWidth);
-        graphics.setClip(0, attackTimer, 176, boardWidth);
+        graphics.fillRect(0, 0, 176, viewTop);
+        graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
+        graphics.setClip(0, viewTop, 176, viewHeight);
         drawScene(graphics);
         graphics.setClip(0, 0, 176, 220);
         // The skip hint shows only when skipping is allowed and fadeTimer has run down to zero or
@@ -4204,7 +4204,7 @@ public final class GameCore extends Canvas implements Runnable
         if (cutsceneSkippable && fadeTimer <= 0) {
             graphics.setClip(0, 0, 176, 220);
             smallFont.setFrame(0);
-            smallFont.drawText(graphics, getSpriteBytes(82), 88, attackTimer + 193, 17);
+            smallFont.drawText(graphics, getSpriteBytes(82), 88, viewTop + 193, 17);
         }
     }
 
@@ -4310,8 +4310,8 @@ public final class GameCore extends Canvas implements Runnable
         updateActors();
         letterbox = 0;
         fadeLevel = 0;
-        attackTimer = 0;
-        boardWidth = 220;
+        viewTop = 0;
+        viewHeight = 220;
         camera.posY -= 4096;
         // -1 sets every bit of eventFlags.
         eventFlags = -1;
@@ -4327,9 +4327,9 @@ public final class GameCore extends Canvas implements Runnable
         renderMap(graphics);
         graphics.setClip(0, 0, 176, 220);
         graphics.setColor(cameraMode);
-        graphics.fillRect(0, 0, 176, attackTimer);
-        graphics.fillRect(0, attackTimer + boardWidth, 176, 220 - attackTimer - boardWidth);
-        graphics.setClip(0, attackTimer, 176, boardWidth);
+        graphics.fillRect(0, 0, 176, viewTop);
+        graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
+        graphics.setClip(0, viewTop, 176, viewHeight);
         drawActors(graphics);
         updateCamera();
     }
@@ -5321,7 +5321,7 @@ public final class GameCore extends Canvas implements Runnable
 		// Tiles are 16 pixels; a 20 tile map with clipWidth 176 gives (320 - 176) << 8 = -36864 as
 		// the furthest left scroll.
 		int minX = -(mapWidthTiles * 16 - clipWidth << 8);
-		int minY = -(mapHeightTiles * 16 - boardWidth << 8);
+		int minY = -(mapHeightTiles * 16 - viewHeight << 8);
 		// Levels flagged -1 are clamped on both sides; others call scrollMap once the camera
 		// passes the right edge.
 		if (levelFlags[currentLevel] == -1) {
@@ -6334,7 +6334,7 @@ public final class GameCore extends Canvas implements Runnable
         // The camera position is the negated scroll, so 0 is the left or top edge and sideX or
         // sideY is the farthest the view can scroll.
         int sideX = -((mapWidthTiles * 16 - clipWidth) <<  8);
-    	int sideY = -((mapHeightTiles * 16 - boardWidth) << 8);
+    	int sideY = -((mapHeightTiles * 16 - viewHeight) << 8);
 		// The horizontal clamp applies only to levels without an extension map; the vertical clamp
 		// always applies.
 		if (levelFlags[currentLevel] == -1) {
@@ -6380,7 +6380,7 @@ public final class GameCore extends Canvas implements Runnable
 		} catch (Exception ex) {
 		}
 		// Leaves the clip set to the view rectangle for whatever is drawn next.
-		gfx.setClip(cameraOffsetX, attackTimer, clipWidth, boardWidth);
+		gfx.setClip(cameraOffsetX, viewTop, clipWidth, viewHeight);
     }
 
 	// Copies the wrapping back buffer to the screen in up to four pieces.
@@ -6402,36 +6402,36 @@ public final class GameCore extends Canvas implements Runnable
 		// 176 allows a single copy only for cellOffX up to 16.
 		if (cellOffX < mapClipX || cellOffX <= 192 - clipWidth)
 			wrapHori = false;
-		if (cellOffY < mapClipY || cellOffY <= 240 - boardWidth)
+		if (cellOffY < mapClipY || cellOffY <= 240 - viewHeight)
 			wrapVert = false;
 		if (!wrapHori) {
 			if (!wrapVert) {
 				// The locals named clipY hold the horizontal clip origin and the ones named clipX
 				// the vertical one; drawImageClipped takes them in that order.
 				int clipY = cameraOffsetX;
-				int clipX = attackTimer;
+				int clipX = viewTop;
 				int width = clipWidth;
-				int clipHeight = boardWidth;
+				int clipHeight = viewHeight;
 				int x = cameraOffsetX - cellOffX;
-				int y = attackTimer - cellOffY;
+				int y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 			} else {
 				// Top piece shows the buffer from cellOffY to its bottom; the bottom piece shows
-				// buffer row 0 onwards, drawn at screen y attackTimer + boundary.
+				// buffer row 0 onwards, drawn at screen y viewTop + boundary.
 				int boundary = 240 - cellOffY;
 				int clipY = cameraOffsetX;
-				int clipX = attackTimer;
+				int clipX = viewTop;
 				int width = clipWidth;
 				int clipHeight = boundary;
 				int x = cameraOffsetX - cellOffX;
-				int y = attackTimer - cellOffY;
+				int y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 				clipY = cameraOffsetX;
-				clipX = attackTimer + boundary;
+				clipX = viewTop + boundary;
 				width = clipWidth;
-				clipHeight = boardWidth - boundary;
+				clipHeight = viewHeight - boundary;
 				x = cameraOffsetX - cellOffX;
-				y = attackTimer + boundary;
+				y = viewTop + boundary;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 			}
 		} else {
@@ -6440,18 +6440,18 @@ public final class GameCore extends Canvas implements Runnable
 				// pixels shows buffer column 0 onwards at screen x cameraOffsetX + 92.
 				int boundary = 192 - cellOffX;
 				int clipY = cameraOffsetX;
-				int clipX = attackTimer;
+				int clipX = viewTop;
 				int width = boundary;
-				int clipHeight = boardWidth;
+				int clipHeight = viewHeight;
 				int x = cameraOffsetX - cellOffX;
-				int y = attackTimer - cellOffY;
+				int y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 				clipY = cameraOffsetX + boundary;
-				clipX = attackTimer;
+				clipX = viewTop;
 				width = clipWidth - boundary;
-				clipHeight = boardWidth;
+				clipHeight = viewHeight;
 				x = cameraOffsetX + boundary;
-				y = attackTimer - cellOffY;
+				y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 			} else {
 				// Both axes wrap, so the four buffer corners are copied into the four quadrants of
@@ -6459,32 +6459,32 @@ public final class GameCore extends Canvas implements Runnable
 				int boundaryX = 192 - cellOffX;
 				int boundaryY = 240 - cellOffY;
 				int clipY = cameraOffsetX;
-				int clipX = attackTimer;
+				int clipX = viewTop;
 				int width = boundaryX;
 				int clipHeight = boundaryY;
 				int x = cameraOffsetX - cellOffX;
-				int y = attackTimer - cellOffY;
+				int y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 				clipY = cameraOffsetX + boundaryX;
-				clipX = attackTimer;
+				clipX = viewTop;
 				width = clipWidth - boundaryX;
 				clipHeight = boundaryY;
 				x = cameraOffsetX + boundaryX;
-				y = attackTimer - cellOffY;
+				y = viewTop - cellOffY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 				clipY = cameraOffsetX;
-				clipX = attackTimer + boundaryY;
+				clipX = viewTop + boundaryY;
 				width = boundaryX;
-				clipHeight = boardWidth - boundaryY;
+				clipHeight = viewHeight - boundaryY;
 				x = cameraOffsetX - cellOffX;
-				y = attackTimer + boundaryY;
+				y = viewTop + boundaryY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 				clipY = cameraOffsetX + boundaryX;
-				clipX = attackTimer + boundaryY;
+				clipX = viewTop + boundaryY;
 				width = clipWidth - boundaryX;
-				clipHeight = boardWidth - boundaryY;
+				clipHeight = viewHeight - boundaryY;
 				x = cameraOffsetX + boundaryX;
-				y = attackTimer + boundaryY;
+				y = viewTop + boundaryY;
 				drawImageClipped(gfx, clipY, clipX, width, clipHeight, x, y);
 			}
 		}
@@ -6521,7 +6521,7 @@ public final class GameCore extends Canvas implements Runnable
 				smallFont.getLineHeight() * strSizes[0] +
 				smallFont.lineSpacing * (strSizes[0] - 1) + 10;
 		// Centres the band vertically in the view rectangle.
-		int textY = attackTimer + (boardWidth - textBlockHeight) / 2;
+		int textY = viewTop + (viewHeight - textBlockHeight) / 2;
 		gfx.fillRect(0,
 				textY,
 				176,
@@ -8064,7 +8064,7 @@ public final class GameCore extends Canvas implements Runnable
                 camera.posX = 0;
                 camera.posY = 0;
                 cameraOffsetX = 0;
-                attackTimer = 0;
+                viewTop = 0;
                 return;
 
             case 1:
@@ -8324,7 +8324,7 @@ public final class GameCore extends Canvas implements Runnable
         int tx = (playerActor.posX + camera.posX - playerActor.offsetX >> 8)
                  + cameraOffsetX;
         int ty = (playerActor.posY + camera.posY - playerActor.offsetY >> 8)
-                 + attackTimer;
+                 + viewTop;
 
         // Phase 4 draws the player 23 pixels right of and 87 pixels above its normal position.
         if(phaseId == 4)
@@ -8383,7 +8383,7 @@ public final class GameCore extends Canvas implements Runnable
         int tx = (bossActor.posX + camera.posX - bossActor.offsetX >> 8)
                  + cameraOffsetX;
         int ty = (bossActor.posY + camera.posY - bossActor.offsetY >> 8)
-                 + attackTimer;
+                 + viewTop;
         sprites[34].drawCell(graphics,
                               bossActor.frameX,
                               bossActor.animFrame,
@@ -8402,7 +8402,7 @@ public final class GameCore extends Canvas implements Runnable
         // instead shifted a fixed 31 pixels to the right.
         int tx = (npcActor.posX + camera.posX >> 8) + cameraOffsetX
                  + 31;
-        int ty = (npcActor.posY + camera.posY >> 8) + attackTimer;
+        int ty = (npcActor.posY + camera.posY >> 8) + viewTop;
         sprites[10].drawCell(graphics,
                            npcActor.frameX,
                            npcActor.animFrame,
@@ -9192,9 +9192,9 @@ public final class GameCore extends Canvas implements Runnable
 
     private static void drawTile(Graphics graphics, int entry) {
         // Converts the camera position from fixed point to pixels and adds the entry's level
-        // offset plus the shake offsets cameraOffsetX and attackTimer.
+        // offset plus the shake offsets cameraOffsetX and viewTop.
         int x = (GameCore.camera.posX >> 8) + GameCore.entryX[entry] + GameCore.cameraOffsetX;
-        int y = (GameCore.camera.posY >> 8) + GameCore.entryY[entry] + GameCore.attackTimer;
+        int y = (GameCore.camera.posY >> 8) + GameCore.entryY[entry] + GameCore.viewTop;
         if (GameCore.entryKinds[entry] >= 0) {
             GameCore.sprites[GameCore.entryKinds[entry]].drawCellParts(graphics, GameCore.entryIndex[entry], x, y, 0);
             return;
@@ -9623,14 +9623,14 @@ public final class GameCore extends Canvas implements Runnable
 		effectTarget = 64;
 		for (int i = 0; i < 10; i++) {
 			snowSpeedX[i] = -clipWidth;
-			snowSpeedY[i] = -boardWidth;
+			snowSpeedY[i] = -viewHeight;
 			snowPhase[i] = randomInt(2);
 		}
 		for (int i = 0; i < 200; i++) {
 			// X positions span twice the clip width from the left edge because streaks drift left,
 			// so the right-hand half feeds the visible area.
 			snowPosX[i] = cameraOffsetX + randomInt(2 * clipWidth);
-			snowPosY[i] = attackTimer + randomInt(boardWidth);
+			snowPosY[i] = viewTop + randomInt(viewHeight);
 		}
 		effectTimer = 0;
 		effectStep = 6;
@@ -9722,7 +9722,7 @@ public final class GameCore extends Canvas implements Runnable
 		if (effectAlpha < effectHigh) {
 			return;
 		}
-		bufferGraphics.setClip(cameraOffsetX, attackTimer, clipWidth, boardWidth);
+		bufferGraphics.setClip(cameraOffsetX, viewTop, clipWidth, viewHeight);
 		bufferGraphics.setColor(9408399);
 		// The first 100 streaks are each drawn as two short segments in two colours; the second
 		// 100 use two segments of length (mx, my) each, so they are longer.
@@ -9746,9 +9746,9 @@ public final class GameCore extends Canvas implements Runnable
 		for (int p = 0; p < 200; p++) {
 			snowPosX[p] -= 5;
 			snowPosY[p] += 18;
-			if (snowPosX[p] < 0 || snowPosY[p] > attackTimer + boardWidth) {
+			if (snowPosX[p] < 0 || snowPosY[p] > viewTop + viewHeight) {
 				snowPosX[p] = cameraOffsetX + randomInt(2 * clipWidth);
-				snowPosY[p] = attackTimer + randomInt(16) - 16;
+				snowPosY[p] = viewTop + randomInt(16) - 16;
 			}
 		}
 		// The clip is restored to the full 176 by 220 area for later drawing.
@@ -11107,8 +11107,8 @@ public final class GameCore extends Canvas implements Runnable
       pauseCount = 0;
       applyMapLayout(mapLayout);
       setKeyMode(4);
-      attackTimer = 0;
-      boardWidth = 220;
+      viewTop = 0;
+      viewHeight = 220;
       activeEvent = null;
       heroState = null;
       comboCount = 0;
