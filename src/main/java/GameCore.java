@@ -1525,7 +1525,7 @@ public final class GameCore extends Canvas implements Runnable
   private static void drawTitle2(Graphics graphics) {
     graphics.setClip(0, 206, 176, 14);
     if(inGameFlag) {
-      graphics.setColor(cameraMode);
+      graphics.setColor(bandColor);
       graphics.fillRect(0, 220, 176, 0);
     } else {
       sprites[41].setFrame(0);
@@ -2373,7 +2373,7 @@ public final class GameCore extends Canvas implements Runnable
                 drawOverlay(graphics);
                 selectedIndex = -65;
                 graphics.setClip(0, 0, 176, 220);
-                graphics.setColor(cameraMode);
+                graphics.setColor(bandColor);
                 graphics.fillRect(0, 0, 176, 0);
                 graphics.fillRect(0, 220, 176, 0);
                 int pad = 0;
@@ -3677,9 +3677,9 @@ public final class GameCore extends Canvas implements Runnable
     public static long flashTimer;
     /**
      * Fill colour of the HUD and letterbox bands; commands 110 to 113 make updateGame bounce it
-     * between backgroundColor and cameraLimit in steps of cameraRange.
+     * between backgroundColor and bandColorMax in steps of bandColorStep.
      */
-    public static int cameraMode;
+    public static int bandColor;
     public static int fadeLevel;
 
     /** Advances the script in the given slot by one tick; returns true once the script has ended. */
@@ -4190,10 +4190,10 @@ public final class GameCore extends Canvas implements Runnable
 
     private static void paintCutscene(Graphics graphics) {
         renderMap(graphics);
-        // Bars above and below the view strip are filled with cameraMode. The clip then confines
+        // Bars above and below the view strip are filled with bandColor. The clip then confines
         // the scene to the strip and is reset afterwards for the hint text.
         graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(cameraMode);
+        graphics.setColor(bandColor);
         graphics.fillRect(0, 0, 176, viewTop);
         graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
         graphics.setClip(0, viewTop, 176, viewHeight);
@@ -4258,29 +4258,29 @@ public final class GameCore extends Canvas implements Runnable
                 }
                 break;
             case 110:
-                // Commands 110 and 111 set the same cameraLimit and differ only in cameraRange,
+                // Commands 110 and 111 set the same bandColorMax and differ only in bandColorStep,
                 // which 111 doubles. Command 112 zeroes both and sets focusX and focusY to -1.
                 // Command 113 uses arg1 and arg2 as pixel coordinates converted to fixed point.
-                cameraMode = 0;
-                cameraLimit = 4194304;
-                cameraRange = 262144;
+                bandColor = 0;
+                bandColorMax = 4194304;
+                bandColorStep = 262144;
                 return;
             case 111:
-                cameraMode = 0;
-                cameraLimit = 4194304;
-                cameraRange = 524288;
+                bandColor = 0;
+                bandColorMax = 4194304;
+                bandColorStep = 524288;
                 return;
             case 112:
-                cameraMode = 0;
-                cameraLimit = 0;
-                cameraRange = 0;
+                bandColor = 0;
+                bandColorMax = 0;
+                bandColorStep = 0;
                 focusX = -1;
                 focusY = -1;
                 return;
             case 113:
-                cameraMode = 0;
-                cameraLimit = 4194304;
-                cameraRange = 262144;
+                bandColor = 0;
+                bandColorMax = 4194304;
+                bandColorStep = 262144;
                 focusX = arg1 << 8;
                 focusY = arg2 << 8;
                 return;
@@ -4326,7 +4326,7 @@ public final class GameCore extends Canvas implements Runnable
     private static void paintLetterboxed(Graphics graphics) {
         renderMap(graphics);
         graphics.setClip(0, 0, 176, 220);
-        graphics.setColor(cameraMode);
+        graphics.setColor(bandColor);
         graphics.fillRect(0, 0, 176, viewTop);
         graphics.fillRect(0, viewTop + viewHeight, 176, 220 - viewTop - viewHeight);
         graphics.setClip(0, viewTop, 176, viewHeight);
@@ -4517,7 +4517,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * point. A capture flow moves through loading, viewfinder, cropping and confirm states, and a help
 	 * menu pages through text entries. The menu draws into backBuffer only when marked dirty, then
 	 * copies it to the screen. The camera is driven once per frame by updateCamera, which picks a
-	 * follow mode from cameraMode2 and then clamps to the map and adds screen shake. Each state method
+	 * follow mode from followMode and then clamps to the map and adds screen shake. Each state method
 	 * reads the input bits in inputFlags and changes state through setState, pushState and popState.
 	 */
 
@@ -4545,7 +4545,7 @@ public final class GameCore extends Canvas implements Runnable
 	 * Picks the follow mode in updateCamera: 0 follows with a lag, 1 works cell by cell, 2 centres
 	 * once and then targets the hero, 3 keeps centring.
 	 */
-	public static byte cameraMode2;
+	public static byte followMode;
 
 	/**
 	 * Shake counters: while above zero, each frame shifts the camera by the count times 128 (half
@@ -5299,7 +5299,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 			return;
 		}
-		switch (cameraMode2) {
+		switch (followMode) {
 		case 0:
 			followCamera();
 			break;
@@ -5307,7 +5307,7 @@ public final class GameCore extends Canvas implements Runnable
 			smoothCamera();
 			break;
 		case 2:
-			cameraMode2 = 0;
+			followMode = 0;
 			centerCamera();
 			cameraTarget = player;
 			break;
@@ -5394,9 +5394,9 @@ public final class GameCore extends Canvas implements Runnable
 
  public static int bonusAttack;
 
- public static int cameraLimit;
+ public static int bandColorMax;
 
- public static int cameraRange;
+ public static int bandColorStep;
 
  /**
   * When focusX is -1, the hero-distance speed adjustment in updateGame is skipped.
@@ -5622,20 +5622,20 @@ public final class GameCore extends Canvas implements Runnable
             // 0x32000 gives 8 - 2 = 6. The speed is scaled by << 16 and keeps the current
             // direction's sign.
             int speedStep = distSq > maxDistSq ? 4 : distSq == 0 ? 8 : 8 - (4 * distSq) / maxDistSq;
-            if(cameraRange < 0)
-             cameraRange = -speedStep << 16;
+            if(bandColorStep < 0)
+             bandColorStep = -speedStep << 16;
             else
-             cameraRange = speedStep << 16;
+             bandColorStep = speedStep << 16;
            }
-	cameraMode += cameraRange;
-        // The value reflects at either bound by flipping cameraRange's sign.
-        if(cameraMode >= cameraLimit) {
-         cameraMode = cameraLimit;
-         cameraRange = -cameraRange;
+	bandColor += bandColorStep;
+        // The value reflects at either bound by flipping bandColorStep's sign.
+        if(bandColor >= bandColorMax) {
+         bandColor = bandColorMax;
+         bandColorStep = -bandColorStep;
         }
-        if(cameraMode <= backgroundColor) {
-         cameraMode = backgroundColor;
-         cameraRange = -cameraRange;
+        if(bandColor <= backgroundColor) {
+         bandColor = backgroundColor;
+         bandColorStep = -bandColorStep;
         }
         // While a fade runs, only the colour bounce above is updated. When the fade ends, both HUD
         // bars are requested.
@@ -5774,7 +5774,7 @@ public final class GameCore extends Canvas implements Runnable
     }
    }
    if(controlMode != 110) {
-    graphics.setColor(cameraMode);
+    graphics.setColor(bandColor);
     graphics.fillRect(0, 0, 176, 0);
    }
    if(messageBytes != null) {
@@ -5788,7 +5788,7 @@ public final class GameCore extends Canvas implements Runnable
   }
   if((selectedIndex & 4) != 0) {
    if(controlMode != 110) {
-    graphics.setColor(cameraMode);
+    graphics.setColor(bandColor);
     graphics.fillRect(0, 220, 176, 0);
    }
    if(canPause())
@@ -7383,7 +7383,7 @@ public final class GameCore extends Canvas implements Runnable
 		if (!respawn)
 		{
 			cameraTarget = player;
-			cameraMode2 = 0;
+			followMode = 0;
 			cursorPos = 0;
 			alphaLevel = 0;
 		}
@@ -11270,7 +11270,7 @@ public final class GameCore extends Canvas implements Runnable
       paintState = -1;
       firstFrame = true;
       cameraTarget = player;
-      cameraMode2 = 0;
+      followMode = 0;
       cursorPos = 0;
       alphaLevel = 0;
       fadeTimer = 0;
