@@ -386,7 +386,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int keySequenceLength;
 	public static boolean keySequenceDone;
 	public static int lastX = 0;
-	public static int lastY2 = 0;
+	public static int lastY = 0;
 	public static int tileOriginX = 0, tileOriginY = 0;
 	public static int wrapX = 0, wrapY = 0;
 	public static boolean firstFrame = false;
@@ -1116,7 +1116,7 @@ public final class GameCore extends Canvas implements Runnable
    * Y position of the row whose entry is exactly 67, used to place the blinking marker; -1 when no
    * such row was drawn.
    */
-  public static int coinCount2;
+  public static int moreGamesRowY;
   public static boolean forceRedraw;
   public static int alphaStep;
   public static int bottomRowId;
@@ -1597,7 +1597,7 @@ public final class GameCore extends Canvas implements Runnable
     if(rowCount > lineCount) {
       sprites[10].drawCellParts(graphics, 59, 88, top + 13 - 14, 0);
       sprites[10].drawCellParts(graphics, 60, 88, top + 13 + height + 14, 0);
-      coinCount2 = -1;
+      moreGamesRowY = -1;
       // In the title menu, the window is pinned to its end while the overlay is unavailable.
       if(activeMenu == titleMenu && firstVisibleRow + lineCount >= activeMenu.length - 3 && !OverlayMenu.isAvailable()) {
         firstVisibleRow = activeMenu.length - 3 - lineCount;
@@ -1643,7 +1643,7 @@ public final class GameCore extends Canvas implements Runnable
         }
 
         if(item == 67) {
-          coinCount2 = top + slot * 13 + scratchBytes[row - 1] * (textFont.lineSpacing +
+          moreGamesRowY = top + slot * 13 + scratchBytes[row - 1] * (textFont.lineSpacing +
                 textFont.frameHeights[0] & 255) + extraLines * (textFont.lineSpacing +
                 textFont.frameHeights[0] & 255) / 2;
         }
@@ -1716,9 +1716,9 @@ public final class GameCore extends Canvas implements Runnable
 
       // Blinks the marker for 4 ticks out of every 8, placed just right of the measured text width
       // of row 67.
-      if(activeMenu == titleMenu && animTick % 8 < 4 && coinCount2 != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
+      if(activeMenu == titleMenu && animTick % 8 < 4 && moreGamesRowY != -1 && !forceRedraw && OverlayMenu.isAvailable()) {
         textFont.computeTextSize(getImageBytes(67));
-        sprites[44].drawCellParts(graphics, 0, 88 + SpriteFont.maxLineWidth / 2, coinCount2, 0);
+        sprites[44].drawCellParts(graphics, 0, 88 + SpriteFont.maxLineWidth / 2, moreGamesRowY, 0);
       }
 
       if(activeMenu == difficultyMenu) {
@@ -6185,7 +6185,7 @@ public final class GameCore extends Canvas implements Runnable
 		firstFrame = false;
 		// drawMapWrap uses these to find the camera's pixel position inside the buffer.
 		lastX = gotoX;
-		lastY2 = gotoY;
+		lastY = gotoY;
 	}
 
 	private static void redrawRegion(int destX, int destY, int width, int height) {
@@ -6391,7 +6391,7 @@ public final class GameCore extends Canvas implements Runnable
 		// Buffer pixel that shows the camera's top-left corner, brought back into the buffer if it
 		// lies past the wrap edge.
 		int cellOffX = lastX + (wrapX - tileOriginX) * 16;
-		int cellOffY = lastY2 + (wrapY - tileOriginY) * 16;
+		int cellOffY = lastY + (wrapY - tileOriginY) * 16;
 		if (cellOffX > 192)
 			cellOffX -= 192;
 		if (cellOffY > 240)
