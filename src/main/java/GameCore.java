@@ -1259,7 +1259,7 @@ public final class GameCore extends Canvas implements Runnable
         // Exceptions thrown by a painter are swallowed, so a failed frame draws nothing more.
         switch(currentState) {
           case 0:
-            paintLoading2(graphics);
+            paintSplash(graphics);
             break;
           case 1:
             paintScene(graphics);
@@ -1269,7 +1269,7 @@ public final class GameCore extends Canvas implements Runnable
             paintScreen(graphics);
             break;
           case 4:
-            paintState(graphics);
+            paintGame(graphics);
             break;
           case 5:
             paintDialog(graphics);
@@ -1522,7 +1522,7 @@ public final class GameCore extends Canvas implements Runnable
    * Draws the bottom band: it is cleared in game, and otherwise the menu footer sprite and text
    * are drawn.
    */
-  private static void drawTitle2(Graphics graphics) {
+  private static void drawMenuFooter(Graphics graphics) {
     graphics.setClip(0, 206, 176, 14);
     if(inGameFlag) {
       graphics.setColor(bandColor);
@@ -1775,7 +1775,7 @@ public final class GameCore extends Canvas implements Runnable
       }
     }
 
-    drawTitle2(graphics);
+    drawMenuFooter(graphics);
     drawHints(graphics, alphaStep, bottomRowId);
   }
 
@@ -2579,7 +2579,7 @@ public final class GameCore extends Canvas implements Runnable
                 sprites = new SpriteFont[46];
                 Actor.sprites = sprites;
                 // Reset here and raised once in each of steps 5 to 8, so it reaches 4, which
-                // matches the total that paintLoading2 passes to drawProgress.
+                // matches the total that paintSplash passes to drawProgress.
                 loadStep = 0;
                 saveOrLoadRecord(false);
                 persistRecords(false);
@@ -2737,7 +2737,7 @@ public final class GameCore extends Canvas implements Runnable
         return length;
     }
 
-    private static void paintLoading2(Graphics graphics) {
+    private static void paintSplash(Graphics graphics) {
         // During the first three steps the splash is drawn directly on white. From step 3 on it
         // has been copied into backBuffer, so a progress bar is drawn there and the buffer is
         // shown instead.
@@ -6030,7 +6030,7 @@ public final class GameCore extends Canvas implements Runnable
      updateEffects();
  }
 
- private static void paintState(Graphics graphics) {
+ private static void paintGame(Graphics graphics) {
   SpriteFont.drawMode = 0;
   // A pending full-redraw request resets every HUD flag and marks the first frame before the
   // mode's painters run.
