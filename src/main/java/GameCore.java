@@ -1145,7 +1145,7 @@ public final class GameCore extends Canvas implements Runnable
           updateState();
           break;
         case 2:
-          updateTick();
+          updateTitleMenu();
           break;
         case 4:
           updateGame();
@@ -1154,7 +1154,7 @@ public final class GameCore extends Canvas implements Runnable
           handleDialogInput();
           break;
         case 6:
-          updateIdle();
+          updatePauseMenu();
           break;
         case 10:
           loadStepMap();
@@ -2336,7 +2336,7 @@ public final class GameCore extends Canvas implements Runnable
         screenGraphics.fillRect(0, 0, 176, 220);
     }
 
-    private static void updateTick() {
+    private static void updateTitleMenu() {
         // Runs once on the first tick of the title menu. It plays sound 22 when gameOver is set
         // and confirmed is not, then clears both flags so it does not repeat.
         if (stateTimer == 1 && activeMenu == titleMenu) {
@@ -2349,7 +2349,7 @@ public final class GameCore extends Canvas implements Runnable
         handleInput();
     }
 
-    private static void updateIdle() {
+    private static void updatePauseMenu() {
         handleInput();
     }
 
