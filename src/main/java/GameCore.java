@@ -81,7 +81,7 @@ public final class GameCore extends Canvas implements Runnable
 	 */
 	public static long musicRestartTick = -1;
 	public static boolean exitRequested = false;
-	public static boolean levelDone;
+	public static boolean tickDone;
 	public static long lastVibrateTime;
 	/**
 	 * Milliseconds between the timestamps of two successive loop passes, recomputed once per pass.
@@ -1032,11 +1032,11 @@ public final class GameCore extends Canvas implements Runnable
 				continue;
 			}
 			updateKeys();
-			// levelDone is false only while tick() runs, so other threads can check it to see
+			// tickDone is false only while tick() runs, so other threads can check it to see
 			// whether an update is in progress.
-			levelDone = false;
+			tickDone = false;
 			tick();
-			levelDone = true;
+			tickDone = true;
 			repaint();
 			// serviceRepaints blocks until paint has finished, so the next tick never overlaps a
 			// paint still drawing the previous frame.
@@ -1099,7 +1099,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 	/*
 	 * Runs the game as a canvas-driven state machine. tick advances the timers and calls the update
-	 * routine chosen by currentState, and paint, only when levelDone is set, calls the draw routine
+	 * routine chosen by currentState, and paint, only when tickDone is set, calls the draw routine
 	 * for the same state code. A stack of state, menu array and cursor lets overlays and submenus
 	 * return to where they left off. Menus are int arrays: the low 16 bits of each entry are a text id
 	 * and the high bits hide a row, grey it out or make it unselectable. loadMenu measures a menu,
@@ -1251,8 +1251,8 @@ public final class GameCore extends Canvas implements Runnable
   }
 
   public final synchronized void paint(Graphics graphics) {
-    if(levelDone) {
-      levelDone = false;
+    if(tickDone) {
+      tickDone = false;
       bufferGraphics = graphics;
 
       try {
@@ -4637,7 +4637,7 @@ public final class GameCore extends Canvas implements Runnable
 					}
 				}
 
-				GameCore.levelDone = true;
+				GameCore.tickDone = true;
 				if (cameraCapture == null) {
 					cameraCapture = new VideoCapture(getInstance());
 				} else {
@@ -4660,7 +4660,7 @@ public final class GameCore extends Canvas implements Runnable
 				return;
 			}
 
-			GameCore.levelDone = true;
+			GameCore.tickDone = true;
 			// Clears the flags so a later load starts from the first pass again.
 			captureSetupDone = false;
 			pendingExit = false;
