@@ -1180,15 +1180,15 @@ public final class GameCore extends Canvas implements Runnable
             key = 26;
           } else if((inputFlags & 65536) != 0) {
             key = 25;
-          } else if((inputFlags & 16416) != 0) {
+          } else if((inputFlags & Actor.K_FIRE) != 0) {
             key = 25;
-          } else if((inputFlags & 1028) != 0) {
+          } else if((inputFlags & Actor.K_UP) != 0) {
             key = 21;
-          } else if((inputFlags & 2304) != 0) {
+          } else if((inputFlags & Actor.K_DOWN) != 0) {
             key = 32;
-          } else if((inputFlags & 4112) != 0) {
+          } else if((inputFlags & Actor.K_LEFT) != 0) {
             key = 23;
-          } else if((inputFlags & 8256) != 0) {
+          } else if((inputFlags & Actor.K_RIGHT) != 0) {
             key = 24;
           }
 
@@ -1856,7 +1856,7 @@ public final class GameCore extends Canvas implements Runnable
     }
 
     if(pageIndex > 0) {
-      if((inputFlags & 1028) != 0) {
+      if((inputFlags & Actor.K_UP) != 0) {
         playSound(13);
         selectedIndex = -1;
 
@@ -1871,7 +1871,7 @@ public final class GameCore extends Canvas implements Runnable
         } while((activeMenu[menuCursor] & 655360) != 0);
 
         updateScroll();
-      } else if((inputFlags & 2304) != 0) {
+      } else if((inputFlags & Actor.K_DOWN) != 0) {
         playSound(13);
         selectedIndex = -1;
 
@@ -1905,7 +1905,7 @@ public final class GameCore extends Canvas implements Runnable
         handleCommand(bottomRowId);
         return;
       }
-    } else if((inputFlags & 16416) != 0) {
+    } else if((inputFlags & Actor.K_FIRE) != 0) {
       selectedIndex = -1;
       // Only rows that are not greyed are activated, and the whole entry, including its flag bits,
       // is passed to handleCommand.
@@ -2514,7 +2514,7 @@ public final class GameCore extends Canvas implements Runnable
     private static void handleDialogInput() {
         // One input mask moves to the next answer and another to the previous one, both wrapping
         // within 0 and 1. Either confirm mask sends the highlighted answer to handleCommand.
-        if ((inputFlags & 0x900) != 0) {
+        if ((inputFlags & Actor.K_DOWN) != 0) {
             playSound(13);
             menuCursor++;
             if (menuCursor > 1) {
@@ -2524,7 +2524,7 @@ public final class GameCore extends Canvas implements Runnable
             paintState = -1;
             return;
         }
-        if ((inputFlags & 0x404) != 0) {
+        if ((inputFlags & Actor.K_UP) != 0) {
             playSound(13);
             menuCursor--;
             if (menuCursor < 0) {
@@ -2534,7 +2534,7 @@ public final class GameCore extends Canvas implements Runnable
             paintState = -1;
             return;
         }
-        if ((inputFlags & 0x810000) == 0 && (inputFlags & 0x4020) == 0) {
+        if ((inputFlags & 0x810000) == 0 && (inputFlags & Actor.K_FIRE) == 0) {
             return;
         }
         playSound(3);
@@ -4686,29 +4686,29 @@ public final class GameCore extends Canvas implements Runnable
 		// Only one direction moves per frame because of the else-if chain, and each step is one
 		// pixel, clamped to the limits given for cropX and cropY.
 		if (VideoCapture.snapshot != null) {
-			if ((inputKeysPrev & 4112) != 0) {
+			if ((inputKeysPrev & Actor.K_LEFT) != 0) {
 				--cropX;
 				if (cropX + cropMaxLeft < 0) {
 					cropX = -cropMaxLeft;
 				}
-			} else if ((inputKeysPrev & 8256) != 0) {
+			} else if ((inputKeysPrev & Actor.K_RIGHT) != 0) {
 				++cropX;
 				if (cropX - cropMaxRight > 0) {
 					cropX = cropMaxRight;
 				}
-			} else if ((inputKeysPrev & 1028) != 0) {
+			} else if ((inputKeysPrev & Actor.K_UP) != 0) {
 				--cropY;
 				if (cropY + cropMaxUp < 0) {
 					cropY = -cropMaxUp;
 				}
-			} else if ((inputKeysPrev & 2304) != 0) {
+			} else if ((inputKeysPrev & Actor.K_DOWN) != 0) {
 				++cropY;
 				if (cropY - cropMaxDown > 0) {
 					cropY = cropMaxDown;
 				}
 			}
 		}
-		if ((inputFlags & 8454144) != 0 || (inputFlags & 16416) != 0) {
+		if ((inputFlags & 8454144) != 0 || (inputFlags & Actor.K_FIRE) != 0) {
 			if (VideoCapture.snapshot != null) {
 				// A second confirm crops the held snapshot at the chosen offsets and goes on to
 				// state 202.
@@ -4743,7 +4743,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	private static void updatePhotoConfirm() {
 		System.gc();
-		if ((inputFlags & 8454144) != 0 || (inputFlags & 16416) != 0) {
+		if ((inputFlags & 8454144) != 0 || (inputFlags & Actor.K_FIRE) != 0) {
 			exitRequested2 = true;
 			// Confirm keeps the frame by raising photoCount, which makes it count among the stored
 			// frames.
@@ -4806,13 +4806,13 @@ public final class GameCore extends Canvas implements Runnable
 	private static void moveSelection(final boolean isRemove) {
 		// The cursor wraps over [0, photoCount-1]; with no frames the decrement sets it to -1, and
 		// confirm is then ignored because photoCount is 0.
-		if ((inputFlags & 4112) != 0) {
+		if ((inputFlags & Actor.K_LEFT) != 0) {
 			--photoCursor;
 			if (photoCursor < 0) {
 				photoCursor = photoCount - 1;
 			}
 		}
-		if ((inputFlags & 8256) != 0) {
+		if ((inputFlags & Actor.K_RIGHT) != 0) {
 			++photoCursor;
 			if (photoCursor >= photoCount) {
 				photoCursor = 0;
@@ -4873,7 +4873,7 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	private static void updatePageInput() {
-		if ((inputFlags & 4112) != 0) {
+		if ((inputFlags & Actor.K_LEFT) != 0) {
 			targetX = -1;
 			paintState = -1;
 			--currentPage;
@@ -4884,7 +4884,7 @@ public final class GameCore extends Canvas implements Runnable
 			}
 		}
 
-		if ((inputFlags & 8256) != 0) {
+		if ((inputFlags & Actor.K_RIGHT) != 0) {
 			targetX = -1;
 			paintState = -1;
 			++currentPage;
@@ -6731,7 +6731,7 @@ public final class GameCore extends Canvas implements Runnable
 
 	private static void updatePages() {
 		// Either key group advances one page per update.
-		if ((inputFlags & 0x408000) != 0 || (inputFlags & 0x4020) != 0) {
+		if ((inputFlags & 0x408000) != 0 || (inputFlags & Actor.K_FIRE) != 0) {
 			pageIndex++;
 		}
 		// Stepping past the last page ends the sequence, and the skip keys end it from any page
@@ -10461,7 +10461,7 @@ public final class GameCore extends Canvas implements Runnable
     private static void drawResultsScreen(Graphics g) {
         // Once the first pass has counted past 20, a press in bits 0x900 restarts the screen at
         // phase 0 with resultsPhase 1, lowering the first line to 40 + dialogY.
-        if (screenPhase >= 20 && (inputFlags & 0x900) != 0 && resultsPhase != 1) {
+        if (screenPhase >= 20 && (inputFlags & Actor.K_DOWN) != 0 && resultsPhase != 1) {
             resultsPhase = 1;
             screenPhase = 0;
             cursorY2 = 40 + dialogY;
@@ -10969,7 +10969,7 @@ public final class GameCore extends Canvas implements Runnable
             resultsPhase = 0;
         }
         // Either of the two input groups leaves for state 12.
-        if (((inputFlags & 0x4020) != 0
+        if (((inputFlags & Actor.K_FIRE) != 0
                 || (inputFlags & 0x810000) != 0) && screenPhase >= 15 && resultsPhase != 0) {
             if (screenPhase < 15) {
                 extraFlag = (byte) currentLevel;
