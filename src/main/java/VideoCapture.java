@@ -177,19 +177,19 @@ public final class VideoCapture implements PlayerListener
 
 		GameCore.photoMask.getRGB(frametemp, 0, 60, 0, 0, 60, 60);
 
-		int topic = 0;
+		int pixel = 0;
 		for (int y = 0; y < 60; y++)
 		{
 			for (int x = 0; x < 60; x++)
 			{
 				// Reference pixels that are opaque black mark where the frame pixel becomes fully
 				// transparent.
-				if (frametemp[topic] == 0xff000000)
+				if (frametemp[pixel] == 0xff000000)
 				{
 					// remove alpha channel where the reference image is black
-					frames[GameCore.photoCount][topic] = frames[GameCore.photoCount][topic] & 0x00ffffff;
+					frames[GameCore.photoCount][pixel] = frames[GameCore.photoCount][pixel] & 0x00ffffff;
 				}
-				topic++;
+				pixel++;
 			}
 		}
 
