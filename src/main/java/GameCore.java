@@ -692,7 +692,7 @@ public final class GameCore extends Canvas implements Runnable
 	public static int gridCols;
 	public static int gridRows;
 	public static int baseSaveSize = 236;
-	public static boolean loadPending = false;
+	public static boolean saveLoaded = false;
 	public static boolean saveEnabled = true;
 	private static String recordName = "Chuck_camera";
 	public static byte[] extraSaveBytes;
@@ -945,13 +945,13 @@ public final class GameCore extends Canvas implements Runnable
 	}
 
 	/**
-	 * Stops sound first, then saves only if both loadPending and saveEnabled are true, so turning
+	 * Stops sound first, then saves only if both saveLoaded and saveEnabled are true, so turning
 	 * off saveEnabled skips the save on shutdown.
 	 */
 	public static void shutdownGame()
 	{
 		stopSound();
-		if (loadPending && saveEnabled)
+		if (saveLoaded && saveEnabled)
 		{
 			saveGame(true);
 		}
@@ -9336,11 +9336,11 @@ public final class GameCore extends Canvas implements Runnable
                     store.addRecord(data, 0, data.length);
                 }
             } else {
-                // loadPending is cleared while a record is being read and set again afterwards, so
+                // saveLoaded is cleared while a record is being read and set again afterwards, so
                 // it ends false only if the read throws partway through.
-                GameCore.loadPending = true;
+                GameCore.saveLoaded = true;
                 if (enumeration.hasNextElement()) {
-                    GameCore.loadPending = false;
+                    GameCore.saveLoaded = false;
                     byte[] record = store.getRecord(enumeration.nextRecordId());
                     int readPos = 0;
                     ++readPos;
@@ -9403,7 +9403,7 @@ public final class GameCore extends Canvas implements Runnable
                             GameCore.completedFlags[i3] = record[readPos++];
                         }
                     }
-                    GameCore.loadPending = true;
+                    GameCore.saveLoaded = true;
                 }
             }
             enumeration.destroy();

@@ -88,7 +88,7 @@ public final class GameMain extends Canvas implements Runnable {
     public static int overlayCount;
 
     public static int saveSize;
-    public static boolean newGame;
+    public static boolean saveLoaded;
     private static String cameraName;
 
     public static byte[] extraData;
@@ -192,10 +192,11 @@ public final class GameMain extends Canvas implements Runnable {
                     rs.addRecord(data, 0, data.length);
                 }
             } else {
-                // Starts as a new game and is cleared only once a record is found.
-                newGame = true;
+                // saveLoaded is cleared while a record is being read and set again afterwards, so
+                // it ends false only if the read throws partway through.
+                saveLoaded = true;
                 if (re.hasNextElement()) {
-                    newGame = false;
+                    saveLoaded = false;
                     byte[] data = rs.getRecord(re.nextRecordId());
                     int ver, p = 0;
                     // A record with any other format byte leaves every field untouched.
@@ -248,7 +249,7 @@ public final class GameMain extends Canvas implements Runnable {
                             itemCounts[i] = data[p++];
                         }
                     }
-                    newGame = true;
+                    saveLoaded = true;
                 }
             }
             // The enumeration is released before the store is closed.
